@@ -1,0 +1,62 @@
+package unnamed;
+
+import com.huawei.mread.midlet.MReadMIDlet;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * A text box that edits values[defaultIndex] in place. OK stores the text, and both commands
+ * return to the home screen.
+ */
+public final class ContentRequest extends TextBox
+    implements CommandListener {
+
+    private Command cancelCommand;
+    private Command okCommand;
+    private InputItem callback;
+    private String values[];
+    private int defaultIndex;
+    private int inputMode;
+
+    public ContentRequest(String title, String values[], int defaultIndex, int maxSize, int inputMode, InputItem callback) {
+        super(title, values[defaultIndex], maxSize, inputMode);
+        cancelCommand = null;
+        okCommand = null;
+        this.callback = callback;
+        this.inputMode = inputMode;
+        this.values = values;
+        this.defaultIndex = defaultIndex;
+        // Command types 2 and 4 are BACK and OK.
+        cancelCommand = new Command("\u53D6\u6D88", 2, 1);
+        okCommand = new Command("\u786E\u8BA4", 4, 1);
+        addCommand(cancelCommand);
+        addCommand(okCommand);
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if(command == okCommand) {
+            String result = getString();
+            // With the numeric constraint, any minus sign becomes "1" and parsing drops leading
+            // zeros, e.g. "007" becomes "7".
+            if(inputMode == 2) {
+                if(result.indexOf("-") != -1)
+                    result = "1";
+                if(result != null && result.trim().length() > 0)
+                    result = String.valueOf(Integer.parseInt(result));
+            }
+            values[defaultIndex] = result;
+            if(callback != null) {
+                // Invalidates the caller's cached state so the new value is picked up.
+                callback.cache = null;
+                callback.dirty = true;
+            }
+            MReadMIDlet.showHome();
+        } else
+        if(command == cancelCommand)
+            MReadMIDlet.showHome();
+    }
+}

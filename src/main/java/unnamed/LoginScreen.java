@@ -1,0 +1,331 @@
+package unnamed;
+
+import com.huawei.mread.midlet.MReadMIDlet;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public final class LoginScreen extends BasePage {
+	private UserAccount info;
+	private byte[] welcomeInfo;
+	public static String serverErrorMessage;
+	private TextTriple currentPage2;
+	private Vector pageList;
+	public static String pageId;
+
+	public LoginScreen(int aNavBar, int aMenuBar, String[] aTabTitles) {
+		super(aNavBar, aMenuBar, aTabTitles);
+		info = new UserAccount();
+	}
+
+	public final void onStatus(int aStatus) {
+		switch (aStatus) {
+		case 0:
+			onInit(aStatus);
+			this.menu.clear();
+			refreshMenu(aStatus);
+			token = Utils.getServerUrl();
+			requestAuthenticate(2);
+			break;
+		case 1:
+			showDialog(0, "确定退出手机阅读?\nwap.reader.example", "确定",
+					"取消", aStatus);
+		}
+	}
+
+	private void requestAuthenticate(int aExtra) {
+		UserAccount user = RmsStore.getInstance().getUser();
+		String currentVersion = Utils.getConfig("version");
+		String savedVersion = null;
+
+		if (RmsStore.getInstance().get("version", true) != null)
+			try {
+				savedVersion = new String(RmsStore.getInstance()
+						.get("version", true), "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		if ((savedVersion == null) || (!currentVersion.equals(savedVersion))) {
+			RmsStore.getInstance().putPermanent("version",
+					currentVersion.getBytes(), true);
+			user.autoLogin = false;
+			user.session = null;
+		}
+		byte[] digest = Utils.md5(new StringBuffer(Utils.getConfig("version")).append(
+				user.token).append(Utils.getConfig("clientkey")).toString());
+
+		String clientHash = new String(Utils.base64Encode(digest));
+		String channel;
+		if ((channel = Utils.loadCachedValue("channel")).length() > 8)
+			channel = channel.substring(channel.length() - 8, channel.length());
+		StringBuffer request = new StringBuffer(
+				"<Request><Authenticate4Req><channel>").append(channel)
+				.append("</channel><clientHash>").append(clientHash).append(
+						"</clientHash><systembookmark>").append("false").append(
+						"</systembookmark>");
+
+		request.append("<cataloglist>").append("false").append(
+				"</cataloglist>");
+
+		request.append("<catalogTimestamp>");
+		request.append(user.session != null ? user.session
+				: "20090721090813");
+		request.append("</catalogTimestamp>");
+
+		request.append("</Authenticate4Req></Request>");
+		openRequest(toUtf8(request), "authenticate4",
+				token, new String[] { "TimeStamp" }, 2, 4);
+	}
+
+	public final void refreshMenu(int aStatus) {
+		if ((aStatus == 0) || (aStatus == -1)) {
+			BasePage.showMessage(this.menu);
+		} else if (aStatus == 2) {
+			if (this.info.rememberLogin) {
+				if ((this.info.nickname == null)
+						|| (this.info.nickname.length() < 1))
+					this.info.nickname = "检测到新版本,如不升级将不能登录,请升级!";
+				showDialog(0, this.info.nickname, "退出", "确定升级", 3);
+			} else if (this.info.email != null) {
+				if ((this.info.nickname == null)
+						|| (this.info.nickname.length() < 1))
+					this.info.nickname = "检测到新版本,是否升级?";
+				showDialog(0, this.info.nickname, "确定", "取消", 4);
+			} else {
+				startDownload();
+			}
+		}
+	}
+
+	private void startDownload() {
+		if(null == this.info.token){
+			showDialog(0, "连接网络失败", "确定", null, 5);
+			return;
+		}
+		BasePage nextPage;
+		UserAccount user = RmsStore.getInstance().getUser();
+		user.token = this.info.token;
+		user.updateType = "0";
+
+		(nextPage = Navigator.create(0, this.protocol, null))
+				.parseBody(this.welcomeInfo, 11);
+
+		nextPage.onStatus(1);
+	}
+
+	protected final void onXmlValue(String aXmlName, XmlReader aXml, int aTag) {
+		if ((aTag == 2) || (20 == aTag)) {
+			aXml.readValue();
+			if ("updateVersion".equals(aXmlName)) {
+				this.info.email = aXml.getValue();
+			} else if ("updateURL".equals(aXmlName)) {
+				this.info.password = aXml.getValue();
+			} else if ("mustUpdate".equals(aXmlName)) {
+				if ((aXml.getValue() != null) && (aXml.getValue().length() == 4))
+					this.info.rememberLogin = true;
+			} else if ("updateMessage".equals(aXmlName)) {
+				this.info.nickname = aXml.getValue();
+			} else if ("userId".equals(aXmlName)) {
+				this.info.token = aXml.getValue();
+			} else if ("pageID".equals(aXmlName)) {
+				if (this.currentPage2 == null) {
+					RmsStore.getInstance().getUser().pageId = aXml.getValue();
+					LoginScreen.pageId = aXml.getValue();
+					aXml.getValue();
+				} else {
+					this.currentPage2.first = aXml.getValue();
+				}
+			} else if ("Page".equals(aXmlName)) {
+				this.currentPage2 = new TextTriple();
+				this.pageList.addElement(this.currentPage2);
+			} else if (aXmlName.equals("pageName")) {
+				this.currentPage2.second = aXml.getValue();
+			} else if ("PageList".equals(aXmlName)) {
+				this.pageList = new Vector();
+			}
+		}
+	}
+
+	protected final void onXmlEnd(String aXmlName, int aTag) {
+		if ((2 == aTag) && ("PageList".equals(aXmlName))
+				&& (this.pageList != null) && (this.pageList.size() > 0)) {
+			int i = 0;
+			int j = this.pageList.size();
+			RmsStore.getInstance().getUser().pageOptionList = new String[j][2];
+			for (i = 0; i < j; i++) {
+				TextTriple page = (TextTriple) this.pageList
+						.elementAt(i);
+
+				RmsStore.getInstance().getUser().pageOptionList[i][0] = page.second;
+
+				RmsStore.getInstance().getUser().pageOptionList[i][1] = page.first;
+			}
+
+			this.currentPage2 = null;
+		}
+	}
+
+	public final void handleDialogResult(int aTag) {
+		if ((aTag == 1) || (aTag == 5) || (aTag == 3))
+			MReadMIDlet.quit();
+		else if (aTag == 4) {
+			try {
+				try {
+
+					MReadMIDlet.getInstance().destroyApp(false);
+				} catch (MIDletStateChangeException e) {
+				}
+
+				((MIDlet) MReadMIDlet.getInstance())
+						.platformRequest(this.info.password);
+			} catch (ConnectionNotFoundException e) {
+			}
+
+			((MIDlet) MReadMIDlet.getInstance()).notifyDestroyed();
+		}
+	}
+
+	public final void handleDialogCancel(int aTag) {
+		if (aTag == 10) {
+			MReadMIDlet.quit();
+			return;
+		}
+		if (aTag == 3) {
+			try {
+				try {
+
+					MReadMIDlet.getInstance().destroyApp(false);
+				} catch (MIDletStateChangeException e) {
+				}
+				((MIDlet) MReadMIDlet.getInstance())
+						.platformRequest(this.info.password);
+			} catch (ConnectionNotFoundException e) {
+			}
+			((MIDlet) MReadMIDlet.getInstance()).notifyDestroyed();
+			return;
+		}
+		if (aTag == 4) {
+			startDownload();
+		}
+	}
+
+	protected final void onInit(int aStatus) {
+		if (aStatus == 0)
+			try {
+				Image image;
+				IconItem iconItem;
+				iconItem = new IconItem(4, new Image[] { null, null,
+						null, image = Image
+								.createImage("/login_main.png") });
+
+				iconItem.visible = true;
+				this.menu.add(iconItem);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		else if ((aStatus == 2) && (this.request != null)
+				&& (this.request.parts != null))
+			Utils.setDateString(this.request.parts[0]);
+	}
+
+	public final void onResponse(byte[] aPayload, int aStatus) {
+		if ((aPayload != null) && (aStatus != 4)) {
+			AppState2.getInstance().parsing = true;
+
+			// Only the client, user and page list sections are handed to the parser.
+			byte[] clientInfo = Utils.substringBetween(aPayload,
+					"<ClientInfo>", "</ClientInfo>");
+			byte[] userInfo = Utils.substringBetween(aPayload,
+					"<UserInfo>", "</UserInfo>");
+			byte[] body = null;
+
+			if ((clientInfo != null) && (userInfo != null)) {
+				body = new byte[clientInfo.length
+						+ userInfo.length];
+				System.arraycopy(clientInfo, 0, body, 0,
+						clientInfo.length);
+
+				System.arraycopy(userInfo, 0, body,
+						clientInfo.length, userInfo.length);
+			} else if ((clientInfo == null) && (userInfo != null)) {
+				body = userInfo;
+			} else if ((clientInfo != null) && (userInfo == null)) {
+				body = clientInfo;
+			}
+			byte[] pageListData;
+			if ((pageListData = Utils.substringBetween(aPayload, "<PageList>",
+					"</PageList>")) != null) {
+				byte[] head = body;
+				body = new byte[head.length + pageListData.length];
+
+				System.arraycopy(head, 0, body, 0,
+						head.length);
+
+				System.arraycopy(pageListData, 0, body,
+						head.length, pageListData.length);
+			}
+
+			if (aStatus == 2)
+				this.welcomeInfo = Utils.substringBetween(aPayload,
+						"<WelcomeInfo>", "</WelcomeInfo>");
+
+			if (body != null)
+				super.onResponse(body, aStatus);
+
+			AppState2.getInstance().parsing = false;
+		}
+	}
+
+	public final void parseBody(byte[] aBody, int aState) {
+		super.parseBody(aBody, aState);
+	}
+
+	protected final void onData(int aCode, int aExtra, byte[] aData) {
+		int status = AppState.getInstance().getCurrent().id;
+		if (status == 18)
+			switch (aCode) {
+			case -3:
+				if (KeyDispatcher.getInstance().useServerMessage)
+					showDialog(0, Utils.getConfig(String.valueOf(22)), null,
+							"退出", 10);
+				else
+					showDialog(0, "网络忙(-4),请重试", null, "退出",
+							10);
+				break;
+			case -4:
+				showDialog(0, "网络未知错误", null, "退出", 10);
+				break;
+			default:
+				if ((aCode == 4003) && (this.request.tag != null)) {
+					RmsStore.getInstance().putPermanent("ServerUrl",
+							RmsStore.encodeString(this.request.tag), true);
+
+					requestAuthenticate(2);
+					return;
+				}
+
+				String str = Utils.getConfig(String.valueOf(aCode));
+				if ((aCode == 7070)
+						&& (serverErrorMessage != null) && (!"".equals(serverErrorMessage)))
+					str = serverErrorMessage;
+				if (KeyDispatcher.getInstance().busy)
+					str = "网络忙(-1),请重试";
+				else if (aCode == -1)
+					str = "网络异常,请稍后重试";
+				if (str == null)
+					str = new StringBuffer("网络异常(").append(aCode)
+							.append(")请稍后再试").toString();
+				showDialog(0, str, null, "退出", 10);
+			}
+	}
+
+	protected final void showProgress(int aProgress, int aTotal) {
+		if (this.protocol != 18)
+			super.showProgress(aProgress, aTotal);
+	}
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+public final class MessageDetailScreen extends  PagedScreen {
+
+	public MessageDetailScreen(int w, int h, String[] args) {
+		super(w, h, args);
+	}
+
+	public final void onStatus(int status) {
+		switch (status) {
+		case 1:
+			menu.title = "消息详情";
+			params[0] = "/mess_icons2.png";
+			menu.setLabels(new String[] { null, "返回" });
+			buildView(status);
+			menu.initLayout();
+			// "false" marks an unread message: the previous page's counter (unread in texts[0],
+			// total in texts[1]) is lowered by one, and its selected entry is marked
+			// "changeToTrue".
+			if ("false".equals(params[5])) {
+				TextItem menuItem = (TextItem) PageNavigator.getInstance()
+						.peekTop().getItems().lastElement();
+				menuItem.texts[0] = Integer
+						.toString(Integer.parseInt(menuItem.texts[0]) - 1);
+				menuItem.setText("最新消息："
+						+ menuItem.texts[0] + "/" + menuItem.texts[1] + "条");
+				UiComponent item = (MenuItem) PageNavigator
+						.getInstance().peekTop().getItems()
+						.elementAt(PageNavigator.getInstance().peekTop().selectedIndex);
+				item.texts[5] = "changeToTrue";
+				item.labels[0] = "/mess_icons2.png";
+			}
+			super.refreshMenu(status);
+			// The marker is replaced with "true" before the request, so readMessage goes out once
+			// for message params[3].
+			if ("changeToTrue".equals(params[5])) {
+				params[5] = "true";
+				openPage("readMessage", new StringBuffer(PagedScreen.token)
+						.append("?messageID=").append(params[3])
+						.toString(), 10,
+						3);
+			}
+			break;
+		// Cancels the subscription for content params[9].
+		case 2:
+			openPage("unbookUpdate", 
+					new StringBuffer(PagedScreen.token)
+							.append("?contentId=").append(params[9])
+							.toString(), status,
+					4);
+			break;
+		}
+	}
+
+	protected final void buildView(int status) {
+		if (status == 1) {
+			UiComponent item = new BannerItem(2, new String[] {
+					"/mess_icons2.png", null, null }, 17,
+					UiStyle.lineHeight + 4);
+			menu.addItem(item);
+			String s = params[8];
+			int type = Integer.parseInt(params[4]);
+			// The text must contain 『, or substring throws; the part before 『 comes first, then
+			// the link from params[12], then the text after 』.
+			if ((((type >= 2) && (type <= 4)) || (type == 9))) {
+				UiComponent textItem = new MultiLineTextCell(s.substring(0, s
+						.indexOf("『")), 17);
+				menu.addItem(textItem);
+				textItem.top = item.top;
+				if (params[12] != null) {
+					String[] actionArgs = { null, params[9], null, "-1" };
+					if (type == 3) {
+						actionArgs[0] = "-16";
+						actionArgs[2] = "-16";
+					} else if (type == 2) {
+						actionArgs[0] = "-99";
+						actionArgs[2] = "-99";
+					} else {
+						actionArgs[0] = "-17";
+						actionArgs[2] = "-17";
+					}
+					MenuItem menuItem = new MenuItem(params[12], 15, 1, actionArgs, 0);
+					UiComponent link = menuItem;
+					menuItem.scrolling = false;
+					if (UiStyle.screenWidth - 10 < UiStyle.normalFont
+							.stringWidth(params[12])) {
+						link.width = UiStyle.screenWidth - 10;
+					} else {
+						link.width = UiStyle.normalFont
+								.stringWidth(params[12]);
+					}
+					menu.addItem(link);
+				}
+				int index;
+				// The tail is added only when more than one character follows 』.
+				if ((index = s.indexOf("』") + 1) < s.length() - 1) {
+					menu.addItem(new MultiLineTextCell(s.substring(index)));
+				}
+				if (type == 2) {
+					menu.addItemAt(
+							new MultiLineTextCell(params[6]), 0, 15);
+					menu.addItemAt(
+							new MenuItem2("取消预订", screenId, 2, params), 0, 15);
+				} else {
+					menu.addItemAt(new MenuItem("留言："), 0, 20);
+					if (params[7] != null) {
+						menu.addItem(new MultiLineTextCell(params[7]));
+					}
+				}
+			} else {
+				UiComponent textItem = new MultiLineTextCell(s, 17, true);
+				menu.addItem(textItem);
+				textItem.top = item.top;
+			}
+			if (type != 2) {
+				menu.addItem(new MultiLineTextCell(new StringBuffer()
+						.append(" \n").append(params[6]).toString()));
+			}
+		}
+	}
+
+	public final void onResponse(byte[] aData, int status) {
+		if (status == 2) {
+			String msg = "取消预订更新成功";
+			ReaderPopup.showMessage(msg);
+		}
+	}
+
+}

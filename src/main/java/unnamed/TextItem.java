@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextItem extends UiComponent {
+
+	public TextItem(String text, boolean focusable, boolean hasTabStop) {
+		this.alignment = 2;
+		this.enabled = focusable;
+		this.selectable = hasTabStop;
+		setText(text);
+	}
+
+	public TextItem(String text, int action, int group, String[] args) {
+		this.type = action;
+		this.index = 7;
+		this.texts = args;
+		this.enabled = false;
+		this.selectable = true;
+		setText(text);
+	}
+
+	public TextItem(String text, boolean enabled) {
+		this(text, true, false);
+	}
+
+	public TextItem(String text) {
+		this(text, true, false);
+	}
+ 
+	public final void setText(String text) {
+		if (text == null) {
+			text = "";
+		}
+		// Wide items span the screen less the margins; narrow ones are two CJK characters plus 10
+		// and right-aligned, with alignment holding the x offset, e.g. width 176 and char 12 give
+		// 34 and 131.
+		if (this.enabled) {
+			this.width = UiStyle.screenWidth - 4 - 4;
+		} else {
+			this.width = UiStyle.cjkCharWidth << 1;
+			this.width += 10;
+			this.alignment = UiStyle.screenWidth
+					- this.width
+					- 3
+					- 4 - 4;
+		}
+		this.height = UiStyle.lineHeight + 4 * 2;
+		this.text = text;
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+		this.dirty = false;
+		// Highlighted items ignore y and draw at their own top.
+		if (highlighted) {
+			y = this.top;
+		}
+		if (this.enabled) {
+			g.setColor(12507379);
+			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.height, 5, 5);
+			g.setColor(12507379);
+			g.drawRoundRect(x, y, this.width - 1, this.height - 1, 5, 5);
+		}
+		g.setColor(0);
+		g.setFont(UiStyle.normalFont);
+		if (this.selectable) {
+			if (this.focused) {
+				if (!this.enabled) {
+					g.setColor(7647204);
+					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.height - 2 * 2);
+					g.setColor(UiStyle.subtitleColor);
+					g.drawRect(x, y + 2, this.width - 1, this.height - 2 * 2 - 1);
+					g.setColor(UiStyle.lightTextColor);
+				} else {
+					g.setColor(0xffffff);
+				}
+			} else {
+				if (!this.enabled) {
+					g.setColor(12507379);
+					g.fillRect(x, y + 2, this.width, this.height - 2 * 2);
+				}
+				g.setColor(UiStyle.accentColor);
+			}
+		}
+		// Anchor 17 is TOP|HCENTER: wide text is centred on the screen, narrow text in the item.
+		if (this.enabled) {
+			g.drawString(this.text,
+					(UiStyle.screenWidth - 4) >> 1, y + 4, 17);
+		} else {
+			g.drawString(this.text, x
+					+ (this.width >> 1), y + 4, 17);
+		}
+	}
+
+	public final void loadImages(int h, Hashtable aImages) {
+	}
+
+	public String text;
+	public boolean highlighted;
+}

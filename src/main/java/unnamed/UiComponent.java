@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * UI component base class, drawn on a Graphics surface.
+ */
+public class UiComponent
+{
+    public boolean dirty;
+    public boolean autoIndex;
+    public int index;
+    public boolean enabled;
+    public boolean selectable;
+    public boolean focused;
+    public int top;
+    public int focusedChild;
+    public int lineCount;
+    public int type;
+    public int width;
+    public int alignment;
+    public String[] texts;
+    public String[] labels;
+    public Image icon;
+    
+	public Font font;
+	public int backColor;
+	public int commandBar;
+
+    public UiComponent()
+    {
+        commandBar = -1;
+        font = Config.normalFont;
+        backColor = 0xf3f3f3;
+        enabled = true;
+        alignment = 3;
+    }
+
+    /**
+     * Paint this component at the given position.
+     *
+     * @param g graphics context (screen)
+     * @param x x position
+     * @param y y position
+     */
+    public void paint(Graphics g, int x, int y)
+    {
+    }
+
+    public void loadImages(int index, Hashtable hashtable)
+    {
+    }
+
+    public void releaseImage()
+    {
+        icon = null;
+    }
+
+    public int handleKey(int key, int status, int extra)
+    {
+        return 0;
+    }
+
+    protected final Image loadCachedImage(String[] param, Hashtable hashtable)
+    {
+        Image image = null;
+        if(param != null && param[0] != null)
+        {
+            // A whole image is cached under param[0], and a frame under param[0] followed by
+            // param[1]. A null param[1] appends "null" to the key.
+            if((image = (Image)hashtable.get((new StringBuffer(String.valueOf(param[0]))).append(param[1]).toString())) != null)
+                return image;
+            image = (Image)hashtable.get(param[0]);
+            if(image == null)
+            {
+                hashtable.put(param[0], image = Image.createImage(param[0]));
+            }
+            // param[1] and param[2] must then be numeric. The frame is cut from the cached whole
+            // image.
+            if(param[1] != null)
+                image = Utils.getImageFrame((Image)hashtable.get(param[0]), Integer.parseInt(param[1]), Integer.parseInt(param[2]));
+            hashtable.put((new StringBuffer(String.valueOf(param[0]))).append(param[1]).toString(), image);
+        }
+        return image;
+    }
+
+    public void setFocused(boolean flag)
+    {
+        focused = flag;
+        dirty = true;
+    }
+
+    public int openTarget(int key)
+    {
+        BasePage page = PageFactory.createPage(type, key, texts);
+        if(page != null)
+        {
+            // With autoIndex, the page's params are replaced before onStatus runs.
+            if(autoIndex)
+                page.params = page.getParams(index);
+            page.onStatus(index);
+        }
+        // -101 is returned whether or not a page was created.
+        return -101;
+    }
+
+    public int handleAction(int ch, int key)
+    {
+        switch(ch)
+        {
+        // Only action 5 opens the target. Any other value is passed back unchanged.
+        case 5:
+            return openTarget(key);
+        }
+        return ch;
+    }
+}
