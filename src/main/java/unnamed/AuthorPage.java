@@ -7,7 +7,7 @@ import java.util.Vector;
  * Type 32 shows an author's name, intro and first works; type 33 lists that author's books page by
  * page.
  */
-public final class AuthorPage extends PagedScreen {
+public final class AuthorPage extends BasePage {
 
     /**
      * 作者信息
@@ -35,7 +35,7 @@ public final class AuthorPage extends PagedScreen {
      *
      * @param id 父id
      */
-    protected final void buildItems(int id) {
+    protected final void onEnd(int id) {
         UiComponent item = null;
         String[] items = null;
         switch (type) {
@@ -65,7 +65,7 @@ public final class AuthorPage extends PagedScreen {
                         items = new String[]{"-18", currentItem.title, "-18", "-1", null};
                         item = new MenuItem(currentItem.subtitle, 15, id, items, 0);
                         item.selectable = true;
-                        item.scrolling = true;
+                        ((MenuItem) item).scrolling = true;
 
                         menu.addItem(item);
                     }
@@ -94,7 +94,7 @@ public final class AuthorPage extends PagedScreen {
                         item = new MenuItem(currentItem.subtitle, 15, id, items, 0);
                         item.selectable = true;
                         //文字滚动
-                        item.scrolling = true;
+                        ((MenuItem) item).scrolling = true;
                         menu.addItem(item);
                     }
                     //分页组件
@@ -105,7 +105,7 @@ public final class AuthorPage extends PagedScreen {
         }
     }
 
-    protected final void parseElement(String name, XmlReader parser, int state) {
+    protected final void parseXmlElement(String name, XmlReader parser, int state) {
         // Moves from the start tag to its text before any getText call.
         parser.next();
         if ("authorID".equals(name)) {

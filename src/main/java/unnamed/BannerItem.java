@@ -46,7 +46,7 @@ public final class BannerItem extends UiComponent {
         switch (mode) {
             case 1: {
                 dirty = false;
-                dot.setColor(color);
+                dot.setColor(backColor);
                 //单线或色块
                 if (focusedChild == 1) {
                     dot.drawLine(protocol, canvasTop, protocol + width - 1, canvasTop);
@@ -55,7 +55,7 @@ public final class BannerItem extends UiComponent {
                     dot.fillRect(protocol, canvasTop, width, focusedChild);
                 }
                 // Only this fill colour gets extra edge lines at the top and at y + height.
-                if (color == 0xc5d6ed) {
+                if (backColor == 0xc5d6ed) {
                     dot.setColor(0x6fa2c2);
                     dot.drawLine(protocol, canvasTop, protocol + width - 1, canvasTop);
                     dot.drawLine(protocol + width - 2, canvasTop, protocol + width, canvasTop);
@@ -180,15 +180,15 @@ public final class BannerItem extends UiComponent {
      */
     public final void loadImages(int lineNumber, Hashtable items) {
         // Mode 3 loads a cover only when labels[0] starts with "http"; the detail screen reports
-        // back to this item as its owner.
+        // back to this item as its cover.
         if (mode == 3) {
             BookDetailScreen screen;
             if (labels[0] == null || !labels[0].startsWith("http")) {
                 return;
             }
             screen = new BookDetailScreen(type, lineNumber, null);
-            screen.owner = this;
-            screen.open(labels[0]);
+            screen.cover = this;
+            screen.fetch(labels[0]);
         } else if (mode == 2) {
             icon = loadCachedImage(labels, items);
         }

@@ -134,8 +134,8 @@ public class BasePage implements DialogListener{
 	 */
 	public void onResponse(byte[] data, int length) {
     GameCanvas.getInstance().interactive = true;
-    // A parent of length 3 marks a cancelled request, and no processing stage is shown for it.
-    if (request != null && request.parent != null && request.parent.length != 3) {
+    // A parent flagged 3 marks a cancelled request, and no processing stage is shown for it.
+    if (request != null && request.parent != null && request.parent.flags != 3) {
       showProgress(request.timestamp, 3);
     }
     parseBody(data, length);
@@ -202,15 +202,15 @@ public class BasePage implements DialogListener{
 	}
   
 	protected static void showMenu(ReaderPanel menu) {
-    ReaderPopup.hideMessage(false);
+    Toast.hideMessage(false);
     PageNavigator.getInstance().openPage(menu);
-		ReaderPopup.resetProgress(false);
+		Toast.resetProgress(false);
     GameCanvas.getInstance().backArmed = false;
 	}
   
   protected static void showMessage(Object message) {
-    ReaderPopup.hideMessage(false);
-    ReaderPopup.resetProgress(false);
+    Toast.hideMessage(false);
+    Toast.resetProgress(false);
     GameCanvas.getInstance().backArmed = false;
     PageNavigator.getInstance().closePage(message);
   }
@@ -223,7 +223,7 @@ public class BasePage implements DialogListener{
     this.request = request;
 		// A cancelled request aborts by throwing CancelledException unchecked, unless its kind is
 		// 2 or 3. Callers must expect this even though no throws clause shows it.
-		if (this.request.parent.length == 3 && request.kind != 2 && request.kind != 3) {
+		if (this.request.parent.flags == 3 && request.kind != 2 && request.kind != 3) {
 			throw rethrow(new CancelledException());//the request is cancelled
 		}
 		// -2 is the status given to onData when no branch sets another.
@@ -267,7 +267,7 @@ public class BasePage implements DialogListener{
           }
         } else {
           String error = "服务器无返回码";
-          ReaderPopup.showMessage(error);
+          Toast.showMessage(error);
           onData(-1, request.flags, request.header);
           GameCanvas.getInstance().interactive = false;
         }
@@ -302,10 +302,10 @@ public class BasePage implements DialogListener{
         if (connecting && request.timestamp != 3) {    
           if (null == request.path) {
             String error = "网络忙(-4),请重试";
-            ReaderPopup.showMessage(error);
+            Toast.showMessage(error);
           } else {
             String error = "网络忙(" + request.path + ")" + ",请重试";
-            ReaderPopup.showMessage(error);
+            Toast.showMessage(error);
           }
         }
         // Protocol 18 gets a numeric status: -3 by default, or the parsed path when present and
@@ -354,13 +354,13 @@ public class BasePage implements DialogListener{
       }
       // These codes only suppress the message. The codes below hide the progress bar and show
       // nothing.
-      canContinue = (code == 2016 || code == 2022 || code == 6101 || code == 7034 || (code == 2017 && "subscribeContent2".equals(request.parent.kind[1])));// these errors should be ignored
+      canContinue = (code == 2016 || code == 2022 || code == 6101 || code == 7034 || (code == 2017 && "subscribeContent2".equals(request.parent.params[1])));// these errors should be ignored
       if(code == 3109 || code == 3114 || code == 3122 || code == 6103){
-        ReaderPopup.hideProgress();//hide the progress bar
+        Toast.hideProgress();//hide the progress bar
         return;
       }
       if(!canContinue){
-        ReaderPopup.showMessage(errorMessage);
+        Toast.showMessage(errorMessage);
       }
       return;
     }
@@ -369,7 +369,7 @@ public class BasePage implements DialogListener{
     } else {
 			errorMessage = "网络未知错误";
     }
-    ReaderPopup.showPanel(0, errorMessage, ReaderPopup.NOOP_LISTENER, "确认", null, 0);
+    Toast.showPanel(0, errorMessage, Toast.NOOP_LISTENER, "确认", null, 0);
   }
 
   /**
@@ -414,15 +414,15 @@ public class BasePage implements DialogListener{
       }
       // Shown for actions 2, 5 and 6 only while back is armed. Action 4 shows at stage 0 or when a
       // progress popup is already up. Stage 3 is never cancellable.
-      if(connecting && ((GameCanvas.getInstance().backArmed && (action == 2 || action == 5 || action == 6)) || (action == 4 && (stage == 0 || ReaderPopup.isProgressShowing())))){
-        ReaderPopup.showProgress(message, value, max, min, GameCanvas.getInstance().backArmed && stage != 3, stage != 3);
+      if(connecting && ((GameCanvas.getInstance().backArmed && (action == 2 || action == 5 || action == 6)) || (action == 4 && (stage == 0 || Toast.isProgressShowing())))){
+        Toast.showProgress(message, value, max, min, GameCanvas.getInstance().backArmed && stage != 3, stage != 3);
       }
     }
   }
   
   protected static void hideProgress() {
     GameCanvas.getInstance().backArmed = false;
-    ReaderPopup.resetProgress(false);
+    Toast.resetProgress(false);
   }
   
   /**
@@ -517,7 +517,7 @@ public class BasePage implements DialogListener{
     UiComponent ui = new MenuItem("至");
     menu.addItem(ui);
     // The field starts at the current page and is as wide as " 0000 ".
-    InputItem item2 = new InputItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
+    EditableItem item2 = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
     item2.enabled = false;
     item2.lineCount = 1;
     menu.addItem(item2);
@@ -534,7 +534,7 @@ public class BasePage implements DialogListener{
   }
   
   protected final void showDialog(int level, String titles, String content, String option, int index) {
-    ReaderPopup.showPanel(level, titles, this, content, option, index);
+    Toast.showPanel(level, titles, this, content, option, index);
   }
   
   public void handleDialogResult(int level) {

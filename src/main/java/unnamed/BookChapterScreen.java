@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Font;
  * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into chapter.tags
  * and chapter.status.
  */
-public final class BookChapterScreen extends PagedScreen implements CommandListener2 {
+public final class BookChapterScreen extends BasePage implements CommandListener2 {
     private String mixedFlag;
     private int parseSection;
-    private ChapterInfo chapter = new ChapterInfo();
+    private RankParams chapter = new RankParams();
     private Font textFont;
     private Vector pageRanges;
     private UserAccount settings;
@@ -66,7 +66,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 BookChapterScreen screen = (BookChapterScreen) this.menu.popup;
                 if (this.menu.type == 39) {
                     ReaderPanel panel = this.menu;
-                    String userId = CacheStore.getInstance().getUser().userId;
+                    String userId = RmsStore.getInstance().getUser().userId;
                     if ("1".equals(userId) && screen.textFont != UiStyle.largeFont) {
                         screen.textFont = UiStyle.largeFont;
                     } else {
@@ -197,7 +197,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
             if (callId == 55) {
                 GameCanvas.getInstance().interactive = true;
                 CatalogPage page = new CatalogPage(0, 0, null);
-                page.cacheOnly = this.params[2];
+                page.updateTitle = this.params[2];
                 page.extraParam = "末页推荐";
                 page.parseBody(data, 11);
                 this.menu.type = 55;
@@ -224,7 +224,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
      * tells which block a field belongs to: 0 previous chapter, 1 current, 2 next. markNavElement
      * returns it to 1 for PrevChapter or NextChapter.
      */
-    protected final void parseElement(String name, XmlReader reader, int mode) throws IOException {
+    protected final void parseXmlElement(String name, XmlReader reader, int mode) throws IOException {
         if (mode == 0 || mode == 10) {
             reader.nextEvent();
             String text = reader.getText();
@@ -372,7 +372,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
         }
     }
 
-    protected final void markNavElement(String name, int mode) {
+    protected final void handleTag(String name, int mode) {
         if ("PrevChapter".equals(name) || "NextChapter".equals(name)) {
             this.parseSection = 1;
         }
@@ -535,7 +535,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
      * Mode 0 builds the page and the options menu, mode 5 only the page (relayout after a font
      * change), mode 10 only the options menu.
      */
-    protected final void buildLayout(int mode) {
+    protected final void onEnd(int mode) {
         if (mode == 0 || mode == 5) {
             // This return leaves the whole method, so without body text the options menu is not
             // built either.
@@ -543,7 +543,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 return;
             }
 
-            this.settings = CacheStore.getInstance().getUser();
+            this.settings = RmsStore.getInstance().getUser();
             this.textFont = UiStyle.normalFont;
             if ("1".equals(this.settings.userId)) {
                 this.textFont = UiStyle.largeFont;
@@ -629,8 +629,8 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
             this.menu.keyMap[0] = components.size() - 1;
             // These statics are set before the paragraph cells are laid out. refreshMenu and
             // reloadPosition then take TextUtil.lineOffsets as this page's line ranges.
-            TextUtil.textTop = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height + 3;
-            TextUtil.startOffset = this.chapter.getIdAt(this.currentPage);
+            Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild + 3;
+            Utils.charOffset = this.chapter.getIdAt(this.currentPage);
             int count = this.paragraphs.size();
 
             for (int i = 0; i < count; ++i) {
@@ -668,14 +668,14 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
             }
 
             MenuItem spacer = new MenuItem("");
-            spacer.height = 1;
+            spacer.focusedChild = 1;
             // Inserted at index 0 after everything else, so the first real item is at index 1,
             // where refreshMenu looks for it.
             this.menu.addItemAt(spacer, 0, -3);
             // stretch the text block so the page fills the screen
-            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height < UiStyle.screenHeight) {
+            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild < UiStyle.screenHeight) {
                 // Example: a last item ending at 250 px on a 320 px screen pads the text by 70 px.
-                this.menu.addPadding(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).height);
+                this.menu.shiftItems(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).focusedChild);
             }
         }
 
@@ -710,8 +710,8 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 this.items.addElement(new MenuItem("摘要", 15, 1, new String[]{this.params[1], this.params[2], this.params[4], this.params[5]}, 2));
             }
 
-            this.itemList = new ListPanel(this.items, 1);
-            this.menu.paged = this.itemList;
+            this.itemList = new ListLayout(this.items, 1);
+            this.menu.menu = this.itemList;
         }
     }
 
@@ -733,11 +733,11 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
             // shown.
             if (ReaderPanel.getSharedCount() == 1) {
                 ReaderPanel.setSharedCount(0);
-                ReaderPopup.showMessage("订购成功");
+                Toast.showMessage("订购成功");
                 pause(1500);
             } else if (ReaderPanel.getSharedCount() == 2) {
                 ReaderPanel.setSharedCount(0);
-                ReaderPopup.showMessage(TextUtil.getConfig("2017"));
+                Toast.showMessage(Utils.getConfig("2017"));
                 pause(1500);
             }
 
@@ -745,8 +745,8 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
             if (this.paragraphs != null && this.paragraphs.size() > 1) {
                 // Line ranges are taken from this layout, and the static is cleared so a later
                 // layout starts without them.
-                this.pageRanges = copyVector(TextUtil.lineOffsets);
-                TextUtil.lineOffsets = null;
+                this.pageRanges = copyVector(Utils.lineOffsets);
+                Utils.lineOffsets = null;
                 this.menu.setScrollOffset(this.findPageIndex());
                 int textTop = ((UiComponent) this.menu.getItems().elementAt(this.menu.keyMap[0])).top;
                 int textBottom = ((UiComponent) this.menu.getItems().elementAt(this.menu.keyMap[1])).top;
@@ -807,13 +807,13 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 return;
             }
 
-            ReaderPopup.showMessage("网络忙,请稍后重试");
+            Toast.showMessage("网络忙,请稍后重试");
             return;
         }
 
         if (status == 1) {
-            if (PageNavigator.getInstance().peekTop().paged != null) {
-                PageNavigator.getInstance().peekTop().paged.needsRedraw = false;
+            if (PageNavigator.getInstance().peekTop().menu != null) {
+                PageNavigator.getInstance().peekTop().menu.needsRedraw = false;
             }
 
             ReaderPanel.stateFlags |= 0x10;
@@ -823,7 +823,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 this.chapterName = this.chapter.publisher;
             }
 
-            ReaderPopup.showMessage((new StringBuffer("您已成功将")).append("\"").append(this.chapterName).append("\"").append("设为书签，请进入书架-书签查看").toString());
+            Toast.showMessage((new StringBuffer("您已成功将")).append("\"").append(this.chapterName).append("\"").append("设为书签，请进入书架-书签查看").toString());
             hideProgress();
             return;
         }
@@ -857,7 +857,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
      */
     public final void handleDialogResult(int type) {
         String input;
-        if (type == 0 && (input = ReaderPopup.clampPageInput()).trim().length() > 0) {
+        if (type == 0 && (input = Toast.clampPageInput()).trim().length() > 0) {
             int page = Integer.parseInt(input) - 1;
             RequestQueue.cancelAt(this.protocol);
             BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
@@ -878,10 +878,10 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
         int selected = panel.selectedIndex;
         panel.selectedIndex = -1;
         panel.getItems().removeAllElements();
-        this.buildLayout(5);
+        this.onEnd(5);
         panel.refreshItems();
-        this.pageRanges = copyVector(TextUtil.lineOffsets);
-        TextUtil.lineOffsets = null;
+        this.pageRanges = copyVector(Utils.lineOffsets);
+        Utils.lineOffsets = null;
         this.chapter.status = this.params[8];
         panel.updateContentHeight();
         panel.setScrollOffset(this.findPageIndex());
@@ -905,7 +905,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
         // Acts only when there is no next chapter. The key prefix is the method name plus the URL
         // snapshot from requestChapterInfo.
         if (this.chapter.price == null && this.requestUrl != null) {
-            CacheStore.getInstance().removeRange(this.requestUrl.insert(0, "getChapterInfo2").toString(), null, -1, -1, 0);
+            RmsStore.getInstance().removeRange(this.requestUrl.insert(0, "getChapterInfo2").toString(), null, -1, -1, 0);
         }
 
     }
@@ -913,7 +913,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
     /**
      * Returns -101 when the key was handled, -102 for key 21, and the key unchanged otherwise.
      */
-    public final int buildPageItem(int key, int protocolId) {
+    public final int handleAction(int key, int protocolId) {
         int result = key;
         switch (key) {
             case -102:
@@ -973,13 +973,13 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                 return -102;
             case 35:
                 // Ignored while a progress popup is showing.
-                if (ReaderPopup.isProgressShowing()) {
+                if (Toast.isProgressShowing()) {
                     break;
                 }
 
                 // toggle between the normal and the large reading font
                 GameCanvas.getInstance().interactive = true;
-                this.settings = CacheStore.getInstance().getUser();
+                this.settings = RmsStore.getInstance().getUser();
                 // userId "1" selects the large font and "0" the normal one. The choice is saved in
                 // the user record before the page is laid out again.
                 if ("1".equals(this.settings.userId)) {
@@ -990,7 +990,7 @@ public final class BookChapterScreen extends PagedScreen implements CommandListe
                     this.textFont = UiStyle.largeFont;
                 }
 
-                CacheStore.getInstance().saveUser(this.settings);
+                RmsStore.getInstance().setUser(this.settings);
                 if (PageNavigator.getInstance().peekTop().type == 39) {
                     // params[8] is refreshed first so the relayout keeps the reading position.
                     this.params = this.getParams(2);

@@ -18,7 +18,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
    public BookDetailPage(int type, int index, String[] args) {
       super(type, index, args);
       this.menu.popup = this;
-      // Page size 30 matches the "30" count given to the refresh item in buildMenu.
+      // Page size 30 matches the "30" count given to the refresh item in onEnd.
       this.pageSize = 30;
       // Indices 3, 5 and 6 are read, so args longer than two must hold at least seven entries.
       // Null ids fall back to "-99", and a null sort key falls back to "-1".
@@ -65,7 +65,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   for(int k = this.menu.getItems().size() - 1; k >= 0; --k) {
                      UiComponent item;
                      // This relies on the "最新章节:" label being followed directly by its chapter
-                     // item, as onStartElement adds them.
+                     // item, as parseXmlElement adds them.
                      if((item = (UiComponent)this.menu.getItems().elementAt(k)) instanceof MenuItem && "最新章节:".equals(((MenuItem)item).text)) {
                         item.texts = new String[]{this.params[10]};
                         MenuItem next;
@@ -110,7 +110,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
          }
 
          if(PageNavigator.getInstance().peekTop().type == 39 && status == 2) {
-            PageNavigator.getInstance().peekTop().popup.buildPageItem(-102, PageNavigator.getInstance().peekTop().type);
+            PageNavigator.getInstance().peekTop().popup.handleAction(-102, PageNavigator.getInstance().peekTop().type);
          }
 
          this.menu.title = this.bookId;
@@ -128,7 +128,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    }
 
-   protected final void onStartElement(String tag, XmlReader reader, int requestId) {
+   protected final void parseXmlElement(String tag, XmlReader reader, int requestId) {
       reader.advance();
       // Tag names, including "LastestChapter" and "volumnName", must match the feed spelling
       // exactly.
@@ -150,7 +150,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
          } else if("updateTime".equals(tag)) {
             // chapterName and chapterId must arrive before updateTime, since they are copied in
             // here. The label added at the section start also gets the chapter name in texts[0],
-            // which buildPageItem reads back.
+            // which handleAction reads back.
             String[] slots = new String[11];
             if(this.volumeName != null) {
                this.headerItem = new MenuItem(new StringBuffer().append(this.volumeName).append(" ").append(this.chapterName).toString(), 0, 0, slots, 0);
@@ -200,14 +200,14 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    }
 
-   protected final void onEndElement(String tag, int requestId) {
+   protected final void handleTag(String tag, int requestId) {
       if("LastestChapter".equals(tag)) {
          this.inLatestSection = false;
       }
 
    }
 
-   protected final void buildMenu(int status) {
+   protected final void onEnd(int status) {
       BookDetailPage page = this;
       // The refresh args follow the constructor's layout (3 channel, 5 group, 6 sort key, 8 extra)
       // and restart at page "1" with count "30". headerItem is only a scratch reference while
@@ -268,7 +268,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    }
 
-   public final int buildPageItem(int action, int pageType) {
+   public final int handleAction(int action, int pageType) {
       int result = action;
       switch(action) {
       case 7:

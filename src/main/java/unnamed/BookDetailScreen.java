@@ -9,7 +9,7 @@ public final class BookDetailScreen extends BasePage {
    private String message = "";
    private Vector sections;
    private Vector blocks;
-   private Label currentItem;
+   private MenuItem currentItem;
    private int contentType;
    private String contentId;
    private String favoriteValue;
@@ -17,7 +17,7 @@ public final class BookDetailScreen extends BasePage {
    private Hashtable info;
    private String isFinished;
    private String canBookUpdate;
-   public Component cover;
+   public UiComponent cover;
    private int bottomY;
    private String catalogId;
    private String commentText;
@@ -50,18 +50,18 @@ public final class BookDetailScreen extends BasePage {
    }
 
    public final void fetch(String url) {
-      Request request = new Request(url, this);
+      HttpRequest request = new HttpRequest(url, this);
       request.retryCount = 1;
       request.code = 6;
       request.maxRetries = this.protocol;
-      KeyDispatcher.enqueue(request);
+      RequestQueue.enqueue(request);
    }
 
-   public final void startRequest(int requestId) {
+   public final void onStatus(int requestId) {
       StringBuffer url = null;
       // Request -10 only updates items already on screen, so it needs no URL.
       if(requestId != -10) {
-         url = new StringBuffer(USER_AGENT).append("?contentId=").append(this.params[0]);
+         url = new StringBuffer(token).append("?contentId=").append(this.params[0]);
       }
 
       String action = null;
@@ -70,20 +70,20 @@ public final class BookDetailScreen extends BasePage {
       case -10:
          // refresh the item shown under the "latest chapter" header
          for(int index = this.menu.getItems().size() - 1; index >= 0; --index) {
-            Component item;
-            if((item = (Component)this.menu.getItems().elementAt(index)) instanceof ProgressItem && "\u6700\u65b0\u7ae0\u8282".equals(((ProgressItem)item).text)) {
+            UiComponent item;
+            if((item = (UiComponent)this.menu.getItems().elementAt(index)) instanceof TextItem && "\u6700\u65b0\u7ae0\u8282".equals(((TextItem)item).text)) {
                // The entry right after the latest-chapter header is the chapter label built for
                // chapterID, whose slot 3 holds the chapter id.
-               Label latest = (Label)this.menu.getItems().elementAt(index + 1);
+               MenuItem latest = (MenuItem)this.menu.getItems().elementAt(index + 1);
                // Two param layouts are handled. A 6-entry array keeps the chapter id in slot 4 and
                // its title in slot 5. A longer one uses slots 9 and 10. The entry changes only
                // when that id differs from the one it already shows.
-               if(this.params.length == 6 && !latest.params[3].equals(this.params[4]) || this.params.length >= 13 && this.params[13] == null && !latest.params[3].equals(this.params[9])) {
+               if(this.params.length == 6 && !latest.texts[3].equals(this.params[4]) || this.params.length >= 13 && this.params[13] == null && !latest.texts[3].equals(this.params[9])) {
                   if(this.params.length == 6) {
-                     latest.params[3] = this.params[4];
+                     latest.texts[3] = this.params[4];
                      latest.setText(this.params[5]);
                   } else {
-                     latest.params[3] = this.params[9];
+                     latest.texts[3] = this.params[9];
                      latest.setText(this.params[10]);
                   }
                }
@@ -93,7 +93,7 @@ public final class BookDetailScreen extends BasePage {
          break;
       case 1:
          action = "getContentInfo";
-         url = new StringBuffer(USER_AGENT).append("?contentId=").append(this.params[1]);
+         url = new StringBuffer(token).append("?contentId=").append(this.params[1]);
          // A missing catalog id is sent as "-99" and also kept as catalogId for the labels built
          // later.
          if(this.params[0] == null) {
@@ -114,19 +114,19 @@ public final class BookDetailScreen extends BasePage {
       case 3:
          url.append("&vote=1");
          action = "submitVote";
-         // A vote waits with mode 2 unless the current page has payload 15. Favorite, book and
+         // A vote waits with mode 2 unless the current page has type 15. Favorite, book and
          // unbook use the default mode 4.
-         if(AppState.getInstance().getCurrent().payload != 15) {
+         if(PageNavigator.getInstance().peekTop().type != 15) {
             mode = 2;
          }
          break;
       case 4:
          action = "bookUpdate";
-         AppState2.getInstance().interactive = true;
+         GameCanvas.getInstance().interactive = true;
          break;
       case 5:
          action = "unbookUpdate";
-         AppState2.getInstance().interactive = true;
+         GameCanvas.getInstance().interactive = true;
          break;
       default:
          break;
@@ -134,17 +134,17 @@ public final class BookDetailScreen extends BasePage {
 
       // Ids without an action, including -10, send nothing.
       if(action != null) {
-         this.openRequest(action, url.toString(), requestId, mode);
+         this.openPage(action, url.toString(), requestId, mode);
       }
 
    }
 
-   public final void handleRequest(Response response) {
+   public final void handleRequest(ResponseData response) {
       try {
          // Responses with flags 6 are handled here, and all others go to the base class.
          if(response.flags == 6) {
             if(response.kind == 11) {
-               if(this.handleTryCache(response)) {
+               if(this.tryCache(response)) {
                   // When the cache handled a kind 11 response, the exception ends further
                   // processing of it.
                   throw new CancelledException();
@@ -152,8 +152,8 @@ public final class BookDetailScreen extends BasePage {
             } else if(response.kind == 1 && response.header != null) {
                // Kind 1 carries the cover bytes. The image is decoded and marked loaded, and
                // nothing else is done.
-               this.cover.image = Image.createImage(response.header, 0, response.header.length);
-               this.cover.imageLoaded = true;
+               this.cover.icon = Image.createImage(response.header, 0, response.header.length);
+               this.cover.dirty = true;
                return;
             }
          } else {
@@ -164,7 +164,7 @@ public final class BookDetailScreen extends BasePage {
       }
    }
 
-   protected final void onStartElement(String name, XmlReader reader, int state) {
+   protected final void parseXmlElement(String name, XmlReader reader, int state) {
       reader.prepare();
       switch(state) {
       case 1:
@@ -178,7 +178,7 @@ public final class BookDetailScreen extends BasePage {
             // The first contentID in a response is the book itself. Every later one starts a
             // series entry in blocks.
             if(this.contentId != null) {
-               this.currentItem = new Label("", 15, 1, new String[]{"-20", text, "-20", "-1", null}, 0);
+               this.currentItem = new MenuItem("", 15, 1, new String[]{"-20", text, "-20", "-1", null}, 0);
                this.blocks.addElement(this.currentItem);
             } else {
                this.contentId = text;
@@ -204,7 +204,7 @@ public final class BookDetailScreen extends BasePage {
             this.currentItem.labels = new String[]{"/book_status.png", "0", "4"};
             this.currentItem.iconWidth = 16;
          } else if("chapterID".equals(name)) {
-            this.currentItem = new Label("", 39, 0, new String[]{this.menu.title, this.catalogId, this.contentId, text, this.pageId, this.blockId, null, "0", null}, 0);
+            this.currentItem = new MenuItem("", 39, 0, new String[]{this.menu.title, this.catalogId, this.contentId, text, this.pageId, this.blockId, null, "0", null}, 0);
             this.sections.addElement(this.currentItem);
          } else if("chapterName".equals(name)) {
             this.currentItem.setText(new StringBuffer(" ").append(text).toString());
@@ -212,16 +212,16 @@ public final class BookDetailScreen extends BasePage {
             this.currentItem.labels = new String[]{"/book_status.png", "1", "4"};
             this.currentItem.iconWidth = 16;
          } else if("LastestChapter".equals(name)) {
-            this.sections.addElement(new ProgressItem("\u6700\u65b0\u7ae0\u8282", true, false));
+            this.sections.addElement(new TextItem("\u6700\u65b0\u7ae0\u8282", true, false));
          } else if("VolumnInfoList".equals(name)) {
-            this.sections.addElement(new ProgressItem("\u76ee\u5f55", true, false));
+            this.sections.addElement(new TextItem("\u76ee\u5f55", true, false));
          } else if("CommentList".equals(name)) {
             this.info.put("isHaveComment", "true");
-            this.sections.addElement(new ProgressItem("\u8bc4\u8bba", true, false));
+            this.sections.addElement(new TextItem("\u8bc4\u8bba", true, false));
          } else if("SerialContentList".equals(name)) {
-            this.blocks.addElement(new ProgressItem("\u540c\u7cfb\u5217", true, false));
+            this.blocks.addElement(new TextItem("\u540c\u7cfb\u5217", true, false));
          } else if("blockName".equals(name)) {
-            this.blocks.addElement(new ProgressItem(text, true, false));
+            this.blocks.addElement(new TextItem(text, true, false));
          } else if("fascicleDesc".equals(name)) {
             this.info.put(name, this.lastText);
          } else if("isFinished".equals(name)) {
@@ -234,7 +234,7 @@ public final class BookDetailScreen extends BasePage {
             if(this.currentItem == null) {
                this.flowerValue = text;
             } else {
-               this.currentItem.params[3] = text;
+               this.currentItem.texts[3] = text;
             }
          } else if("favoriteValue".equals(name)) {
             this.favoriteValue = this.lastText;
@@ -260,13 +260,13 @@ public final class BookDetailScreen extends BasePage {
             // Comment slots are 0 user or author name, 1 time, 2 text, 4 eggValue, 5 comment id, 7
             // floor order, 8 reply flag, 9 author id, 10 book id and 11 comment type. Slots 3 and
             // 6 are not filled here.
-            this.currentItem = new Label("", 31, 1, new String[12], 0, true);
+            this.currentItem = new MenuItem("", 31, 1, new String[12], 0, true);
             this.sections.addElement(this.currentItem);
-            this.currentItem.params[10] = this.contentId;
+            this.currentItem.texts[10] = this.contentId;
          } else if("commentID".equals(name)) {
-            this.currentItem.params[5] = value;
+            this.currentItem.texts[5] = value;
          } else if("fromUser".equals(name)) {
-            this.currentItem.params[0] = value;
+            this.currentItem.texts[0] = value;
 
             try {
                // mask the middle digits of an 11-digit phone number
@@ -274,15 +274,15 @@ public final class BookDetailScreen extends BasePage {
                   Long.parseLong(value);
                   // Only an 11-character all-digit value is masked. For example, "13812345678"
                   // becomes "138****5678". If parseLong throws, the raw value stays in slot 0.
-                  this.currentItem.params[0] = new StringBuffer(value).delete(3, 7).insert(3, "****").toString();
+                  this.currentItem.texts[0] = new StringBuffer(value).delete(3, 7).insert(3, "****").toString();
                }
             } catch (Exception ignored) {
                ;
             }
          } else if("time".equals(name)) {
-            this.currentItem.params[1] = value.substring(0, 16);
+            this.currentItem.texts[1] = value.substring(0, 16);
          } else if("content".equals(name)) {
-            this.currentItem.params[2] = this.lastText;
+            this.currentItem.texts[2] = this.lastText;
             this.commentText = this.lastText;
             this.currentItem.setText(new StringBuffer(" ").append(this.commentText).toString());
          } else if("order".equals(name)) {
@@ -290,13 +290,13 @@ public final class BookDetailScreen extends BasePage {
             // commentText still holds the previous text otherwise.
             String floorText = (new StringBuffer(" ")).append(this.lastText).append("\u697c ").append(this.commentText).toString();
             this.currentItem.setText(floorText);
-            this.currentItem.params[7] = this.lastText;
+            this.currentItem.texts[7] = this.lastText;
          } else if("eggValue".equals(name) && this.currentItem != null) {
-            this.currentItem.params[4] = value;
+            this.currentItem.texts[4] = value;
          } else if("isReplyAllowed".equals(name)) {
-            this.currentItem.params[8] = value;
+            this.currentItem.texts[8] = value;
          } else if("commentType".equals(name)) {
-            this.currentItem.params[11] = value;
+            this.currentItem.texts[11] = value;
          }
 
          if("commentAuthorID".equals(name)) {
@@ -304,15 +304,15 @@ public final class BookDetailScreen extends BasePage {
             // ignored.
             if(this.inCommentList) {
                this.currentItem.commandBar = 13461540;
-               this.currentItem.params[9] = value;
+               this.currentItem.texts[9] = value;
             }
          } else if("commentAuthorName".equals(name)) {
             if(this.inCommentList) {
-               this.currentItem.params[0] = value;
+               this.currentItem.texts[0] = value;
                // A non-null slot 9 shows that commentAuthorID came first. The text is then rebuilt
                // from the stored floor order, so order must also precede the name.
-               if(this.currentItem.params[9] != null) {
-                  String authorText = (new StringBuffer(" ")).append(this.currentItem.params[7]).append("\u697c ").append(value).append(this.commentText).toString();
+               if(this.currentItem.texts[9] != null) {
+                  String authorText = (new StringBuffer(" ")).append(this.currentItem.texts[7]).append("\u697c ").append(value).append(this.commentText).toString();
                   this.currentItem.setText(authorText);
                }
             }
@@ -347,48 +347,48 @@ public final class BookDetailScreen extends BasePage {
    }
 
    public final void refreshMenu(int requestId) {
-      KeyDispatcher.handleKey(this.protocol);
+      RequestQueue.cancelAt(this.protocol);
       switch(requestId) {
       case 1:
          showMenu(this.menu);
          break;
       case 2: {
-         if(AppState.getInstance().getCurrent().payload == 15) {
-            Label favoriteLabel = (Label)AppState.getInstance().getCurrent().getParts().elementAt(9);
-            this.favoriteValue = favoriteLabel.params[0];
+         if(PageNavigator.getInstance().peekTop().type == 15) {
+            MenuItem favoriteLabel = (MenuItem)PageNavigator.getInstance().peekTop().getItems().elementAt(9);
+            this.favoriteValue = favoriteLabel.texts[0];
             // The label keeps its raw count in slot 0. For example, "41" becomes "42", and the
             // same string is stored back and shown.
             this.favoriteValue = String.valueOf(Long.parseLong(this.favoriteValue) + 1L);
-            favoriteLabel.params[0] = this.favoriteValue;
+            favoriteLabel.texts[0] = this.favoriteValue;
             favoriteLabel.setText(this.favoriteValue);
          }
 
-         MenuScreen.flags |= 8;
-         Toast.show("\u6536\u85cf\u6210\u529f,\u8bf7\u8fdb\u5165\u4e66\u67b6-\u6536\u85cf\u67e5\u770b");
+         ReaderPanel.stateFlags |= 8;
+         Toast.showMessage("\u6536\u85cf\u6210\u529f,\u8bf7\u8fdb\u5165\u4e66\u67b6-\u6536\u85cf\u67e5\u770b");
          break;
       }
       case 3: {
-         if(AppState.getInstance().getCurrent().payload == 15) {
+         if(PageNavigator.getInstance().peekTop().type == 15) {
             // Part 11 is the flower value label, just as part 9 is the favorite one in the case
             // above.
-            Label flowerLabel = (Label)AppState.getInstance().getCurrent().getParts().elementAt(11);
-            this.flowerValue = flowerLabel.params[0];
+            MenuItem flowerLabel = (MenuItem)PageNavigator.getInstance().peekTop().getItems().elementAt(11);
+            this.flowerValue = flowerLabel.texts[0];
             this.flowerValue = String.valueOf(Long.parseLong(this.flowerValue) + 1L);
-            flowerLabel.params[0] = this.flowerValue;
+            flowerLabel.texts[0] = this.flowerValue;
             flowerLabel.setText(this.flowerValue);
          }
 
-         Toast.show("\u9001\u82b1\u6210\u529f");
+         Toast.showMessage("\u9001\u82b1\u6210\u529f");
          break;
       }
       case 4: {
-         MenuScreen.flags |= 4;
-         Toast.show(this.message, 7000);
+         ReaderPanel.stateFlags |= 4;
+         Toast.showMessageTimed(this.message, 7000);
          pause(7000);
-         if(AppState.getInstance().getCurrent().payload == 15) {
+         if(PageNavigator.getInstance().peekTop().type == 15) {
             // Part 15 is the update button. After a successful request 4 it switches to action 5,
             // and request 5 switches it back to 4, keeping updateFlag in step.
-            ActionButton button = (ActionButton)AppState.getInstance().getCurrent().getParts().elementAt(15);
+            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "1";
             button.index = 5;
             button.text = "\u53d6\u6d88\u9884\u8ba2";
@@ -396,11 +396,11 @@ public final class BookDetailScreen extends BasePage {
          break;
       }
       case 5: {
-         MenuScreen.flags |= 4;
-         Toast.show("\u53d6\u6d88\u9884\u8ba2\u66f4\u65b0\u6210\u529f");
+         ReaderPanel.stateFlags |= 4;
+         Toast.showMessage("\u53d6\u6d88\u9884\u8ba2\u66f4\u65b0\u6210\u529f");
          pause(1500);
-         if(AppState.getInstance().getCurrent().payload == 15) {
-            ActionButton button = (ActionButton)AppState.getInstance().getCurrent().getParts().elementAt(15);
+         if(PageNavigator.getInstance().peekTop().type == 15) {
+            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "0";
             button.index = 4;
             button.setText("\u9884\u8ba2\u66f4\u65b0");
@@ -417,7 +417,7 @@ public final class BookDetailScreen extends BasePage {
       this.info = null;
    }
 
-   protected final void onEndElement(String name, int state) {
+   protected final void handleTag(String name, int state) {
       if(name != null && state == 1) {
          // This closes the latest-chapter section, so currentItem is its last chapter label.
          if("LastestChapter".equals(name)) {
@@ -426,35 +426,35 @@ public final class BookDetailScreen extends BasePage {
          } else if("VolumnInfoList".equals(name) || "CommentList".equals(name)) {
             // When nothing was added after the header, the empty section's header is dropped
             // instead of adding the more links.
-            if(this.sections.lastElement() instanceof ProgressItem) {
+            if(this.sections.lastElement() instanceof TextItem) {
                this.sections.removeElementAt(this.sections.size() - 1);
                return;
             }
 
             if("VolumnInfoList".equals(name)) {
-               this.sections.addElement(new Label(" \u66f4\u591a>>", 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)}, 0));
+               this.sections.addElement(new MenuItem(" \u66f4\u591a>>", 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)}, 0));
                return;
             }
 
             this.inCommentList = false;
-            this.sections.addElement(new Label(" \u66f4\u591a>>", 29, 1, new String[]{"1", this.contentId, "20"}, 0));
-            this.sections.addElement(new Label(" \u5199\u8bc4\u8bba>>", 28, 2, new String[]{this.contentId, "1"}, 0));
+            this.sections.addElement(new MenuItem(" \u66f4\u591a>>", 29, 1, new String[]{"1", this.contentId, "20"}, 0));
+            this.sections.addElement(new MenuItem(" \u5199\u8bc4\u8bba>>", 28, 2, new String[]{this.contentId, "1"}, 0));
          } else if("SerialContentList".equals(name)) {
-            if(this.blocks.lastElement() instanceof ProgressItem) {
+            if(this.blocks.lastElement() instanceof TextItem) {
                this.blocks.removeElementAt(this.blocks.size() - 1);
                return;
             }
 
             // A more link is added only when isMore is "1" and the content type is not 3.
             if(this.info.get("isMore") != null && "1".equals(this.info.get("isMore")) && this.contentType != 3) {
-               this.blocks.addElement(new Label(" \u66f4\u591a>>", 17, 4, new String[]{"1", this.contentId, "20"}, 0));
+               this.blocks.addElement(new MenuItem(" \u66f4\u591a>>", 17, 4, new String[]{"1", this.contentId, "20"}, 0));
             }
          }
       }
 
    }
 
-   protected final void buildMenu(int state) {
+   protected final void onEnd(int state) {
       if(state == 1) {
          this.menu.rightLabel = "\u8fd4\u56de";
          // Types 3, 2 and 5 show only a notice. They get no left label and no items.
@@ -475,7 +475,7 @@ public final class BookDetailScreen extends BasePage {
 
          this.menu.leftLabel = "\u83dc\u5355";
          String chargeDesc = "";
-         Component logo = new IconItem(3, new String[]{null, null, null, null}, 51, 68);
+         UiComponent logo = new BannerItem(3, new String[]{null, null, null, null}, 51, 68);
          Object logoUrl;
          if((logoUrl = this.info.get("smallLogo")) != null) {
             logo.labels[0] = logoUrl.toString();
@@ -487,7 +487,7 @@ public final class BookDetailScreen extends BasePage {
 
          // rating stars: the mark counts half stars
          int mark = Integer.parseInt(this.info.get("mark").toString());
-         Component star = null;
+         UiComponent star = null;
          mark++;
          for(int index = 0; index < 5; ++index) {
             // After the increment, mark >> 1 full stars are drawn, plus a half star when the sum
@@ -513,31 +513,31 @@ public final class BookDetailScreen extends BasePage {
 
          star.enabled = true;
          this.bottomY = star.focusedChild + star.top + 3;
-         int captionWidth = Config.normalFont.stringWidth("\u9c9c\u82b1:") + 3;
+         int captionWidth = UiStyle.normalFont.stringWidth("\u9c9c\u82b1:") + 3;
          String[] captions = {"\u70b9\u51fb:", "\u6536\u85cf:", "\u9c9c\u82b1:", "\u8bfb\u8005:"};
          String[] values = {(String)this.info.get("clickValue"), this.favoriteValue, this.flowerValue, (String)this.info.get("readerValue")};
-         Label valueLabel = null;
+         MenuItem valueLabel = null;
          // This is the space left for each value. For example, with screen 240 and a caption width
          // of 39, 240 - 60 - 5 - 39 - 4 = 132.
-         int valueWidth = Config.screenWidth - 60 - 5 - captionWidth - 4;
+         int valueWidth = UiStyle.screenWidth - 60 - 5 - captionWidth - 4;
 
          for(int index = 0; index < 4; ++index) {
-            Component captionLabel;
-            (captionLabel = new Label(captions[index])).enabled = false;
+            UiComponent captionLabel;
+            (captionLabel = new MenuItem(captions[index])).enabled = false;
             this.menu.addItem(captionLabel);
             captionLabel.alignment = 65;
             if(index == 0) {
                captionLabel.top = 6;
             }
 
-            (valueLabel = new Label(values[index])).params = new String[1];
-            valueLabel.params[0] = values[index];
+            (valueLabel = new MenuItem(values[index])).texts = new String[1];
+            valueLabel.texts[0] = values[index];
             valueLabel.enabled = false;
             this.menu.addItem(valueLabel);
             valueLabel.alignment = captionWidth + 65;
             // Each value copies the top of the caption added just before it, so both sit on one
             // row.
-            valueLabel.top = ((Component)this.menu.getItems().elementAt(this.menu.getItems().size() - 2)).top;
+            valueLabel.top = ((UiComponent)this.menu.getItems().elementAt(this.menu.getItems().size() - 2)).top;
             valueLabel.kind = 0;
             valueLabel.width = valueWidth;
          }
@@ -552,28 +552,28 @@ public final class BookDetailScreen extends BasePage {
          }
 
          String readText = "\u9a6c\u4e0a\u770b\u4e66";
-         ActionButton readButton = null;
+         MenuItem2 readButton = null;
          if(this.contentType != 3) {
-            readButton = new ActionButton(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
+            readButton = new MenuItem2(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
          }
 
          // Type 3 has already returned above, so readButton is always set here.
-         this.menu.addItem(readButton, 0, this.bottomY);
+         this.menu.addItemAt(readButton, 0, this.bottomY);
          // The button appears only when updates are allowed and updateFlag is "0" or "1". "0"
-         // offers action 4 and "1" offers action 5, matching the cases in startRequest.
+         // offers action 4 and "1" offers action 5, matching the cases in onStatus.
          if("true".equals(this.canBookUpdate) && this.updateFlag != null && ("0".equals(this.updateFlag) || "1".equals(this.updateFlag))) {
-            Component updateButton;
+            UiComponent updateButton;
             if("0".equals(this.updateFlag)) {
-               updateButton = new ActionButton("\u9884\u8ba2\u66f4\u65b0", this.screenId, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new MenuItem2("\u9884\u8ba2\u66f4\u65b0", this.type, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             } else {
-               updateButton = new ActionButton("\u53d6\u6d88\u9884\u8ba2", this.screenId, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new MenuItem2("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             }
             updateButton.enabled = false;
             int space;
             // The space left beside two buttons of this width decides the offset. For example,
             // with screen 240 and width 80, 240 - 160 - 7 = 73 gives 25. Width 100 gives 33, so
             // the offset is 16. Below 6, the alignment is left unchanged.
-            if((space = Config.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
+            if((space = UiStyle.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
                updateButton.alignment = 25;
             } else if(space >= 6) {
                updateButton.alignment = space >> 1;
@@ -592,11 +592,11 @@ public final class BookDetailScreen extends BasePage {
                authorId = (String)this.info.get("authorID");
             }
 
-            this.menu.addItem(new Label(authorCaption));
-            this.currentItem = new Label(authorName, 32, 1, new String[]{"1", authorId, pageSize}, 0);
+            this.menu.addItem(new MenuItem(authorCaption));
+            this.currentItem = new MenuItem(authorName, 32, 1, new String[]{"1", authorId, pageSize}, 0);
             // The name label is narrowed by the caption width plus 3, and its text width is kept
             // at least that wide.
-            this.currentItem.width = this.currentItem.width - (3 + Config.normalFont.stringWidth(authorCaption));
+            this.currentItem.width = this.currentItem.width - (3 + UiStyle.normalFont.stringWidth(authorCaption));
             this.currentItem.textWidth = Math.max(this.currentItem.width, this.currentItem.textWidth);
             this.currentItem.enabled = false;
             this.menu.addItem(this.currentItem);
@@ -624,10 +624,10 @@ public final class BookDetailScreen extends BasePage {
             chargeText.append("\u514d\u8d39");
          }
 
-         TextItem chargeItem = new TextItem(chargeText.toString());
+         MultiLineTextCell chargeItem = new MultiLineTextCell(chargeText.toString());
          this.menu.addItem(chargeItem);
          if(this.info.containsKey("fascicleDesc")) {
-            this.currentItem = new Label((String)this.info.get("fascicleDesc"), 20, 7, new String[]{null, null, this.contentId, this.menu.title, this.params[2], this.params[3], null}, 0);
+            this.currentItem = new MenuItem((String)this.info.get("fascicleDesc"), 20, 7, new String[]{null, null, this.contentId, this.menu.title, this.params[2], this.params[3], null}, 0);
             this.currentItem.scrolling = true;
             this.menu.addItem(this.currentItem);
          }
@@ -635,36 +635,36 @@ public final class BookDetailScreen extends BasePage {
          this.buildInfoItems();
          // Request 1 reads the catalog id from slot 0 and the content id from slot 1, so these two
          // slots are set to the values parsed for this book.
-         this.currentItem = new Label("\u5237\u65b0", this.screenId, 1, this.params, 2);
-         this.currentItem.params[0] = this.catalogId;
-         this.currentItem.params[1] = this.contentId;
+         this.currentItem = new MenuItem("\u5237\u65b0", this.type, 1, this.params, 2);
+         this.currentItem.texts[0] = this.catalogId;
+         this.currentItem.texts[1] = this.contentId;
          this.items.addElement(this.currentItem);
          // String.valueOf turns a missing chargeMode into "null", so the gift entry appears only
          // for type 1 with chargeMode "1".
          if(this.contentType == 1 && "1".equals(String.valueOf(this.info.get("chargeMode")))) {
-            this.currentItem = new Label("\u8d60\u4e66", 28, 9);
-            this.currentItem.params = new String[]{this.contentId};
+            this.currentItem = new MenuItem("\u8d60\u4e66", 28, 9);
+            this.currentItem.texts = new String[]{this.contentId};
             this.items.addElement(this.currentItem);
          }
 
-         this.currentItem = new Label("\u63a8\u8350", 28, 4);
-         this.currentItem.params = new String[]{this.contentId, null, String.valueOf(this.contentType)};
+         this.currentItem = new MenuItem("\u63a8\u8350", 28, 4);
+         this.currentItem.texts = new String[]{this.contentId, null, String.valueOf(this.contentType)};
          this.items.addElement(this.currentItem);
-         this.currentItem = new Label("\u9001\u82b1", 15, 3);
-         this.currentItem.params = new String[]{this.contentId, this.menu.title, this.flowerValue};
+         this.currentItem = new MenuItem("\u9001\u82b1", 15, 3);
+         this.currentItem.texts = new String[]{this.contentId, this.menu.title, this.flowerValue};
          this.items.addElement(this.currentItem);
-         this.currentItem = new Label("\u8bc4\u8bba", 29, 1);
-         this.currentItem.params = new String[]{"1", this.contentId, "20"};
+         this.currentItem = new MenuItem("\u8bc4\u8bba", 29, 1);
+         this.currentItem.texts = new String[]{"1", this.contentId, "20"};
          this.items.addElement(this.currentItem);
-         this.currentItem = new Label("\u6536\u85cf", 15, 2);
-         this.currentItem.params = new String[]{this.contentId, this.menu.title, this.favoriteValue};
+         this.currentItem = new MenuItem("\u6536\u85cf", 15, 2);
+         this.currentItem.texts = new String[]{this.contentId, this.menu.title, this.favoriteValue};
          this.items.addElement(this.currentItem);
-         this.items.addElement(Label.COMMON_ENTRY_FIRST);
-         this.items.addElement(Label.COMMON_ENTRY_SECOND);
-         this.items.addElement(Label.COMMON_ENTRY_THIRD);
-         this.items.addElement(Label.COMMON_ENTRY_FOURTH);
+         this.items.addElement(MenuItem.navSecond);
+         this.items.addElement(MenuItem.navFourth);
+         this.items.addElement(MenuItem.navFifth);
+         this.items.addElement(MenuItem.navSeventh);
          this.itemList = new ListLayout(this.items, 1);
-         this.menu.layout = this.itemList;
+         this.menu.menu = this.itemList;
       }
 
    }
@@ -672,7 +672,7 @@ public final class BookDetailScreen extends BasePage {
    private void showNotice(String text) {
       // The height is the screen minus twice (itemHeight + 3). For example, 320 - 2 × (20 + 3) =
       // 274.
-      this.menu.addItem(new TextItem(text, true, Config.screenHeight - (Config.itemHeight + 3 << 1)));
+      this.menu.addItem(new MultiLineTextCell(text, true, UiStyle.screenHeight - (UiStyle.itemHeight + 3 << 1)));
    }
 
    private void buildInfoItems() {
@@ -683,7 +683,7 @@ public final class BookDetailScreen extends BasePage {
             status = "\u672c\u4e66\u8fde\u8f7d\u4e2d";
          }
 
-         this.menu.addItem(new TextItem((new StringBuffer("[\u72b6\u6001] ")).append(status).toString()));
+         this.menu.addItem(new MultiLineTextCell((new StringBuffer("[\u72b6\u6001] ")).append(status).toString()));
       }
 
       if(1 == this.contentType && this.info.get("count") != null && this.info.get("totalChapterCount") != null) {
@@ -693,7 +693,7 @@ public final class BookDetailScreen extends BasePage {
          countText.append("\u5b57  \u5171");
          countText.append(this.info.get("totalChapterCount"));
          countText.append("\u7ae0");
-         this.menu.addItem(new TextItem(countText.toString()));
+         this.menu.addItem(new MultiLineTextCell(countText.toString()));
       }
 
       String description = " ";
@@ -701,7 +701,7 @@ public final class BookDetailScreen extends BasePage {
          description = this.info.get("longDescription").toString().trim();
       }
 
-      this.currentItem = new Label("", 24, 2, new String[]{"\u7b80\u4ecb", description, "1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)}, 1);
+      this.currentItem = new MenuItem("", 24, 2, new String[]{"\u7b80\u4ecb", description, "1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)}, 1);
       this.currentItem.setText("[\u67e5\u770b\u7b80\u4ecb]");
       this.menu.addItem(this.currentItem);
       if(this.info.get("description") != null && !"".equals(this.info.get("description").toString().trim())) {
@@ -712,13 +712,13 @@ public final class BookDetailScreen extends BasePage {
       }
 
       // The negative offset lifts the text by the label's focusedChild plus 3.
-      this.menu.addItem(new TextItem(description, this.currentItem.width + 3), 0, -this.currentItem.focusedChild - 3);
+      this.menu.addItemAt(new MultiLineTextCell(description, this.currentItem.width + 3), 0, -this.currentItem.focusedChild - 3);
       // Without a CommentList in the response, a comment header, a placeholder and a write link
       // are added instead. The flag is removed so info holds only the parsed fields.
       if(!this.info.containsKey("isHaveComment")) {
-         this.sections.addElement(new ProgressItem("\u8bc4\u8bba", true, false));
-         this.sections.addElement(new TextItem("\u6682\u65e0\u8bc4\u8bba,\u8d76\u7d27\u6765\u62a2\u4e2a\u6c99\u53d1\u5427!"));
-         this.currentItem = new Label(" \u5199\u8bc4\u8bba>>", 28, 2, new String[]{this.contentId, "1"}, 0);
+         this.sections.addElement(new TextItem("\u8bc4\u8bba", true, false));
+         this.sections.addElement(new MultiLineTextCell("\u6682\u65e0\u8bc4\u8bba,\u8d76\u7d27\u6765\u62a2\u4e2a\u6c99\u53d1\u5427!"));
+         this.currentItem = new MenuItem(" \u5199\u8bc4\u8bba>>", 28, 2, new String[]{this.contentId, "1"}, 0);
          this.sections.addElement(this.currentItem);
       } else {
          this.info.remove("isHaveComment");
@@ -731,15 +731,15 @@ public final class BookDetailScreen extends BasePage {
          int size = groups[group].size();
 
          for(int index = 0; index < size; ++index) {
-            Component item = (Component)groups[group].elementAt(index);
+            UiComponent item = (UiComponent)groups[group].elementAt(index);
             this.menu.addItem(item);
          }
       }
 
    }
 
-    private static IconItem createIcon(String iconPath) {
-        return new IconItem(2, new String[]{iconPath, null, null, null}, 7, 10);
+    private static BannerItem createIcon(String iconPath) {
+        return new BannerItem(2, new String[]{iconPath, null, null, null}, 7, 10);
     }
 
     // lets a checked exception pass through a method that does not declare it

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BookPage extends PagedScreen
+public final class BookPage extends BasePage
 {
   private MenuItem titleItem;
   private MenuItem secondItem;
@@ -31,7 +31,7 @@ public final class BookPage extends PagedScreen
       StringBuffer url = new StringBuffer(this.token).append("?catalogId=").append(this.currentCatalogId);
       if (code == 1) url.append("&referBlock=").append(this.params[3]);
       this.menu.title = this.params[4];
-      this.menu.title = ( Utils.ellipsize(this.params[4], Config.screenWidth - 40, Config.smallFont));
+      this.menu.title = ( Utils.ellipsize(this.params[4], UiStyle.screenWidth - 40, UiStyle.smallFont));
       url.append("&start=").append(this.params[0]).append("&count=").append(this.params[2]);
 
       // params[2] must be a decimal number, or Integer.parseInt throws NumberFormatException.
@@ -47,7 +47,7 @@ public final class BookPage extends PagedScreen
       }
       break;
     case 5:
-      // Hot-word lists always ask for 20 records, and buildMenu sets pageSize to match.
+      // Hot-word lists always ask for 20 records, and onEnd sets pageSize to match.
       openPageFlagged("getHotwordsInfo", new StringBuffer(this.token).append("?hotwordsId=").append(this.params[1]).append("&blockId=").append(this.params[3]).append("&start=").append(this.params[0]).append("&count=20").toString(), code, 2, true);
       break;
     case 23:
@@ -80,7 +80,7 @@ public final class BookPage extends PagedScreen
     }
   }
 
-  protected final void parseElement(String element, XmlReader reader, int code)
+  protected final void parseXmlElement(String element, XmlReader reader, int code)
   {
     // Moves the reader onto the element's text so that getValue returns it.
     reader.next();
@@ -178,7 +178,7 @@ public final class BookPage extends PagedScreen
 
           this.titleItem.enabled = false;
           this.titleItem.scrolling = true;
-          this.titleItem.width = (Config.screenWidth - 4 - 9 - Config.normalFont.stringWidth("下一条:"));
+          this.titleItem.width = (UiStyle.screenWidth - 4 - 9 - UiStyle.normalFont.stringWidth("下一条:"));
           this.menu.addItem(this.secondItem);
           this.menu.addItem(this.titleItem);
         } else if ("newsName".equals(element)) {
@@ -198,10 +198,10 @@ public final class BookPage extends PagedScreen
             }
 
             // Center the headline when it fits on one line
-            if (this.secondItem.textWidth < Config.screenWidth - 4)
+            if (this.secondItem.textWidth < UiStyle.screenWidth - 4)
             {
               // Centred: (screen width - text width - 4) / 2.
-              this.secondItem.alignment = (Config.screenWidth - Config.normalFont.stringWidth(value) - 4 >> 1);
+              this.secondItem.alignment = (UiStyle.screenWidth - UiStyle.normalFont.stringWidth(value) - 4 >> 1);
             }
           }
 
@@ -245,14 +245,14 @@ public final class BookPage extends PagedScreen
   // Inserts a thin divider line at the given position of the menu
   private void pushScreen(int index)
   {
-    IconItem line = new IconItem(1, null, Config.screenWidth, 1);
+    BannerItem line = new BannerItem(1, null, UiStyle.screenWidth, 1);
 
     line.backColor = 12105912;
     line.alignment = 0;
     this.menu.insertItem(line, index);
   }
 
-  protected final void buildMenu(int code)
+  protected final void onEnd(int code)
   {
     if ((code == 1) || (code == 3) || (code == 5)) {
       String[] params;
@@ -270,19 +270,19 @@ public final class BookPage extends PagedScreen
       this.items.addElement(MenuItem.navFourth);
       this.items.addElement(MenuItem.navFifth);
       this.items.addElement(MenuItem.navSeventh);
-      this.itemList = new ListPanel(this.items, 1);
+      this.itemList = new ListLayout(this.items, 1);
 
-      MenuScreen ms = this.menu;
-      ListPanel st = this.itemList;
+      ReaderPanel ms = this.menu;
+      ListLayout st = this.itemList;
       ms.menu = st;
       this.menu.setLabels(new String[] { "菜单", "返回", null });
       if (code == 5) this.pageSize = 20;
     }
     if ((code == 4) && (this.totalCount == 0)) this.menu.addItem(new MenuItem("此书没有同系列作品！"));
-    // Dialog codes and news (2) skip showPage here.
+    // Dialog codes and news (2) skip buildPager here.
     if ((code != 23) && (code != 24) && (code != 26) && (code != 2))
     {
-      showPage(code);
+      buildPager(code);
     }
   }
 
@@ -305,21 +305,21 @@ public final class BookPage extends PagedScreen
       if (code == 26) {
         message = "订购成功";
 
-        ReaderPopup.showMessage(message);
+        Toast.showMessage(message);
         pause = 1500;
       }
       else
       {
-        ReaderPopup.showMessage(message = new StringBuffer("尊敬的用户,您已经成功订购").append("[").append(this.params[0]).append("]").append("书包,当日生效").toString());
+        Toast.showMessage(message = new StringBuffer("尊敬的用户,您已经成功订购").append("[").append(this.params[0]).append("]").append("书包,当日生效").toString());
       }
 
       pause(pause);
       // Drops the cached catalog entry so the next visit fetches it again.
       RmsStore.getInstance().remove(new StringBuffer("getCatalogInfo").append(this.token).append("?catalogId=").append(this.params[1]).toString(), false);
 
-      // If the top page has pageType 13, a new page of type 13 with the same params also receives
+      // If the top page has type 13, a new page of type 13 with the same params also receives
       // the result code.
-      if ((PageNavigator.getInstance().peekTop().pageType == 13))
+      if ((PageNavigator.getInstance().peekTop().type == 13))
         PageFactory.createPage(13, 13, this.params).onStatus(code);
     }
   }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Edits the user id, auto-login flag, update type and page id, and saves changed update type or
  * page id to the server before storing locally.
  */
-public final class BookUpdateSettingsScreen extends PagedScreen implements
+public final class BookUpdateSettingsScreen extends BasePage implements
 		CommandListener2 {
 
 	public BookUpdateSettingsScreen(int w, int h, String[] args) {
@@ -71,7 +71,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 			int popupX = 3;
 			int available;
 			if ((available = UiStyle.screenWidth - UiStyle.cjkCharWidth
-					- optionItems[0].popupWidth
+					- optionItems[0].focusedChild
 					- UiStyle.normalFont.stringWidth("阅读模式:") - 4) >= 8
 					* UiStyle.cjkCharWidth) {
 				popupX = UiStyle.cjkCharWidth - 3;
@@ -88,7 +88,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 				menuItem = new MenuItem(s[i]);
 				menu.addItemAt((UiComponent) menuItem, labelX, 14);
 				menuItem = (UiComponent) (currentItem = optionItems[i]);
-				currentItem.expanded = true;
+				currentItem.fitScreen = true;
 				currentItem.texts = params;
 				if (i == 1) {
 					currentItem.showDetails(hintTexts);
@@ -105,7 +105,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 			if ("0".equals(account.updateType)
 					&& status == 1) {
 				openPage("getUserInfo",
-						PagedScreen.token,
+						BasePage.token,
 						8,
 						2);
 				menu.leftLabel = null;
@@ -143,9 +143,9 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 			}
 		} else if (iByte == 1) {
 			menu.initLayout();
-			PagedScreen.showMenu(menu);
+			BasePage.showMenu(menu);
 		}
-		PagedScreen.hideProgress();
+		BasePage.hideProgress();
 		if (iByte == 7) {
 			commitSettings();
 		}
@@ -163,15 +163,15 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 		// Code 100 leaves the screen after a pause; any other code enables Save again here and on
 		// the top page.
 		if (iRespCode == 100) {
-			PagedScreen.pause(1200);
-			PagedScreen.showMessage(buildResultParams());
+			BasePage.pause(1200);
+			BasePage.showMessage(buildResultParams());
 		} else {
 			menu.leftLabel = "保存";
 			PageNavigator.getInstance().peekTop().leftLabel = "保存";
 		}
 	}
 
-	protected final void parseElement(String aTag, XmlReader aReader, int iLevel) {
+	protected final void parseXmlElement(String aTag, XmlReader aReader, int iLevel) {
 		aReader.skip();
 		// pendingUpdateType holds the last parameter name read, so the value tag that follows is
 		// applied to that setting.
@@ -195,10 +195,10 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 		}
 	}
 
-	public final int handleKey(int subType, int j) {
+	public final int handleAction(int subType, int j) {
 		// An open popup takes every key, except key 6 while Save is hidden.
 		if (((menu.focused instanceof ListPopup)
-				&& (((ListPopup) menu.focused).popupOpen) && ((menu.leftLabel != null) || (subType != 6)))) {
+				&& (((ListPopup) menu.focused).expanded) && ((menu.leftLabel != null) || (subType != 6)))) {
 			return ((ListPopup) menu.focused).handleAction(subType, protocol);
 		}
 		if (subType == 21) {
@@ -206,7 +206,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 		}
 		switch (subType) {
 		case 6: {
-			if ((menu.leftLabel != null) && (!ReaderPopup.isMessageShowing())) {
+			if ((menu.leftLabel != null) && (!Toast.isMessageShowing())) {
 				saveChanges();
 			}
 			subType = -101;
@@ -219,7 +219,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 					&& (params[2].equals(account.updateType))
 					&& ((params[params.length - 1] == null) || (params[params.length - 1]
 							.equals(account.pageId)))) {
-				PagedScreen.showMessage(buildResultParams());
+				BasePage.showMessage(buildResultParams());
 			} else {
 				showDialog(0, "是否保存修改?", "保存", "取消",
 						22);
@@ -242,7 +242,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 				&& (((params[params.length - 1] == null) && (account.pageId == null)) || (params[params.length - 1]
 						.equals(account.pageId)))) {
 			String msg = "您未做任何修改";
-			ReaderPopup.showMessage(msg);
+			Toast.showMessage(msg);
 			return;
 		}
 
@@ -284,7 +284,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 		}
 		req.append("</ParameterList></UserInfo></ModifyUserInfoReq></Request>");
 		openRequest(req.toString().getBytes(), "modifyUserInfo",
-				PagedScreen.token, null,
+				BasePage.token, null,
 				7,
 				2);
 	}
@@ -315,19 +315,19 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 				&& (((account.pageId == null) && (saved.pageId == null)) || (account.pageId
 						.equals(saved.pageId)))) {
 			String msg = "保存成功";
-			ReaderPopup.showMessage(msg);
+			Toast.showMessage(msg);
 		} else {
 			String msg = "保存失败";
-			ReaderPopup.showMessage(msg);
+			Toast.showMessage(msg);
 		}
 		// Set only when Save is chosen in the leave prompt, so the screen then closes.
 		if (saveRequested) {
 			saveRequested = false;
 			if ((pendingUpdateType != null) || (pendingPageId != null)) {
-				PagedScreen.pause(1500);
-				PagedScreen.showMessage(buildResultParams());
+				BasePage.pause(1500);
+				BasePage.showMessage(buildResultParams());
 			} else {
-				openPage("", PagedScreen.token,
+				openPage("", BasePage.token,
 						100,
 						100);
 			}
@@ -338,7 +338,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 		// Any choice other than Save, or Save while hidden, leaves without saving.
 		if ((iOpt != 22)
 				|| (PageNavigator.getInstance().peekTop().leftLabel == null)) {
-			PagedScreen.showMessage(buildResultParams());
+			BasePage.showMessage(buildResultParams());
 		} else {
 			saveRequested = true;
 			saveChanges();
@@ -347,7 +347,7 @@ public final class BookUpdateSettingsScreen extends PagedScreen implements
 
 	public final void handleDialogCancel(int iOpt) {
 		if (iOpt == 22) {
-			PagedScreen.showMessage(buildResultParams());
+			BasePage.showMessage(buildResultParams());
 		}
 	}
 

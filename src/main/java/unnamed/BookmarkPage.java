@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class BookmarkPage extends PagedScreen {
+public final class BookmarkPage extends BasePage {
     private ItemData currentBook;
     private int pageNo;
     private int mode;
@@ -45,7 +45,7 @@ public final class BookmarkPage extends PagedScreen {
             ReaderPanel.stateFlags = 0;
             this.buildTabs(status - 1);
             this.buildMenu(status);
-            this.initView(0);
+            this.setup(0);
         } else if (status == 54 || status == 62 || status == 64) {
             this.mode = 2;
         }
@@ -83,8 +83,8 @@ public final class BookmarkPage extends PagedScreen {
             this.mode = 4;
             if (status == 53 && this.header == null) {
                 this.header = PageNavigator.getInstance().peekTop().getSecondBar();
-                this.menu.shelf = BookshelfGrid.getShelf();
-                this.menu.shelf.ensureVisible(0);
+                this.menu.firstBar = BookshelfGrid.getShelf();
+                this.menu.firstBar.ensureVisible(0);
                 this.menu.addItem(this.header);
             }
 
@@ -101,8 +101,8 @@ public final class BookmarkPage extends PagedScreen {
             this.menu.lastCommand = 8;
             if (status == 54 && this.header == null) {
                 this.header = PageNavigator.getInstance().peekTop().getSecondBar();
-                this.menu.shelf = BookshelfGrid.getShelf();
-                this.menu.shelf.ensureVisible(0);
+                this.menu.firstBar = BookshelfGrid.getShelf();
+                this.menu.firstBar.ensureVisible(0);
                 this.menu.addItem(this.header);
             }
 
@@ -177,17 +177,17 @@ public final class BookmarkPage extends PagedScreen {
             break;
         case 21:
             final UiComponent current = this.getCurrentItem();
-            if (current.ratingLabel != null && current.ratingLabel.length > 8) {
+            if (current.texts != null && current.texts.length > 8) {
                 // Longer argument arrays (bookmark rows) hold the content id at index 1, shorter
                 // ones at index 0. getParams(21) uses a threshold of 7 rather than 8.
-                this.params = new String[] { current.ratingLabel[1], current.ratingLabel[2], current.ratingLabel[1],
+                this.params = new String[] { current.texts[1], current.texts[2], current.texts[1],
                         "-1" };
             } else {
-                this.params = new String[] { current.ratingLabel[0], current.ratingLabel[1], current.ratingLabel[0],
+                this.params = new String[] { current.texts[0], current.texts[1], current.texts[0],
                         "-1" };
             }
 
-            PageFactory.createPage(15, this.protocol, this.params).openTarget(1);
+            PageFactory.createPage(15, this.protocol, this.params).onStatus(1);
             break;
         case 26:
         case 101:
@@ -205,7 +205,7 @@ public final class BookmarkPage extends PagedScreen {
 
             // The first tab's arguments become params before the bookmark (1) or subscription (101
             // to 2) list is reopened.
-            this.params = ((UiComponent) this.header.getItems().elementAt(0)).ratingLabel;
+            this.params = ((UiComponent) this.header.getItems().elementAt(0)).texts;
             if (status != 101) {
                 this.onStatus(1);
                 break;
@@ -239,13 +239,13 @@ public final class BookmarkPage extends PagedScreen {
             // to find a matching reading position.
             if (this.params.length > 4 && ("5".equals(this.params[6]) || "3".equals(this.params[6]))) {
                 final String[] target = new String[] { this.params[0], this.params[1], this.params[2], this.params[3] };
-                PageFactory.createPage(15, this.protocol, target).openTarget(1);
+                PageFactory.createPage(15, this.protocol, target).onStatus(1);
                 return;
             }
 
             if (this.params.length > 4 && "2".equals(this.params[4])) {
                 PageFactory.createPage(15, this.protocol, new String[] { null, this.params[1] })
-                        .openTarget(1);
+                        .onStatus(1);
                 return;
             }
 
@@ -267,13 +267,13 @@ public final class BookmarkPage extends PagedScreen {
      */
     private void resetList(final int tab) {
         this.buildTabs(tab);
-        this.menu.shelf = BookshelfGrid.getShelf();
-        this.menu.shelf.ensureVisible(0);
+        this.menu.firstBar = BookshelfGrid.getShelf();
+        this.menu.firstBar.ensureVisible(0);
         this.menu.addItem(this.header);
     }
 
     private void buildTabs(final int selected) {
-        this.tabs.removeAllElements();
+        this.pending.removeAllElements();
         final String[] labels = { "书签", "收藏", "订购", "预订" };
         final int count = labels.length;
         // Tab index to list status: 0 opens 1, 1 opens 4, 2 opens 2 and 3 opens 3. The resetList
@@ -282,7 +282,7 @@ public final class BookmarkPage extends PagedScreen {
         final int[] targets = { 1, 4, 2, 3 };
         for (int index = 0; index < count; index++) {
             final MenuItem tab = new MenuItem(labels[index], 1, targets[index], new String[] { "1" }, 2);
-            this.tabs.addElement(tab);
+            this.pending.addElement(tab);
         }
 
         // When the page on top has type 1, its second bar is reused as the header instead of
@@ -294,11 +294,11 @@ public final class BookmarkPage extends PagedScreen {
         // An existing header is kept, so selected only takes effect when the header is created
         // here.
         if (this.header == null) {
-            this.header = new BookshelfGrid(this.tabs, selected, 0);
+            this.header = new BookshelfGrid(this.pending, selected, 0);
         }
     }
 
-    protected final void handleResponse(final String tag, final XmlReader reader, final int status) {
+    protected final void parseXmlElement(final String tag, final XmlReader reader, final int status) {
         // Advances to the element's text before dispatching on tag.
         reader.next();
         final String text = reader.text();
@@ -367,26 +367,26 @@ public final class BookmarkPage extends PagedScreen {
             } else if ("chapterID".equals(tag)) {
                 this.currentBook.extra = text;
             } else if ("CatalogInfo".equals(tag)) {
-                (this.headerItem = new MenuItem("", 13, 23, null, 0)).ratingLabel = new String[2];
-                this.headerItem.contentType = 1;
+                (this.headerItem = new MenuItem("", 13, 23, null, 0)).texts = new String[2];
+                this.headerItem.lineCount = 1;
                 // The row width leaves room for the unsubscribe button plus 4 pixels and two
                 // 6-pixel margins.
                 this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("[退订]") - 4 - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 (this.cancelButton = new MenuItem("[退订]", this.type, 37)).selectable = false;
-                this.cancelButton.contentType = 1;
+                this.cancelButton.lineCount = 1;
                 this.menu.addItem(this.cancelButton);
                 UiStyle.presetTexts[2] = null;
             } else if ("totalRecordCount".equals(tag)) {
                 this.catalogCount = Integer.parseInt(text);
             } else if ("catalogID".equals(tag)) {
-                this.headerItem.ratingLabel[1] = text;
+                this.headerItem.texts[1] = text;
                 // The button's only argument is the catalog id; getParams(37) returns it as {"1",
                 // id}.
-                this.cancelButton.ratingLabel = new String[] { text };
+                this.cancelButton.texts = new String[] { text };
             } else if ("catalogName".equals(tag)) {
                 this.headerItem.setText(text);
-                this.headerItem.ratingLabel[0] = text;
+                this.headerItem.texts[0] = text;
             }
             break;
         default:
@@ -430,7 +430,7 @@ public final class BookmarkPage extends PagedScreen {
         } else if ("contentName".equals(tag)) {
             this.currentBook.subtitle = text;
         } else if ("authorName".equals(tag)) {
-            this.currentBook.ratingLabel = text;
+            this.currentBook.author = text;
         } else if ("Bookmark".equals(tag)) {
             // A Bookmark tag reuses the current book and creates one only when none exists yet.
             if (this.currentBook == null) {
@@ -444,7 +444,7 @@ public final class BookmarkPage extends PagedScreen {
             // A non-numeric position throws NumberFormatException out of this parser.
             this.currentBook.index = Integer.parseInt(text);
         } else if ("LastestChapter".equals(tag)) {
-            new ChapterInfo();
+            new RankParams();
         } else if ("chapterName".equals(tag)) {
             this.currentBook.values = text;
         } else if ("isUpdate".equals(tag)) {
@@ -453,7 +453,7 @@ public final class BookmarkPage extends PagedScreen {
 
     }
 
-    protected final void buildTagView(final String tag, final int status) {
+    protected final void handleTag(final String tag, final int status) {
         switch (status) {
         case 1:
         case 41:
@@ -470,7 +470,7 @@ public final class BookmarkPage extends PagedScreen {
                                     - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                     - UiStyle.lineHeight - 2));
                 } else {
-                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).contentType = 1;
+                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).lineCount = 1;
                     this.menu.addItem(this.headerItem);
                 }
             }
@@ -488,7 +488,7 @@ public final class BookmarkPage extends PagedScreen {
                         new String[] { "-14", this.currentBook.title, "-14", "-1", "30",
                                 this.currentBook.subtitle, this.currentBook.name, this.currentBook.extra
                         }, 0);
-                this.headerItem.linked = true;
+                this.headerItem.scrolling = true;
                 this.menu.addItem(this.headerItem);
             }
 
@@ -515,7 +515,7 @@ public final class BookmarkPage extends PagedScreen {
                 this.menu.addItem(this.headerItem);
                 (this.cancelButton = new MenuItem("[取消预订]", this.type, 18,
                         new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).selectable = false;
-                this.cancelButton.pinned = true;
+                this.cancelButton.autoIndex = true;
                 this.menu.addItem(this.cancelButton);
             }
             break;
@@ -539,13 +539,13 @@ public final class BookmarkPage extends PagedScreen {
                             }, 0);
                 }
 
-                if (this.currentBook.ratingLabel != null) {
-                    this.currentBook.ratingLabel = new StringBuffer("作者：").append(this.currentBook.ratingLabel).toString();
+                if (this.currentBook.author != null) {
+                    this.currentBook.author = new StringBuffer("作者：").append(this.currentBook.author).toString();
                 }
 
                 final MenuItem authorItem;
-                (authorItem = new MenuItem(null)).textIndent = UiStyle.cjkCharWidth;
-                authorItem.setText(this.currentBook.ratingLabel);
+                (authorItem = new MenuItem(null)).reservedWidth = UiStyle.cjkCharWidth;
+                authorItem.setText(this.currentBook.author);
                 // Clearing the book makes the next record start from a new ItemData.
                 this.currentBook = null;
                 this.menu.addItem(this.headerItem);
@@ -567,7 +567,7 @@ public final class BookmarkPage extends PagedScreen {
 
     }
 
-    protected final void showEmptyMessage(final int status) {
+    protected final void onEnd(final int status) {
         if (this.type == 1) {
             this.menu.setLabels(new String[] { "菜单", "切换" });
         } else if (this.type == 36) {
@@ -674,7 +674,7 @@ public final class BookmarkPage extends PagedScreen {
                 }
             }
 
-            ReaderPopup.showProgress("正在连接", -1, 0x32, 0, true, true);
+            Toast.showProgress("正在连接", -1, 0x32, 0, true, true);
             if (book != null) {
                 int target = 0;
                 // Content type "2" opens the reader with target 10; other types use target 0.
@@ -684,7 +684,7 @@ public final class BookmarkPage extends PagedScreen {
 
                 final String[] pageArgs = { book.subtitle, "-14", book.title, book.extra, "-14", "-1", null, null,
                         String.valueOf(book.index) };
-                PageFactory.createPage(39, this.protocol, pageArgs).openTarget(target);
+                PageFactory.createPage(39, this.protocol, pageArgs).onStatus(target);
                 return;
             }
 
@@ -700,7 +700,7 @@ public final class BookmarkPage extends PagedScreen {
             pageArgs[6] = "-1";
             pageArgs[7] = null;
             pageArgs[8] = this.params[4];
-            PageFactory.createPage(26, this.protocol, pageArgs).openTarget(1);
+            PageFactory.createPage(26, this.protocol, pageArgs).onStatus(1);
             return;
         }
 
@@ -763,14 +763,14 @@ public final class BookmarkPage extends PagedScreen {
             this.onStatus(44);
             return;
         case 17:
-            ReaderPopup.showMessage("退订成功");
+            Toast.showMessage("退订成功");
             // The confirmation stays on screen for 1.5 seconds before the list reloads.
-            PagedScreen.pause(1500);
+            BasePage.pause(1500);
             this.onStatus(42);
             return;
         case 18:
-            ReaderPopup.showMessage("取消预订更新成功");
-            PagedScreen.pause(1500);
+            Toast.showMessage("取消预订更新成功");
+            BasePage.pause(1500);
             this.afterDelete(status);
             return;
         default:
@@ -786,20 +786,20 @@ public final class BookmarkPage extends PagedScreen {
         (deleteItem = new MenuItem("删除", this.type, 31,
                 new String[] { String.valueOf(this.currentPage), String.valueOf(this.pageCount), String.valueOf(this.pageSize) },
                 0)).type = this.type;
-        deleteItem.pinned = true;
+        deleteItem.autoIndex = true;
         this.items.addElement(deleteItem);
         final MenuItem clearItem;
         (clearItem = new MenuItem("清空")).type = this.type;
         this.items.addElement(clearItem);
         final MenuItem summaryItem;
-        (summaryItem = new MenuItem("摘要", this.type, 21)).pinned = true;
+        (summaryItem = new MenuItem("摘要", this.type, 21)).autoIndex = true;
         this.items.addElement(summaryItem);
         final UiComponent refreshItem;
         // When the refresh item has arguments, its first one is the page number onStatus reads, so
         // refresh goes back to page 1.
-        if ((refreshItem = new MenuItem("刷新", this.type, status, this.params, 2)).ratingLabel != null
-                && refreshItem.ratingLabel.length > 0) {
-            refreshItem.ratingLabel[0] = "1";
+        if ((refreshItem = new MenuItem("刷新", this.type, status, this.params, 2)).texts != null
+                && refreshItem.texts.length > 0) {
+            refreshItem.texts[0] = "1";
         }
         this.items.addElement(refreshItem);
         this.items.addElement(MenuItem.navThird);
@@ -815,28 +815,28 @@ public final class BookmarkPage extends PagedScreen {
         case 61:
             ((MenuItem) this.items.elementAt(0)).index = 31;
             ((MenuItem) this.items.elementAt(3)).index = 61;
-            this.itemList = new ListPanel(this.items, 2);
+            this.itemList = new ListLayout(this.items, 2);
             this.itemList.setItems(0, new int[] { 0, 2, 3, 4, 5, 6, 7 });
             this.itemList.setItems(1, new int[] { 3, 4, 5, 6, 7 });
-            this.menu.commandBar = this.itemList;
+            this.menu.menu = this.itemList;
             break;
         case 2:
         case 42:
         case 62:
             ((MenuItem) this.items.elementAt(3)).index = 62;
-            this.itemList = new ListPanel(this.items, 2);
+            this.itemList = new ListLayout(this.items, 2);
             this.itemList.setItems(0, new int[] { 3, 2, 4, 5, 6, 7 });
             this.itemList.setItems(1, new int[] { 3, 4, 5, 6, 7 });
-            this.menu.commandBar = this.itemList;
+            this.menu.menu = this.itemList;
             break;
         case 3:
         case 18:
         case 53:
         case 63:
             ((MenuItem) this.items.elementAt(3)).index = 63;
-            this.itemList = new ListPanel(this.items, 1);
+            this.itemList = new ListLayout(this.items, 1);
             this.itemList.setItems(0, new int[] { 3, 4, 5, 6, 7 });
-            this.menu.commandBar = this.itemList;
+            this.menu.menu = this.itemList;
             break;
         case 4:
         case 45:
@@ -870,7 +870,7 @@ public final class BookmarkPage extends PagedScreen {
             // set without delete or clear.
             if (status != 12 && status != 16 && (status != 44 && status != 5 || this.totalCount > 0)
                     && (status != 45 && status != 66 || this.totalCount > 0)) {
-                this.itemList = new ListPanel(this.items, 2);
+                this.itemList = new ListLayout(this.items, 2);
                 this.itemList.setItems(0, new int[] { 0, 1, 2, 3, 5, 6, 7 });
                 if (status == 4 || status == 14 || status == 13 || status == 54 || status == 64) {
                     this.itemList.setItems(1, new int[] { 3, 4, 5, 6, 7 });
@@ -878,18 +878,18 @@ public final class BookmarkPage extends PagedScreen {
                     this.itemList.setItems(1, new int[] { 3, 5, 6, 7 });
                 }
             } else {
-                this.itemList = new ListPanel(this.items, 1);
+                this.itemList = new ListLayout(this.items, 1);
                 this.itemList.setItems(0, new int[] { 3, 5, 6, 7 });
             }
 
-            this.menu.commandBar = this.itemList;
+            this.menu.menu = this.itemList;
             break;
         case 7:
             ((MenuItem) this.items.elementAt(3)).index = 7;
-            this.itemList = new ListPanel(this.items, 2);
+            this.itemList = new ListLayout(this.items, 2);
             this.itemList.setItems(0, new int[] { 3, 2, 5, 6, 7 });
             this.itemList.setItems(1, new int[] { 3, 5, 6, 7 });
-            this.menu.commandBar = this.itemList;
+            this.menu.menu = this.itemList;
             break;
         default:
             break;
@@ -906,7 +906,7 @@ public final class BookmarkPage extends PagedScreen {
         if (status > 0 && status <= 7 || status >= 52 && status < 56) {
             result = super.getParams(status);
         } else if (status == 37) {
-            result = new String[] { "1", this.getCurrentItem().ratingLabel[0] };
+            result = new String[] { "1", this.getCurrentItem().texts[0] };
         }
 
         switch (status) {
@@ -920,9 +920,9 @@ public final class BookmarkPage extends PagedScreen {
                 // buttons hold {page, contentID} and favorites hold 7 entries with the page at
                 // index 5; both are read at length-2. Bookmark rows hold 11 entries with the page
                 // last.
-                start = Integer.parseInt(this.getCurrentItem().ratingLabel[this.getCurrentItem().ratingLabel.length - 2]);
+                start = Integer.parseInt(this.getCurrentItem().texts[this.getCurrentItem().texts.length - 2]);
             } else {
-                start = Integer.parseInt(this.getCurrentItem().ratingLabel[this.getCurrentItem().ratingLabel.length - 1]);
+                start = Integer.parseInt(this.getCurrentItem().texts[this.getCurrentItem().texts.length - 1]);
             }
 
             // Step back a page when the deleted entry was the only one on the last page
@@ -931,7 +931,7 @@ public final class BookmarkPage extends PagedScreen {
             // in a PagerBar, the fifth item from the end must be a MenuItem whose text starts with
             // the first-page label, and the size must be 8 for prebooks or 9 otherwise.
             if ((visible = PageNavigator.getInstance().peekTop().getItems()).size() - 5 >= 0
-                    && visible.elementAt(visible.size() - 1) instanceof PagerBar && visible.elementAt(visible.size() - 5) instanceof MenuItem
+                    && visible.elementAt(visible.size() - 1) instanceof MenuItem2 && visible.elementAt(visible.size() - 5) instanceof MenuItem
                     && ((MenuItem) visible.elementAt(visible.size() - 5)).getText().startsWith("首") && (status == 18 && visible.size() == 8 || status == 33 && visible.size() == 9 || status == 39 && visible.size() == 9 || status == 35 && visible.size() == 9)) {
                 start -= this.pageSize;
             }
@@ -939,31 +939,31 @@ public final class BookmarkPage extends PagedScreen {
             // For bookmarks, the result is {start, contentID, bookmarkID}, so onStatus 15 and 19
             // find the bookmark id at params[2].
             if (status != 33 && status != 18) {
-                result = new String[] { Integer.toString(start), this.getCurrentItem().ratingLabel[2],
-                        this.getCurrentItem().ratingLabel[6] };
+                result = new String[] { Integer.toString(start), this.getCurrentItem().texts[2],
+                        this.getCurrentItem().texts[6] };
                 break;
             }
 
             // For favorites and prebooks, the result is {start, contentID}, which onStatus 13 and
             // 18 send as start and contentId.
-            result = new String[] { Integer.toString(start), this.getCurrentItem().ratingLabel[1] };
+            result = new String[] { Integer.toString(start), this.getCurrentItem().texts[1] };
             break;
         case 21:
-            if (this.getCurrentItem().ratingLabel != null && this.getCurrentItem().ratingLabel.length > 7) {
-                this.params = new String[] { this.getCurrentItem().ratingLabel[1],
-                        this.getCurrentItem().ratingLabel[2], this.getCurrentItem().ratingLabel[1], "-1" };
+            if (this.getCurrentItem().texts != null && this.getCurrentItem().texts.length > 7) {
+                this.params = new String[] { this.getCurrentItem().texts[1],
+                        this.getCurrentItem().texts[2], this.getCurrentItem().texts[1], "-1" };
             } else {
-                this.params = new String[] { this.getCurrentItem().ratingLabel[0],
-                        this.getCurrentItem().ratingLabel[1], this.getCurrentItem().ratingLabel[0], "-1" };
+                this.params = new String[] { this.getCurrentItem().texts[0],
+                        this.getCurrentItem().texts[1], this.getCurrentItem().texts[0], "-1" };
             }
             break;
         case 31:
             showDialog(0, "确定删除?", "确定", "取消",
-                    Integer.parseInt(this.getCurrentItem().ratingLabel[this.getCurrentItem().ratingLabel.length - 2])
+                    Integer.parseInt(this.getCurrentItem().texts[this.getCurrentItem().texts.length - 2])
                     + status);
             // params[2] becomes the bookmark id that the deleteBookmark request reads for statuses
             // 11 and 20.
-            result = new String[] { "1", "0", this.getCurrentItem().ratingLabel[6], this.getCurrentItem().ratingLabel[2] };
+            result = new String[] { "1", "0", this.getCurrentItem().texts[6], this.getCurrentItem().texts[2] };
             break;
         default:
             break;
@@ -1008,7 +1008,7 @@ public final class BookmarkPage extends PagedScreen {
 
         // If another page is on top by now, it is only marked dirty and no selection is adjusted.
         if (PageNavigator.getInstance().peekTop().type != this.type) {
-            PagedScreen.hideProgress();
+            BasePage.hideProgress();
             PageNavigator.getInstance().peekTop().dirty = true;
         } else {
             // Move the selection so it stays on a valid entry after the removal
@@ -1027,8 +1027,8 @@ public final class BookmarkPage extends PagedScreen {
                 }
 
                 if (status == 45 || status == 13) {
-                    ReaderPopup.showMessage("删除成功");
-                    PagedScreen.pause(1000);
+                    Toast.showMessage("删除成功");
+                    BasePage.pause(1000);
                 }
                 break;
             case 18:
@@ -1055,39 +1055,39 @@ public final class BookmarkPage extends PagedScreen {
                 }
 
                 if (status == 41) {
-                    ReaderPopup.showMessage("删除成功");
-                    PagedScreen.pause(1000);
+                    Toast.showMessage("删除成功");
+                    BasePage.pause(1000);
                 }
                 break;
             case 44:
                 // A bookmark whose neighbours are a marked row above and a banner below steps up
                 // one row. An unmarked row above, on a last or single page, steps up three.
-                if (visible.elementAt(selected - 1) instanceof MenuItem && ((MenuItem) visible.elementAt(selected - 1)).marked
+                if (visible.elementAt(selected - 1) instanceof MenuItem && ((MenuItem) visible.elementAt(selected - 1)).selectable
                         && visible.elementAt(selected + 1) instanceof BannerItem) {
                     --selected;
-                } else if (visible.elementAt(selected - 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected - 1)).marked
+                } else if (visible.elementAt(selected - 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected - 1)).selectable
                            && visible.elementAt(selected + 1) instanceof BannerItem && (total == 1 && selected == size - 2 || current == total
                                    && selected == size - 4 * 2)) {
                     selected -= 3;
                 }
 
                 if (status == 44) {
-                    ReaderPopup.showMessage("删除成功");
-                    PagedScreen.pause(1000);
+                    Toast.showMessage("删除成功");
+                    BasePage.pause(1000);
                 }
                 break;
             case 46:
-                if (visible.elementAt(selected - 1) instanceof MenuItem && ((MenuItem) visible.elementAt(selected - 1)).marked
-                        && (selected == size - 2 || visible.elementAt(selected + 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected + 1)).marked)) {
+                if (visible.elementAt(selected - 1) instanceof MenuItem && ((MenuItem) visible.elementAt(selected - 1)).selectable
+                        && (selected == size - 2 || visible.elementAt(selected + 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected + 1)).selectable)) {
                     --selected;
-                } else if (visible.elementAt(selected - 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected - 1)).marked
+                } else if (visible.elementAt(selected - 1) instanceof MenuItem && !((MenuItem) visible.elementAt(selected - 1)).selectable
                            && selected == size - 2 && this.userCount == 1) {
                     selected -= 2;
                 }
 
                 if (status == 46) {
-                    ReaderPopup.showMessage("删除成功");
-                    PagedScreen.pause(1000);
+                    Toast.showMessage("删除成功");
+                    BasePage.pause(1000);
                 }
                 break;
             default:
@@ -1171,7 +1171,7 @@ public final class BookmarkPage extends PagedScreen {
         }
 
         request.append("</GetNewBookmarkReq></Request>");
-        openRequest(PagedScreen.toUtf8(request), "getNewBookmark", token, null, status, progressStyle, false);
+        openRequestFlagged(BasePage.toUtf8(request), "getNewBookmark", token, null, status, progressStyle, false);
     }
 
     private void requestSubscriptions(final int status, final int start, final int count, final int catalogStatus, final int progressStyle) {
@@ -1185,7 +1185,7 @@ public final class BookmarkPage extends PagedScreen {
         }
 
         request.append("</GetNewSubscriptionListReq></Request>");
-        openRequest(PagedScreen.toUtf8(request), "getNewSubscriptionList", token, null, status, progressStyle, false);
+        openRequestFlagged(BasePage.toUtf8(request), "getNewSubscriptionList", token, null, status, progressStyle, false);
     }
 
     private void addBookItems(final String tag, final int status) {
@@ -1209,12 +1209,12 @@ public final class BookmarkPage extends PagedScreen {
                 // A system row carries 11 arguments. Index 6 is the bookmarkID, 7 and 10 are the
                 // page number, 8 is the position and 9 is "0", which marks a system bookmark for
                 // the delete dialog.
-                this.headerItem.ratingLabel = new String[] { this.currentBook.subtitle, "-15", this.currentBook.title,
+                this.headerItem.texts = new String[] { this.currentBook.subtitle, "-15", this.currentBook.title,
                         this.currentBook.extra, "-15", "-1", this.currentBook.type, Integer.toString(this.pageNo),
                         String.valueOf(this.currentBook.index), "0", Integer.toString(this.pageNo) };
-                this.headerItem.linked = true;
+                this.headerItem.scrolling = true;
                 if (status != 1 && status != 41 && status != 46 && status != 61) {
-                    this.headerItem.padLeft = UiStyle.cjkCharWidth;
+                    this.headerItem.gap = UiStyle.cjkCharWidth;
                 }
             } else if (status != 102) {
                 String[] icon = null;
@@ -1238,13 +1238,13 @@ public final class BookmarkPage extends PagedScreen {
                     this.buildBookTitle(mark.values, mark);
                     // A user bookmark row uses marker "9" at index 9 and leaves index 7 null; its
                     // page number is still last, at index 10.
-                    this.headerItem.ratingLabel = new String[] { mark.subtitle, "-21",
+                    this.headerItem.texts = new String[] { mark.subtitle, "-21",
                                                                  mark.title, mark.extra, "-21", "-1", mark.type,
                                                                  null, String.valueOf(mark.index), "9",
                                                                  Integer.toString(this.pageNo)
                                                                };
-                    this.headerItem.linked = true;
-                    this.headerItem.padLeft = UiStyle.cjkCharWidth;
+                    this.headerItem.scrolling = true;
+                    this.headerItem.gap = UiStyle.cjkCharWidth;
                 }
             }
 
@@ -1299,7 +1299,7 @@ public final class BookmarkPage extends PagedScreen {
         this.headerItem = new MenuItem(label, 39, target, null, 0);
         // The update icon is decided by the book being parsed, not by the book argument.
         if ("1".equals(this.currentBook.kind) && this.isSystem) {
-            this.headerItem.iconSpec = new String[] { "/book_status.png", "0", "4" };
+            this.headerItem.labels = new String[] { "/book_status.png", "0", "4" };
             this.headerItem.iconWidth = 16;
         }
 
@@ -1321,7 +1321,7 @@ public final class BookmarkPage extends PagedScreen {
                                                             - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                                     - UiStyle.lineHeight - 2));
         } else {
-            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).contentType = 1;
+            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).lineCount = 1;
             this.menu.addItem(this.headerItem);
         }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  * ranking pages. It also drives the channel tabs, the home page selector and the shortcut-tips
  * popup.
  */
-public final class CatalogPage extends PagedScreen implements CommandListener2 {
+public final class CatalogPage extends BasePage implements CommandListener2 {
     private int titleIndex;
 
     private String moreFlag;
@@ -301,7 +301,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
 
     protected final void showProgress(int current, int total) {
         // Progress is not drawn while the current screen is of type 18.
-        if (PageNavigator.getInstance().getCurrent().type != 18) {
+        if (PageNavigator.getInstance().peekTop().type != 18) {
             super.showProgress(current, total);
         }
     }
@@ -351,7 +351,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
         }
     }
 
-    protected final void parseBlockElement(String tag, XmlReader reader, int requestType) {
+    protected final void parseXmlElement(String tag, XmlReader reader, int requestType) {
         reader.next();
         if (requestType == 11 && !inBlockList) {
             if ("messageCount".equals(tag) && reader.getText() != null) {
@@ -374,7 +374,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                     hasContentImage = true;
                     UiComponent image = new BannerItem(2, new String[]{"/index_img1.png", null, null}, 17, UiStyle.lineHeight + 2);
                     image.enabled = false;
-                    menu.addItem(image, 0);
+                    menu.insertItem(image, 0);
                     menu.shiftItems(menu.getItems().size() - 2, -image.focusedChild - 3);
                     contentNameItem = new MenuItem("", 39, 0, new String[]{null, "1", null, null, "-24", "-1", null, "0", null}, 0);
                     contentNameItem.enabled = false;
@@ -382,7 +382,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                     contentNameItem.alignment = image.alignment + image.width + 6;
                     contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
                     contentNameItem.texts[2] = tempValue;
-                    menu.addItem(contentNameItem, 1);
+                    menu.insertItem(contentNameItem, 1);
                     menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.focusedChild - 3);
                 } else {
                     menu.clearItems();
@@ -627,7 +627,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                         if ("catalogid".equals(tagName) && "value".equals(tag) && requestType != 6) {
                             if (blockName == null) {
                                 titleLabel = new TextItem("", true);
-                                menu.addItem(titleLabel, menu.getItems().size() - contentCount);
+                                menu.insertItem(titleLabel, menu.getItems().size() - contentCount);
                             }
                             catalogPending = requestType != 6;
                             if (blockType == 3) {
@@ -639,7 +639,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                             break;
                         }
                         if ("catalogName".equals(tagName) && "value".equals(tag) && catalogPending) {
-                            menu.addItem(catalogLabel, menu.getItems().size() - contentCount);
+                            menu.insertItem(catalogLabel, menu.getItems().size() - contentCount);
                             menu.shiftItems(menu.getItems().size() - contentCount - 1, -catalogLabel.focusedChild - 3);
                             tempValue = reader.getText();
                             if (tempValue != null) {
@@ -811,7 +811,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                         }
                         if ("content".equals(tagName)) {
                             if (contentCount != 0) {
-                                menu.addItem(new MultiLineTextCell(reader.getText(), 0), menu.getItems().size() - contentCount);
+                                menu.insertItem(new MultiLineTextCell(reader.getText(), 0), menu.getItems().size() - contentCount);
                                 break;
                             }
                             menu.addItem(new MultiLineTextCell(reader.getText(), 0));
@@ -1006,8 +1006,8 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
 
         // texts[5] is "1" when the current screen's first bar is on index 1, and "4" otherwise.
         // texts[8] takes the page id, or texts[5] when no page id was given.
-        if (PageNavigator.getInstance().getCurrent().firstBar != null
-                && PageNavigator.getInstance().getCurrent().firstBar.selectedIndex == 1) {
+        if (PageNavigator.getInstance().peekTop().firstBar != null
+                && PageNavigator.getInstance().peekTop().firstBar.selectedIndex == 1) {
             currentItem.texts[4] = "图书-";
             currentItem.texts[5] = "1";
         } else {
@@ -1088,10 +1088,10 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
             item.texts[2] = pageId;
         } else if (params != null && params.length > 8) {
             item.texts[2] = params[8];
-        } else if (PageNavigator.getInstance().getCurrent().firstBar != null) {
-            if (PageNavigator.getInstance().getCurrent().firstBar.selectedIndex == 1) {
+        } else if (PageNavigator.getInstance().peekTop().firstBar != null) {
+            if (PageNavigator.getInstance().peekTop().firstBar.selectedIndex == 1) {
                 item.texts[2] = "1";
-            } else if (PageNavigator.getInstance().getCurrent().firstBar.selectedIndex == 2) {
+            } else if (PageNavigator.getInstance().peekTop().firstBar.selectedIndex == 2) {
                 item.texts[2] = "4";
             }
         }
@@ -1359,19 +1359,19 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
         }
     }
 
-    protected final void onTagStart(String tag, int requestType) {
+    protected final void handleTag(String tag, int requestType) {
         if ("TxtAds".equals(tag)) {
             adMode = 2;
         } else if ("TxtAdList".equals(tag) && txtAdItem != null) {
             BannerItem icon = new BannerItem(2, new String[]{"/icon02.png", null, null}, 17, UiStyle.lineHeight + 6);
-            menu.addItem(icon, 0);
+            menu.insertItem(icon, 0);
             (txtAdItem = currentItem).enabled = false;
             txtAdItem.alignment = 26;
             txtAdItem.width = UiStyle.screenWidth - txtAdItem.alignment - 3 - 4;
             // When a content image heads the page, the ad goes in at position 1, after the icon.
             // Otherwise it is appended and pinned 3 pixels below the view top.
             if (hasContentImage) {
-                menu.addItem(txtAdItem, 1);
+                menu.insertItem(txtAdItem, 1);
                 menu.shiftItems(1, -txtAdItem.focusedChild - 3);
             } else {
                 menu.addItem(txtAdItem);
@@ -1480,7 +1480,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
         }
     }
 
-    protected final void onPageStart(int pageType) {
+    protected final void onEnd(int pageType) {
         switch (pageType) {
             case 6: {
                 if (displayName == null) {
@@ -1492,10 +1492,10 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                 // the display name. It is cached in params[6] for pages opened without a second
                 // bar.
                 if (params[4] != null) {
-                    if (PageNavigator.getInstance().getCurrent().getSecondBar() != null) {
+                    if (PageNavigator.getInstance().peekTop().getSecondBar() != null) {
                         title = new StringBuffer().append(params[4])
-                                .append(((MenuItem) PageNavigator.getInstance().getCurrent().getSecondBar().getItems()
-                                        .elementAt(PageNavigator.getInstance().getCurrent().getSecondBar().selectedIndex)).getText())
+                                .append(((MenuItem) PageNavigator.getInstance().peekTop().getSecondBar().getItems()
+                                        .elementAt(PageNavigator.getInstance().peekTop().getSecondBar().selectedIndex)).getText())
                                 .append("-").append(displayName).toString();
                         params[6] = title;
                     } else {
@@ -1653,7 +1653,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
 
                 exitConfirm = false;
                 if (protocol == 18) {
-                    menu.restoreSelection(savedPosition, true);
+                    menu.selectIndex(savedPosition, true);
                 }
                 showMenu(menu);
                 savedItems = null;
@@ -1671,13 +1671,13 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
                     // The popup's top is moved down one row (lineHeight + 9) at a time until it is
                     // at least 2 * lineHeight + 14. With lineHeight 16, the threshold is 46 and
                     // the step is 25.
-                    for (top = UiStyle.screenHeight - UiStyle.itemHeight - PageNavigator.getInstance().getCurrent().viewTop - offset + 3;
+                    for (top = UiStyle.screenHeight - UiStyle.itemHeight - PageNavigator.getInstance().peekTop().viewTop - offset + 3;
                             top - UiStyle.lineHeight - 8 - 3 < UiStyle.lineHeight + 3; top += UiStyle.lineHeight + 9) {
                     }
 
                     String[] tips = new String[]{"> *键:刷新页面内容", "> 0键:返回栏目标题", "> 左右键:上下快速翻屏",
                             "> #键:切换阅读页文字大小", "> 切换键:切换频道(图书漫画等)", "> 1/3键:切换栏目(首页分类等)"};
-                    ReaderPopup.showItemList("快捷操作提示", tips, top, this, "不再提示", "进入", 55);
+                    Toast.showItemList("快捷操作提示", tips, top, this, "不再提示", "进入", 55);
                 }
 
                 menuReady = true;
@@ -1754,7 +1754,7 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
             items.addElement(MenuItem.navFourth);
             items.addElement(MenuItem.navFifth);
             items.addElement(MenuItem.navSeventh);
-            itemList = new ListPanel(items, 1);
+            itemList = new ListLayout(items, 1);
             menu.menu = itemList;
         }
 
@@ -1774,10 +1774,10 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
 
         buildToolbar(pageType);
         if (header == null) {
-            if (PageNavigator.getInstance().getCurrent().getSecondBar() != null) {
-                header = new BookshelfGrid(PageNavigator.getInstance().getCurrent().getSecondBar().getItems(),
-                        PageNavigator.getInstance().getCurrent().getSecondBar().selectedIndex, 0);
-                header.topIndex = PageNavigator.getInstance().getCurrent().getSecondBar().topIndex;
+            if (PageNavigator.getInstance().peekTop().getSecondBar() != null) {
+                header = new BookshelfGrid(PageNavigator.getInstance().peekTop().getSecondBar().getItems(),
+                        PageNavigator.getInstance().peekTop().getSecondBar().selectedIndex, 0);
+                header.topIndex = PageNavigator.getInstance().peekTop().getSecondBar().topIndex;
             } else {
                 // If params[0] is not one of the six default ids, a custom tab is placed at
                 // position 2 and selected.
@@ -1917,11 +1917,11 @@ public final class CatalogPage extends PagedScreen implements CommandListener2 {
         }
 
         if (code == 7070) {
-            ReaderPopup.showMessage(Utils.getConfig(String.valueOf(code)));
+            Toast.showMessage(Utils.getConfig(String.valueOf(code)));
         }
     }
 
-    public final int buildPageItem(int command, int panelId) {
+    public final int handleAction(int command, int panelId) {
         // These keys are handled only while exit confirmation is armed and no page id has been
         // chosen. Command 7 asks about exiting; command 6 enters with the default page through
         // case 15. The command is always returned unchanged.

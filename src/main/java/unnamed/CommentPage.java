@@ -4,7 +4,7 @@ package unnamed;
  * Paged list of comments for one content item. params[0] is the start offset and params[1] the
  * content id, and each page asks for pageSize (15) entries.
  */
-public final class CommentPage extends PagedScreen implements CommandListener2
+public final class CommentPage extends BasePage implements CommandListener2
 {
     public CommentPage(int iType, int iTabId, String[] iParams)
     {
@@ -29,7 +29,7 @@ public final class CommentPage extends PagedScreen implements CommandListener2
     	}
     }
     
-    protected final void parseField(String iName, XmlReader iReader, int iLevel)
+    protected final void parseXmlElement(String iName, XmlReader iReader, int iLevel)
     {
     	// Every branch below reads the element value, so the reader is advanced once here.
     	iReader.next();
@@ -146,7 +146,7 @@ public final class CommentPage extends PagedScreen implements CommandListener2
      * Runs at the end of an element and acts only on "Comment", turning the fields gathered by
      * parseField into one block of menu items.
      */
-    protected final void buildComment(String iName, int iLevel)
+    protected final void handleTag(String iName, int iLevel)
     {
         if ("Comment".equals(iName))
         {
@@ -227,13 +227,13 @@ public final class CommentPage extends PagedScreen implements CommandListener2
     
     public final void refreshMenu(int iState)
     {
-    	RequestQueue.handleRequest(protocol);
+    	RequestQueue.cancelAt(protocol);
     	menu.popup = this;
     	showMenu(menu);
     	hideProgress();
     }
     
-    protected final void showHeader(int iLevel)
+    protected final void onEnd(int iLevel)
     {
     	buildPager(iLevel);
         // The third label reads current page over page count, for example "2/5".
@@ -249,7 +249,7 @@ public final class CommentPage extends PagedScreen implements CommandListener2
 		    PageFactory.createPage(28, iIndex, new String[]{contentId, "1"}).onStatus(2);
 		    break;
 		case 42:
-		    PagedScreen tempScreen = PageFactory.createPage(29, iIndex, new String[]{"1", contentId});
+		    BasePage tempScreen = PageFactory.createPage(29, iIndex, new String[]{"1", contentId});
             tempScreen.onStatus(1);
             // Event 42 opens page type 29 and is replaced by -101. All other events are returned
             // unchanged.

@@ -5,7 +5,7 @@ package unnamed;
  * <p>显示完整的评论内容，支持对评论进行顶或驳的操作</p>
  * <p>显示评论楼层号和评论内容，提供评论回复和投票功能</p>
  */
-public final class CommentPage2 extends BasePage implements DataListener {
+public final class CommentPage2 extends BasePage implements CommandListener2 {
 	/**
 	 * 当前评论ID
 	 */
@@ -126,7 +126,7 @@ public final class CommentPage2 extends BasePage implements DataListener {
 	 * @param reader XML解析器
 	 * @param depth 当前深度
 	 */
-	protected final void applyValue(String key, XmlReader reader, int depth) {
+	protected final void parseXmlElement(String key, XmlReader reader, int depth) {
 		// Moves the reader onto the element text before reading it.
 		reader.next();
 		if ("flowerValue".equals(key)) {
@@ -171,7 +171,7 @@ public final class CommentPage2 extends BasePage implements DataListener {
 		}
 
 		// For states other than 2 and 3, message is null.
-		ReaderPopup.showMessage(message);
+		Toast.showMessage(message);
 		BasePage.pause(1500);
 	}
 
@@ -196,7 +196,7 @@ public final class CommentPage2 extends BasePage implements DataListener {
 				message = "重复顶帖";
 			}
 
-			ReaderPopup.showMessage(message);
+			Toast.showMessage(message);
 		}
 
 	}
@@ -207,7 +207,7 @@ public final class CommentPage2 extends BasePage implements DataListener {
 	 * @param param2 附加参数
 	 * @return 按键码或-101
 	 */
-	public final int buildPageItem(int keyCode, int param2) {
+	public final int handleAction(int keyCode, int param2) {
 		// Mapped key 6 is the left soft key. It opens the reply page with state 2 and consumes the
 		// key (-101).
 		if (keyCode == 6 && "1".equals(this.replyFlag)) {

@@ -16,12 +16,12 @@ public final class ContentRequest extends TextBox
 
     private Command cancelCommand;
     private Command okCommand;
-    private InputItem callback;
+    private EditableItem callback;
     private String values[];
     private int defaultIndex;
     private int inputMode;
 
-    public ContentRequest(String title, String values[], int defaultIndex, int maxSize, int inputMode, InputItem callback) {
+    public ContentRequest(String title, String values[], int defaultIndex, int maxSize, int inputMode, EditableItem callback) {
         super(title, values[defaultIndex], maxSize, inputMode);
         cancelCommand = null;
         okCommand = null;
@@ -51,7 +51,7 @@ public final class ContentRequest extends TextBox
             values[defaultIndex] = result;
             if(callback != null) {
                 // Invalidates the caller's cached state so the new value is picked up.
-                callback.cache = null;
+                callback.wrappedLines = null;
                 callback.dirty = true;
             }
             MReadMIDlet.showHome();

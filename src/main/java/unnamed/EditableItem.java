@@ -11,7 +11,7 @@ public final class EditableItem extends UiComponent {
    private int maxValue = 0;
    public String defaultValue;
    public String[] wrappedLines;
-   private int lineCount;
+   private int visibleLines;
    private long blinkTime;
    private int cursorPhase;
    private boolean cursorVisible;
@@ -128,16 +128,16 @@ public final class EditableItem extends UiComponent {
             // Visible lines are (height - 6) / lineHeight, at least 1. With the constructor's
             // height that is 1, so three wrapped lines show as line 0 joined with line 1 and
             // ellipsized.
-            this.lineCount = Math.max((this.focusedChild - 6) / UiStyle.lineHeight, 1);
+            this.visibleLines = Math.max((this.focusedChild - 6) / UiStyle.lineHeight, 1);
             int totalLines = this.wrappedLines.length;
-            if(this.lineCount < totalLines) {
-               this.wrappedLines[this.lineCount - 1] = Utils.ellipsize(new StringBuffer().append(this.wrappedLines[this.lineCount - 1]).append(this.wrappedLines[this.lineCount]).toString(), UiStyle.screenWidth - 12, UiStyle.normalFont);
+            if(this.visibleLines < totalLines) {
+               this.wrappedLines[this.visibleLines - 1] = Utils.ellipsize(new StringBuffer().append(this.wrappedLines[this.visibleLines - 1]).append(this.wrappedLines[this.visibleLines]).toString(), UiStyle.screenWidth - 12, UiStyle.normalFont);
             } else {
-               this.lineCount = totalLines;
+               this.visibleLines = totalLines;
             }
          }
 
-         for(int line = 0; line < this.lineCount; ++line) {
+         for(int line = 0; line < this.visibleLines; ++line) {
             graphics.drawString(this.wrappedLines[line], 1 + x, y + line * UiStyle.lineHeight, 20);
          }
 
@@ -173,9 +173,9 @@ public final class EditableItem extends UiComponent {
          this.cursorVisible = true;
       }
 
-      MReadMIDlet.showScreen(new InputDialog(this.userNo, this.texts, this.textIndex, this.maxLimit, this.mode, this));
+      MReadMIDlet.showScreen(new ContentRequest(this.userNo, this.texts, this.textIndex, this.maxLimit, this.mode, this));
       RequestQueue.cancelAt(requestIndex);
-      ReaderPopup.resetProgress(false);
+      Toast.resetProgress(false);
       GameCanvas.getInstance().backArmed = false;
       return -101;
    }

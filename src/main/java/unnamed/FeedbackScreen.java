@@ -4,7 +4,7 @@ package unnamed;
  * 意见反馈、评论、推荐及赠书界面
  *
  */
-public final class FeedbackScreen extends PagedScreen implements CommandListener2 {
+public final class FeedbackScreen extends BasePage implements CommandListener2 {
     private String title;
 
     /// 返回接口定义的文本
@@ -128,7 +128,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
                     // Clearing busy and ready lets the user press send again after the warning.
                     busy = false;
                     ready = true;
-                    ReaderPopup.showMessage(url.toString());
+                    Toast.showMessage(url.toString());
                 } else {
                     submit(id);
                 }
@@ -158,9 +158,9 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
                 if (!ok || phoneNumber.indexOf("\n") != -1 || phoneNumber.indexOf("#") != -1) {
                     menu.selectIndex(1, true);
                     if (ok) {
-                        ReaderPopup.showMessage("请输入正确的手机号码");
+                        Toast.showMessage("请输入正确的手机号码");
                     } else {
-                        ReaderPopup.showMessage("请先输入手机号码");
+                        Toast.showMessage("请先输入手机号码");
                     }
                     busy = false;
                     ready = true;
@@ -197,11 +197,11 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
                     } else {
                         message = "感谢您的评论,根据安全规定,您的评论将在审核后才能发布.";
                     }
-                    ReaderPopup.showMessage(message);
+                    Toast.showMessage(message);
                     break;
                 }
                 case 5: {
-                    ReaderPopup.showMessage(
+                    Toast.showMessage(
                             "欢迎您写下阅读感受与建议和大家一起分享,从而让手机阅读成长.");
                     break;
                 }
@@ -238,14 +238,14 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
         if (converged == 7034) {
             parseBody(data, action);
             if (description != null) {
-                ReaderPopup.showMessage(description);
+                Toast.showMessage(description);
             }
         }
         busy = false;
         ready = true;
     }
 
-    protected final void onAction(int action) {
+    protected final void onEnd(int action) {
         //新建页面并编辑
         if (action == 9
                 || action == 13) {
@@ -281,7 +281,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
      * @param parser Parser.
      * @param state  Current state.
      */
-    protected final void parseElement(String name, XmlReader parser,
+    protected final void parseXmlElement(String name, XmlReader parser,
                                       int state) {
         parser.next();
         //只处理赠书相关的描述
@@ -296,7 +296,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
      * Returns the id to act on. Ids 1–5 become -101 while a send is in progress, and id 7 always
      * becomes -102.
      */
-    public final int buildPageItem(int id, int parentId) {
+    public final int handleAction(int id, int parentId) {
         switch (id) {
             case 1:
             case 2:
@@ -485,7 +485,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
         } else {
             buf.append("</RecommendedServiceReq></Request>");
         }
-        return PagedScreen.toUtf8(buf);
+        return BasePage.toUtf8(buf);
     }
 
     /**
@@ -504,7 +504,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
                 String feedback = userInput;
                 canvasId = 1;
                 // Feedback is always sent with type 1.
-                data = PagedScreen.toUtf8(buf = new StringBuffer("<Request><FeedbackReq>").append("<content>").append(Utils.escapeHtml(feedback)).append("</content><type>").append(canvasId).append("</type></FeedbackReq></Request>"));
+                data = BasePage.toUtf8(buf = new StringBuffer("<Request><FeedbackReq>").append("<content>").append(Utils.escapeHtml(feedback)).append("</content><type>").append(canvasId).append("</type></FeedbackReq></Request>"));
                 uri = "feedback";
                 break;
             }
@@ -530,7 +530,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
                     buf.append(params[1]).append("</srcCommentID>");
                 }
                 buf.append("</SubmitCommentReq></Request>");
-                data = PagedScreen.toUtf8(buf);
+                data = BasePage.toUtf8(buf);
                 uri = "submitComment";
                 break;
             }
@@ -557,7 +557,7 @@ public final class FeedbackScreen extends PagedScreen implements CommandListener
             if (condition == 13) {
                 GameCanvas.getInstance().interactive = true;
             }
-            openRequest(data, uri, PagedScreen.token, null,
+            openRequest(data, uri, BasePage.token, null,
                     condition, 4);
         }
     }

@@ -128,9 +128,9 @@ public final class GameCanvas extends Canvas {
 			PageNavigator.getInstance().setCurrent(null);
 		}
 
-		if (ReaderPopup.isPageChanged()) {
-			ReaderPopup.reset();
-			ReaderPopup.clearPageChanged(false);
+		if (Toast.isPageChanged()) {
+			Toast.reset();
+			Toast.clearPageChanged(false);
 			// Assumes a panel is set whenever the page-changed flag is raised.
 			this.current.dirty = true;
 		}
@@ -151,10 +151,10 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			if (ReaderPopup.isDataReady()
-					|| this.current.menu != null && this.current.menu.expanded) {
+			if (Toast.isDataReady()
+					|| this.current.menu != null && this.current.menu.needsRedraw) {
 				// 数据就绪时清除按键状态
-				if (ReaderPopup.isDataReady()) {
+				if (Toast.isDataReady()) {
 					this.leftPressed = false;
 					this.rightPressed = false;
 				}
@@ -205,16 +205,16 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// 处理返回键：检查菜单是否打开
-			if (this.backArmed && key == 7 && !ReaderPopup.isDataReady()
-					&& (this.current.menu == null || !this.current.menu.expanded)
+			if (this.backArmed && key == 7 && !Toast.isDataReady()
+					&& (this.current.menu == null || !this.current.menu.needsRedraw)
 					&& (!(this.current.focused instanceof ListPopup) || !((ListPopup) this.current.focused).expanded)) {
 				RequestQueue.cancelDuplicate(null);
-				ReaderPopup.resetProgress(false);
+				Toast.resetProgress(false);
 				this.current.handleKey(21);
 				this.backArmed = false;
-			} else if (ReaderPopup.isDataReady()) {
+			} else if (Toast.isDataReady()) {
 				// 处理弹窗中的按键
-				ReaderPopup.handleKey(key);
+				Toast.handleKey(key);
 			} else {
 				// 处理页面内容的按键
 				this.current.handleKey(key);
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	protected final void pointerDragged(int x, int y) {
 		if (this.current != null && !this.isLocked()
-				&& (!ReaderPopup.isDataReady() || ReaderPopup.getMode() != 4)) {
+				&& (!Toast.isDataReady() || Toast.getMode() != 4)) {
 			// 处理拖拽开始
 			if (this.dragging) {
 				this.current.lastTouchY = y;
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// 处理弹窗内拖拽
-		if (ReaderPopup.isDataReady()) {
-			ReaderPopup.handlePointerDragged(y);
+		if (Toast.isDataReady()) {
+			Toast.handlePointerDragged(y);
 		}
 
 	}
@@ -281,11 +281,11 @@ public final class GameCanvas extends Canvas {
 			this.current.lastTouchY = y;
 			
 			// 处理弹窗事件
-			if (ReaderPopup.isDataReady()) {
-				ReaderPopup.handlePointerPressed(x, y);
+			if (Toast.isDataReady()) {
+				Toast.handlePointerPressed(x, y);
 			} else {
 				// 处理主界面事件
-				if (this.current.menu != null && this.current.menu.expanded) {
+				if (this.current.menu != null && this.current.menu.needsRedraw) {
 					this.current.focusState = this.current.menu.handlePointer(x, y);
 				} else {
 					this.current.focusState = this.current.handleTouch(x, y);
@@ -326,22 +326,22 @@ public final class GameCanvas extends Canvas {
 				if (y <= this.current.viewBottom + 3 && (y <= this.current.viewBottom - UiStyle.itemHeight + 3
 						|| this.current.type != 39 && this.current.type != 18)) {
 					// 处理工具栏关闭
-					if (this.current.menu != null && this.current.menu.expanded && pressedFocus == -1) {
-						this.current.menu.expanded = false;
+					if (this.current.menu != null && this.current.menu.needsRedraw && pressedFocus == -1) {
+						this.current.menu.needsRedraw = false;
 						this.current.dirty = true;
 					}
 				} else {
 					// 判断是否点击了左右按钮区域
 					int leftWidth = UiStyle.cjkCharWidth << 1;
-					if (ReaderPopup.isDataReady() && ReaderPopup.getLeftLabel() != null) {
-						leftWidth = UiStyle.normalFont.stringWidth(ReaderPopup.getLeftLabel());
+					if (Toast.isDataReady() && Toast.getLeftLabel() != null) {
+						leftWidth = UiStyle.normalFont.stringWidth(Toast.getLeftLabel());
 					}
 
 					if (x >= 1 && x <= leftWidth + 4) {
 						// 左键按下
 						this.keyPressed(-6);
 					} else if (x >= UiStyle.screenWidth - (UiStyle.cjkCharWidth << 1) - 4 && x <= UiStyle.screenWidth - 1
-							|| this.current.menu != null && this.current.menu.expanded) {
+							|| this.current.menu != null && this.current.menu.needsRedraw) {
 						// 右键按下
 						this.keyPressed(-7);
 					}
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas {
 			this.repaintNow();
 		}
 
-		if (ReaderPopup.isDataReady() && ReaderPopup.getMode() == 4) {
-			ReaderPopup.releaseThumb(false);
+		if (Toast.isDataReady() && Toast.getMode() == 4) {
+			Toast.releaseThumb(false);
 		}
 
 	}

@@ -29,7 +29,7 @@ public final class GridMenu extends UiComponent
   private int hintHeight;
   private int columnCount;
   private int rowGap;
-  public MenuScreen host;
+  public ReaderPanel host;
 
   public GridMenu(String title, String[][] itemsData, String[] stateData, String currentValue, int reserved, int cellChars, int height)
   {
@@ -74,15 +74,15 @@ public final class GridMenu extends UiComponent
     }
 
     this.titleBar = new TextItem(title);
-    this.titleBar.width = Config.screenWidth;
+    this.titleBar.width = UiStyle.screenWidth;
 
-    int cellWidth = Config.normalFont.stringWidth("\u6591") * cellChars + 6;
-    this.width = Config.screenWidth;
+    int cellWidth = UiStyle.normalFont.stringWidth("\u6591") * cellChars + 6;
+    this.width = UiStyle.screenWidth;
 
     // Use three columns in landscape if they fit, else two, else one
     int spacing = 0;
     int horizontalPadding = 0;
-    boolean useLandscape = Config.screenWidth > Config.screenHeight;
+    boolean useLandscape = UiStyle.screenWidth > UiStyle.screenHeight;
     if (useLandscape) {
       // Three columns need four gaps (both edges and two between), so 12 spare pixels give a
       // spacing of 3. A 320 px screen with 100 px cells: 320 - 4 - 300 = 16, spacing 4.
@@ -118,11 +118,11 @@ public final class GridMenu extends UiComponent
     // visible grid area used throughout.
     this.focusedChild = height;
 
-    this.rowHeight = (Config.lineHeight + 14);
+    this.rowHeight = (UiStyle.lineHeight + 14);
 
     String hint = "请选择您喜欢的首页类型,如需更换可进入设置修改.";
-    int arrowWidth = Config.normalFont.stringWidth(">");
-    this.hintLines = Utils.wrapText(hint, Config.normalFont, Config.screenWidth - arrowWidth - 9 - 4);
+    int arrowWidth = UiStyle.normalFont.stringWidth(">");
+    this.hintLines = Utils.wrapText(hint, UiStyle.normalFont, UiStyle.screenWidth - arrowWidth - 9 - 4);
     // Each hint line takes lineHeight + 4, the same step paint uses to draw it. This is computed
     // before rowGap is added to rowHeight.
     this.hintHeight = (this.hintLines.length * (this.rowHeight - 10));
@@ -182,7 +182,7 @@ public final class GridMenu extends UiComponent
 
   public final void paint(Graphics g, int x, int y)
   {
-    g.setFont(Config.normalFont);
+    g.setFont(UiStyle.normalFont);
     g.setColor(GridMenu.this.backColor);
     g.fillRect(0, y, GridMenu.this.width, GridMenu.this.focusedChild);
     if (this.titleBar != null) this.titleBar.paint(g, 0, y);
@@ -196,16 +196,16 @@ public final class GridMenu extends UiComponent
     y += this.titleBar.focusedChild;
     if (this.scrollThumbLength != 0)
     {
-      g.setColor(Config.hintColor);
-      g.fillRect(Config.screenWidth - 4 - 1, y, 4, GridMenu.this.focusedChild);
+      g.setColor(UiStyle.hintColor);
+      g.fillRect(UiStyle.screenWidth - 4 - 1, y, 4, GridMenu.this.focusedChild);
 
       if (this.pressing)
-        g.setColor(Config.linkColor);
+        g.setColor(UiStyle.linkColor);
       else {
-        g.setColor(Config.focusBorderColor);
+        g.setColor(UiStyle.focusBorderColor);
       }
 
-      g.fillRect(Config.screenWidth - 4, y + this.scrollOffset, 3, this.scrollThumbLength);
+      g.fillRect(UiStyle.screenWidth - 4, y + this.scrollOffset, 3, this.scrollThumbLength);
     }
 
     g.setColor(0);
@@ -226,14 +226,14 @@ public final class GridMenu extends UiComponent
         g.drawString(">", 3, y, 20);
         }
       g.setColor(0);
-      g.drawString(this.hintLines[i], 6 + Config.cjkCharWidth, y, 20);
-      y += Config.lineHeight + 4;
+      g.drawString(this.hintLines[i], 6 + UiStyle.cjkCharWidth, y, 20);
+      y += UiStyle.lineHeight + 4;
       }
 
-    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+    g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
   }
 
-  public final int handleKey(int key, int repeatCount)
+  public final int handleAction(int key, int repeatCount)
   {
     int result = key;
     switch (key) {
@@ -324,7 +324,7 @@ public final class GridMenu extends UiComponent
 
     return result;
   }
-  public final int pointerPressed(int x, int y, int buttonState) {
+  public final int handleKey(int x, int y, int buttonState) {
     if (y >= GridMenu.this.top + this.titleBar.focusedChild) {
       if ((this.scrollThumbLength != 0) && (y >= GridMenu.this.top + this.titleBar.focusedChild) && (y <= GridMenu.this.top + GridMenu.this.focusedChild))
       {
@@ -336,7 +336,7 @@ public final class GridMenu extends UiComponent
 
         // The rightmost 4 px are the scrollbar track. A press there starts a scrollbar gesture and
         // skips the cell hit test.
-        if (x >= Config.screenWidth - 4) {
+        if (x >= UiStyle.screenWidth - 4) {
           this.scrollbarPressed = true;
 
           this.draggingScrollbar = true;
@@ -403,7 +403,7 @@ public final class GridMenu extends UiComponent
       // draggingScrollbar is still set only for a tap on the track without movement. The thumb top
       // jumps to the tap point and scrollPos is scaled by content/visible: 50 px down a 200 px
       // track over 400 px of content gives scrollPos -100.
-      if ((this.draggingScrollbar) && (y >= GridMenu.this.top + this.titleBar.focusedChild) && (y <= GridMenu.this.top + GridMenu.this.focusedChild) && (x >= Config.screenWidth - 4))
+      if ((this.draggingScrollbar) && (y >= GridMenu.this.top + this.titleBar.focusedChild) && (y <= GridMenu.this.top + GridMenu.this.focusedChild) && (x >= UiStyle.screenWidth - 4))
       {
         this.scrollPos = ((GridMenu.this.top + this.titleBar.focusedChild - y) * (this.rowHeight * this.rowCount + this.hintHeight) / (this.focusedChild - this.titleBar.focusedChild));
 

@@ -6,7 +6,7 @@ package unnamed;
  * <p>常规帮助页面显示5个帮助主题标题</p>
  * <p>特殊页面（params[0]为"其他说明"）用于显示其他内容</p>
  */
-public final class HelpPage extends BasePage implements DataListener {
+public final class HelpPage extends BasePage implements CommandListener2 {
 	// 按键序列的当前进度
 	private int step;
 
@@ -95,7 +95,7 @@ public final class HelpPage extends BasePage implements DataListener {
 	 * @param param2 附加参数
 	 * @return 按键码或-101
 	 */
-	public final int buildPageItem(int keyCode, int param2) {
+	public final int handleAction(int keyCode, int param2) {
 		if (this.params != null && this.params[0].equals("其他说明")) {
 			// Mapped key codes: 42, 35, 8, 8, 9, 35 walks step from 0 to 5, then shows the
 			// channel.

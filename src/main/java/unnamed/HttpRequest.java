@@ -10,7 +10,7 @@ public final class HttpRequest {
     public String url;
     public int type;
     public int flags;
-    public PagedScreen listener;
+    public BasePage listener;
     public int mode;
     public byte[] body;
     public String[] params;
@@ -26,7 +26,7 @@ public final class HttpRequest {
     public int retryCount;
     public int maxRetries;
 
-    public HttpRequest(String url, PagedScreen listener) {
+    public HttpRequest(String url, BasePage listener) {
         this.url = null;
         this.type = 0;
         this.flags = 0;
@@ -45,7 +45,7 @@ public final class HttpRequest {
         this.mode = 0;
     }
 
-    public HttpRequest(String url, String[] params, PagedScreen listener) {
+    public HttpRequest(String url, String[] params, BasePage listener) {
         this.url = null;
         this.type = 0;
         this.flags = 0;
@@ -66,7 +66,7 @@ public final class HttpRequest {
         this.setParams(params);
     }
 
-    public HttpRequest(String url, byte[] body, String[] params, PagedScreen listener) {
+    public HttpRequest(String url, byte[] body, String[] params, BasePage listener) {
         this.url = null;
         this.type = 0;
         this.flags = 0;

@@ -13,4 +13,5 @@ public final class ItemData {
 	public String iconPath;
 	public String title = "";
 	public String kind;
+	public String author;
 }

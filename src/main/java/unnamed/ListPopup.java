@@ -160,7 +160,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 detailGraphics.setColor(11049859);
                 detailGraphics.drawRect(5, UiStyle.screenHeight - listPopup.detailHeight - UiStyle.itemHeight, listPopup.detailWidth - 1, listPopup.detailHeight - 1);
                 int lineY = UiStyle.screenHeight - this.detailHeight - UiStyle.itemHeight + 3;
-                x = 10;
+                int x = 10;
                 g.setColor(0);
 
                 for(int line = 0; line < this.detailLines[this.selectedIndex].length; ++line) {
@@ -396,7 +396,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             // A touch outside the list but above viewBottom closes it. The owner's scroll is
             // restored only when ReaderPopup.isDataReady() is false.
             if(touchY < this.owner.viewBottom) {
-                if(!ReaderPopup.isDataReady()) {
+                if(!Toast.isDataReady()) {
                     this.owner.contentHeight = this.savedMaxY;
                     this.owner.scrollOffset = this.savedScrollY;
                 }
@@ -498,7 +498,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         if(this.dragging || this.dragScrollable) {
             this.expanded = true;
         } else {
-            if(!ReaderPopup.isDataReady()) {
+            if(!Toast.isDataReady()) {
                 this.owner.contentHeight = this.savedMaxY;
                 this.owner.scrollOffset = this.savedScrollY;
             }
@@ -510,7 +510,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // A tap without a drag commits the tapped row as confirm does, but passes owner.type to
         // openTarget.
         if(this.tapped && !this.dragged) {
-            if(!ReaderPopup.isDataReady()) {
+            if(!Toast.isDataReady()) {
                 this.owner.contentHeight = this.savedMaxY;
                 this.owner.scrollOffset = this.savedScrollY;
             }

@@ -26,8 +26,8 @@ public final class LoginScreen extends BasePage {
 	public final void onStatus(int aStatus) {
 		switch (aStatus) {
 		case 0:
-			onInit(aStatus);
-			this.menu.clear();
+			onEnd(aStatus);
+			this.menu.initLayout();
 			refreshMenu(aStatus);
 			token = Utils.getServerUrl();
 			requestAuthenticate(2);
@@ -84,7 +84,7 @@ public final class LoginScreen extends BasePage {
 
 	public final void refreshMenu(int aStatus) {
 		if ((aStatus == 0) || (aStatus == -1)) {
-			BasePage.showMessage(this.menu);
+			showMenu(this.menu);
 		} else if (aStatus == 2) {
 			if (this.info.rememberLogin) {
 				if ((this.info.nickname == null)
@@ -112,15 +112,15 @@ public final class LoginScreen extends BasePage {
 		user.token = this.info.token;
 		user.updateType = "0";
 
-		(nextPage = Navigator.create(0, this.protocol, null))
+		(nextPage = PageFactory.createPage(0, this.protocol, null))
 				.parseBody(this.welcomeInfo, 11);
 
 		nextPage.onStatus(1);
 	}
 
-	protected final void onXmlValue(String aXmlName, XmlReader aXml, int aTag) {
+	protected final void parseXmlElement(String aXmlName, XmlReader aXml, int aTag) {
 		if ((aTag == 2) || (20 == aTag)) {
-			aXml.readValue();
+			aXml.next();
 			if ("updateVersion".equals(aXmlName)) {
 				this.info.email = aXml.getValue();
 			} else if ("updateURL".equals(aXmlName)) {
@@ -151,7 +151,7 @@ public final class LoginScreen extends BasePage {
 		}
 	}
 
-	protected final void onXmlEnd(String aXmlName, int aTag) {
+	protected final void handleTag(String aXmlName, int aTag) {
 		if ((2 == aTag) && ("PageList".equals(aXmlName))
 				&& (this.pageList != null) && (this.pageList.size() > 0)) {
 			int i = 0;
@@ -214,17 +214,17 @@ public final class LoginScreen extends BasePage {
 		}
 	}
 
-	protected final void onInit(int aStatus) {
+	protected final void onEnd(int aStatus) {
 		if (aStatus == 0)
 			try {
 				Image image;
-				IconItem iconItem;
-				iconItem = new IconItem(4, new Image[] { null, null,
+				BannerItem iconItem;
+				iconItem = new BannerItem(4, new Image[] { null, null,
 						null, image = Image
 								.createImage("/login_main.png") });
 
-				iconItem.visible = true;
-				this.menu.add(iconItem);
+				iconItem.dirty = true;
+				this.menu.addItem(iconItem);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -235,7 +235,7 @@ public final class LoginScreen extends BasePage {
 
 	public final void onResponse(byte[] aPayload, int aStatus) {
 		if ((aPayload != null) && (aStatus != 4)) {
-			AppState2.getInstance().parsing = true;
+			GameCanvas.getInstance().interactive = true;
 
 			// Only the client, user and page list sections are handed to the parser.
 			byte[] clientInfo = Utils.substringBetween(aPayload,
@@ -277,7 +277,7 @@ public final class LoginScreen extends BasePage {
 			if (body != null)
 				super.onResponse(body, aStatus);
 
-			AppState2.getInstance().parsing = false;
+			GameCanvas.getInstance().interactive = false;
 		}
 	}
 
@@ -286,11 +286,11 @@ public final class LoginScreen extends BasePage {
 	}
 
 	protected final void onData(int aCode, int aExtra, byte[] aData) {
-		int status = AppState.getInstance().getCurrent().id;
+		int status = PageNavigator.getInstance().peekTop().type;
 		if (status == 18)
 			switch (aCode) {
 			case -3:
-				if (KeyDispatcher.getInstance().useServerMessage)
+				if (RequestQueue.getInstance().uploading)
 					showDialog(0, Utils.getConfig(String.valueOf(22)), null,
 							"退出", 10);
 				else
@@ -313,7 +313,7 @@ public final class LoginScreen extends BasePage {
 				if ((aCode == 7070)
 						&& (serverErrorMessage != null) && (!"".equals(serverErrorMessage)))
 					str = serverErrorMessage;
-				if (KeyDispatcher.getInstance().busy)
+				if (RequestQueue.getInstance().decodeFailed)
 					str = "网络忙(-1),请重试";
 				else if (aCode == -1)
 					str = "网络异常,请稍后重试";

@@ -45,10 +45,10 @@ public final class MenuItem extends UiComponent {
 	public boolean scrolling;
 	public Vector children;
 	
-	public static final MenuItem navFirst, navSecond, navFourth, navFifth, navSixth, navSeventh, navEighth;
+	public static final MenuItem navFirst, navSecond, navThird, navFourth, navFifth, navSixth, navSeventh, navEighth;
 
 	static {
-		new MenuItem("主页", 0, 1);
+		navThird = new MenuItem("主页", 0, 1);
 		navFirst = new MenuItem("搜索", 19, 11);
 		navSecond = new MenuItem("书架", 1, 126);
 		new MenuItem("空间", 3, 4);
@@ -73,7 +73,7 @@ public final class MenuItem extends UiComponent {
 			// 文字太长放不开,需要截断
 			if (width + w > UiStyle.screenWidth - 4 - 6) {
 				width = UiStyle.screenWidth - 4 - 6 - w;
-				text = TextUtil.ellipsize(t, width, font,singleLine);
+				text = Utils.ellipsize(t, width, font,singleLine);
 			}
 			width += w;
 		}
@@ -86,7 +86,7 @@ public final class MenuItem extends UiComponent {
 	}
 
 	public MenuItem(int k) {
-		focusable = true;
+		selectable = true;
 		kind = k;
 		if (k == 0) width = UiStyle.screenWidth - 4 - 6;
 	}
@@ -104,7 +104,7 @@ public final class MenuItem extends UiComponent {
 		text = t;
 		type = ti;
 		index = vi;
-		items = i;
+		texts = i;
 		singleLine = s;
 		measure();
 	}
@@ -117,37 +117,37 @@ public final class MenuItem extends UiComponent {
 		dirty = false;
 		
 		if (focused) {
-			g.setColor(UiStyle.menuItemFocusedBg);
-			g.fillRect(xStart, yStart, width, height);
+			g.setColor(UiStyle.titleColor);
+			g.fillRect(xStart, yStart, width, focusedChild);
 			
-			g.setColor(UiStyle.menuItemFocusedBorder);
-			g.drawRect(xStart - 1, yStart , width + 1, height - 1);
-		} else if (wasDirty && focusable) {
+			g.setColor(UiStyle.subtitleColor);
+			g.drawRect(xStart - 1, yStart , width + 1, focusedChild - 1);
+		} else if (wasDirty && selectable) {
 			// backColor is ignored while the top page has type 39.
 			if (backColor != -1&&PageNavigator.getInstance().peekTop().type!=39) g.setColor(backColor);
 			else g.setColor(UiStyle.bgColor);
-			g.fillRect(xStart-1, yStart, width + 2, height);
+			g.fillRect(xStart-1, yStart, width + 2, focusedChild);
 		}
 		int location = xStart;
 		int rightMargin = width - gap;
 		if (icon != null) {
 			if (iconOnRight) {
-				g.drawImage(icon, xStart + 1, yStart + (height >> 1),Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(icon, xStart + 1, yStart + (focusedChild >> 1),Graphics.VCENTER | Graphics.LEFT);
 				location = location + iconWidth;
 			} else {
 				// The icon's right edge sits after the text, icon and gap, but never beyond the
 				// item width.
 				int minWidth = Math.min(width, textWidth + iconWidth + gap);
-				g.drawImage(icon, xStart + minWidth, yStart + (height >> 1),Graphics.RIGHT | Graphics.VCENTER);
+				g.drawImage(icon, xStart + minWidth, yStart + (focusedChild >> 1),Graphics.RIGHT | Graphics.VCENTER);
 			}
 			rightMargin = rightMargin - iconWidth;
 		}
-		int yTitle = yStart + ((height - UiStyle.lineHeight) >> 1);
-		if (!focusable) {
+		int yTitle = yStart + ((focusedChild - UiStyle.lineHeight) >> 1);
+		if (!selectable) {
 			if (commandBar != -1) g.setColor(commandBar);
             else g.setColor(0x0);
 		} else {
-			g.setColor(UiStyle.menuItemColor);
+			g.setColor(UiStyle.accentColor);
 			if (commandBar != -1) g.setColor(commandBar);
 			if (focused) g.setColor(UiStyle.lightTextColor);
 			if (parts != null) {
@@ -194,8 +194,8 @@ public final class MenuItem extends UiComponent {
 							scrollTime = System.currentTimeMillis() - (System.currentTimeMillis() - scrollTime) % 50L;
 					}
 
-					g.setClip(location, yTitle - ((height - UiStyle.lineHeight) >> 1),
-							rightMargin, height);
+					g.setClip(location, yTitle - ((focusedChild - UiStyle.lineHeight) >> 1),
+							rightMargin, focusedChild);
 
 					// Once the tail of the text is within 10 pixels of the right edge, a second
 					// copy follows 20 pixels after it; when the first copy has fully left, the
@@ -220,13 +220,13 @@ public final class MenuItem extends UiComponent {
 					// The ellipsized text is cached until setText clears it; highlight may also
 					// set it, using width minus iconWidth.
 					if (clippedText == null) {
-						clippedText = TextUtil.ellipsize(text, rightMargin, font,singleLine);
+						clippedText = Utils.ellipsize(text, rightMargin, font,singleLine);
 					}
 					g.drawString(clippedText, location + gap, yTitle, Graphics.TOP| Graphics.LEFT);
 				}
 			} else {
 				if (clippedText == null) {
-					clippedText = TextUtil.ellipsize(text, rightMargin, font,singleLine);
+					clippedText = Utils.ellipsize(text, rightMargin, font,singleLine);
 				}
 				g.drawString(clippedText, location + gap, yTitle, Graphics.TOP| Graphics.LEFT);
 			}
@@ -263,7 +263,7 @@ public final class MenuItem extends UiComponent {
 		// When the text does not fit, matches are found in the ellipsized text that is actually
 		// drawn.
 		if (width < textWidth + iconWidth) {
-			clippedText = TextUtil.ellipsize(text, width - iconWidth, font,singleLine);
+			clippedText = Utils.ellipsize(text, width - iconWidth, font,singleLine);
 			t = clippedText;
 		}
 
@@ -313,7 +313,7 @@ public final class MenuItem extends UiComponent {
 			// width, the item is capped at 230.
 			if (width + reservedWidth > UiStyle.screenWidth - 4 - 6) {
 				width = UiStyle.screenWidth - 4 - 6 - reservedWidth;
-				text = TextUtil.ellipsize(text, width, font, singleLine);
+				text = Utils.ellipsize(text, width, font, singleLine);
 			}
 		}
 		if (parts != null) {
@@ -326,7 +326,7 @@ public final class MenuItem extends UiComponent {
 			}
 		}
 		// line height plus vertical padding
-		height = UiStyle.lineHeight + 6;
+		focusedChild = UiStyle.lineHeight + 6;
 	}
 
 	/**
@@ -364,7 +364,7 @@ public final class MenuItem extends UiComponent {
 	}
 	
 	public final int openTarget(int duration) {
-		PagedScreen Xthread = PageFactory.createPage(type, duration, items);
+		BasePage Xthread = PageFactory.createPage(type, duration, texts);
 		
 		if (Xthread != null) {
 			// paged is true only when the text is exactly "刷新".

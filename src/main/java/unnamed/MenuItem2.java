@@ -44,7 +44,7 @@ public final class MenuItem2 extends UiComponent
   public final void paint(Graphics g, int x, int y)
   {
     this.dirty = false;
-    g.setFont(Config.normalFont);
+    g.setFont(UiStyle.normalFont);
     if (this.focused) {
       g.setColor(6792401);
       g.fillRect(x, y, this.width, this.focusedChild);
@@ -72,9 +72,9 @@ public final class MenuItem2 extends UiComponent
     // GridMenu overwrites with its cell width.
     if ((text != null)) {
       this.text = text;
-      this.textWidth = Config.normalFont.stringWidth(text);
+      this.textWidth = UiStyle.normalFont.stringWidth(text);
       this.width = (this.textWidth + 10);
-      this.focusedChild = (Config.lineHeight + 6);
+      this.focusedChild = (UiStyle.lineHeight + 6);
     }
   }
 
@@ -86,7 +86,7 @@ public final class MenuItem2 extends UiComponent
 
   public final int openTarget(int direction) {
     String[] newParams = copyArray(this.texts);
-    PagedScreen page;
+    BasePage page;
     if ((page = PageFactory.createPage(this.type, direction, newParams)) != null) {
       if (this.linkedItem != null) {
         // With a linked item, onStatus runs only when the first param differs or the linked mode

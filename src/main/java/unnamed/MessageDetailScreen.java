@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MessageDetailScreen extends  PagedScreen {
+public final class MessageDetailScreen extends  BasePage {
 
 	public MessageDetailScreen(int w, int h, String[] args) {
 		super(w, h, args);
@@ -35,7 +35,7 @@ public final class MessageDetailScreen extends  PagedScreen {
 			// for message params[3].
 			if ("changeToTrue".equals(params[5])) {
 				params[5] = "true";
-				openPage("readMessage", new StringBuffer(PagedScreen.token)
+				openPage("readMessage", new StringBuffer(BasePage.token)
 						.append("?messageID=").append(params[3])
 						.toString(), 10,
 						3);
@@ -44,7 +44,7 @@ public final class MessageDetailScreen extends  PagedScreen {
 		// Cancels the subscription for content params[9].
 		case 2:
 			openPage("unbookUpdate", 
-					new StringBuffer(PagedScreen.token)
+					new StringBuffer(BasePage.token)
 							.append("?contentId=").append(params[9])
 							.toString(), status,
 					4);
@@ -100,7 +100,7 @@ public final class MessageDetailScreen extends  PagedScreen {
 					menu.addItemAt(
 							new MultiLineTextCell(params[6]), 0, 15);
 					menu.addItemAt(
-							new MenuItem2("取消预订", screenId, 2, params), 0, 15);
+							new MenuItem2("取消预订", this.type, 2, params), 0, 15);
 				} else {
 					menu.addItemAt(new MenuItem("留言："), 0, 20);
 					if (params[7] != null) {
@@ -122,7 +122,7 @@ public final class MessageDetailScreen extends  PagedScreen {
 	public final void onResponse(byte[] aData, int status) {
 		if (status == 2) {
 			String msg = "取消预订更新成功";
-			ReaderPopup.showMessage(msg);
+			Toast.showMessage(msg);
 		}
 	}
 

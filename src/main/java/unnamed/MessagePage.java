@@ -9,7 +9,7 @@ import java.util.Vector;
  * 消息页面：消息、赠送、消费
  */
 public final class MessagePage
-		extends PagedScreen {
+		extends BasePage {
 	
 	private Vector records;
 	private Hashtable currentRecord;
@@ -32,7 +32,7 @@ public final class MessagePage
 	}
 
 	public final void onStatus(int code) {
-		StringBuffer reqData = new StringBuffer(TOKEN);
+		StringBuffer reqData = new StringBuffer(token);
 		String element = null;
 		int direction = 2;
 		
@@ -112,7 +112,7 @@ public final class MessagePage
 			header = new BookshelfGrid(pending, code - 4, 0);
 			UiComponent tab = (UiComponent) pending.elementAt(code - 4);
 			params = tab.texts;
-			onStatus(tab.action);
+			onStatus(tab.index);
 			break;
 		}
 		case 13:
@@ -165,8 +165,8 @@ public final class MessagePage
 					.append("</count></AcceptBooks>");
 		}
 		buff.append("</GetPresentBookListReq></Request>");
-		openRequest(PagedScreen.toUtf8(buff), "getPresentBookList",
-				TOKEN, null, type, direction);
+		openRequest(BasePage.toUtf8(buff), "getPresentBookList",
+				token, null, type, direction);
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public final class MessagePage
 		return idx;
 	}
 	
-	protected final void handleXmlValue(String tag, XmlReader xr, int type) {
+	protected final void parseXmlElement(String tag, XmlReader xr, int type) {
 		// Moves from the start tag to its text before reading the value.
 		xr.next();
 		String value = xr.getText();
@@ -367,7 +367,7 @@ public final class MessagePage
 		return buff.toString();
 	}
 	
-	protected final void buildView(int code) {
+	protected final void onEnd(int code) {
 		menu = new ReaderPanel(type);
 		
 		if (code == 16 || code == 17 || code == 116 || code == 117) {
@@ -643,9 +643,9 @@ public final class MessagePage
 				}
 				itemPhone = new MenuItem(keyPhone
 						+ record.get("phone"));
-				menu.addItemAt(itemPhone, UiStyle.letterWidth, 0);
+				menu.addItemAt(itemPhone, UiStyle.cjkCharWidth, 0);
 				itemTime = new MenuItem("时间:" + record.get("time"));
-				menu.addItemAt(itemTime, UiStyle.letterWidth, 0);
+				menu.addItemAt(itemTime, UiStyle.cjkCharWidth, 0);
 				if (code == 16 || code == 17) {
 					menu.addSeparator();
 				}
@@ -687,9 +687,9 @@ public final class MessagePage
 				lastSelectionIdx--;
 			}
 			String text = "删除成功";
-			ReaderPopup.showMessage(text);
+			Toast.showMessage(text);
 			// Holds the confirmation for 1500 ms before reloading.
-			PagedScreen.pause(1500);
+			BasePage.pause(1500);
 			super.refreshMenu(code);
 			// Clamps the old offset between the lowest offset the new content height allows and
 			// viewTop, so the list cannot scroll past either end after shrinking.
@@ -751,34 +751,34 @@ public final class MessagePage
     // 消息-最新消息
 		case 1:
 			if (records != null && records.size() > 0) {
-				itemList = new ListPanel(items, 2);
+				itemList = new ListLayout(items, 2);
 				// Index lists assume 查询 is absent: 3 is 摘要 and 4 to 8 are the nav entries. For m
 				// == 3 the 查询 entry shifts those one slot later, which the case 3 list (up to 9)
 				// accounts for.
 				itemList.setItems(0, new int[]{0, 1, 2, 4, 5, 6, 7, 8});
 				itemList.setItems(1, new int[]{0, 2, 4, 5, 6, 7, 8});
 			} else {
-				itemList = new ListPanel(items, 1);
+				itemList = new ListLayout(items, 1);
 				itemList.setItems(0, new int[]{0, 4, 5, 6, 7, 8});
 			}
-			menu.menuList = itemList;
+			menu.menu = itemList;
 			return;
 			
     // 消息-赠送
 		case 2:
 		case 16:
 		case 17:
-			itemList = new ListPanel(items, 2);
+			itemList = new ListLayout(items, 2);
 			itemList.setItems(0, new int[]{0, 3, 4, 6, 7, 8});
 			itemList.setItems(1, new int[]{0, 4, 6, 7, 8});
-			menu.menuList = itemList;
+			menu.menu = itemList;
 			return;
 
     // 消息-消费
 		case 3:
-			itemList = new ListPanel(items, 1);
+			itemList = new ListLayout(items, 1);
 			itemList.setItems(0, new int[]{0, 3, 5, 6, 7, 8, 9});
-			menu.menuList = itemList;
+			menu.menu = itemList;
 			break;
 
 		default:
@@ -845,15 +845,15 @@ public final class MessagePage
 					.append("</MessageIDList></DeleteMessageReq></Request>");
 			// Marks the canvas as interactive before a delete request is sent.
 			GameCanvas.getInstance().interactive = true;
-			openRequest(PagedScreen.toUtf8(reqData),
-					"deleteMessage", new StringBuffer(TOKEN).append("?start=")
+			openRequest(BasePage.toUtf8(reqData),
+					"deleteMessage", new StringBuffer(token).append("?start=")
 					.append(params[0]).append("&count=").append(params[1]).toString(),
 					null, key, direction);
 			break;
 			
 		case 14:
 			GameCanvas.getInstance().interactive = true;
-			openPageFlagged("deleteAllMessage", new StringBuffer(TOKEN)
+			openPageFlagged("deleteAllMessage", new StringBuffer(token)
 							.append("?type=0").toString(), key, direction, true);
 			break;
 			

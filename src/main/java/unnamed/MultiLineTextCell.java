@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,7 +21,7 @@ public final class MultiLineTextCell extends UiComponent
         // 20 is Graphics.TOP | Graphics.LEFT. The centred constructor switches it to 17, which is
         // TOP | HCENTER.
         anchor = 20;
-        lineHeight = Config.lineHeight;
+        lineHeight = UiStyle.lineHeight;
         this.lineSpacing = 4;
         if(center)
             anchor = 17;
@@ -34,7 +35,7 @@ public final class MultiLineTextCell extends UiComponent
     {
         lineCount2 = -1;
         anchor = 20;
-        lineHeight = Config.lineHeight;
+        lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
         this.font = font;
         lineHeight = font.getHeight();
@@ -45,7 +46,7 @@ public final class MultiLineTextCell extends UiComponent
     {
         lineCount2 = -1;
         anchor = 20;
-        lineHeight = Config.lineHeight;
+        lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
         selectable = true;
         type = 31;
@@ -70,7 +71,7 @@ public final class MultiLineTextCell extends UiComponent
     {
         lineCount2 = -1;
         anchor = 20;
-        lineHeight = Config.lineHeight;
+        lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
         this.indent = indent;
         this.fitWidth = fitWidth;
@@ -81,13 +82,13 @@ public final class MultiLineTextCell extends UiComponent
     {
         lineCount2 = -1;
         anchor = 20;
-        lineHeight = Config.lineHeight;
+        lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
         this.font = font;
         // Indent is twice the width of this character. setText is not called here, so paint draws
         // nothing until text is set.
         indent = font.charWidth('\u74E3') << 1;
-        if(font != Config.normalFont)
+        if(font != UiStyle.normalFont)
             lineHeight = font.getHeight();
     }
 
@@ -112,17 +113,17 @@ public final class MultiLineTextCell extends UiComponent
                     // The clip is narrowed to the cell while filling, then reset to the full
                     // screen before the outline is drawn.
                     g.setClip(x - 1, y, width + 1, focusedChild);
-                    g.setColor(Config.titleColor);
+                    g.setColor(UiStyle.titleColor);
                     g.fillRect(x - 1, y, width + 1, focusedChild);
-                    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
-                    g.setColor(Config.subtitleColor);
+                    g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
+                    g.setColor(UiStyle.subtitleColor);
                     g.drawRect(x - 1, y, width + 1, focusedChild - 1);
-                    g.setColor(Config.lightTextColor);
+                    g.setColor(UiStyle.lightTextColor);
                 } else
                 {
                     g.setColor(backColor);
                     g.fillRect(x - 1, y, width + 2, focusedChild);
-                    g.setColor(Config.accentColor);
+                    g.setColor(UiStyle.accentColor);
                     if(commandBar != -1)
                         g.setColor(commandBar);
                 }
@@ -134,18 +135,18 @@ public final class MultiLineTextCell extends UiComponent
                 y += (focusedChild - (lineHeight + lineSpacing) * lineCount2 - lineSpacing) >> 1;
                 // The anchor is 17 here, so x moves to the screen centre for horizontally centred
                 // text.
-                x = Config.screenWidth >> 1;
+                x = UiStyle.screenWidth >> 1;
             }
-            if(font == Config.smallFont)
+            if(font == UiStyle.smallFont)
                 y++;
             // Non-selectable cells skip rows that fall outside the screen. Selectable cells always
             // draw.
-            if(selectable || y > 0 && y < Config.screenHeight - lineHeight)
+            if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
                 g.drawString(lines[0], x + indent, y, anchor);
             for(int i = 1; i < lineCount2; i++)
             {
                 y += lineHeight + lineSpacing;
-                if(selectable || y > 0 && y < Config.screenHeight - lineHeight)
+                if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
                     g.drawString(lines[i], x, y, anchor);
             }
         }
@@ -169,7 +170,7 @@ public final class MultiLineTextCell extends UiComponent
                     hx += indent;
                 if(highlightRanges[i + 2] == -1)
                 {
-                    g2.setColor(Config.bgColor);
+                    g2.setColor(UiStyle.bgColor);
                     g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightWidth, lineHeight);
                     g2.setColor(0xdf3847);
                     g2.drawString(highlightText, hx, drawY + highlightRanges[i + 1], 20);
@@ -178,7 +179,7 @@ public final class MultiLineTextCell extends UiComponent
                     i += 2;
                     continue;
                 }
-                g2.setColor(Config.bgColor);
+                g2.setColor(UiStyle.bgColor);
                 g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightRanges[i + 2], lineHeight);
                 g2.setColor(0xdf3847);
                 g2.drawSubstring(highlightText, highlightRanges[i + 3], highlightRanges[i + 4], hx, drawY + highlightRanges[i + 1], 20);
@@ -196,7 +197,7 @@ public final class MultiLineTextCell extends UiComponent
                 newLines[i] = lines[i];
             // The last kept line absorbs the next line's text and is then ellipsized to maxWidth.
             // With maxLines 2, line 1 becomes ellipsize(line1 + line2).
-            newLines[maxLines - 1] = GraphicsUtil.ellipsize((new StringBuffer()).append(lines[maxLines - 1]).append(lines[maxLines]).toString(), maxWidth, font);
+            newLines[maxLines - 1] = Utils.ellipsize((new StringBuffer()).append(lines[maxLines - 1]).append(lines[maxLines]).toString(), maxWidth, font);
             lineCount2 = maxLines;
             lines = newLines;
             // The height is recomputed for the kept lines, using a fixed gap of 3 rather than
@@ -216,8 +217,8 @@ public final class MultiLineTextCell extends UiComponent
         if(text == null)
             text = "";
         text.length();
-        width = Config.screenWidth - 4 - 6;
-        lines = GraphicsUtil.wrapText(text, font, width, indent, flag, fitWidth);
+        width = UiStyle.screenWidth - 4 - 6;
+        lines = Utils.wrapText(text, font, width, indent, flag, fitWidth);
         if(lines != null)
             lineCount2 = lines.length;
         // focusedChild serves as the cell's pixel height. With 3 lines, lineHeight 12 and
@@ -317,8 +318,11 @@ public final class MultiLineTextCell extends UiComponent
             icon = (Image)h.get("MultiLineCell");
             if(icon == null)
             {
-                icon = GraphicsUtil.scaleImage(Image.createImage("/select_bar.png"), Config.screenWidth, 6 * lineHeight + 3 + 2);
-                h.put("MultiLineCell", icon);
+                try {
+                    icon = Utils.scaleImage(Image.createImage("/select_bar.png"), UiStyle.screenWidth, 6 * lineHeight + 3 + 2);
+                    h.put("MultiLineCell", icon);
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -70,10 +70,10 @@ public final class PageFactory {
 			page = new HelpPage(type, id, params);
 			break;
 		case 26:
-			page = new FeedbackScreen(type, id, params);
+			page = new BookDetailPage(type, id, params);
 			break;
 		case 28:
-			page = new CommentReplyScreen(type, id, params);
+			page = new FeedbackScreen(type, id, params);
 			break;
 		case 29:
 			page = new CommentPage(type, id, params);

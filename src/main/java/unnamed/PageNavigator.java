@@ -48,7 +48,7 @@ public final class PageNavigator {
 		// Leaving a type-39 page for a page of another type tells the popup of the type-39 page
 		// (code -102 plus the new type) before the stack changes.
 		if ((top = this.peekTop()) != null && top.popup != null && top.type == 39 && page.type != 39) {
-			top.popup.buildPageItem(-102, page.type);
+			top.popup.handleAction(-102, page.type);
 		}
 
 		int pageType = page.type;
@@ -108,7 +108,7 @@ public final class PageNavigator {
 		}
 
 		if (page.type != 18) {
-			ReaderPopup.clearDataReady(false);
+			Toast.clearDataReady(false);
 		}
 
 		page.dirty = true;

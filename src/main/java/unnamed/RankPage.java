@@ -67,7 +67,7 @@ public final class RankPage extends BasePage {
         // handles.
         switch (index) {
         case 1:
-            MenuItem bookItem = new MenuItem("图书", menu.alignment, 0);
+            MenuItem bookItem = new MenuItem("图书", menu.type, 0);
             Vector tabs = new Vector();
             tabs.addElement(bookItem);
             header = new BookshelfGrid(tabs, 0, 0);
@@ -94,10 +94,10 @@ public final class RankPage extends BasePage {
             tabMenu.type = 2;
             // Shift binds looser than subtraction, so this is ((screenWidth - 10) >> 1) - 6. A
             // 240-pixel screen gives 115 - 6 = 109.
-            tabMenu.setWidth((Config.screenWidth - 6 - 4 >> 1) - 6);
+            tabMenu.setWidth((UiStyle.screenWidth - 6 - 4 >> 1) - 6);
             timeMenu.index = 2;
             timeMenu.type = 2;
-            timeMenu.setWidth((Config.screenWidth - 6 - 4 >> 1) - 6);
+            timeMenu.setWidth((UiStyle.screenWidth - 6 - 4 >> 1) - 6);
 
             // 添加分类子菜单
             bookItem.children = new Vector();
@@ -203,11 +203,11 @@ public final class RankPage extends BasePage {
         // Height left below the list and the bars. The same expression sizes the empty-rank
         // notice.
         int visibleItems = 10;
-        int availableHeight = Config.screenHeight - Config.itemHeight - rankList.top
+        int availableHeight = UiStyle.screenHeight - UiStyle.itemHeight - rankList.top
                 - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6;
         // With less than four lines plus 30 pixels of room, the cell is built with 2 instead of
         // 10. With 16-pixel lines the threshold is 94.
-        if (availableHeight < (Config.lineHeight << 2) + 30) {
+        if (availableHeight < (UiStyle.lineHeight << 2) + 30) {
             visibleItems = 2;
         }
 
@@ -275,7 +275,7 @@ public final class RankPage extends BasePage {
                 timeMenu.setSelectedIndex(timeIndex);
             }
             menu.addItem(timeMenu);
-            timeMenu.alignment = Config.screenWidth >> 1;
+            timeMenu.alignment = UiStyle.screenWidth >> 1;
             timeMenu.top = 0;
         }
 
@@ -343,7 +343,7 @@ public final class RankPage extends BasePage {
         // Status 4 gets its own header, whose tab takes over the popups stored under the previous
         // page's first tab. Other statuses share the previous second bar.
         if (index == 4) {
-            MenuItem bookItem = new MenuItem("图书", menu.alignment, 0);
+            MenuItem bookItem = new MenuItem("图书", menu.type, 0);
             Vector tabs = new Vector();
             tabs.addElement(bookItem);
             header = new BookshelfGrid(tabs, 0, 0);
@@ -375,7 +375,7 @@ public final class RankPage extends BasePage {
                         .elementAt(1);
                 timeMenu.enabled = false;
                 menu.addItem(timeMenu);
-                timeMenu.alignment = Config.screenWidth >> 1;
+                timeMenu.alignment = UiStyle.screenWidth >> 1;
                 timeMenu.top = 0;
                 rankList = (BookshelfGrid) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(2);
@@ -543,7 +543,7 @@ public final class RankPage extends BasePage {
      * @param in XmlReader
      * @param index 当前操作序号
      */
-    protected final void parseElement(String xml_tag, XmlReader in, int index) {
+    protected final void parseXmlElement(String xml_tag, XmlReader in, int index) {
         // Tags whose text is null are skipped entirely.
         in.next();
         String value = in.text();
@@ -641,7 +641,7 @@ public final class RankPage extends BasePage {
 
             contentText = new MultiLineTextCell(userPrefix.toString());
             // At most three lines, wrapped to the screen width minus 4.
-            contentText.truncateLines(3, Config.screenWidth - 4);
+            contentText.truncateLines(3, UiStyle.screenWidth - 4);
             currentRow[2] = contentText;
         }
 
@@ -650,7 +650,7 @@ public final class RankPage extends BasePage {
     /**
      * 加载排行条目数据
      */
-    protected final void handleRankAction(int index) {
+    protected final void onEnd(int index) {
         switch (index) {
         case 22:
         case 23:
@@ -690,7 +690,7 @@ public final class RankPage extends BasePage {
                 if (count <= 0) {
                     // 提示数据为空
                     menu.addItem(new MultiLineTextCell("榜单暂无数据", true, 
-                            Config.screenHeight - Config.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                            UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
                     return;
                 }
 
@@ -729,7 +729,7 @@ public final class RankPage extends BasePage {
                 }
             } else {
                 // 提示数据为空
-                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, Config.screenHeight - Config.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
 
             }
             return;
@@ -803,7 +803,7 @@ public final class RankPage extends BasePage {
         switch (layout) {
         case 1:
             // 格式 分类标签+书籍名称+书评
-            rowData[1].width = Config.normalFont.stringWidth(new StringBuffer(coverWidth).append(((MenuItem) rowData[1]).text).toString()) + 3;
+            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(coverWidth).append(((MenuItem) rowData[1]).text).toString()) + 3;
             ((MenuItem) rowData[1]).parts = new String[2];
             ((MenuItem) rowData[1]).parts[0] = new StringBuffer().append(itemCounter).append(".").toString();
             menu.addItem(rowData[1]);
@@ -812,7 +812,7 @@ public final class RankPage extends BasePage {
             rowData[0].alignment = 3;
             // The name fills the rest of the row. A 240-pixel screen with a 50-pixel label leaves
             // 240 - 50 - 16 = 174.
-            rowData[0].width = Config.screenWidth - rowData[1].width - 4 - 12;
+            rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
             rowData[0].enabled = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
@@ -836,7 +836,7 @@ public final class RankPage extends BasePage {
             return;
         case 2:
             // 格式 分类标签+书籍名称+统计值
-            rowData[1].width = Config.normalFont.stringWidth(new StringBuffer(coverWidth).append(
+            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(coverWidth).append(
                     ((MenuItem) rowData[1]).text).toString()) + 3;
             ((MenuItem) rowData[1]).parts = new String[2];
             ((MenuItem) rowData[1]).parts[0] = new StringBuffer().append(itemCounter).append(".").toString();
@@ -844,7 +844,7 @@ public final class RankPage extends BasePage {
 
             // 书籍名称
             rowData[0].alignment = 3;
-            rowData[0].width = Config.screenWidth - rowData[1].width - 4 - 12;
+            rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
             rowData[0].enabled = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
@@ -852,7 +852,7 @@ public final class RankPage extends BasePage {
             return;
         case 3:
             // 第一项为文本
-            rowData[0].width = Config.screenWidth - 4 - 6;
+            rowData[0].width = UiStyle.screenWidth - 4 - 6;
             menu.addItem(rowData[0]);
 
             if (rowData[2] != null) {
@@ -877,13 +877,13 @@ public final class RankPage extends BasePage {
         // Later checks win: the rank list's focus overrides the category popup's, which overrides
         // the tab popup's.
         if (tabMenu != null && tabMenu.focused) {
-            menu.focusedChild = tabMenu;
+            menu.focused = tabMenu;
         }
         if (timeMenu != null && timeMenu.focused) {
-            menu.focusedChild = timeMenu;
+            menu.focused = timeMenu;
         }
         if (rankList != null && rankList.focused) {
-            menu.focusedChild = rankList;
+            menu.focused = rankList;
         }
 
         menu.initLayout();

@@ -24,7 +24,7 @@ public final class ReaderPanel {
     public int scrollOffset;
     private int lastScrollOffset;
     public int contentHeight;
-    public ListPanel menu;
+    public ListLayout menu;
     public CommandListener2 popup;
     public BookshelfGrid firstBar;
     private BookshelfGrid secondBar;
@@ -173,7 +173,7 @@ public final class ReaderPanel {
         // Bit 1 of paintFlags records that a message or progress overlay covered the screen. The
         // first paint after it disappears is forced to be a full repaint so no overlay pixels
         // remain.
-        if ((!UnnamedMidlet.isMessageShowing() && !UnnamedMidlet.isProgressShowing()) || this.rightLabel != null || this.leftLabel != null) {
+        if ((!Toast.isMessageShowing() && !Toast.isProgressShowing()) || this.rightLabel != null || this.leftLabel != null) {
             if ((paintFlags & 1) == 1) {
                 paintFlags &= 2;
                 needRepaint = true;
@@ -337,7 +337,7 @@ public final class ReaderPanel {
             }
             if (this.menu.needsRedraw) {
                 this.leftLabel = "菜单";
-            } else if (!UnnamedMidlet.isDataReady()) {
+            } else if (!Toast.isDataReady()) {
                 this.leftLabel = null;
             }
         }
@@ -350,19 +350,19 @@ public final class ReaderPanel {
         if (this.bottomPanel != null) {
             // A bottom panel keeps the panel dirty, so every frame is a full repaint.
             this.dirty = true;
-            this.bottomPanel.paint(g, 0, this.bottomPanel.topOffset);
+            this.bottomPanel.paint(g, 0, this.bottomPanel.top);
         }
         Graphics gFinal = g;
         ReaderPanel me = this;
-        if (UnnamedMidlet.isMessageShowing() || (UnnamedMidlet.isProgressShowing() && me.type != 18)) {
-            UnnamedMidlet.drawOverlay(gFinal);
+        if (Toast.isMessageShowing() || (Toast.isProgressShowing() && me.type != 18)) {
+            Toast.drawOverlay(gFinal);
             me.dirty = true;
         }
-        if (UnnamedMidlet.isDataReady()) {
-            if (UnnamedMidlet.getMode() != 3) {
+        if (Toast.isDataReady()) {
+            if (Toast.getMode() != 3) {
                 me.paintSoftKeys(gFinal);
             }
-            UnnamedMidlet.drawBottomBar(gFinal);
+            Toast.drawPanel(gFinal);
             me.dirty = true;
         }
     }
@@ -391,7 +391,7 @@ public final class ReaderPanel {
         // The soft key bar is drawn 3 px below its reserved top. That strip is cleared first,
         // except on page 39 when no data is ready.
         int textY = (UiStyle.screenHeight - UiStyle.itemHeight) + 3;
-        if (UnnamedMidlet.isDataReady() || this.type != 39) {
+        if (Toast.isDataReady() || this.type != 39) {
             g.setColor(UiStyle.bgColor);
             g.fillRect(0, UiStyle.screenHeight - UiStyle.itemHeight, UiStyle.screenWidth, 3);
         }
@@ -400,15 +400,15 @@ public final class ReaderPanel {
         g.setColor(0xffffff);
         g.setFont(UiStyle.normalFont);
         textY += 4;
-        if (UnnamedMidlet.isDataReady()) {
-            if (UnnamedMidlet.getLeftLabel() != null) {
-                g.drawString(UnnamedMidlet.getLeftLabel(), 2, textY, 20);
+        if (Toast.isDataReady()) {
+            if (Toast.getLeftLabel() != null) {
+                g.drawString(Toast.getLeftLabel(), 2, textY, 20);
             }
-            if (UnnamedMidlet.getRightLabel() != null) {
-                g.drawString(UnnamedMidlet.getRightLabel(), UiStyle.screenWidth - 2, textY, 24);
+            if (Toast.getRightLabel() != null) {
+                g.drawString(Toast.getRightLabel(), UiStyle.screenWidth - 2, textY, 24);
             }
         } else {
-            if ((UnnamedMidlet.isProgressLocked() && System.currentTimeMillis() - GameCanvas.getInstance().timestamp > 500) || ((this.menu != null && this.menu.needsRedraw) || ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded))) {
+            if ((Toast.isProgressLocked() && System.currentTimeMillis() - GameCanvas.getInstance().timestamp > 500) || ((this.menu != null && this.menu.needsRedraw) || ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded))) {
                 g.drawString("取消", UiStyle.screenWidth - 2, textY, 24);
             } else if (this.rightLabel != null) {
                 g.drawString(this.rightLabel, UiStyle.screenWidth - 2, textY, 24);
@@ -711,13 +711,13 @@ public final class ReaderPanel {
                                 me.firstBar.handleAction(4, me.type);
                             }
                         } else if (me.type == 18) {
-                            PageFactory.createPage(18, me.type, null).show(1);
+                            PageFactory.createPage(18, me.type, null).onStatus(1);
                         } else {
                             RequestQueue.cancelAt(me.type);
-                            UnnamedMidlet.hideMessage(false);
-                            UnnamedMidlet.resetProgress(false);
+                            Toast.hideMessage(false);
+                            Toast.resetProgress(false);
                             GameCanvas.getInstance().backArmed = false;
-                            PageNavigator.getInstance().pop(null);
+                            PageNavigator.getInstance().closePage(null);
                         }
                     }
                     break;
@@ -730,9 +730,9 @@ public final class ReaderPanel {
                         me.setFocus(-1, me.secondBar);
                         me.secondBar.savedFocus = true;
                         break;
-                    } else if ((!UnnamedMidlet.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18) {
+                    } else if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18) {
                         RequestQueue.cancelAt(-1);
-                        PageFactory.createPage(0, me.type, null).show(1);
+                        PageFactory.createPage(0, me.type, null).onStatus(1);
                         break;
                     }
                     break;
@@ -745,8 +745,8 @@ public final class ReaderPanel {
                     }
                     break;
                 case 13:
-                    if ((!UnnamedMidlet.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18 && (me.type != 1 || me.secondBar.selectedIndex != 0)) {
-                        PageFactory.createPage(1, me.type, null).show(126);
+                    if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18 && (me.type != 1 || me.secondBar.selectedIndex != 0)) {
+                        PageFactory.createPage(1, me.type, null).onStatus(126);
                         break;
                     }
                     break;
@@ -781,7 +781,7 @@ public final class ReaderPanel {
                 if (chan.length() > 8) {
                     chan = chan.substring(chan.length() - 8, chan.length());
                 }
-                UnnamedMidlet.showPanel(0, chan, UnnamedMidlet.NOOP_LISTENER, null, "返回", 0);
+                Toast.showPanel(0, chan, Toast.NOOP_LISTENER, null, "返回", 0);
                 this.channelHits = 0;
             }
         } else {
@@ -961,7 +961,7 @@ public final class ReaderPanel {
 
     protected final void onDrag(int x, int y) {
         if (this.bottomPanel != null && this.bottomPanel.needsRedraw) {
-            this.bottomPanel.onPointerDragged(y);
+            this.bottomPanel.pointerDragged(y);
         }
         if ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded) {
             // lastTouchY is only updated once movement exceeds the threshold (4 px with an open
@@ -988,7 +988,7 @@ public final class ReaderPanel {
                         // drag moves the content 1:1.
                         delta = (delta * this.contentHeight) / viewH;
                         this.scrollOffset -= delta;
-                    } else if (!UnnamedMidlet.isDataReady() && (this.menu == null || !this.menu.needsRedraw)) {
+                    } else if (!Toast.isDataReady() && (this.menu == null || !this.menu.needsRedraw)) {
                         this.scrollOffset += delta;
                     }
                     this.scrollOffset = Math.min(this.scrollOffset, this.viewTop);
@@ -1002,7 +1002,7 @@ public final class ReaderPanel {
 
     protected final void onRelease(int x, int y) {
         if (this.bottomPanel != null && y < UiStyle.screenHeight) {
-            this.bottomPanel.onPointerReleased(x, y);
+            this.bottomPanel.pointerReleased(x, y);
         }
         if ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded && (((ListPopup) this.focused).pressed || ((ListPopup) this.focused).tapped)) {
             ((ListPopup) this.focused).handlePointerReleased(x, y);

@@ -66,7 +66,7 @@ public final class RequestQueue
       this.lastActive = System.currentTimeMillis();
       // A replaced worker, whose running is false, no longer resets the progress timer.
       if (this.running) {
-        ReaderPopup.resetProgressTimer(this.lastActive);
+        Toast.resetProgressTimer(this.lastActive);
       }
       try {
         execute();
@@ -108,7 +108,7 @@ public final class RequestQueue
 
   private void execute() throws Exception {
     try {
-      PagedScreen listener = this.current.listener;
+      BasePage listener = this.current.listener;
       this.response = new ResponseData();
       this.response.parent = this.current;
       this.response.flags = this.current.code;
@@ -141,7 +141,7 @@ public final class RequestQueue
           // Route through the WAP gateway, passing the real host in X-Online-Host
           int pathStart = request.url.indexOf('/', "http://".length());
           StringBuffer proxyUrl;
-          proxyUrl = new StringBuffer("http://10.0.0.172:80");
+          proxyUrl = new StringBuffer(Utils.getConfig("GatewayUrl"));
           proxyUrl.append(request.url.substring(pathStart));
           request.connection = ((HttpConnection)Connector.open(proxyUrl.toString(), 3, true));
           request.connection.setRequestProperty("X-Online-Host", request.url.substring("http://".length(), pathStart));
@@ -217,7 +217,7 @@ public final class RequestQueue
   {
     HttpConnection connection = request.connection;
     connection.setRequestProperty("Client-Agent", Utils.getVersionString());
-    connection.setRequestProperty("user-id", RmsStore.getInstance().getUser().id);
+    connection.setRequestProperty("user-id", RmsStore.getInstance().getUser().token);
     Utils.buildSignature();
     connection.setRequestProperty("ClientHash", Utils.buildSignature());
     if (Utils.dateText != null) connection.setRequestProperty("Cookie", Utils.dateText);
@@ -227,7 +227,7 @@ public final class RequestQueue
     
     // params holds name/value pairs of extra request headers
     int i;
-    if (request.customHeaders == 1) {
+    if (request.type == 1) {
       // A trailing unpaired element is ignored: 5 params give 2 headers.
       i = request.params.length / 2;
       for (int j = 0; j < i; j++)

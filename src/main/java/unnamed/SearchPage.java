@@ -135,7 +135,7 @@ public final class SearchPage extends BasePage
             }
             else
             {
-                ReaderPopup.showMessage("\u8BF7\u8F93\u5165\u6709\u6548\u5173\u952E\u5B57");
+                Toast.showMessage("\u8BF7\u8F93\u5165\u6709\u6548\u5173\u952E\u5B57");
                 label = null;
             }
             buttonLabel = label;
@@ -167,7 +167,7 @@ public final class SearchPage extends BasePage
         menu.addItem(menuitem2);
     }
 
-    protected final void handleXmlTag(String tag, XmlReader reader, int i)
+    protected final void parseXmlElement(String tag, XmlReader reader, int i)
     {
         reader.advance();
         // Any status other than 22 parses the hot-list response. Status 22 parses search results.
@@ -187,10 +187,10 @@ public final class SearchPage extends BasePage
                 }
                 if ("contentID".equals(tagName))
                 {
-                    page.resultItem.linkArgs[1] = reader.getText();
-                    page.resultItem.linkArgs[0] = "-99";
-                    page.resultItem.linkArgs[2] = "-99";
-                    page.resultItem.linkArgs[3] = "-1";
+                    page.resultItem.texts[1] = reader.getText();
+                    page.resultItem.texts[0] = "-99";
+                    page.resultItem.texts[2] = "-99";
+                    page.resultItem.texts[3] = "-1";
                     return;
                 }
                 if ("contentName".equals(tagName))
@@ -274,10 +274,10 @@ public final class SearchPage extends BasePage
         }
         if ("contentID".equals(tagName))
         {
-            page.resultItem.linkArgs[1] = xml.getText();
-            page.resultItem.linkArgs[0] = "-12";
-            page.resultItem.linkArgs[2] = "-12";
-            page.resultItem.linkArgs[3] = "-1";
+            page.resultItem.texts[1] = xml.getText();
+            page.resultItem.texts[0] = "-12";
+            page.resultItem.texts[2] = "-12";
+            page.resultItem.texts[3] = "-1";
             return;
         }
         if ("name".equals(tagName))
@@ -348,18 +348,18 @@ public final class SearchPage extends BasePage
         // item 5 when the menu has more than 5 items, else item 1.
         if (i == 11 || i == 21 || i == 31 || i == 41)
         {
-            menu.setCursor(0, true);
+            menu.selectIndex(0, true);
             return;
         }
         if (menu.getItems().size() > 5)
         {
-            menu.setCursor(5, true);
+            menu.selectIndex(5, true);
             return;
         }
-        menu.setCursor(1, true);
+        menu.selectIndex(1, true);
     }
 
-    protected final void buildMenu(int i)
+    protected final void onEnd(int i)
     {
         // Only the results page gets the pager.
         if (i == 22)
@@ -370,9 +370,9 @@ public final class SearchPage extends BasePage
         items.addElement(MenuItem.navFourth);
         items.addElement(MenuItem.navFifth);
         items.addElement(MenuItem.navSeventh);
-        itemList = new ListPanel(items, 1);
+        itemList = new ListLayout(items, 1);
         ReaderPanel panel = menu;
-        ListPanel list = itemList;
+        ListLayout list = itemList;
         ReaderPanel target = panel;
         target.menu = list;
     }

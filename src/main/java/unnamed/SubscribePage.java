@@ -8,7 +8,7 @@ import java.util.Vector;
  * [7] the product, [8] the fascicle and [9] the page order or count. [10] and [11] carry the
  * catalog name and type.
  */
-public final class SubscribePage extends PagedScreen
+public final class SubscribePage extends BasePage
 {
     public SubscribePage(int iType, int iTabId, String[] iParams)
     {
@@ -18,7 +18,7 @@ public final class SubscribePage extends PagedScreen
     public final void onStatus(int iState)
     {
         // A new request starts only while no progress is shown. States -1 and 7 always pass.
-        if (iState == -1 || iState == 7 || !ReaderPopup.isProgressShowing())
+        if (iState == -1 || iState == 7 || !Toast.isProgressShowing())
         {
             String tempPage = null;
             StringBuffer tempUrl = null;
@@ -128,7 +128,7 @@ public final class SubscribePage extends PagedScreen
     /**
      * iLevel is the request state. Nothing is stored when the name or the value is null.
      */
-    protected final void parseField(String iName, XmlReader iReader, int iLevel)
+    protected final void parseXmlElement(String iName, XmlReader iReader, int iLevel)
     {
         iReader.next();
         String tempValue = iReader.readValue();
@@ -220,7 +220,7 @@ public final class SubscribePage extends PagedScreen
         }
     }
 
-    protected final void buildMenu(int iLevel)
+    protected final void onEnd(int iLevel)
     {
         menu.setLabels(new String[]{null, "返回"});
         menu.title = "资费";
@@ -431,14 +431,14 @@ public final class SubscribePage extends PagedScreen
                 if (iState % 10 != 0 || "6".equals(params[11]))
                 {
                 	ReaderPanel.stateFlags |= 0x42;
-                	ReaderPopup.showMessage(tempTips = "订购成功");
-                    PagedScreen.pause(1500);
+                	Toast.showMessage(tempTips = "订购成功");
+                    BasePage.pause(1500);
                 }
                 else
                 {
                 	ReaderPanel.stateFlags |= 0x42;
-                	ReaderPopup.showMessage(tempTips = new StringBuffer(Utils.getConfig(String.valueOf(24))).append("[").append(params[10]).append("]").append("书包,当日生效").toString());
-                    PagedScreen.pause(3000);
+                	Toast.showMessage(tempTips = new StringBuffer(Utils.getConfig(String.valueOf(24))).append("[").append(params[10]).append("]").append("书包,当日生效").toString());
+                    BasePage.pause(3000);
                 }
             }
             GameCanvas.getInstance().interactive = false;
@@ -520,8 +520,8 @@ public final class SubscribePage extends PagedScreen
                 	// the data on at once.
                 	if (iState == 13)
                     {
-                        PagedScreen.pause(1500);
-                        ReaderPopup.hideMessage(false);
+                        BasePage.pause(1500);
+                        Toast.hideMessage(false);
                     	showProgress(10, 0);
                     }
                 	tempScreen.onResponse(iData, 10);

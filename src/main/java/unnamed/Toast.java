@@ -65,7 +65,7 @@ public final class Toast {
 
     private static java.lang.String rightLabel = null;
 
-    private static MenuScreen screen = null;
+    private static ReaderPanel screen = null;
 
     private static java.lang.String[] contentLines = null;
 
@@ -94,7 +94,7 @@ public final class Toast {
 
     private static java.lang.String itemLines[];
 
-    private static ProgressItem titleItem;
+    private static TextItem titleItem;
 
     private static DialogListener dialogListener;
 
@@ -108,7 +108,7 @@ public final class Toast {
     }
 
     /**
-     * Percentages are of the bar's inner width. With screenWidth 240 and charWidth 12, the margin
+     * Percentages are of the bar's inner width. With screenWidth 240 and cjkCharWidth 12, the margin
      * is 29 and the width is 182, so targetProgress 50 gives 91 px.
      */
     public static void showProgress(java.lang.String progressText, int targetProgress, int step, int matchedWidth, boolean 
@@ -116,7 +116,7 @@ public final class Toast {
         frameCount = 8;
         synchronized(lock) {
             // Same width drawOverlay uses: the screen minus the left margin on both sides.
-            int maxProgressWidth = Config.screenWidth - ((Config.charWidth << 1) + 5 << 1);
+            int maxProgressWidth = UiStyle.screenWidth - ((UiStyle.cjkCharWidth << 1) + 5 << 1);
             progressStartTime = System.currentTimeMillis();
             cursorBlinkTime = 0L;
             Toast.progressText = progressText;
@@ -136,12 +136,12 @@ public final class Toast {
     }
 
     /**
-     * The AppState2 waiting flag is cleared only if a progress bar was showing.
+     * The GameCanvas backArmed flag is cleared only if a progress bar was showing.
      */
     public static void hideProgress() {
         if(progressVisible) {
-            AppState2 appState = AppState2.getInstance();
-            appState.waiting = false;
+            GameCanvas appState = GameCanvas.getInstance();
+            appState.backArmed = false;
             resetProgress(false);
         }
     }
@@ -151,7 +151,7 @@ public final class Toast {
      * replaces any progress bar and lasts 1500 ms, counted from its first drawn frame.
      */
     public static void showMessage(java.lang.String message) {
-        if(Config.font.stringWidth(message) > Config.screenWidth - ((Config.charWidth << 1) + 5 << 1) - (Config.charWidth >> 1)) {
+        if(UiStyle.normalFont.stringWidth(message) > UiStyle.screenWidth - ((UiStyle.cjkCharWidth << 1) + 5 << 1) - (UiStyle.cjkCharWidth >> 1)) {
             showPanel(3, message, null, null, null, 0);
             return;
         } else {
@@ -175,10 +175,10 @@ public final class Toast {
                                  java.lang.String rightText, int pageNumber) {
         hideProgress();
         messageDuration = 3000;
-        screen = AppState.getInstance().getCurrentScreen();
+        screen = PageNavigator.getInstance().peekTop();
         // An already open panel is replaced, so the whole screen is flagged for repaint.
         if(panelVisible)
-            screen.repaintAll = true;
+            screen.dirty = true;
         cursorBlinkTime = 0L;
         Toast.pageNumber = pageNumber;
         Toast.mode = mode;
@@ -186,15 +186,15 @@ public final class Toast {
         rightLabel = rightText;
         Toast.dialogListener = dialogListener;
         // Default height fits two lines plus 40 px of margin.
-        panelHeight = (Config.fontHeight + 2 << 1) + 40;
+        panelHeight = (UiStyle.lineHeight + 2 << 1) + 40;
         // Null content keeps the previous content and derived state.
         if(content != null) {
             Toast.content = content;
             switch(Toast.mode) {
             case 0:
             case 3:
-                contentLines = TextUtil.wrapText(Toast.content, Config.font, Config.screenWidth - 10);
-                panelHeight = (Config.fontHeight + 2) * contentLines.length + 40;
+                contentLines = Utils.wrapText(Toast.content, UiStyle.normalFont, UiStyle.screenWidth - 10);
+                panelHeight = (UiStyle.lineHeight + 2) * contentLines.length + 40;
                 messageStartTime = 0L;
                 break;
 
@@ -206,7 +206,7 @@ public final class Toast {
 
             case 2:
                 // pageNumber is stored offset by 20; handleKey keeps it within 20..25.
-                monthLabel = TextUtil.getMonthRange(pageNumber - 20)[0];
+                monthLabel = Utils.getMonthRange(pageNumber - 20)[0];
                 break;
             }
         }
@@ -226,19 +226,19 @@ public final class Toast {
             pageChanged = false;
         }
         showPanel(4, null, dialogListener, leftText, rightText, pageNumber);
-        (titleItem = new ProgressItem(title)).x = 0;
-        titleItem.width = Config.screenWidth;
+        (titleItem = new TextItem(title)).alignment = 0;
+        titleItem.width = UiStyle.screenWidth;
         int itemCount = items.length;
         Toast.panelHeight = panelHeight;
-        // If not even one line fits below the title, the height becomes 2 * (fontHeight + 7), e.g.
-        // 46 for fontHeight 16.
-        if(Config.fontHeight + 3 > Toast.panelHeight - titleItem.height - 3)
-            Toast.panelHeight = Config.fontHeight + 7 << 1;
-        int matchedWidth = Config.screenWidth - 21;
+        // If not even one line fits below the title, the height becomes 2 * (lineHeight + 7), e.g.
+        // 46 for lineHeight 16.
+        if(UiStyle.lineHeight + 3 > Toast.panelHeight - titleItem.focusedChild - 3)
+            Toast.panelHeight = UiStyle.lineHeight + 7 << 1;
+        int matchedWidth = UiStyle.screenWidth - 21;
         int count = 0;
         java.lang.String wrappedLines[][] = new java.lang.String[itemCount][];
         for(int i = 0; i < itemCount; i++) {
-            wrappedLines[i] = TextUtil.wrapLines(items[i], Config.font, matchedWidth, 0);
+            wrappedLines[i] = Utils.wrapText(items[i], UiStyle.normalFont, matchedWidth, 0);
             count += wrappedLines[i].length;
         }
 
@@ -260,11 +260,11 @@ public final class Toast {
     }
 
     public static void drawOverlay(Graphics g) {
-        int left = (Config.charWidth << 1) + 5;
-        int top = (Config.screenHeight - Config.barHeight) + 3 + 1;
-        int width = Config.screenWidth - (left << 1);
-        int height = Config.barHeight - 2 - 3;
-        g.setColor(Config.progressBackColor);
+        int left = (UiStyle.cjkCharWidth << 1) + 5;
+        int top = (UiStyle.screenHeight - UiStyle.itemHeight) + 3 + 1;
+        int width = UiStyle.screenWidth - (left << 1);
+        int height = UiStyle.itemHeight - 2 - 3;
+        g.setColor(UiStyle.progressBackColor);
         g.fillRect(left, top, width, height);
         if(progressVisible) {
             // Milliseconds left in the 60 000 ms window; negative once it has expired.
@@ -274,12 +274,12 @@ public final class Toast {
                 // width. It resets key dispatch, passes event 21 to the handler, clears the app
                 // flags and shows a message.
                 if(timeoutProgress && progressWidth == width) {
-                    AppState2 appState = AppState2.getInstance();
-                    KeyDispatcher.reset();
-                    KeyDispatcher.setRequest(null);
-                    appState.handler.handleEvent(21);
-                    appState.active = false;
-                    appState.waiting = false;
+                    GameCanvas appState = GameCanvas.getInstance();
+                    RequestQueue.cancelCurrent();
+                    RequestQueue.cancelDuplicate(null);
+                    appState.current.handleKey(21);
+                    appState.interactive = false;
+                    appState.backArmed = false;
                     showMessage("\u7F51\u7EDC\u5FD9(-4),\u8BF7\u91CD\u8BD5");
                 }
                 // After expiry the bar is pinned at full width, so the check above fires on the
@@ -295,27 +295,27 @@ public final class Toast {
             // frameIndex cycles 0..frameCount-1.
             if(++frameIndex >= frameCount)
                 frameIndex = 0;
-            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+            g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
         }
         g.setColor(0);
         g.drawRect(left, top, width - 1, height - 1);
-        int textY = top + (height - Config.fontHeight >> 1);
-        g.setFont(Config.font);
+        int textY = top + (height - UiStyle.lineHeight >> 1);
+        g.setFont(UiStyle.normalFont);
         // Progress text takes precedence. The message timer does not run while a progress bar
         // shows.
         if(progressVisible)
             synchronized(lock) {
-                g.setColor(Config.progressTextColor);
+                g.setColor(UiStyle.progressTextColor);
                 if(progressText != null)
-                    g.drawString(progressText, Config.screenWidth / 2, textY, 17);
+                    g.drawString(progressText, UiStyle.screenWidth / 2, textY, 17);
             }
         else
         if(messageVisible) {
             // The clock starts on the first drawn frame, so the duration counts visible time.
             if(messageStartTime == 0L)
                 messageStartTime = System.currentTimeMillis();
-            g.setColor(Config.messageColor);
-            g.drawString(message, Config.screenWidth / 2, textY, 17);
+            g.setColor(UiStyle.messageColor);
+            g.drawString(message, UiStyle.screenWidth / 2, textY, 17);
             if(System.currentTimeMillis() - messageStartTime > messageDuration) {
                 messageVisible = false;
                 messageStartTime = 0L;
@@ -324,29 +324,29 @@ public final class Toast {
     }
 
     /**
-     * Mode 3 sits 2 px above the screen bottom, mode 4 sits barHeight - 3 above it, and the others
+     * Mode 3 sits 2 px above the screen bottom, mode 4 sits itemHeight - 3 above it, and the others
      * sit above the bar. Mode 4 is a plain rectangle; the others are rounded with a border.
      */
     public static void drawPanel(Graphics g) {
-        int top = Config.screenHeight - panelHeight;
-        g.setColor(Config.panelColor);
+        int top = UiStyle.screenHeight - panelHeight;
+        g.setColor(UiStyle.panelColor);
         if(mode == 4)
             g.setColor(14477298);
         if(mode == 3)
             top -= 2;
         else
         if(mode == 4)
-            top -= Config.barHeight - 3;
+            top -= UiStyle.itemHeight - 3;
         else
-            top -= Config.barHeight;
+            top -= UiStyle.itemHeight;
         if(mode == 4) {
-            g.fillRect(0, top, Config.screenWidth, panelHeight);
+            g.fillRect(0, top, UiStyle.screenWidth, panelHeight);
         } else {
-            g.fillRoundRect(1, top, Config.screenWidth - 2, panelHeight + 2, 15, 15);
-            g.setColor(Config.panelBorderColor);
-            g.drawRoundRect(1, top, Config.screenWidth - 3, panelHeight + 1, 15, 15);
+            g.fillRoundRect(1, top, UiStyle.screenWidth - 2, panelHeight + 2, 15, 15);
+            g.setColor(UiStyle.borderColor);
+            g.drawRoundRect(1, top, UiStyle.screenWidth - 3, panelHeight + 1, 15, 15);
         }
-        g.setFont(Config.font);
+        g.setFont(UiStyle.normalFont);
         int textTop = top + 20;
         if(mode != 0 && mode != 3) {
             if(mode == 1) {
@@ -368,43 +368,43 @@ public final class Toast {
                 // slash. Anchor 17 centres text horizontally at its top edge.
                 g.drawString(slash > 0
                         ? new StringBuffer(text.substring(0, slash)).append("  /  ").append(pageCount).toString() : text,
-                        Config.screenWidth >> 1, textTop - 6, 17);
+                        UiStyle.screenWidth >> 1, textTop - 6, 17);
                 // The input box starts half a character left of the centre and is three characters
                 // wide, with one label on each side.
-                int boxX = Config.screenWidth - Config.charWidth >> 1;
-                int boxY = textTop + Config.fontHeight;
-                g.drawString("\u8DF3\u8F6C\u5230", boxX - Config.font.stringWidth("\u8DF3\u8F6C\u5230") - 1, boxY, 20);
-                g.drawRect(boxX, boxY - 1, Config.charWidth * 3, Config.fontHeight + 1);
+                int boxX = UiStyle.screenWidth - UiStyle.cjkCharWidth >> 1;
+                int boxY = textTop + UiStyle.lineHeight;
+                g.drawString("\u8DF3\u8F6C\u5230", boxX - UiStyle.normalFont.stringWidth("\u8DF3\u8F6C\u5230") - 1, boxY, 20);
+                g.drawRect(boxX, boxY - 1, UiStyle.cjkCharWidth * 3, UiStyle.lineHeight + 1);
                 // clampPageInput rewrites pageInput[0] into 1..pageCount on every frame and sets
                 // the right soft-key label.
                 g.drawString((new StringBuffer()).append(clampPageInput()).append(cursor).toString(), boxX + 1, boxY, 20);
-                g.drawString("\u9875", boxX + Config.charWidth * 3 + 2, boxY, 20);
+                g.drawString("\u9875", boxX + UiStyle.cjkCharWidth * 3 + 2, boxY, 20);
                 return;
             }
             if(mode == 2) {
                 g.setColor(0);
-                g.drawString(content, Config.screenWidth >> 1, textTop - 6, 17);
-                int boxY = textTop + Config.fontHeight;
-                int boxWidth = Config.charWidth * 6;
-                g.setColor(Config.selectorColor);
-                g.drawRect(Config.screenWidth - boxWidth >> 1, boxY - 1, boxWidth, Config.fontHeight + 4);
+                g.drawString(content, UiStyle.screenWidth >> 1, textTop - 6, 17);
+                int boxY = textTop + UiStyle.lineHeight;
+                int boxWidth = UiStyle.cjkCharWidth * 6;
+                g.setColor(UiStyle.selectorColor);
+                g.drawRect(UiStyle.screenWidth - boxWidth >> 1, boxY - 1, boxWidth, UiStyle.lineHeight + 4);
                 g.setColor(0);
                 // monthLabel is reformatted: characters 6-7 are removed, one character is inserted
                 // after the fourth and another is appended.
                 g.drawString(new StringBuffer(monthLabel).delete(6, 8).insert(4, "\u5E74").append("\u6708").toString(),
-                        Config.screenWidth >> 1, boxY + 1, 17);
-                int arrowY = boxY + (Config.fontHeight >> 1) - 3;
-                g.setColor(Config.selectorColor);
+                        UiStyle.screenWidth >> 1, boxY + 1, 17);
+                int arrowY = boxY + (UiStyle.lineHeight >> 1) - 3;
+                g.setColor(UiStyle.selectorColor);
                 // The left arrow is hidden at 25, the limit of key 3. The right arrow is hidden at
                 // 20, the limit of key 4.
                 if(pageNumber != 25) {
-                    int arrowX = (Config.screenWidth - boxWidth >> 1) - 2;
+                    int arrowX = (UiStyle.screenWidth - boxWidth >> 1) - 2;
                     // Six vertical lines, each 2 px shorter, form a triangle.
                     for(int i = 0; i < 6; i++)
                         g.drawLine(arrowX - i, arrowY + i, arrowX - i, arrowY + 10 - i);
                 }
                 if(pageNumber != 20) {
-                    int arrowX = (Config.screenWidth + boxWidth >> 1) + 2;
+                    int arrowX = (UiStyle.screenWidth + boxWidth >> 1) + 2;
                     for(int i = 0; i < 6; i++)
                         g.drawLine(arrowX + i, arrowY + i, arrowX + i, arrowY + 10 - i);
                 }
@@ -427,7 +427,7 @@ public final class Toast {
         }
         g.setColor(0);
         for(int i = 0; i < length; i++)
-            g.drawString(contentLines[i], Config.screenWidth >> 1, textTop + (Config.fontHeight + 2) * i, 17);
+            g.drawString(contentLines[i], UiStyle.screenWidth >> 1, textTop + (UiStyle.lineHeight + 2) * i, 17);
     }
 
     /**
@@ -439,16 +439,16 @@ public final class Toast {
         int height = panelHeight;
         if(titleItem != null) {
             titleItem.paint(g, 0, top);
-            listTop += titleItem.height;
-            height -= titleItem.height;
+            listTop += titleItem.focusedChild;
+            height -= titleItem.focusedChild;
         }
-        int lineHeight = 3 + Config.fontHeight;
+        int lineHeight = 3 + UiStyle.lineHeight;
         int totalHeight;
-        if((totalHeight = (3 + Config.fontHeight) * lineCount + 3) > height) {
+        if((totalHeight = (3 + UiStyle.lineHeight) * lineCount + 3) > height) {
             // The thumb is proportional: with height 100 and totalHeight 250, thumbHeight is 40,
             // thumbTravel 60 and scrollRange 150.
             thumbHeight = height * height / totalHeight;
-            int screenWidth = Config.screenWidth;
+            int screenWidth = UiStyle.screenWidth;
             thumbTravel = height - thumbHeight;
             scrollRange = totalHeight - height;
             thumbY = height * scrollOffset / totalHeight + listTop;
@@ -459,20 +459,20 @@ public final class Toast {
             else
             if(firstVisibleLine == lineCount - (height - 3) / lineHeight)
                 thumbY = listTop + (height - thumbHeight);
-            g.setColor(Config.scrollTrackColor);
+            g.setColor(UiStyle.hintColor);
             g.fillRect(screenWidth - 4, listTop, 4, height);
             if(thumbPressed)
-                g.setColor(Config.scrollThumbPressedColor);
+                g.setColor(UiStyle.linkColor);
             else
-                g.setColor(Config.scrollThumbColor);
+                g.setColor(UiStyle.focusBorderColor);
             g.fillRect(screenWidth - 3, thumbY, 3, thumbHeight);
         }
         g.setColor(0);
-        g.setFont(Config.font);
+        g.setFont(UiStyle.normalFont);
         int row = 0;
         for(int line = firstVisibleLine; line < lineCount; line++) {
-            // Lines reaching below screen.contentBottom are not drawn.
-            if(listTop + lineHeight * (row + 1) <= screen.contentBottom) {
+            // Lines reaching below screen.viewBottom are not drawn.
+            if(listTop + lineHeight * (row + 1) <= screen.viewBottom) {
                 // The 6-character marker is stripped before drawing.
                 if(itemLines[line].startsWith("icon03"))
                     g.drawString(itemLines[line].substring(6), 7, listTop + 3 + lineHeight * row, 20);
@@ -481,7 +481,7 @@ public final class Toast {
                 row++;
             }
         }
-        screen.repaintAll = true;
+        screen.dirty = true;
     }
 
     public static boolean isDataReady() {
@@ -500,27 +500,27 @@ public final class Toast {
      * screen. Mode 2 taps on either side of the selector act as keys 3 and 4. Always returns -101.
      */
     public static int handlePointerPressed(int x, int y) {
-        int i = Config.screenHeight - Config.barHeight - panelHeight + 20;
+        int i = UiStyle.screenHeight - UiStyle.itemHeight - panelHeight + 20;
         if(mode == 1) {
-            if(x >= Config.screenWidth - Config.charWidth >> 1 && x <= (Config.screenWidth - Config.charWidth >> 1) + 
-               Config.charWidth * 3 && y >= i + Config.fontHeight && y <= i + (Config.fontHeight << 1))
+            if(x >= UiStyle.screenWidth - UiStyle.cjkCharWidth >> 1 && x <= (UiStyle.screenWidth - UiStyle.cjkCharWidth >> 1) + 
+               UiStyle.cjkCharWidth * 3 && y >= i + UiStyle.lineHeight && y <= i + (UiStyle.lineHeight << 1))
                 handleKey(5);
         } else
         if(mode == 2) {
-            if(y >= i && y <= Config.screenHeight - Config.barHeight) {
-                if(x >= Config.screenWidth >> 3 && x <= (Config.screenWidth >> 1) - (Config.charWidth << 1))
+            if(y >= i && y <= UiStyle.screenHeight - UiStyle.itemHeight) {
+                if(x >= UiStyle.screenWidth >> 3 && x <= (UiStyle.screenWidth >> 1) - (UiStyle.cjkCharWidth << 1))
                     handleKey(3);
                 else
-                if(x >= (Config.screenWidth >> 1) + (Config.charWidth << 1) && x <= Config.screenWidth - (Config.screenWidth >> 3))
+                if(x >= (UiStyle.screenWidth >> 1) + (UiStyle.cjkCharWidth << 1) && x <= UiStyle.screenWidth - (UiStyle.screenWidth >> 3))
                     handleKey(4);
             }
         } else
         if(mode == 4) {
             // A press in the rightmost 4 px grabs the thumb. A press outside the list sets pressY
             // to 0, which disables dragging.
-            if(x >= Config.screenWidth - 4 && x <= Config.screenWidth)
+            if(x >= UiStyle.screenWidth - 4 && x <= UiStyle.screenWidth)
                 thumbPressed = true;
-            if(y < screen.contentBottom && y > screen.contentBottom - panelHeight - titleItem.height)
+            if(y < screen.viewBottom && y > screen.viewBottom - panelHeight - titleItem.focusedChild)
                 pressY = y;
             else
                 pressY = 0;
@@ -533,23 +533,23 @@ public final class Toast {
      * The offset is scaled by free track over list height.
      */
     public static void handlePointerDragged(int y) {
-        if(mode == 4 && pressY != 0 && scrollRange != 0 && y >= Config.screenHeight - panelHeight && y <= Config.screenHeight) {
-            int k = (panelHeight - titleItem.height - thumbHeight) * (y - pressY) / (panelHeight - titleItem.height);
+        if(mode == 4 && pressY != 0 && scrollRange != 0 && y >= UiStyle.screenHeight - panelHeight && y <= UiStyle.screenHeight) {
+            int k = (panelHeight - titleItem.focusedChild - thumbHeight) * (y - pressY) / (panelHeight - titleItem.focusedChild);
             if(thumbPressed)
                 thumbY += k;
             else
                 thumbY -= k;
             // Keeps the thumb inside the track.
-            thumbY = java.lang.Math.max(thumbY, screen.contentBottom - panelHeight);
-            thumbY = java.lang.Math.min(thumbY, screen.contentBottom - thumbHeight);
-            int listTop = Config.screenHeight - panelHeight + titleItem.height - Config.barHeight;
-            int lineHeight = Config.fontHeight + 3;
+            thumbY = java.lang.Math.max(thumbY, screen.viewBottom - panelHeight);
+            thumbY = java.lang.Math.min(thumbY, screen.viewBottom - thumbHeight);
+            int listTop = UiStyle.screenHeight - panelHeight + titleItem.focusedChild - UiStyle.itemHeight;
+            int lineHeight = UiStyle.lineHeight + 3;
             // Pixels of thumb per line = lineHeight * thumbTravel / scrollRange. With 19, 60 and
             // 150 that is 7 px. A remainder over 3 px rounds up to the next line.
             firstVisibleLine = (thumbY - listTop) / (lineHeight * thumbTravel / scrollRange);
             if((thumbY - listTop) % (lineHeight * thumbTravel / scrollRange) > 3)
                 firstVisibleLine++;
-            int listHeight = panelHeight - titleItem.height - 3;
+            int listHeight = panelHeight - titleItem.focusedChild - 3;
             // Clamped so the last page still fills the list.
             if(firstVisibleLine >= lineCount - listHeight / lineHeight)
                 firstVisibleLine = lineCount - listHeight / lineHeight;
@@ -631,7 +631,7 @@ public final class Toast {
             // Without a scrollable list, keys 3 and 4 step the mode 2 month within 20..25.
             if((mode != 2 || pageNumber == 20))
                 break;
-            monthLabel = TextUtil.getMonthRange(--pageNumber - 20)[0];
+            monthLabel = Utils.getMonthRange(--pageNumber - 20)[0];
             break;
 
         case 3:
@@ -641,7 +641,7 @@ public final class Toast {
             }
             if((mode != 2 || pageNumber == 25))
                 break;
-            monthLabel = TextUtil.getMonthRange(++pageNumber - 20)[0];
+            monthLabel = Utils.getMonthRange(++pageNumber - 20)[0];
             break;
 
         case 8:
@@ -673,8 +673,8 @@ public final class Toast {
      * within 0..lineCount - visibleRows, and scrollOffset follows by lineHeight per line.
      */
     private static void scrollList(int direction) {
-        int lineHeight = 3 + Config.fontHeight;
-        int listHeight = panelHeight - titleItem.height - 3;
+        int lineHeight = 3 + UiStyle.lineHeight;
+        int listHeight = panelHeight - titleItem.focusedChild - 3;
         int visibleRows = listHeight / lineHeight;
         int scrollAmount = visibleRows;
         switch(direction) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Font;
@@ -34,7 +35,7 @@ public class UiComponent
     public UiComponent()
     {
         commandBar = -1;
-        font = Config.normalFont;
+        font = UiStyle.normalFont;
         backColor = 0xf3f3f3;
         enabled = true;
         alignment = 3;
@@ -77,7 +78,11 @@ public class UiComponent
             image = (Image)hashtable.get(param[0]);
             if(image == null)
             {
-                hashtable.put(param[0], image = Image.createImage(param[0]));
+                try {
+                    hashtable.put(param[0], image = Image.createImage(param[0]));
+                } catch (IOException e) {
+                    return null;
+                }
             }
             // param[1] and param[2] must then be numeric. The frame is cut from the cached whole
             // image.

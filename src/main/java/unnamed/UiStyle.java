@@ -34,6 +34,8 @@ public final class UiStyle {
    public static int defaultAccentColor = accentColor;
    public static int titleColor = 7647204;
    public static int subtitleColor = 6594244;
+   public static int progressBackColor = 0xFFFFFF, progressTextColor = 0x000000,
+                     messageColor = 0x000000, selectorColor = 0x3C3C3C;
    public static int debugFlag = 0;
    /**
     * Both stay zero until setScreenWidth and setScreenHeight are called, yet text wrapping and the

@@ -44,7 +44,7 @@ public class MReadMIDlet extends MIDlet implements Runnable {
         if(instance == null) {
             new Thread(this).start();
             instance = this;
-            PageFactory.createPage(18, 18, null).handleKey(0);
+            PageFactory.createPage(18, 18, null).onStatus(0);
         }
     }
 
