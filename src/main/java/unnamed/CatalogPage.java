@@ -1754,6 +1754,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             items.addElement(MenuItem.navFourth);
             items.addElement(MenuItem.navFifth);
             items.addElement(MenuItem.navSeventh);
+            items.addElement(MenuItem.navEighth);
             itemList = new ListLayout(items, 1);
             menu.menu = itemList;
         }

@@ -254,6 +254,7 @@ public final class GridMenu extends UiComponent
       }
       break;
     case 5:
+      if (this.texts != null) this.texts[this.stateIndex] = selectedValue();
       openTarget(repeatCount);
     }
 
