@@ -222,4 +222,16 @@ final class Emulator {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Starts the program again in this JVM after it quit, as a user starts it again: a new MIDlet
+	 * class loader (fresh statics) over the same record stores and the same server.
+	 */
+	static synchronized void restart() throws Exception {
+		Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+		common.setAccessible(true);
+		((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitIdle();
+	}
 }
