@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -17,7 +18,8 @@ public class ChannelTest {
 	public static void start() throws Exception {
 		Emulator.start();
 		HomeTest.signIn();
-		Emulator.key(Emulator.SELECT);
+		// the layout chooser's 直接进入 takes the first layout
+		Emulator.key(Emulator.LEFT_SOFT);
 	}
 
 	static String tab() throws Exception {
@@ -41,6 +43,8 @@ public class ChannelTest {
 	/** Job 5: 3/1 and the tab bar's arrows switch the 图书 tabs; a category of the grid becomes a tab of its own. */
 	@Test
 	public void a_categoryTabs() throws Exception {
+		assertEquals("1", Emulator.get(HomeTest.serverUser(), "pageId"));
+		assertNull(Emulator.get(Emulator.top(), "bottomPanel"));
 		Emulator.key(Emulator.DOWN);
 		assertTrue(Emulator.focused().startsWith("首页\n"));
 		Emulator.key('3');
