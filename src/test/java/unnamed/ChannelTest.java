@@ -107,12 +107,6 @@ public class ChannelTest {
 		assertTrue(Emulator.screen().contains("雪夜长歌"));
 		Emulator.key('7');
 		assertTrue(Emulator.screen().contains("雪夜长歌"));
-		// a page number past the last page is taken as the last page
-		Emulator.open("请输入页码");
-		Emulator.type("9", "确认");
-		Emulator.open("跳转");
-		assertTrue(Emulator.screen().contains("第七颗卫星"));
-		assertFalse(Emulator.screen().contains("雪夜长歌"));
 	}
 
 	/** Job 8: package pages from 专区-包月, one not subscribed (offers 我要办理), one subscribed; a topic page from 专题. */

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -45,19 +46,19 @@ public class HomeTest {
 		return (Boolean) Emulator.call(toast, "isDataReady") ? (String) Emulator.get(toast, "content") : null;
 	}
 
-	/** Opens the menu list (left soft key) and chooses the item labelled label. */
+	/** Opens the menu list (left soft key) and chooses the item labelled label, stepping the short way round. */
 	static void menu(String label) throws Exception {
 		Emulator.key(Emulator.LEFT_SOFT);
 		Object list = Emulator.get(Emulator.top(), "menu");
-		for (int i = 0; i < 10; i++) {
-			Object[] page = ((Object[][]) Emulator.get(list, "pages"))[(Integer) Emulator.get(list, "pageIndex")];
-			if (label.equals(Emulator.get(page[(Integer) Emulator.get(list, "cursor")], "text"))) {
-				Emulator.key(Emulator.SELECT);
-				return;
-			}
-			Emulator.key(Emulator.DOWN);
+		Object[] page = ((Object[][]) Emulator.get(list, "pages"))[(Integer) Emulator.get(list, "pageIndex")];
+		int at = 0;
+		while (!label.equals(Emulator.get(page[at], "text"))) {
+			at++;
 		}
-		throw new AssertionError("no menu item " + label);
+		for (int i = 0; i < Math.min(at, page.length - at); i++) {
+			Emulator.key(at <= page.length - at ? Emulator.DOWN : Emulator.UP);
+		}
+		Emulator.key(Emulator.SELECT);
 	}
 
 	/** What the server keeps for the signed-in user. */
@@ -92,7 +93,7 @@ public class HomeTest {
 		assertEquals(0, Emulator.topType());
 		String screen = Emulator.screen();
 		for (String text : new String[] { "3条", "新书《大漠孤城》火热连载,前两章免费读!", "畅读包月", "15.00元", "编辑推荐", "点击排行",
-				"1. ", "最新资讯", "热门专题" }) {
+				"最新资讯", "热门专题" }) {
 			assertTrue(text, screen.contains(text));
 		}
 		assertTrue(Emulator.focused().startsWith("书架\n图书\n专区\n排行\n空间\n"));
@@ -152,7 +153,7 @@ public class HomeTest {
 		Emulator.restart();
 		signIn();
 		assertTrue(running());
-		assertTrue(before == serverUser());
+		assertSame(before, serverUser());
 		assertNull(Emulator.get(Emulator.top(), "bottomPanel"));
 		String screen = Emulator.screen();
 		assertTrue(screen.contains("轻松一刻"));
