@@ -13,6 +13,7 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 1-4: sign-in, exit, the home page layout and the home page, over three starts of the program. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -164,21 +167,13 @@ public class HomeTest {
 		assertTrue(Emulator.screen().contains("商队首领是个戴面纱的女人"));
 	}
 
-	/** Job 1: a start whose sign-in cannot reach the server ends in a dialog that offers only 退出. */
-	@Test
-	public void f_signInWithoutNetworkOffersExit() throws Exception {
-		Emulator.key('0');
-		menu("退出");
-		Emulator.key(Emulator.LEFT_SOFT);
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		final Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed));
+	/** Starts the program again with every connection going through proxy (a host on 127.0.0.1). */
+	static void restartThrough(int proxyPort) throws Exception {
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", proxyPort));
 		ProxySelector direct = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(dead);
+				return Collections.singletonList(proxy);
 			}
 
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
@@ -190,9 +185,44 @@ public class HomeTest {
 		} finally {
 			ProxySelector.setDefault(direct);
 		}
+	}
+
+	/**
+	 * Job 1: a sign-in that cannot reach the server, and one that a gateway refuses with result
+	 * 7070 and its own message, end in a dialog that offers only 退出.
+	 */
+	@Test
+	public void f_failedSignInOffersOnlyExit() throws Exception {
+		Emulator.key('0');
+		menu("退出");
+		Emulator.key(Emulator.LEFT_SOFT);
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		restartThrough(closed);
 		assertEquals(18, Emulator.topType());
 		assertTrue(dialog(), dialog().startsWith("网络忙"));
 		assertNull(Emulator.get(Emulator.cls("Toast"), "leftLabel"));
+		assertEquals("退出", Emulator.get(Emulator.cls("Toast"), "rightLabel"));
+		Emulator.key(Emulator.RIGHT_SOFT);
+		assertFalse(running());
+
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("result-code", "7070");
+			ex.getResponseHeaders().set("x-result-msg", Base64.getEncoder().encodeToString("该号码暂停服务".getBytes("UTF-8")));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		gateway.start();
+		try {
+			restartThrough(gateway.getAddress().getPort());
+		} finally {
+			gateway.stop(0);
+		}
+		assertEquals("该号码暂停服务", dialog());
 		assertEquals("退出", Emulator.get(Emulator.cls("Toast"), "rightLabel"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertFalse(running());
