@@ -50,6 +50,10 @@ final class Emulator {
 				new File("target/classes").getAbsolutePath() + File.pathSeparator + kxml,
 				"com.huawei.mread.midlet.MReadMIDlet" });
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		// Sign-in shows no progress popup: wait until the page after the sign-in screen is up.
+		for (int i = 0; i < 150 && (top() == null || topType() == 18); i++) {
+			Thread.sleep(100);
+		}
 		waitIdle();
 	}
 
