@@ -527,13 +527,14 @@ final class Portal {
         int start = num("start", 1);
         Store.Chapter last = b.chapters.get(b.chapters.size() - 1);
         x.leaf("totalRecordCount", b.chapters.size());
-        x.open("LastestChapter").leaf("volumnName", b.volumeName(last.vol)).leaf("chapterID", last.id)
-                .leaf("chapterName", last.name).leaf("updateTime", time("yyyy-MM-dd", updated(b))).close("LastestChapter");
+        // The last-read row comes first: BookDetailPage updates it in place only as the list's first row.
         Store.Mark m = find(u.history, b.id, null);
         if (m != null && start <= 1) {
             x.open("Bookmark").leaf("chapterID", m.chapter).leaf("chapterName", b.chapter(m.chapter).name)
                     .leaf("position", m.pos).close("Bookmark");
         }
+        x.open("LastestChapter").leaf("volumnName", b.volumeName(last.vol)).leaf("chapterID", last.id)
+                .leaf("chapterName", last.name).leaf("updateTime", time("yyyy-MM-dd", updated(b))).close("LastestChapter");
         x.open("VolumnInfoList");
         int vol = -1;
         for (Store.Chapter c : page(b.chapters, start, num("count", 30))) {
