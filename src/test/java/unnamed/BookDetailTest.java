@@ -27,10 +27,11 @@ public class BookDetailTest {
 
 	@Before
 	public void home() throws Exception {
+		settle();
 		for (int i = 0; i < 4 && topType() != 0; i++) {
 			key(i < 2 ? '0' : RIGHT_SOFT);
 		}
-		assertEquals(0, topType());
+		assertEquals("interactive " + get(call(cls("GameCanvas"), "getInstance"), "interactive"), 0, topType());
 	}
 
 	/** Job 16: rating stars, counts, cover, author, latest chapter, chapter, comment and same-series rows. */
@@ -169,6 +170,13 @@ public class BookDetailTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Waits until a long message's panel, which takes no keys, has gone. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 60 && (Boolean) call(cls("Toast"), "isDataReady"); i++) {
+			Thread.sleep(100);
+		}
+	}
 
 	static Object book(String id) throws Exception {
 		return ((Map<?, ?>) get(get(get(server, "portal"), "st"), "books")).get(id);
