@@ -158,7 +158,7 @@ public class ReaderTest {
 		assertEquals(20, topType());
 		assertTrue(screen().contains("《大漠孤城》第三章 井下 资费0.20元/"));
 		key(RIGHT_SOFT);
-		open("第二章 甜水井");
+		openExact("    第二章 甜水井");
 		key('9', '9', '9'); // past the last page of the free chapter
 		assertEquals(20, topType());
 		assertTrue(screen().contains("《大漠孤城》第三章 井下 资费0.20元/"));
@@ -175,7 +175,11 @@ public class ReaderTest {
 					key(SELECT);
 					return;
 				}
+				Object at = get(top(), "selectedIndex") + "," + get(top(), "scrollOffset");
 				key(direction);
+				if (at.equals(get(top(), "selectedIndex") + "," + get(top(), "scrollOffset"))) {
+					break; // the end of the list
+				}
 			}
 		}
 		throw new AssertionError("no row " + text);
