@@ -131,7 +131,10 @@ public class BookDetailTest {
 		open("预订更新");
 
 		home();
-		key('5', '3', '3', '3'); // bookshelf, tab 预订
+		key('5'); // the bookshelf
+		for (int i = 0; i < 4 && !rows().contains("[取消预订]"); i++) {
+			key('3'); // the next tab, up to 预订
+		}
 		String s = screen();
 		assertTrue(s.contains("星海拾光") && s.contains("青锋行·续"));
 		open("[取消预订]");

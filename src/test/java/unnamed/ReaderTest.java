@@ -73,11 +73,11 @@ public class ReaderTest {
 		assertEquals(39, topType());
 		assertEquals("1/3", pageLabel());
 		int[] offsets = (int[]) get(chapter("1007", 0), "offsets");
-		assertEquals("1007/100701@0", history());
-		assertTrue(cached("chapterId=100701&pageOrder=1&")); // the next page was fetched ahead
+		soon("1007/100701@0", ReaderTest::history);
+		soon(true, () -> cached("chapterId=100701&pageOrder=1&")); // the next page was fetched ahead
 		key('9');
 		assertEquals("2/3", pageLabel());
-		assertEquals("1007/100701@" + offsets[1], history());
+		soon("1007/100701@" + offsets[1], ReaderTest::history);
 		String before = screen();
 		key('#');
 		assertEquals("1", get(call(call(cls("RmsStore"), "getInstance"), "getUser"), "userId"));
@@ -91,11 +91,11 @@ public class ReaderTest {
 		menu("跳转");
 		key('9', LEFT_SOFT); // page 9 of 3: kept within the chapter
 		assertEquals("3/3", pageLabel());
-		assertTrue(cached("chapterId=100702&pageOrder=0&")); // the next chapter was fetched ahead
+		soon(true, () -> cached("chapterId=100702&pageOrder=0&")); // the next chapter was fetched ahead
 		key('9');
 		assertTrue(screen().contains("第二章 陌生网友"));
 		assertEquals("1/3", pageLabel());
-		assertEquals("1007/100702@0", history());
+		soon("1007/100702@0", ReaderTest::history);
 		key('7'); // the previous chapter, from its start
 		assertTrue(screen().contains("第一章 多出来的卫星\n天文爱好者"));
 		assertEquals("1/3", pageLabel());
@@ -166,6 +166,18 @@ public class ReaderTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	interface Probe {
+		Object get() throws Exception;
+	}
+
+	/** Asserts that probe gives expected within a few seconds: background requests (prio 3) finish after the page shows. */
+	static void soon(Object expected, Probe probe) throws Exception {
+		for (int i = 0; i < 50 && !expected.equals(probe.get()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(expected, probe.get());
+	}
 
 	/** Moves the focus to the row whose text is text, then selects it. */
 	static void openExact(String text) throws Exception {
