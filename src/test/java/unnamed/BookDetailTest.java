@@ -80,6 +80,10 @@ public class BookDetailTest {
 			assertEquals(15, topType());
 			assertEquals(b[0], get(top(), "title"));
 		}
+		open("[查看简介]");
+		open("马上看书"); // the description page's own button to the chapter list
+		assertEquals(26, topType());
+		assertTrue(rows().contains("    第一章 多出来的卫星"));
 	}
 
 	/** Job 18: 收藏 adds the book to the favourites once, however often it is chosen. */
