@@ -514,8 +514,7 @@ public final class BookmarkPage extends BasePage {
                         - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 (this.cancelButton = new MenuItem("[取消预订]", this.type, 18,
-                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).selectable = false;
-                this.cancelButton.autoIndex = true;
+                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).autoIndex = true;
                 this.menu.addItem(this.cancelButton);
             }
             break;

@@ -222,4 +222,18 @@ final class Emulator {
 		}
 		return sb.toString();
 	}
+
+	/** Opens the menu list (left soft key) and chooses the row that shows label, by its digit key. */
+	static void menu(String label) throws Exception {
+		key(LEFT_SOFT);
+		Object list = get(top(), "menu");
+		Object[] rows = (Object[]) Array.get(get(list, "pages"), (Integer) get(list, "pageIndex"));
+		for (int i = 0; i < rows.length; i++) {
+			if (label.equals(call(rows[i], "getText"))) {
+				key('1' + i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + label);
+	}
 }
