@@ -180,6 +180,15 @@ final class Portal {
         }
         x.close("PageList");
         x.open("WelcomeInfo");
+        welcome(x);
+        x.close("WelcomeInfo");
+        Reply r = new Reply(OK, x);
+        r.headers.put("TimeStamp", time("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
+        return r;
+    }
+
+    /** The welcome rows of the home page: sent at sign-in and with the home tab (catalogId 1). */
+    private void welcome(Xml x) {
         x.leaf("messageCount", unread());
         if (!u.history.isEmpty()) {
             Store.Mark m = u.history.get(0);
@@ -198,10 +207,6 @@ final class Portal {
             x.leaf("catalogID", c.id).leaf("catalogName", c.name);
         }
         x.leaf("ticketInfo", u.coupon);
-        x.close("WelcomeInfo");
-        Reply r = new Reply(OK, x);
-        r.headers.put("TimeStamp", time("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()));
-        return r;
     }
 
     private int modifyUserInfo(Xml x) {
@@ -255,6 +260,7 @@ final class Portal {
             throw new Fail(NOT_FOUND, null);
         }
         if ("1".equals(id)) {
+            welcome(x);
             x.leaf("pageId", pageId);
         }
         x.open("BlockList");

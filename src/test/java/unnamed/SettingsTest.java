@@ -55,6 +55,7 @@ public class SettingsTest {
 		Emulator.menu("设置");
 		assertEquals(10, Emulator.topType());
 		assertEquals("小 定时 关 轻松阅读", choices()); // update type from getUserInfo
+		assertFalse(Emulator.screen().contains("快捷操作提示"));
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.screen().contains("您未做任何修改"));
 
@@ -78,6 +79,8 @@ public class SettingsTest {
 
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertEquals(0, Emulator.topType());
+		assertTrue(Emulator.screen().contains("快捷操作提示")); // login tips are on
+		Emulator.key(Emulator.RIGHT_SOFT); // 进入
 		Emulator.menu("设置");
 		assertEquals("大 即时 开 精品推荐", choices());
 
