@@ -416,7 +416,7 @@ public final class BookmarkPage extends BasePage {
             this.currentBook = new ItemData();
             // Only bookmark-list statuses keep every book in books. Each new book also starts an
             // empty pendingBooks, which collects the Bookmark entries added in addBookItems.
-            if (status == 46 || status == 1 || status == 61 || status == 5 || status == 6 || status == 44 || status == 41 || status == 40 || status == 66 || status == 50 || status == 102) {
+            if (status == 46 || status == 1 || status == 61 || status == 5 || status == 6 || status == 44 || status == 45 || status == 41 || status == 40 || status == 66 || status == 50 || status == 102) {
                 if (this.books != null) {
                     this.books.addElement(this.currentBook);
                 }
