@@ -81,6 +81,7 @@ public class SettingsTest {
 		assertEquals(0, Emulator.topType());
 		assertTrue(Emulator.screen().contains("快捷操作提示")); // login tips are on
 		Emulator.key(Emulator.RIGHT_SOFT); // 进入
+		assertTrue(Emulator.screen().contains("编辑推荐")); // the home page in layout 精品推荐
 		Emulator.menu("设置");
 		assertEquals("大 即时 开 精品推荐", choices());
 
