@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -36,6 +38,9 @@ import javax.imageio.ImageIO;
 public final class ContentServer {
     /** Billing switch: only test code sets it. false: every order and gift fails and nothing is bought. */
     public static boolean paid = false;
+
+    /** Every action served, as "Action query body", in order: tests read it to see what reached the server. */
+    public static final List<String> served = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     private final Portal portal;
@@ -78,6 +83,7 @@ public final class ContentServer {
                 ex.sendResponseHeaders(known ? 200 : 404, body.length);
             } else {
                 Portal.Reply r;
+                served.add(in.getFirst("Action") + " " + ex.getRequestURI().getQuery() + " " + new String(request, StandardCharsets.UTF_8));
                 synchronized (portal) {
                     r = portal.handle(in.getFirst("Action"), Xml.query(ex.getRequestURI().getRawQuery()),
                             new String(request, StandardCharsets.UTF_8), in.getFirst("user-id"), in.getFirst("Client-Agent"));

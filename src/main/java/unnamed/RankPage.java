@@ -78,7 +78,8 @@ public final class RankPage extends BasePage {
             // 排行榜类别(内容ID 1.评论 9.上升)
             String[][] menuItems = new String[][] {
                     new String[] { "评论", "1" },
-                    new String[] { "上升", "9" }
+                    new String[] { "上升", "9" },
+                    new String[] { "分类", "100" }
             };
 
             // 分类
