@@ -749,7 +749,6 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             if (displayName != null) {
                                 showMoreButton.texts[4] = displayName;
                             }
-                            applyItemParams(showMoreButton);
                             menu.addItem(showMoreButton);
                             break;
                         }

@@ -33,6 +33,9 @@ public class BookListTest {
 		for (int i = 0; i < 8 && topType() != 0; i++) {
 			key(RIGHT_SOFT);
 		}
+		if (!screen().contains("热门搜索词")) {
+			key('0');
+		}
 		assertTrue(screen().contains("热门搜索词"));
 	}
 
@@ -76,7 +79,7 @@ public class BookListTest {
 		key(SELECT);
 	}
 
-	/** Job 9: a topic's book list pages by 10; a page seen before comes back from the temp store; a too-high page number is clamped. */
+	/** Job 9: a topic's book list pages by 10; a page seen before comes back from the temp store; a too-high page number is clamped; a package's "查看更多" lists its books. */
 	@Test
 	public void catalogueListPagesAndReplaysCachedPages() throws Exception {
 		pick("江湖风云");
@@ -106,6 +109,14 @@ public class BookListTest {
 		pick("跳转");
 		assertTrue(screen().contains("青锋行(热门)"));
 		assertEquals(served, ContentServer.served.size());
+
+		key('0', RIGHT, RIGHT, RIGHT); // the 特惠 tab: a package block with "查看更多"
+		pick("查看更多");
+		assertEquals(17, topType());
+		assertTrue(last(), last().startsWith("getCatalogContent catalogId=5004&start=1&count=10"));
+		s = screen();
+		assertTrue(s.contains("新人专享") && s.contains("一元畅读悬疑好书") && s.contains("雾城谜案") && s.contains("午夜来电"));
+		assertFalse(s.contains("下页"));
 	}
 
 	/** Job 11: a news item shows its headline and body with links to the previous and the next item. */
