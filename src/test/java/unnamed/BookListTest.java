@@ -52,15 +52,18 @@ public class BookListTest {
 		Thread.sleep(80);
 	}
 
-	/** Moves the focus down, then up, until the focused item starts with the line text (or holds text, when exact is false). */
+	/** Moves the focus down, then up (each until it stays put), until the focused item starts with the line text (or holds text, when exact is false). */
 	static void seek(String text, boolean exact) throws Exception {
 		for (int direction : new int[] { DOWN, UP }) {
-			for (int i = 0; i < 60; i++) {
+			String last = null;
+			for (int i = 0, same = 0; i < 60 && same < 6; i++) {
 				String f = focused();
 				if (exact ? f.startsWith(text + "\n") : f.contains(text)) {
 					waitIdle();
 					return;
 				}
+				same = f.equals(last) ? same + 1 : 0;
+				last = f;
 				press(direction);
 			}
 		}

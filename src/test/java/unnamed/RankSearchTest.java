@@ -173,7 +173,7 @@ public class RankSearchTest {
 		for (int i = 0; i < items.length; i++) {
 			if (label.equals(call(items[i], "getText"))) {
 				for (int k = 0; k < i; k++) {
-					key(DOWN);
+					BookListTest.press(DOWN);
 				}
 				key(SELECT);
 				return;
