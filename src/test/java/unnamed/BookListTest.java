@@ -82,7 +82,23 @@ public class BookListTest {
 		key(SELECT);
 	}
 
-	/** Job 9: a topic's book list pages by 10; a page seen before comes back from the temp store; a too-high page number is clamped; a package's "查看更多" lists its books. */
+	/** Opens the left-soft-key menu and chooses label. */
+	static void menu(String label) throws Exception {
+		key(LEFT_SOFT);
+		Object[] items = (Object[]) ((Object[]) get(get(top(), "menu"), "pages"))[0];
+		for (int i = 0; i < items.length; i++) {
+			if (label.equals(call(items[i], "getText"))) {
+				for (int k = 0; k < i; k++) {
+					press(DOWN);
+				}
+				key(SELECT);
+				return;
+			}
+		}
+		throw new AssertionError("no menu " + label);
+	}
+
+	/** Job 9: a topic's book list pages by 10; a page seen before comes back from the temp store; a too-high page number is clamped; a refresh drops the cached pages; a package's "查看更多" lists its books. */
 	@Test
 	public void catalogueListPagesAndReplaysCachedPages() throws Exception {
 		pick("江湖风云");
@@ -112,6 +128,12 @@ public class BookListTest {
 		pick("跳转");
 		assertTrue(screen().contains("青锋行(热门)"));
 		assertEquals(served, ContentServer.served.size());
+		menu("刷新"); // page 1 again, from the server; the cached pages of the list are dropped
+		assertTrue(last(), last().startsWith("getCatalogContent catalogId=6002&start=1&count=10"));
+		assertTrue(screen().contains("春日来信"));
+		pick("下页");
+		assertTrue(last(), last().startsWith("getCatalogContent catalogId=6002&start=11&count=10"));
+		assertEquals(served + 2, ContentServer.served.size());
 
 		key('0', RIGHT, RIGHT, RIGHT); // the 特惠 tab: a package block with "查看更多"
 		pick("查看更多");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.BookListTest.go;
 import static unnamed.BookListTest.last;
+import static unnamed.BookListTest.menu;
 import static unnamed.BookListTest.pick;
 import static unnamed.BookListTest.seek;
 import static unnamed.Emulator.*;
@@ -71,7 +72,7 @@ public class RankSearchTest {
 		assertEquals(served, ContentServer.served.size());
 	}
 
-	/** Job 14: the rising rank, then a category's rank from the category popup, by week and by month; choosing the shown entry again reloads nothing. */
+	/** Job 14: the rising rank, then a category's rank from the category popup, by week and by month, refreshed, and its more list; choosing the shown entry again reloads nothing. */
 	@Test
 	public void rankByKindCategoryAndPeriod() throws Exception {
 		rankings();
@@ -97,6 +98,12 @@ public class RankSearchTest {
 		key(RIGHT);
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=3&count=10"));
 		assertTrue(screen().contains("图书-分类-历史-月榜"));
+		served = ContentServer.served.size();
+		menu("刷新");
+		assertEquals(served + 1, ContentServer.served.size());
+		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=3&count=10"));
+		s = screen();
+		assertTrue(s.contains("图书-分类-历史-月榜") && s.indexOf("海棠依旧") == s.lastIndexOf("海棠依旧"));
 		pick("更多>>");
 		assertEquals(14, topType());
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=3&start=1&count=20"));
@@ -164,21 +171,5 @@ public class RankSearchTest {
 		s = screen();
 		assertTrue(s.contains("2项搜索结果") && s.contains("青锋行") && s.contains("青锋行·续"));
 		assertFalse(s.contains("大漠孤城"));
-	}
-
-	/** Opens the left-soft-key menu and chooses label. */
-	static void menu(String label) throws Exception {
-		key(LEFT_SOFT);
-		Object[] items = (Object[]) ((Object[]) get(get(top(), "menu"), "pages"))[0];
-		for (int i = 0; i < items.length; i++) {
-			if (label.equals(call(items[i], "getText"))) {
-				for (int k = 0; k < i; k++) {
-					BookListTest.press(DOWN);
-				}
-				key(SELECT);
-				return;
-			}
-		}
-		throw new AssertionError("no menu " + label);
 	}
 }
