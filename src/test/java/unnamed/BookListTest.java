@@ -24,6 +24,9 @@ public class BookListTest {
 			Thread.sleep(100);
 		}
 		key(DOWN, UP, SELECT); // the layout chooser: 精品推荐
+		for (int i = 0; i < 50 && !screen().contains("热门搜索词"); i++) {
+			Thread.sleep(100);
+		}
 		assertTrue(screen().contains("热门搜索词"));
 	}
 
