@@ -95,8 +95,8 @@ final class Portal {
             case "bookUpdate": return bookUpdate(x);
             case "unbookUpdate": return unbookUpdate(x);
             case "getChapterList": return chapterList(x);
-            case "getChapterInfo2":
-            case "getReloadChapterInfo": return chapterInfo(x);
+            case "getChapterInfo2": return chapterInfo(x, false);
+            case "getReloadChapterInfo": return chapterInfo(x, true);
             case "addUserBookmark": return addBookmark(false);
             case "addSystemBookmark": return addBookmark(true);
             case "subscribeContent": return subscribe(x);
@@ -554,10 +554,15 @@ final class Portal {
         return OK;
     }
 
-    private int chapterInfo(Xml x) {
+    /**
+     * A chapter page. reload: continuous purchase after an order; a per-chapter charged chapter is
+     * then served when the account can pay (the stand-in: ContentServer.paid), and the client's
+     * automatic subscribeContent2 (state -1) that follows buys it.
+     */
+    private int chapterInfo(Xml x, boolean reload) {
         Store.Book b = book(need("contentId"));
         Store.Chapter c = chapter(b, need("chapterId"));
-        if (!readable(c)) {
+        if (!readable(c) && !(reload && b.charge == 2 && ContentServer.paid)) {
             product(x, c);
             return MUST_BUY;
         }

@@ -373,7 +373,7 @@ public final class BookmarkPage extends BasePage {
                 // 6-pixel margins.
                 this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("[退订]") - 4 - 2 * 6;
                 this.menu.addItem(this.headerItem);
-                (this.cancelButton = new MenuItem("[退订]", this.type, 37)).selectable = false;
+                this.cancelButton = new MenuItem("[退订]", this.type, 37);
                 this.cancelButton.lineCount = 1;
                 this.menu.addItem(this.cancelButton);
                 UiStyle.presetTexts[2] = null;
