@@ -317,6 +317,9 @@ public class OrderTest {
 	static void menu(String text) throws Exception {
 		press(Emulator.LEFT_SOFT);
 		Object list = Emulator.get(Emulator.top(), "menu");
+		if (list == null) {
+			show("no menu list");
+		}
 		Object[] page = (Object[]) ((Object[]) Emulator.get(list, "pages"))[(Integer) Emulator.get(list, "pageIndex")];
 		for (int i = 0; i < page.length; i++) {
 			if (text.equals(Emulator.call(page[i], "getText"))) {
