@@ -208,14 +208,14 @@ public class OrderTest {
 		assertTrue(page.contains("“新人促销包”书包"));
 		assertTrue(page.contains("赠送《城南小记》"));
 		menu("查询");
-		press(Emulator.LEFT);
+		nav(Emulator.LEFT);
 		press(Emulator.LEFT_SOFT);
 		page = Emulator.screen();
 		assertTrue(page.contains(month(1)));
 		assertTrue(page.contains("《江湖夜雨》第十二至十五章"));
 		menu("查询");
 		for (int i = 0; i < 7; i++) {
-			press(Emulator.LEFT);
+			nav(Emulator.LEFT);
 		}
 		press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.screen().contains(month(5) + "\n本消费记录仅供参考"));
@@ -248,9 +248,28 @@ public class OrderTest {
 		}
 	}
 
+	/** Emulator.open, with the arrow presses that only move the focus made without waiting for replies. */
 	static void open(String text) throws Exception {
 		settle();
-		Emulator.open(text);
+		for (int direction : new int[] { Emulator.DOWN, Emulator.UP }) {
+			for (int i = 0; i < 60; i++) {
+				if (Emulator.focused().contains(text)) {
+					Emulator.key(Emulator.SELECT);
+					return;
+				}
+				nav(direction);
+			}
+		}
+		throw new AssertionError("no item " + text + " on " + Emulator.screen());
+	}
+
+	/** A key that only moves a focus or a cursor, handled as it is pressed: no reply to wait for. */
+	static void nav(int key) throws Exception {
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		Thread.sleep(10);
+		display.keyReleased(key);
+		Thread.sleep(30);
 	}
 
 	static void press(int... keys) throws Exception {
@@ -301,7 +320,7 @@ public class OrderTest {
 	/** Moves the focus up to the channel bar and switches the channel to the left or right. */
 	static void channel(int direction) throws Exception {
 		for (int i = 0; i < 20 && !Emulator.focused().startsWith("书架"); i++) {
-			press(Emulator.UP);
+			nav(Emulator.UP);
 		}
 		tab(direction);
 	}
@@ -318,13 +337,13 @@ public class OrderTest {
 		press(Emulator.LEFT_SOFT);
 		Object list = Emulator.get(Emulator.top(), "menu");
 		if (list == null) {
-			show("no menu list");
+			throw new AssertionError("no menu list on " + Emulator.screen());
 		}
 		Object[] page = (Object[]) ((Object[]) Emulator.get(list, "pages"))[(Integer) Emulator.get(list, "pageIndex")];
 		for (int i = 0; i < page.length; i++) {
 			if (text.equals(Emulator.call(page[i], "getText"))) {
 				for (int k = 0; k < i; k++) {
-					Emulator.key(Emulator.DOWN);
+					nav(Emulator.DOWN);
 				}
 				Emulator.key(Emulator.SELECT);
 				return;
