@@ -61,7 +61,7 @@ public class OrderTest {
 		quiet();
 		open("确认订购");
 		assertTrue(said().contains(UNPAID));
-		assertTrue(user("owned").toString().equals("[B:1005]"));
+		assertEquals("[B:1005]", user("owned").toString());
 		assertFalse(((List<?>) user("packages")).contains("5001"));
 
 		home();
@@ -220,11 +220,6 @@ public class OrderTest {
 		press(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.screen().contains(month(5) + "\n本消费记录仅供参考"));
 		assertTrue(Emulator.screen().contains("暂无消费记录"));
-	}
-
-	static void show(String what) throws Exception {
-		System.out.println("=== " + what + " type=" + Emulator.topType() + " focused=" + Emulator.focused().replace('\n', '|'));
-		System.out.println(Emulator.screen().replace('\n', '|'));
 	}
 
 	static String month(int back) {
