@@ -62,8 +62,12 @@ public class BookListTest {
 			for (int i = 0, same = 0; i < 60 && same < 6; i++) {
 				String f = focused();
 				if (exact ? f.startsWith(text + "\n") : f.contains(text)) {
+					// A key still queued may move the focus on: check again once it has run.
 					waitIdle();
-					return;
+					if (focused().equals(f)) {
+						return;
+					}
+					continue;
 				}
 				same = f.equals(last) ? same + 1 : 0;
 				last = f;
