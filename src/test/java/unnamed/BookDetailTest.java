@@ -173,7 +173,21 @@ public class BookDetailTest {
 		open("星海拾光");
 		open("陈远舟");
 		s = screen();
-		assertTrue(s.contains("[作品]") && s.contains("星海拾光") && s.contains("第七颗卫星"));
+		assertTrue(s.contains("[作品]") && s.contains("星海拾光") && s.contains("第七颗卫星") && s.contains("光年笔记八"));
+		assertFalse(s.contains("光年笔记九")); // the first 10 of 21 works, then 更多
+		open("更多>>");
+		assertEquals(33, topType());
+		s = screen();
+		assertTrue(s.contains("星海拾光") && s.contains("光年笔记十八") && s.contains("/ 2页"));
+		assertFalse(s.contains("光年笔记十九"));
+		key('9');
+		s = screen();
+		assertTrue(s.contains("光年笔记十九"));
+		assertFalse(s.contains("星海拾光"));
+		key('7');
+		assertTrue(screen().contains("星海拾光"));
+		open("光年笔记十八");
+		assertEquals("光年笔记十八", get(top(), "title"));
 	}
 
 	// ---------------------------------------------------------------- helpers

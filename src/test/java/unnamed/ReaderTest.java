@@ -62,6 +62,19 @@ public class ReaderTest {
 		open("运河人家");
 		open("马上看书");
 		assertTrue(rows().matches("(?s)最新章节:\n正文 第三章 .*\\[目录\\]\n正文\n    第一章 .*"));
+		home();
+		open("星海拾光");
+		open("陈远舟");
+		open("光年笔记一");
+		open("马上看书"); // 32 chapters, 30 a page
+		s = rows();
+		assertTrue(s, s.contains("    第三十章\n") && s.contains("/ 2页"));
+		assertFalse(s.contains("第三十一章"));
+		key('9');
+		s = rows();
+		assertTrue(s, s.matches("(?s)最新章节:\n正文 第三十二章.*\\[目录\\]\n正文\n    第三十一章\n    第三十二章\n.*"));
+		key('7');
+		assertTrue(rows().contains("    第一章\n"));
 	}
 
 	/** Job 23: page down and up, jump, next and previous chapter, font size, history bookmark and prefetch. */
