@@ -181,11 +181,11 @@ public class BookDetailTest {
 		assertTrue(s.contains("星海拾光") && s.contains("光年笔记十八") && s.contains("/ 2页"));
 		assertFalse(s.contains("光年笔记十九"));
 		key('9');
-		s = screen();
+		s = rows();
 		assertTrue(s.contains("光年笔记十九"));
 		assertFalse(s.contains("星海拾光"));
 		key('7');
-		assertTrue(screen().contains("星海拾光"));
+		assertTrue(rows().contains("星海拾光"));
 		open("光年笔记十八");
 		assertEquals("光年笔记十八", get(top(), "title"));
 	}

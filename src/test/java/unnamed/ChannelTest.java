@@ -82,7 +82,7 @@ public class ChannelTest {
 		assertEquals("专题", tab());
 	}
 
-	/** Job 7: "更多>>" lists a block alone; 9/7 page through two pages, and stop at the ends. */
+	/** Job 7: "更多>>" lists a block alone; 9/7 page through its four pages, and stop at the ends. */
 	@Test
 	public void c_blockMoreList() throws Exception {
 		Emulator.key(Emulator.UP, Emulator.LEFT);
@@ -95,15 +95,17 @@ public class ChannelTest {
 		assertEquals("最新", tab());
 		Emulator.open("更多>>");
 		assertEquals("图书-最新-最新上架", Emulator.get(Emulator.top(), "title"));
-		assertTrue(Emulator.screen().contains("/ 2页"));
+		assertTrue(Emulator.screen().contains("/ 4页"));
 		assertTrue(Emulator.screen().contains("雪夜长歌"));
 		Emulator.key('9');
-		String second = Emulator.screen();
-		assertTrue(second.contains("第七颗卫星"));
-		assertFalse(second.contains("雪夜长歌"));
+		assertTrue(Emulator.screen().contains("第七颗卫星"));
+		assertFalse(Emulator.screen().contains("雪夜长歌"));
+		Emulator.key('9', '9');
+		String last = Emulator.screen();
+		assertTrue(last.contains("光年笔记十九"));
 		Emulator.key('9');
-		assertEquals(second, Emulator.screen());
-		Emulator.key('7');
+		assertEquals(last, Emulator.screen());
+		Emulator.key('7', '7', '7');
 		assertTrue(Emulator.screen().contains("雪夜长歌"));
 		Emulator.key('7');
 		assertTrue(Emulator.screen().contains("雪夜长歌"));

@@ -60,7 +60,7 @@ public class RankSearchTest {
 		assertEquals(14, topType());
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=1&rankType=1&rankTime=2&start=1&count=10"));
 		s = screen();
-		assertTrue(s.contains("图书-评论") && s.contains("10.") && s.contains("运河人家(94人)") && s.contains("/ 2页"));
+		assertTrue(s.contains("图书-评论") && s.contains("10.") && s.contains("运河人家(94人)") && s.contains("/ 4页"));
 		pick("下页");
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=1&rankType=1&rankTime=2&start=11&count=10"));
 		s = screen();
