@@ -18,11 +18,7 @@ public class BookDetailTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		Emulator.start();
-		for (int i = 0; i < 150 && get(top(), "bottomPanel") == null; i++) {
-			Thread.sleep(100); // until the layout chooser shows
-		}
-		key(DOWN, SELECT); // the layout chooser: 轻松阅读
+		startAndChooseLayout();
 	}
 
 	@Before
@@ -99,7 +95,7 @@ public class BookDetailTest {
 		home();
 		open("城南小记");
 		menu("收藏");
-		assertEquals("[1013, 1004]", get(user(), "favs").toString());
+		assertEquals("[1013, 1004]", get(serverUser(), "favs").toString());
 	}
 
 	/** Job 19: 送花 from the detail page and from the chapter list. */
@@ -128,10 +124,10 @@ public class BookDetailTest {
 		open("预订更新");
 		assertEquals("取消预订", text(15));
 		assertTrue(toast().contains("您已成功预订《星海拾光》的更新提醒"));
-		assertEquals("[1006, 1002]", get(user(), "prebook").toString());
+		assertEquals("[1006, 1002]", get(serverUser(), "prebook").toString());
 		open("取消预订");
 		assertEquals("预订更新", text(15));
-		assertEquals("[1002]", get(user(), "prebook").toString());
+		assertEquals("[1002]", get(serverUser(), "prebook").toString());
 		open("预订更新");
 
 		home();
@@ -143,7 +139,7 @@ public class BookDetailTest {
 		assertTrue(s.contains("星海拾光") && s.contains("青锋行·续"));
 		open("[取消预订]");
 		assertTrue(toast().contains("取消预订更新成功"));
-		assertEquals("[1002]", get(user(), "prebook").toString());
+		assertEquals("[1002]", get(serverUser(), "prebook").toString());
 		assertFalse(rows().contains("星海拾光"));
 
 		home();
@@ -154,7 +150,7 @@ public class BookDetailTest {
 		open("您预订的");
 		assertEquals(21, topType());
 		open("取消预订");
-		assertEquals("[]", get(user(), "prebook").toString());
+		assertEquals("[]", get(serverUser(), "prebook").toString());
 	}
 
 	/** Job 21: the author link opens the author's name, intro and works; a work opens its detail page. */
@@ -201,10 +197,6 @@ public class BookDetailTest {
 
 	static Object book(String id) throws Exception {
 		return ((Map<?, ?>) get(get(get(server, "portal"), "st"), "books")).get(id);
-	}
-
-	static Object user() throws Exception {
-		return ((Map<?, ?>) get(get(server, "portal"), "users")).values().iterator().next();
 	}
 
 	static Object item(int i) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,19 +19,11 @@ public class BookshelfTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		while (Emulator.topType() != 0 || Emulator.busy()) {
-			Thread.sleep(100);
-		}
-		Emulator.key(Emulator.DOWN, Emulator.SELECT); // the layout chooser: 轻松阅读
-	}
-
-	static Object serverUser() throws Exception {
-		return ((Map<?, ?>) Emulator.get(Emulator.get(Emulator.server, "portal"), "users")).values().iterator().next();
+		Emulator.startAndChooseLayout();
 	}
 
 	static List<?> kept(String name) throws Exception {
-		return (List<?>) Emulator.get(serverUser(), name);
+		return (List<?>) Emulator.get(Emulator.serverUser(), name);
 	}
 
 	/** Adds a reading-history entry for chapter 1 of each book, as the server keeps them. */

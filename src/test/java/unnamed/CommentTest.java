@@ -26,8 +26,7 @@ public class CommentTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		OrderTest.chooseLayout();
+		Emulator.startAndChooseLayout();
 		// Sixteen other readers comment on 第七颗卫星 through the server's own action, so its comments take two pages.
 		for (int i = 1; i <= 16; i++) {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Emulator.port() + "/mread/portal").openConnection();

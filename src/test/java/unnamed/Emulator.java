@@ -57,6 +57,20 @@ final class Emulator {
 		waitIdle();
 	}
 
+	/** Starts the program and takes the second layout (轻松阅读) on the first start's layout chooser. */
+	static void startAndChooseLayout() throws Exception {
+		start();
+		for (int i = 0; i < 150 && get(top(), "bottomPanel") == null; i++) {
+			Thread.sleep(100); // until the layout chooser shows
+		}
+		key(DOWN, SELECT);
+	}
+
+	/** The signed-in user as the server keeps it (one user per test JVM). */
+	static Object serverUser() throws Exception {
+		return ((Map<?, ?>) get(get(server, "portal"), "users")).values().iterator().next();
+	}
+
 	/** The port of GatewayUrl in /system.txt. */
 	static int port() throws Exception {
 		for (String line : new String(Files.readAllBytes(Paths.get("target/classes/system.txt")), "UTF-8").split("\n")) {

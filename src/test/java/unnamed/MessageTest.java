@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,19 +17,11 @@ public class MessageTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		while (Emulator.topType() != 0 || Emulator.busy()) {
-			Thread.sleep(100);
-		}
-		Emulator.key(Emulator.DOWN, Emulator.SELECT); // the layout chooser
-	}
-
-	static Object serverUser() throws Exception {
-		return ((Map<?, ?>) Emulator.get(Emulator.get(Emulator.server, "portal"), "users")).values().iterator().next();
+		Emulator.startAndChooseLayout();
 	}
 
 	static List<?> messages() throws Exception {
-		return (List<?>) Emulator.get(serverUser(), "msgs");
+		return (List<?>) Emulator.get(Emulator.serverUser(), "msgs");
 	}
 
 	static boolean read(int i) throws Exception {
@@ -101,7 +92,7 @@ public class MessageTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void b_giftsGivenAndReceived() throws Exception {
-		List<String[]> got = (List<String[]>) Emulator.get(serverUser(), "got");
+		List<String[]> got = (List<String[]>) Emulator.get(Emulator.serverUser(), "got");
 		for (String id : new String[] { "1001", "1006", "1010" }) {
 			got.add(new String[] { id, "1370000" + id, String.valueOf(System.currentTimeMillis() - 86400000L * got.size()) });
 		}
@@ -136,7 +127,7 @@ public class MessageTest {
 
 		// with nothing given any more, a refresh shows the empty note in place of the list
 		Emulator.key(Emulator.RIGHT_SOFT);
-		((List<?>) Emulator.get(serverUser(), "given")).clear();
+		((List<?>) Emulator.get(Emulator.serverUser(), "given")).clear();
 		Emulator.key('*');
 		assertEquals(3, Emulator.topType());
 		assertTrue(Emulator.screen().contains("暂无赠出图书"));

@@ -25,8 +25,7 @@ public class OrderTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		chooseLayout();
+		Emulator.startAndChooseLayout();
 	}
 
 	@After
@@ -287,13 +286,6 @@ public class OrderTest {
 	}
 
 	/** Chooses the second home page layout once the chooser (the home page's bottom panel) is up. */
-	static void chooseLayout() throws Exception {
-		for (int i = 0; i < 100 && Emulator.get(Emulator.top(), "bottomPanel") == null; i++) {
-			Thread.sleep(100);
-		}
-		Emulator.key(Emulator.DOWN, Emulator.SELECT);
-	}
-
 	/** To the home page (首页 of the 图书 channel) with the menu's 主页 entry, backing out of pages whose menu has none. */
 	static void home() throws Exception {
 		for (int i = 0; i < 8; i++) {

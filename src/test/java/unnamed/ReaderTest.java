@@ -9,7 +9,6 @@ import static unnamed.BookDetailTest.book;
 import static unnamed.BookDetailTest.menu;
 import static unnamed.BookDetailTest.rows;
 import static unnamed.BookDetailTest.toast;
-import static unnamed.BookDetailTest.user;
 import static unnamed.Emulator.*;
 
 import java.util.List;
@@ -24,11 +23,7 @@ public class ReaderTest {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		Emulator.start();
-		for (int i = 0; i < 150 && get(top(), "bottomPanel") == null; i++) {
-			Thread.sleep(100); // until the layout chooser shows
-		}
-		key(DOWN, SELECT); // the layout chooser: 轻松阅读
+		startAndChooseLayout();
 	}
 
 	@Before
@@ -159,7 +154,7 @@ public class ReaderTest {
 		assertEquals(55, topType());
 		assertTrue(screen().contains("《星海拾光》正在连载中"));
 		open("预订更新");
-		assertTrue(((List<?>) get(user(), "prebook")).contains("1006"));
+		assertTrue(((List<?>) get(serverUser(), "prebook")).contains("1006"));
 	}
 
 	/** A chapter beyond the free ones answers 2016: the fee page opens, and nothing is bought. */
@@ -175,7 +170,7 @@ public class ReaderTest {
 		key('9', '9', '9'); // past the last page of the free chapter
 		assertEquals(20, topType());
 		assertTrue(screen().contains("《大漠孤城》第三章 井下 资费0.20元/"));
-		assertTrue(((List<?>) get(user(), "orders")).isEmpty());
+		assertTrue(((List<?>) get(serverUser(), "orders")).isEmpty());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -243,7 +238,7 @@ public class ReaderTest {
 
 	static String marks(String list) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		for (Object m : (List<?>) get(user(), list)) {
+		for (Object m : (List<?>) get(serverUser(), list)) {
 			sb.append(sb.length() > 0 ? " " : "").append(get(m, "book")).append('/').append(get(m, "chapter")).append('@').append(get(m, "pos"));
 		}
 		return sb.toString();

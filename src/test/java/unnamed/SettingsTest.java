@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -18,15 +17,7 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		while (Emulator.topType() != 0 || Emulator.busy()) {
-			Thread.sleep(100);
-		}
-		Emulator.key(Emulator.DOWN, Emulator.SELECT); // the layout chooser: 轻松阅读
-	}
-
-	static Object serverUser() throws Exception {
-		return ((Map<?, ?>) Emulator.get(Emulator.get(Emulator.server, "portal"), "users")).values().iterator().next();
+		Emulator.startAndChooseLayout();
 	}
 
 	static Object account() throws Exception {
@@ -69,8 +60,8 @@ public class SettingsTest {
 		assertEquals("大 即时 开 精品推荐", choices());
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertTrue(Emulator.screen().contains("保存成功"));
-		assertEquals("2", Emulator.get(serverUser(), "updateType"));
-		assertEquals("1", Emulator.get(serverUser(), "pageId"));
+		assertEquals("2", Emulator.get(Emulator.serverUser(), "updateType"));
+		assertEquals("1", Emulator.get(Emulator.serverUser(), "pageId"));
 		Object account = account();
 		assertEquals("1", Emulator.get(account, "userId"));
 		assertEquals(true, Emulator.get(account, "autoLogin"));
@@ -89,7 +80,7 @@ public class SettingsTest {
 		choose(Emulator.DOWN); // 小
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertEquals("0", Emulator.get(account(), "userId"));
-		assertEquals("2", Emulator.get(serverUser(), "updateType"));
+		assertEquals("2", Emulator.get(Emulator.serverUser(), "updateType"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 	}
 
