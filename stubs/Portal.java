@@ -20,7 +20,7 @@ import java.util.Map;
  */
 final class Portal {
     static final int OK = 0, UNKNOWN_ACTION = 1003, NOT_FOUND = 2001, BAD_REQUEST = 2002, BAD_PHONE = 2003,
-            NOT_SUBSCRIBED = 2005, UNPAID = 3101, MUST_BUY = 2016, ORDERED = 2017, ORDERED_BEFORE = 2022,
+            IN_FAVORITES = 2004, NOT_SUBSCRIBED = 2005, UNPAID = 3101, MUST_BUY = 2016, ORDERED = 2017, ORDERED_BEFORE = 2022,
             VOTED = 6101, GIFT_FAILED = 7034;
 
     static final class Reply {
@@ -187,7 +187,7 @@ final class Portal {
         return r;
     }
 
-    /** The welcome rows of the home page: sent at sign-in and with the home tab (catalogId 1). */
+    /** The welcome rows of the home page, sent at sign-in; contentID always follows messageCount (empty without history). */
     private void welcome(Xml x) {
         x.leaf("messageCount", unread());
         if (!u.history.isEmpty()) {
@@ -196,6 +196,8 @@ final class Portal {
             x.leaf("contentID", b.id).leaf("contentName", b.name).leaf("chapterID", m.chapter)
                     .leaf("chapterName", b.chapter(m.chapter).name).leaf("position", m.pos).leaf("contentType", 1)
                     .leaf("isUpdate", u.prebook.contains(b.id) ? 1 : 0);
+        } else {
+            x.leaf("contentID", "");
         }
         if (!st.ads.isEmpty()) {
             String[] ad = st.ads.get((logins - 1) % st.ads.size());
@@ -260,7 +262,6 @@ final class Portal {
             throw new Fail(NOT_FOUND, null);
         }
         if ("1".equals(id)) {
-            welcome(x);
             x.leaf("pageId", pageId);
         }
         x.open("BlockList");
@@ -496,10 +497,11 @@ final class Portal {
 
     private int addFavorite() {
         Store.Book b = book(need("contentId"));
-        if (!u.favs.contains(b.id)) {
-            u.favs.add(0, b.id);
-            b.fav++;
+        if (u.favs.contains(b.id)) {
+            throw new Fail(IN_FAVORITES, null);
         }
+        u.favs.add(0, b.id);
+        b.fav++;
         return OK;
     }
 

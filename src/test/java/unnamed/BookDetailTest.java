@@ -90,7 +90,9 @@ public class BookDetailTest {
 		menu("收藏");
 		assertEquals(String.valueOf(fav + 1), text(9));
 		assertTrue(toast().contains("收藏成功"));
-		menu("收藏"); // a second time: the server keeps it once
+		menu("收藏"); // a second time: the server refuses it and the count stays
+		assertTrue(toast().contains("该书已在您的收藏夹中"));
+		assertEquals(String.valueOf(fav + 1), text(9));
 		assertEquals(fav + 1, get(book("1004"), "fav"));
 		home();
 		open("城南小记");

@@ -90,12 +90,12 @@ public class HomeTest {
 		assertTrue(Emulator.screen().contains("编辑推荐"));
 	}
 
-	/** Job 4: the welcome rows of the sign-in, the blocks of layout 1 and the five channels; a refresh keeps ad and package rows. */
+	/** Job 4: the welcome rows of the sign-in (no unread count without a reading history), the blocks of layout 1 and the five channels; a refresh keeps ad and package rows. */
 	@Test
 	public void b_homePageShowsWelcomeRowsAndBlocks() throws Exception {
 		assertEquals(0, Emulator.topType());
 		String screen = Emulator.screen();
-		for (String text : new String[] { "3条", "新书《大漠孤城》火热连载,前两章免费读!", "畅读包月", "15.00元", "编辑推荐", "点击排行",
+		for (String text : new String[] { "新书《大漠孤城》火热连载,前两章免费读!", "畅读包月", "15.00元", "编辑推荐", "点击排行",
 				"最新资讯", "热门专题" }) {
 			assertTrue(text, screen.contains(text));
 		}
@@ -161,6 +161,7 @@ public class HomeTest {
 		String screen = Emulator.screen();
 		assertTrue(screen.contains("轻松一刻"));
 		assertTrue(screen.contains("大漠孤城  第二章 甜水井"));
+		assertTrue(screen.contains("3条"));
 		assertTrue(screen.contains("读书月:每日登录领阅读券,订购章节可抵扣。"));
 		Emulator.open("第二章 甜水井");
 		assertEquals(39, Emulator.topType());

@@ -40,7 +40,6 @@ public class MessageTest {
 	/** Job 39: open two messages (marked read, unread count follows), delete one, clear the rest. */
 	@Test
 	public void a_messagesAreReadDeletedAndCleared() throws Exception {
-		assertTrue(Emulator.screen().contains("3条"));
 		space();
 		assertTrue(Emulator.screen().contains("最新消息：3/3条"));
 		Emulator.key(Emulator.DOWN, Emulator.DOWN);
@@ -62,9 +61,14 @@ public class MessageTest {
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertTrue(Emulator.screen().contains("最新消息：1/3条"));
 
-		// back on the home page the unread count follows
+		// at the next sign-in the unread count follows (shown beside the reading history's row)
 		Emulator.key(Emulator.UP, Emulator.UP, Emulator.UP, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT);
 		assertEquals(0, Emulator.topType());
+		BookshelfTest.history("1001");
+		Emulator.menu("退出");
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.restart();
+		HomeTest.signIn();
 		assertTrue(Emulator.screen().contains("1条"));
 		space();
 

@@ -183,12 +183,12 @@ public class OrderTest {
 		open("请输入您的留言");
 		Emulator.type("送你一本好书", "确认");
 		press(Emulator.LEFT_SOFT);
-		assertTrue(Emulator.screen().contains("您已成功将《城南小记》赠送给\n13912345678,资费2.00元。"));
+		assertTrue(shows("您已成功将《城南小记》赠送给\n13912345678,资费2.00元。"));
 		open("继续赠送");
 		open("输入手机号码");
 		Emulator.type("13812345678", "确认");
 		press(Emulator.LEFT_SOFT);
-		assertTrue(Emulator.screen().contains("您已成功将《城南小记》赠送给\n13812345678"));
+		assertTrue(shows("您已成功将《城南小记》赠送给\n13812345678"));
 		assertEquals(3, ((List<?>) user("given")).size());
 	}
 
@@ -232,6 +232,14 @@ public class OrderTest {
 	static Object user(String field) throws Exception {
 		Map<?, ?> users = (Map<?, ?>) Emulator.get(Emulator.get(Emulator.server, "portal"), "users");
 		return Emulator.get(users.values().iterator().next(), field);
+	}
+
+	/** Whether the screen shows text, waiting up to 10 s for the reply that brings it. */
+	static boolean shows(String text) throws Exception {
+		for (int i = 0; i < 100 && !Emulator.screen().contains(text); i++) {
+			Thread.sleep(100);
+		}
+		return Emulator.screen().contains(text);
 	}
 
 	/** Waits until a long message (a panel that takes no keys) has closed. */

@@ -70,7 +70,11 @@ public class SettingsTest {
 
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertEquals(0, Emulator.topType());
-		assertTrue(Emulator.screen().contains("快捷操作提示")); // login tips are on
+		Emulator.menu("退出");
+		Emulator.key(Emulator.LEFT_SOFT);
+		Emulator.restart();
+		HomeTest.signIn();
+		assertTrue(Emulator.screen().contains("快捷操作提示")); // login tips are on at the next sign-in
 		Emulator.key(Emulator.RIGHT_SOFT); // 进入
 		assertTrue(Emulator.screen().contains("编辑推荐")); // the home page in layout 精品推荐
 		Emulator.menu("设置");
