@@ -236,13 +236,14 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.parseSection = 2;
             } else if ("chapterID".equals(name)) {
                 // isbn gets the previous chapter's ID, price the next chapter's and category the
-                // current one. buildArgs uses them to open the neighbours.
+                // current one. buildArgs uses them to open the neighbours; params[3] gets the
+                // current one too, for the page and jump args copied from params.
                 if (this.parseSection == 0) {
                     this.chapter.isbn = text;
                 } else if (this.parseSection == 2) {
                     this.chapter.price = text;
                 } else if (this.parseSection == 1) {
-                    this.chapter.category = text;
+                    this.chapter.category = this.params[3] = text;
                 }
             } else if ("chapterName".equals(name)) {
                 if (this.parseSection != 2 && this.parseSection == 1) {

@@ -73,7 +73,7 @@ public class OrderTest {
 		assertEquals("[B:1005]", user("owned").toString());
 	}
 
-	/** Job 24: paid, the ordered chapter opens in the reader, and the next charged chapter is ordered automatically. */
+	/** Job 24: paid, the ordered chapter opens in the reader, and the next charged chapter is ordered automatically; so does an ordered or owned volume. */
 	@Test
 	public void b_paidOrderOpensTheChapterAndOrdersTheFollowingOnes() throws Exception {
 		home();
@@ -97,6 +97,21 @@ public class OrderTest {
 		assertEquals(20, Emulator.topType());
 		assertTrue(Emulator.screen().contains("《大漠孤城》第六章 出城 资费0.20元/"));
 		assertFalse(((Collection<?>) user("owned")).contains("C:101206"));
+
+		ContentServer.paid = true; // a volume ordered, then owned, opens at its first chapter; 9 and 跳转 read on
+		for (String[] way : new String[][] { { "更多分册", "确认订购" }, { "可按册订购", "开始阅读" } }) {
+			open(way[0]);
+			open(way[1]);
+			assertTrue(Emulator.screen().contains("第一章 孤城\n大漠深处"));
+			quiet();
+			press('9');
+			assertEquals("2/3", ReaderTest.pageLabel());
+			menu("跳转");
+			Emulator.key('3', Emulator.LEFT_SOFT);
+			assertEquals("3/3", ReaderTest.pageLabel());
+			assertFalse(said().contains("您访问的内容不存在或已下线"));
+			press(Emulator.RIGHT_SOFT);
+		}
 	}
 
 	/** Job 10: a promotion from the 特惠 tab and a monthly package from its page; declining sends nothing. */
