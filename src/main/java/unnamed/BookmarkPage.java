@@ -1206,11 +1206,11 @@ public final class BookmarkPage extends BasePage {
                 }
 
                 this.buildBookTitle(label, this.currentBook);
-                // A system row carries 11 arguments. Index 6 is the bookmarkID, 7 and 10 are the
-                // page number, 8 is the position and 9 is "0", which marks a system bookmark for
-                // the delete dialog.
+                // A system row carries 11 arguments. Index 6 is the bookmarkID, 7 is null as in a
+                // user row, so the reader finds the page from the position at 8, 9 is "0", which
+                // marks a system bookmark for the delete dialog, and 10 is the page number.
                 this.headerItem.texts = new String[] { this.currentBook.subtitle, "-15", this.currentBook.title,
-                        this.currentBook.extra, "-15", "-1", this.currentBook.type, Integer.toString(this.pageNo),
+                        this.currentBook.extra, "-15", "-1", this.currentBook.type, null,
                         String.valueOf(this.currentBook.index), "0", Integer.toString(this.pageNo) };
                 this.headerItem.scrolling = true;
                 if (status != 1 && status != 41 && status != 46 && status != 61) {

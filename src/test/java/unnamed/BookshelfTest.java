@@ -161,6 +161,11 @@ public class BookshelfTest {
 		assertEquals(39, Emulator.topType());
 		assertTrue(Emulator.screen().contains("3/3"));
 		Emulator.key(Emulator.RIGHT_SOFT);
+		Emulator.open("更多 >>");
+		Emulator.open("第一章 大雾"); // left on its first page: that page, not the next
+		assertEquals(39, Emulator.topType());
+		assertTrue(Emulator.screen().contains("1/3"));
+		Emulator.key(Emulator.RIGHT_SOFT, Emulator.RIGHT_SOFT);
 		Emulator.open((String) Emulator.get(kept("marks").get(0), "id")); // my bookmark
 		assertEquals(39, Emulator.topType());
 		assertTrue(Emulator.focused().contains("-21"));
