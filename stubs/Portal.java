@@ -1117,19 +1117,24 @@ final class Portal {
         return n;
     }
 
-    /** searchType 2 matches the author's name, any other type the book's name; catalogID narrows to a catalogue. */
+    /**
+     * searchType 2 matches the author's name, 6 (the general search) the book's or the author's name, any other
+     * type the book's name; catalogID narrows to a catalogue.
+     */
     private int search(Xml x) {
         String key = Xml.tag(body, "searchContent");
         if (key == null || key.trim().isEmpty()) {
             throw new Fail(BAD_REQUEST, null);
         }
-        key = key.trim();
-        boolean byAuthor = "2".equals(Xml.tag(body, "searchType"));
+        key = key.trim().toLowerCase();
+        String type = Xml.tag(body, "searchType");
         Store.Cat c = st.cats.get(String.valueOf(Xml.tag(body, "catalogID")));
         List<Store.Book> hits = new ArrayList<>();
         for (Store.Book b : st.books.values()) {
-            String field = byAuthor ? st.authors.get(b.authorId)[1] : b.name;
-            if (field.toLowerCase().contains(key.toLowerCase()) && (c == null || c.books.contains(b.id))) {
+            boolean byName = !"2".equals(type) && b.name.toLowerCase().contains(key);
+            boolean byAuthor = ("2".equals(type) || "6".equals(type))
+                    && st.authors.get(b.authorId)[1].toLowerCase().contains(key);
+            if ((byName || byAuthor) && (c == null || c.books.contains(b.id))) {
                 hits.add(b);
             }
         }

@@ -84,13 +84,13 @@ public class RankSearchTest {
 		choose("评论", 1);
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=341&rankTime=2&count=10"));
 		s = screen();
-		assertTrue(s.contains("图书-分类-官场-周榜") && s.contains("[武侠]") && s.contains("雪夜长歌") && s.contains("月榜"));
-		assertFalse(s.contains("[言情]"));
+		assertTrue(s.contains("图书-分类-官场-周榜") && s.contains("[官场]") && s.contains("县委大院") && s.contains("月榜"));
+		assertFalse(s.contains("[武侠]"));
 		choose("官场", 1);
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=2&count=10"));
 		s = screen();
-		assertTrue(s.contains("图书-分类-历史-周榜") && s.contains("春日来信") && s.contains("海棠依旧"));
-		assertFalse(s.contains("雪夜长歌"));
+		assertTrue(s.contains("图书-分类-历史-周榜") && s.contains("[历史]") && s.contains("长安旧事") && s.contains("运河人家"));
+		assertFalse(s.contains("县委大院"));
 		int served = ContentServer.served.size();
 		choose("官场", 0);
 		assertEquals(served, ContentServer.served.size());
@@ -103,12 +103,12 @@ public class RankSearchTest {
 		assertEquals(served + 1, ContentServer.served.size());
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=3&count=10"));
 		s = screen();
-		assertTrue(s.contains("图书-分类-历史-月榜") && s.indexOf("海棠依旧") == s.lastIndexOf("海棠依旧"));
+		assertTrue(s.contains("图书-分类-历史-月榜") && s.indexOf("长安旧事") == s.lastIndexOf("长安旧事"));
 		pick("更多>>");
 		assertEquals(14, topType());
 		assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=340&rankTime=3&start=1&count=20"));
 		s = screen();
-		assertTrue(s.contains("图书-分类-历史-月榜") && s.contains("2.") && s.contains("海棠依旧"));
+		assertTrue(s.contains("图书-分类-历史-月榜") && s.contains("2.") && s.contains("长安旧事"));
 		assertFalse(s.contains("下页"));
 	}
 
@@ -155,6 +155,8 @@ public class RankSearchTest {
 		assertTrue(last(), last().contains("<catalogID></catalogID>"));
 		s = screen();
 		assertTrue(s.contains("2项搜索结果") && s.contains("青锋行·续") && s.contains("林若川"));
+		searchFor("顾怀古", "搜索");
+		assertTrue(screen().contains("2项搜索结果") && screen().contains("长安旧事") && screen().contains("运河人家"));
 	}
 
 	/** Job 15: a hot keyword searches books by name, a hot author searches by author. */
