@@ -263,13 +263,13 @@ public final class BookmarkPage extends BasePage {
     }
 
     /**
-     * Rebuilds the tabs with the given selection and puts the header back as the first shelf item.
+     * Rebuilds the tabs with the given selection and puts the header back as the panel's tab bar.
      */
     private void resetList(final int tab) {
         this.buildTabs(tab);
         this.menu.firstBar = BookshelfGrid.getShelf();
         this.menu.firstBar.ensureVisible(0);
-        this.menu.addItem(this.header);
+        this.menu.setSecondBar(this.header);
     }
 
     private void buildTabs(final int selected) {

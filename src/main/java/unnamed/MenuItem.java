@@ -81,7 +81,7 @@ public final class MenuItem extends UiComponent {
 	public MenuItem(String t, Font f) {
 		text = t;
 		font = f;
-		if (f == UiStyle.smallFont) kind = 4;
+		kind = f == UiStyle.smallFont ? 4 : 3;
 		measure();
 	}
 

@@ -203,6 +203,9 @@ public class BookshelfTest {
 		assertEquals(0, kept("marks").size());
 		assertTrue(Emulator.screen().contains("暂无已添加书签"));
 		Emulator.key(Emulator.RIGHT_SOFT, '*'); // the overview is not reloaded by itself after a clear
+		Object shelf = Emulator.top();
+		Emulator.key('5'); // still handled after the reload: on 书签 already, nothing reloads
+		assertSame(shelf, Emulator.top());
 
 		Emulator.key('3');
 		Emulator.focus("春日来信");
@@ -216,6 +219,8 @@ public class BookshelfTest {
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertEquals(0, kept("favs").size());
 		assertTrue(Emulator.screen().contains("暂无已收藏书籍"));
+		Emulator.key('3'); // after the reload, on from 收藏 to 订购
+		assertTrue(Emulator.screen().contains("我的订购"));
 
 		((List<Object>) kept("prebook")).add("1012");
 		for (int i = 0; i < 3 && !Emulator.screen().contains("[取消预订]"); i++) {

@@ -133,4 +133,21 @@ public class MessageTest {
 		assertTrue(Emulator.screen().contains("暂无赠出图书"));
 		assertFalse(Emulator.screen().contains("暂无获赠图书"));
 	}
+
+	/** Job 41: this month's spending shows its total (and coupon part, if any) in full, not cut away to "...". */
+	@Test
+	public void c_spendingShowsItsTotal() throws Exception {
+		Emulator.key('3');
+		boolean total = false;
+		for (Object item : (List<?>) Emulator.call(Emulator.top(), "getItems")) {
+			String text = item.getClass().getSimpleName().equals("MenuItem") ? (String) Emulator.get(item, "text") : "";
+			if (text.startsWith("总计：") || text.startsWith("(含书券")) {
+				// what paint draws when the text is wider than the item
+				assertEquals(text, Emulator.call(Emulator.cls("Utils"), "ellipsize", text, (Integer) Emulator.get(item, "width")
+						- (Integer) Emulator.get(item, "gap"), Emulator.get(item, "font"), false));
+				total |= text.startsWith("总计：");
+			}
+		}
+		assertTrue(total);
+	}
 }
