@@ -85,7 +85,7 @@ public final class BookmarkPage extends BasePage {
                 this.header = PageNavigator.getInstance().peekTop().getSecondBar();
                 this.menu.firstBar = BookshelfGrid.getShelf();
                 this.menu.firstBar.ensureVisible(0);
-                this.menu.addItem(this.header);
+                this.menu.setSecondBar(this.header);
             }
 
             this.menu.lastCommand = 4;
@@ -103,7 +103,7 @@ public final class BookmarkPage extends BasePage {
                 this.header = PageNavigator.getInstance().peekTop().getSecondBar();
                 this.menu.firstBar = BookshelfGrid.getShelf();
                 this.menu.firstBar.ensureVisible(0);
-                this.menu.addItem(this.header);
+                this.menu.setSecondBar(this.header);
             }
 
             action = "getFavorite";

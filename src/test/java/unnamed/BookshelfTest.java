@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -136,6 +137,15 @@ public class BookshelfTest {
 		assertTrue(shown.contains("作者：林小满"));
 		assertTrue(shown.contains("作者：苏晚晴"));
 		Emulator.key(Emulator.RIGHT_SOFT);
+
+		List<Object> favs = (List<Object>) kept("favs");
+		favs.addAll(Arrays.asList("1001", "1002", "1003", "1005", "1006", "1007", "1008", "1010", "1011"));
+		Emulator.key('1', '9'); // the second page of 收藏
+		assertTrue(Emulator.screen().contains("午夜来电")); // the 11th
+		Emulator.key('5'); // the tab bar still takes 5 after the page change
+		assertTrue(Emulator.screen().contains("最近阅读"));
+		favs.subList(2, favs.size()).clear();
+		Emulator.key('3', '3');
 	}
 
 	/** Job 36: a shelf row opens the book at its saved chapter and position, else its chapter list. */
