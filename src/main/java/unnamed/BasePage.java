@@ -98,7 +98,9 @@ public class BasePage implements DialogListener{
     if (count == 5){
       GameCanvas.getInstance().timestamp = System.currentTimeMillis();
     }
-    // count doubles as the progress action. showProgress only reacts to 2, 4, 5 or 6.
+    // count doubles as the progress action. showProgress only reacts to 2, 4, 5 or 6, so only such
+    // a request sets connecting again.
+    connecting = false;
     showProgress(count, 0);
     connection.code = offset;
     connection.retryCount = count;

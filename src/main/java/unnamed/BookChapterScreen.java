@@ -906,7 +906,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         // Acts only when there is no next chapter. The key prefix is the method name plus the URL
         // snapshot from requestChapterInfo.
         if (this.chapter.price == null && this.requestUrl != null) {
-            RmsStore.getInstance().removeRange(this.requestUrl.insert(0, "getChapterInfo2").toString(), null, -1, -1, 0);
+            RmsStore.getInstance().removeRange(new StringBuffer("getChapterInfo2").append(this.requestUrl).toString(), null, -1, -1, 0);
         }
 
     }

@@ -81,7 +81,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                }
 
                int itemIndex = 0;
-               if("2".equals(this.params[4])) {
+               if(!"1".equals(this.extraParam)) {
                   itemIndex = 10;
                }
 

@@ -78,7 +78,7 @@ public final class BookDetailScreen extends BasePage {
                // Two param layouts are handled. A 6-entry array keeps the chapter id in slot 4 and
                // its title in slot 5. A longer one uses slots 9 and 10. The entry changes only
                // when that id differs from the one it already shows.
-               if(this.params.length == 6 && !latest.texts[3].equals(this.params[4]) || this.params.length >= 13 && this.params[13] == null && !latest.texts[3].equals(this.params[9])) {
+               if(this.params.length == 6 && !latest.texts[3].equals(this.params[4]) || this.params.length > 13 && this.params[13] == null && !latest.texts[3].equals(this.params[9])) {
                   if(this.params.length == 6) {
                      latest.texts[3] = this.params[4];
                      latest.setText(this.params[5]);

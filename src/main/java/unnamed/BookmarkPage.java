@@ -37,13 +37,14 @@ public final class BookmarkPage extends BasePage {
         }
 
         // Delete and unsubscribe actions (11 to 20) use progress style 4. The four tab statuses (1
-        // to 4) use style 5 and rebuild tabs, menu and view; tab index is status - 1.
+        // to 4) use style 5 and rebuild tabs, menu and view; tab index is the status's place in
+        // buildTabs' targets (1, 4, 2, 3).
         if (status >= 11 && status <= 20) {
             progressStyle = 4;
         } else if (status > 0 && status < 5) {
             progressStyle = 5;
             ReaderPanel.stateFlags = 0;
-            this.buildTabs(status - 1);
+            this.buildTabs(status == 1 ? 0 : status == 4 ? 1 : status);
             this.buildMenu(status);
             this.setup(0);
         } else if (status == 54 || status == 62 || status == 64) {

@@ -413,7 +413,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 }
             }
 
-            if ("isUpdate".equals(tag) && "1".equals(reader.getText())) {
+            if ("isUpdate".equals(tag) && "1".equals(reader.getText()) && contentNameItem != null) {
                 contentNameItem.labels = new String[]{"/book_status.png", "0", "4"};
                 contentNameItem.iconWidth = 16;
             } else if ("TxtAdList".equals(tag)) {
@@ -491,7 +491,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                                 contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
                             }
                         }
-                        currentItem.width = image.alignment - contentItem.alignment - 12;
+                        currentItem.width = image.alignment - currentItem.alignment - 12;
                         image.top = currentItem.top;
                     } else {
                         catalogMode = 2;
@@ -865,7 +865,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         contentItem.enabled = false;
                         applyItemParams(contentItem);
                         contentItem.texts[0] = "1";
-                        if (catalogId == null) {
+                        if (catalogId != null) {
                             contentItem.texts[4] = catalogId;
                         }
                         if (params != null && params.length > 5 && params[5] != null && !"".equals(params[5])) {

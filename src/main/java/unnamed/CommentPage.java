@@ -76,10 +76,9 @@ public final class CommentPage extends BasePage implements CommandListener2
         else if ("time".equals(iName))
         {
             commentTime = iReader.readValue();
-            if (commentTime != null && commentTime.trim().length() > 3)
+            if (commentTime != null && commentTime.length() > 16)
             {
-            	// Keeps the first 16 characters, so any value longer than 3 characters after
-            	// trimming must be at least 16 long.
+            	// Keeps the first 16 characters; a shorter value is kept whole.
             	commentTime = commentTime.substring(0, 16);
             }
         }

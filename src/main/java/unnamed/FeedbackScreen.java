@@ -147,9 +147,10 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
             case 8:
             case 13: {
                 if (inputField != null) {
-                    userInput = inputField.texts[0];
+                    userInput = inputField.defaultValue.equals(inputField.texts[0]) ? "" : inputField.texts[0];
                 }
-                if (phoneField != null) {
+                if (phoneField != null
+                        && !phoneField.defaultValue.equals(phoneField.texts[0])) {
                     phoneNumber = phoneField.texts[0];
                 }
                 boolean ok = phoneNumber != null && phoneNumber.trim().length() != 0;
@@ -334,7 +335,8 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                             && !inputField.defaultValue.equals(inputField.texts[0])) {
                         userInput = inputField.texts[0];
                     }
-                    if (phoneField != null) {
+                    if (phoneField != null
+                            && !phoneField.defaultValue.equals(phoneField.texts[0])) {
                         phoneNumber = phoneField.texts[0];
                     }
                 }

@@ -260,7 +260,7 @@ public final class LoginScreen extends BasePage {
 			byte[] pageListData;
 			if ((pageListData = Utils.substringBetween(aPayload, "<PageList>",
 					"</PageList>")) != null) {
-				byte[] head = body;
+				byte[] head = body == null ? new byte[0] : body;
 				body = new byte[head.length + pageListData.length];
 
 				System.arraycopy(head, 0, body, 0,
@@ -304,6 +304,7 @@ public final class LoginScreen extends BasePage {
 				if ((aCode == 4003) && (this.request.tag != null)) {
 					RmsStore.getInstance().putPermanent("ServerUrl",
 							RmsStore.encodeString(this.request.tag), true);
+					token = Utils.getServerUrl();
 
 					requestAuthenticate(2);
 					return;

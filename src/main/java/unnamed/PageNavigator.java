@@ -73,8 +73,8 @@ public final class PageNavigator {
 
 			index = found;
 		} else {
-			// 类型小于10的页面替换栈底并清除其上的页面
-			index = 0;
+			// 类型小于10的页面替换栈底并清除其上的页面; an empty stack gets it pushed.
+			index = nav.history.isEmpty() ? -1 : 0;
 		}
 
 		if (index == -1) {

@@ -615,7 +615,7 @@ public final class RankPage extends BasePage {
                     value = value.substring(0, 2);
                 }
                 catalogItem.setText(new StringBuffer("[").append(value).append("]").toString());
-                catalogItem.texts[1] = value.substring(0, 2);
+                catalogItem.texts[1] = value;
 
                 // 向排行条目数组加入一个流派条目
                 catalogItem.texts[2] = "1";

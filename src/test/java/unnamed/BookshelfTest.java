@@ -249,4 +249,18 @@ public class BookshelfTest {
 		assertEquals(0, kept("prebook").size());
 		assertTrue(Emulator.screen().contains("暂无已预订更新书籍"));
 	}
+
+	/** Job 34: the 收藏 tab, opened while no shelf is on screen, is the tab shown chosen. */
+	@Test
+	public void e_favouritesOpenedFromAnotherPageChooseTheirTab() throws Exception {
+		OrderTest.home();
+		assertEquals(0, Emulator.topType());
+		Object page = Emulator.call(Emulator.cls("PageFactory"), "createPage", 1, 0, new String[] { "1" });
+		Emulator.call(page, "onStatus", 4);
+		Emulator.waitIdle();
+		assertEquals(1, Emulator.topType());
+		Object header = Emulator.get(page, "header");
+		Object tab = ((List<?>) Emulator.get(header, "items")).get((Integer) Emulator.get(header, "selectedIndex"));
+		assertEquals("收藏", Emulator.get(tab, "text"));
+	}
 }

@@ -181,6 +181,28 @@ public class CommentTest {
 		assertEquals("这本书不错", Emulator.get(msg, "leave"));
 	}
 
+	/** Job 27: a comment whose time is a date alone shows with that date. */
+	@Test
+	public void f_showsACommentDatedWithoutAClock() throws Exception {
+		Object comment = null;
+		for (Object c : (List<?>) Emulator.get(Emulator.get(Emulator.get(Emulator.server, "portal"), "st"), "comments")) {
+			if (((String) Emulator.get(c, "content")).startsWith("更新太慢啦")) {
+				comment = c;
+			}
+		}
+		Object before = Emulator.set(comment, "time", "2010-03-09");
+		try {
+			home();
+			open("大漠孤城");
+			menu("评论");
+			String page = Emulator.screen();
+			assertTrue(page, page.contains("2010-03-09"));
+			assertTrue(page, page.contains("更新太慢啦,催更!"));
+		} finally {
+			Emulator.set(comment, "time", before);
+		}
+	}
+
 	/** Waits until the form has shown its message and closed itself. */
 	static void closed() throws Exception {
 		for (int i = 0; i < 50 && Emulator.topType() == 28; i++) {

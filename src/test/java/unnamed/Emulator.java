@@ -266,4 +266,13 @@ final class Emulator {
 		}
 		throw new AssertionError("no menu row " + label);
 	}
+
+	/** Sets the field of obj (one of its own class) to value and returns what it held before. */
+	static Object set(Object obj, String name, Object value) throws Exception {
+		Field f = obj.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		Object before = f.get(obj);
+		f.set(obj, value);
+		return before;
+	}
 }

@@ -107,6 +107,20 @@ public class HomeTest {
 		assertTrue(screen.contains("编辑推荐"));
 	}
 
+	/** Job 4: a welcome part that flags an update but has no unread count or reading row still gives the rows after the flag. */
+	@Test
+	public void b2_updateFlagWithoutAReadingRowKeepsTheRowsAfterIt() throws Exception {
+		Object page = Emulator.call(Emulator.cls("PageFactory"), "createPage", 0, 0, null);
+		Emulator.call(page, "parseBody", "<WelcomeInfo><isUpdate>1</isUpdate><ticketInfo>1234</ticketInfo></WelcomeInfo>".getBytes("UTF-8"), 11);
+		StringBuilder rows = new StringBuilder();
+		for (Object item : (List<?>) Emulator.call(Emulator.get(page, "menu"), "getItems")) {
+			if (item.getClass().getSimpleName().equals("MenuItem")) {
+				rows.append(Emulator.get(item, "text")).append('\n');
+			}
+		}
+		assertTrue(rows.toString(), rows.toString().contains("12.34元"));
+	}
+
 	/** Job 3 again from 设置: saving nothing changed is refused; layout 2 is stored and the home page reloads with it. */
 	@Test
 	public void c_settingsChangeTheLayout() throws Exception {
@@ -227,5 +241,58 @@ public class HomeTest {
 		assertEquals("退出", Emulator.get(Emulator.cls("Toast"), "rightLabel"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertFalse(running());
+	}
+
+	/** Job 1: a gateway's redirect (4003) sends the sign-in again to the new address it names. */
+	@Test
+	public void g_redirectSignsInAtTheNewAddress() throws Exception {
+		List<String> paths = new java.util.concurrent.CopyOnWriteArrayList<>();
+		String moved = "http://127.0.0.1:" + Emulator.port() + "/mread/moved";
+		signInAt(ex -> {
+			ex.getRequestBody().readAllBytes();
+			paths.add(ex.getRequestURI().getPath());
+			if (paths.size() == 1) {
+				ex.getResponseHeaders().set("result-code", "4003");
+				ex.getResponseHeaders().set("Request-URL", moved);
+			} else {
+				ex.getResponseHeaders().set("result-code", "7070");
+				ex.getResponseHeaders().set("x-result-msg", Base64.getEncoder().encodeToString("已迁移".getBytes("UTF-8")));
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		assertEquals("已迁移", dialog());
+		assertEquals(2, paths.size());
+		assertEquals("/mread/moved", paths.get(1));
+		Emulator.key(Emulator.RIGHT_SOFT);
+		assertFalse(running());
+	}
+
+	/** Job 1: a sign-in reply with a page list but no client or user part ends in the failed-connection dialog. */
+	@Test
+	public void h_pageListAloneEndsInTheFailedConnectionDialog() throws Exception {
+		byte[] body = "<Response><PageList><Page><pageID>1</pageID><pageName>精品推荐</pageName></Page></PageList></Response>".getBytes("UTF-8");
+		signInAt(ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.getResponseHeaders().set("result-code", "0");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		assertEquals("连接网络失败", dialog());
+		Emulator.key(Emulator.LEFT_SOFT);
+		assertFalse(running());
+	}
+
+	/** Starts the program again with every connection answered by gateway, a host on 127.0.0.1. */
+	static void signInAt(com.sun.net.httpserver.HttpHandler gateway) throws Exception {
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", gateway);
+		host.start();
+		try {
+			restartThrough(host.getAddress().getPort());
+		} finally {
+			host.stop(0);
+		}
 	}
 }

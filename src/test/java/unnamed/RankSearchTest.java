@@ -112,6 +112,23 @@ public class RankSearchTest {
 		assertFalse(s.contains("下页"));
 	}
 
+	/** Job 14: a category whose name is one character long shows that name on its rows. */
+	@Test
+	public void rankOfACategoryWithAOneCharacterName() throws Exception {
+		Object cat = ((java.util.Map<?, ?>) get(get(get(Emulator.server, "portal"), "st"), "cats")).get("345");
+		Object before = Emulator.set(cat, "name", "玄");
+		try {
+			rankings();
+			choose("评论", 2);
+			choose("官场", 2);
+			assertTrue(last(), last().startsWith("getSpecifiedRank catalogId=345&rankTime=2&count=10"));
+			String s = screen();
+			assertTrue(s, s.contains("[玄]") && s.contains("灵墟纪"));
+		} finally {
+			Emulator.set(cat, "name", before);
+		}
+	}
+
 	/** The search page, from the home page's menu. */
 	static void search() throws Exception {
 		key('0');
