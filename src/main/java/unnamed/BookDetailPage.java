@@ -42,7 +42,8 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
    }
 
    public final void onStatus(int status) {
-      if(this.params != null) {
+      // A shorter params, such as the settings page hands back, leaves the list as it is.
+      if(this.params != null && this.params.length > 8) {
          this.pageStart = this.params[0];
          this.contentId = this.params[4];
          this.bookId = this.params[2];
@@ -56,7 +57,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
          // Status -10 refreshes the bookmark rows in place from params and sends no request. This
          // happens only on the first page.
-         if(this.params.length > 8 && status == -10) {
+         if(this.params.length > 13 && status == -10) {
             this.pageStart = this.params[7];
             MenuItem firstItem = (MenuItem)this.menu.getItems().firstElement();
             String[] bookmarkTexts = new String[]{this.params[2], this.params[3], this.params[4], this.params[9], this.params[5], this.params[6], this.params[7], this.params[11], this.params[12]};

@@ -280,7 +280,7 @@ public final class BookDetailScreen extends BasePage {
                ;
             }
          } else if("time".equals(name)) {
-            this.currentItem.texts[1] = value.substring(0, 16);
+            this.currentItem.texts[1] = value.length() > 16 ? value.substring(0, 16) : value;
          } else if("content".equals(name)) {
             this.currentItem.texts[2] = this.lastText;
             this.commentText = this.lastText;

@@ -194,6 +194,7 @@ public class CommentTest {
 		try {
 			home();
 			open("大漠孤城");
+			assertTrue(Emulator.screen().contains("2010-03-09"));
 			menu("评论");
 			String page = Emulator.screen();
 			assertTrue(page, page.contains("2010-03-09"));

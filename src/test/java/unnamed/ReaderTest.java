@@ -72,6 +72,18 @@ public class ReaderTest {
 		assertTrue(rows().contains("    第一章\n"));
 	}
 
+	/** Job 22: 设置 opened from the chapter list and left unchanged goes back to the list. */
+	@Test
+	public void settingsLeftUnchangedGoBackToTheChapterList() throws Exception {
+		open("运河人家");
+		open("马上看书");
+		assertEquals(26, topType());
+		menu("设置");
+		assertEquals(10, topType());
+		key(RIGHT_SOFT);
+		assertEquals(26, topType());
+	}
+
 	/** Job 23: page down and up, jump, next and previous chapter, font size, history bookmark and prefetch. */
 	@Test
 	public void readChapterPagesAndChapters() throws Exception {
