@@ -111,7 +111,7 @@ public class HomeTest {
 	@Test
 	public void b2_updateFlagWithoutAReadingRowKeepsTheRowsAfterIt() throws Exception {
 		Object page = Emulator.call(Emulator.cls("PageFactory"), "createPage", 0, 0, null);
-		Emulator.call(page, "parseBody", "<WelcomeInfo><isUpdate>1</isUpdate><ticketInfo>1234</ticketInfo></WelcomeInfo>".getBytes("UTF-8"), 11);
+		Emulator.call(page, "parseBody", "<isUpdate>1</isUpdate><ticketInfo>1234</ticketInfo>".getBytes("UTF-8"), 11);
 		StringBuilder rows = new StringBuilder();
 		for (Object item : (List<?>) Emulator.call(Emulator.get(page, "menu"), "getItems")) {
 			if (item.getClass().getSimpleName().equals("MenuItem")) {
