@@ -268,9 +268,9 @@ public class HomeTest {
 		assertFalse(running());
 	}
 
-	/** Job 1: a sign-in reply with a page list but no client or user part ends in the failed-connection dialog. */
+	/** Job 1: a sign-in reply with a page list but no client or user part is read without a network error, and the home page opens. */
 	@Test
-	public void h_pageListAloneEndsInTheFailedConnectionDialog() throws Exception {
+	public void h_pageListAloneIsReadAndTheHomePageOpens() throws Exception {
 		byte[] body = "<Response><PageList><Page><pageID>1</pageID><pageName>精品推荐</pageName></Page></PageList></Response>".getBytes("UTF-8");
 		signInAt(ex -> {
 			ex.getRequestBody().readAllBytes();
@@ -279,9 +279,8 @@ public class HomeTest {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		assertEquals("连接网络失败", dialog());
-		Emulator.key(Emulator.LEFT_SOFT);
-		assertFalse(running());
+		assertNull(dialog());
+		assertEquals(0, Emulator.topType());
 	}
 
 	/** Starts the program again with every connection answered by gateway, a host on 127.0.0.1. */
