@@ -111,7 +111,7 @@ public class HomeTest {
 	@Test
 	public void b2_updateFlagWithoutAReadingRowKeepsTheRowsAfterIt() throws Exception {
 		Object page = Emulator.call(Emulator.cls("PageFactory"), "createPage", 0, 0, null);
-		Emulator.call(page, "parseBody", "<isUpdate>1</isUpdate><ticketInfo>1234</ticketInfo>".getBytes("UTF-8"), 11);
+		Emulator.call(page, "parseBody", "<isUpdate>1</isUpdate>\n<ticketInfo>1234</ticketInfo>".getBytes("UTF-8"), 11);
 		StringBuilder rows = new StringBuilder();
 		for (Object item : (List<?>) Emulator.call(Emulator.get(page, "menu"), "getItems")) {
 			if (item.getClass().getSimpleName().equals("MenuItem")) {
@@ -271,7 +271,7 @@ public class HomeTest {
 	/** Job 1: a sign-in reply with a page list but no client or user part is read without a network error, and the home page opens. */
 	@Test
 	public void h_pageListAloneIsReadAndTheHomePageOpens() throws Exception {
-		byte[] body = "<Response><PageList><Page><pageID>1</pageID><pageName>精品推荐</pageName></Page></PageList></Response>".getBytes("UTF-8");
+		byte[] body = "<Response>\n<PageList>\n<Page>\n<pageID>1</pageID>\n<pageName>精品推荐</pageName>\n</Page>\n</PageList>\n</Response>".getBytes("UTF-8");
 		signInAt(ex -> {
 			ex.getRequestBody().readAllBytes();
 			ex.getResponseHeaders().set("result-code", "0");
