@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas {
 				Image image = Image.createImage(UiStyle.screenWidth, UiStyle.screenHeight);
 				backBuffer = image;
 				initGraphics(image.getGraphics());
-				UiStyle.createFont();
+				graphics.setFont(UiStyle.createFont());
 			}
 
 			this.current.dirty = true;

@@ -302,7 +302,7 @@ public final class GridMenu extends UiComponent
           // Scrolls only when the selected cell's bottom passes the view and the cell starts a row
           // (or the grid has one column). If less than a row of scrolling is left, the grid clamps
           // to the bottom instead of overshooting.
-          if (this.rowHeight > this.rowCount * this.rowHeight + this.hintHeight - this.scrollPos - this.focusedChild + this.titleBar.focusedChild) {
+          if (this.rowHeight > this.rowCount * this.rowHeight + this.hintHeight + this.scrollPos - this.focusedChild + this.titleBar.focusedChild) {
             this.scrollPos = (this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight);
 
             this.scrollOffset = (this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength);
@@ -368,14 +368,16 @@ public final class GridMenu extends UiComponent
   public final void pointerDragged(int y)
   {
     if (this.scrollThumbLength != 0) {
-      // Distance from the press point; on the content (not the scrollbar) the direction is reversed
+      // Distance from the last pointer position; on the content (not the scrollbar) the direction
+      // is reversed
       y -= this.pressY;
+      this.pressY += y;
       // Dragging the thumb down scrolls the content up, while dragging the content follows the
       // finger.
       if (!this.scrollbarPressed) y = -y;
 
       this.scrollPos -= y;
-      this.scrollOffset += y * (this.focusedChild - this.titleBar.focusedChild) / (this.rowHeight * this.rowCount + this.hintHeight);
+      this.scrollOffset = (-this.scrollPos * (this.focusedChild - this.titleBar.focusedChild) / (this.rowHeight * this.rowCount + this.hintHeight));
 
       // scrollPos is kept within [visible height - content height, 0] and the thumb offset within
       // [0, visible height - thumb length].
@@ -491,6 +493,6 @@ public final class GridMenu extends UiComponent
     this.selectedIndex = i;
     if (this.texts != null) this.texts[this.stateIndex] = selectedValue();
     for (int j = 0; j < this.itemCount; j++)
-      this.cells[i].setFocused(false);
+      this.cells[j].setFocused(false);
   }
 }

@@ -283,6 +283,8 @@ public final class MenuItem extends UiComponent {
 			for (int i = 0; i < count; ++i) {
 				highlightOffsets[i] = UiStyle.normalFont.stringWidth(t.substring(0,((Integer) offsets.elementAt(i)).intValue()));
 			}
+		} else {
+			highlightOffsets = null;
 		}
 
 	}

@@ -268,7 +268,7 @@ public final class MultiLineTextCell extends UiComponent
                             highlightData.addElement(new Integer(0));
                             highlightData.addElement(new Integer(currentLine * (lineHeight + 3)));
                             highlightData.addElement(new Integer(font.stringWidth(lines[currentLine])));
-                            highlightData.addElement(new Integer(lines[currentLine].length() - searchIdx));
+                            highlightData.addElement(new Integer(totalLength - lines[currentLine].length() - searchIdx));
                             highlightData.addElement(new Integer(lines[currentLine].length()));
                             currentLine++;
                             continue;
@@ -305,8 +305,9 @@ public final class MultiLineTextCell extends UiComponent
                 highlightRanges[i] = ((Integer)highlightData.elementAt(i)).intValue();
             return;
         }
-        // When nothing matches, highlightText is reset to null.
+        // When nothing matches, highlightText and the ranges are reset to null.
         this.highlightText = null;
+        highlightRanges = null;
     }
 
     public final void loadImages(int i1, Hashtable h)

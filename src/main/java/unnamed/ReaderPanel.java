@@ -935,7 +935,9 @@ public final class ReaderPanel {
                 result = this.firstBar.handleKey(x, y, this.type);
                 if (this.firstBar.selectedIndex == this.firstBar.savedIndex) {
                     this.firstBar.savedFocus = true;
-                    this.secondBar.savedFocus = false;
+                    if (this.secondBar != null) {
+                        this.secondBar.savedFocus = false;
+                    }
                     this.scrollOffset = this.viewTop;
                 }
             } else if (this.secondBar != null && y > this.firstBar.focusedChild && y <= this.firstBar.focusedChild + this.secondBar.focusedChild) {
@@ -1238,7 +1240,7 @@ public final class ReaderPanel {
 
     public final void removeItem(int index) {
         // The gap closed is the removed item's height plus the 3 px row gap.
-        int offset = ((UiComponent) this.items.elementAt(index)).focusedChild + 3;
+        int offset = ((UiComponent) this.pendingItems.elementAt(index)).focusedChild + 3;
         this.pendingItems.removeElementAt(index);
         shiftItems(index, -offset);
     }
@@ -1271,7 +1273,7 @@ public final class ReaderPanel {
     }
 
     public static void setSharedFlag(boolean flag) {
-        sharedFlag = true;
+        sharedFlag = flag;
     }
 
     public static int getSharedCount() {

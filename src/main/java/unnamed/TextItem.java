@@ -23,7 +23,7 @@ public final class TextItem extends UiComponent {
 	}
 
 	public TextItem(String text, boolean enabled) {
-		this(text, true, false);
+		this(text, enabled, false);
 	}
 
 	public TextItem(String text) {

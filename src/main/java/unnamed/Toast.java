@@ -535,6 +535,9 @@ public final class Toast {
     public static void handlePointerDragged(int y) {
         if(mode == 4 && pressY != 0 && scrollRange != 0 && y >= UiStyle.screenHeight - panelHeight && y <= UiStyle.screenHeight) {
             int k = (panelHeight - titleItem.focusedChild - thumbHeight) * (y - pressY) / (panelHeight - titleItem.focusedChild);
+            // A move too short to shift the thumb a pixel is kept for the next one.
+            if(k != 0)
+                pressY = y;
             if(thumbPressed)
                 thumbY += k;
             else
@@ -545,9 +548,10 @@ public final class Toast {
             int listTop = UiStyle.screenHeight - panelHeight + titleItem.focusedChild - UiStyle.itemHeight;
             int lineHeight = UiStyle.lineHeight + 3;
             // Pixels of thumb per line = lineHeight * thumbTravel / scrollRange. With 19, 60 and
-            // 150 that is 7 px. A remainder over 3 px rounds up to the next line.
-            firstVisibleLine = (thumbY - listTop) / (lineHeight * thumbTravel / scrollRange);
-            if((thumbY - listTop) % (lineHeight * thumbTravel / scrollRange) > 3)
+            // 150 that is 7.6 px; it is divided out last, so a long list does not make it 0. A
+            // remainder over 3 px rounds up to the next line.
+            firstVisibleLine = (thumbY - listTop) * scrollRange / (lineHeight * thumbTravel);
+            if((thumbY - listTop) * scrollRange % (lineHeight * thumbTravel) > 3 * scrollRange)
                 firstVisibleLine++;
             int listHeight = panelHeight - titleItem.focusedChild - 3;
             // Clamped so the last page still fills the list.

@@ -132,4 +132,16 @@ public class ChannelTest {
 		assertTrue(Emulator.screen().contains("您已订购此书包"));
 		assertFalse(Emulator.screen().contains("我要办理"));
 	}
+
+	/** Job 5: on a page that has the channel bar but no tab bar, a tap on the chosen channel marks it chosen. */
+	@Test
+	public void e_tapOnTheChannelBarOfAPageWithoutTabs() throws Exception {
+		Object panel = Emulator.make("ReaderPanel", 13);
+		Object bar = Emulator.call(Emulator.cls("BookshelfGrid"), "getShelf");
+		Emulator.set(panel, "firstBar", bar);
+		int cell = (Integer) Emulator.get(bar, "cellWidth");
+		int column = (Integer) Emulator.get(bar, "selectedIndex") - (Integer) Emulator.get(bar, "topIndex");
+		Emulator.call(panel, "handleTouch", (Integer) Emulator.get(bar, "leftMargin") + column * cell + cell / 2, (Integer) Emulator.get(bar, "focusedChild") / 2);
+		assertEquals(true, Emulator.get(bar, "savedFocus"));
+	}
 }

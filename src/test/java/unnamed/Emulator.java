@@ -266,4 +266,56 @@ final class Emulator {
 		}
 		throw new AssertionError("no menu row " + label);
 	}
+
+	/** Touches the screen at x, y and lifts, then waits for the program to settle. */
+	static void tap(int x, int y) throws Exception {
+		drag(x, y);
+	}
+
+	/** Presses at x, ys[0], moves through the other ys one event at a time, and lifts at the last one. */
+	static void drag(int x, int... ys) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.pointerPressed(x, ys[0]);
+		Thread.sleep(150);
+		for (int i = 1; i < ys.length; i++) {
+			display.pointerDragged(x, ys[i]);
+			Thread.sleep(150);
+		}
+		display.pointerReleased(x, ys[ys.length - 1]);
+		Thread.sleep(150);
+		waitIdle();
+	}
+
+	/** Sets the field of obj (a Class stands for its statics). */
+	static void set(Object obj, String name, Object value) throws Exception {
+		Class<?> c = obj instanceof Class ? (Class<?>) obj : obj.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(obj instanceof Class ? null : obj, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A new object of the program's class name, by the constructor whose parameters take args. */
+	static Object make(String name, Object... args) throws Exception {
+		for (java.lang.reflect.Constructor<?> k : cls(name).getDeclaredConstructors()) {
+			Class<?>[] types = k.getParameterTypes();
+			boolean fits = types.length == args.length;
+			for (int i = 0; fits && i < types.length; i++) {
+				Class<?> t = types[i] == int.class ? Integer.class : types[i] == boolean.class ? Boolean.class : types[i];
+				fits = args[i] == null ? !t.isPrimitive() : t.isInstance(args[i]);
+			}
+			if (fits) {
+				k.setAccessible(true);
+				return k.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
 }

@@ -107,6 +107,59 @@ public class HomeTest {
 		assertTrue(screen.contains("编辑推荐"));
 	}
 
+	/** A layout grid of twelve cells in 150 px, which has to scroll. */
+	static Object grid() throws Exception {
+		String[][] cells = new String[12][];
+		for (int i = 0; i < cells.length; i++) {
+			cells[i] = new String[] { "版面" + i, String.valueOf(i) };
+		}
+		return Emulator.make("GridMenu", "版面选择", cells, new String[] { "1", null, null }, "0", 2, 2, 150);
+	}
+
+	/** Job 3: a layout grid dragged 10 px three times scrolls 30 px. */
+	@Test
+	public void b1_layoutGridFollowsEachDragStep() throws Exception {
+		Object grid = grid();
+		Emulator.call(grid, "handleKey", 100, 100, 0);
+		for (int y = 90; y >= 70; y -= 10) {
+			Emulator.call(grid, "pointerDragged", y);
+		}
+		assertEquals(-30, Emulator.get(grid, "scrollPos"));
+	}
+
+	/** Shows the home page's tips list with lines lines, at its first line, and drags it with the pointer through ys. */
+	static int dragTips(int lines, int... ys) throws Exception {
+		String[] tips = new String[lines];
+		for (int i = 0; i < lines; i++) {
+			tips[i] = "> " + i;
+		}
+		Class<?> toast = Emulator.cls("Toast");
+		Emulator.call(toast, "showItemList", "快捷操作提示", tips, 150, Emulator.get(toast, "NOOP_LISTENER"), null, "进入", 55);
+		Emulator.set(toast, "firstVisibleLine", 0);
+		Emulator.set(toast, "scrollOffset", 0);
+		Thread.sleep(300);
+		Emulator.drag(100, ys);
+		int line = (Integer) Emulator.get(toast, "firstVisibleLine");
+		Emulator.key(Emulator.RIGHT_SOFT);
+		assertNull(dialog());
+		return line;
+	}
+
+	/** Job 4: a tips list of three hundred lines follows the pointer. */
+	@Test
+	public void b2_tipsListOfAFewHundredLinesDrags() throws Exception {
+		assertTrue(dragTips(300, 280, 250) > 0);
+	}
+
+	/** Job 4: a tips list dragged 30 px in three moves ends about where one 30 px move ends. */
+	@Test
+	public void b3_tipsListMovesAsFarAsThePointer() throws Exception {
+		int once = dragTips(40, 280, 250);
+		int steps = dragTips(40, 280, 270, 260, 250);
+		assertTrue(once > 0);
+		assertTrue(once + " " + steps, steps <= once + once / 2);
+	}
+
 	/** Job 3 again from 设置: saving nothing changed is refused; layout 2 is stored and the home page reloads with it. */
 	@Test
 	public void c_settingsChangeTheLayout() throws Exception {

@@ -174,4 +174,28 @@ public class RankSearchTest {
 		assertTrue(s.contains("2项搜索结果") && s.contains("青锋行") && s.contains("青锋行·续"));
 		assertFalse(s.contains("大漠孤城"));
 	}
+
+	/** Job 14: removing a row from a list that was cleared and filled again, before it is shown, closes the row's gap. */
+	@Test
+	public void removingARowOfARefilledListClosesItsGap() throws Exception {
+		Object panel = make("ReaderPanel", 2);
+		call(panel, "clearItems");
+		Object first = make("MultiLineTextCell", "榜单暂无数据");
+		Object second = make("MultiLineTextCell", "中国移动手机阅读");
+		call(panel, "addItem", first);
+		call(panel, "addItem", second);
+		int top = (Integer) get(second, "top") - (Integer) get(first, "focusedChild") - 3;
+		call(panel, "removeItem", 0);
+		assertEquals(top, get(second, "top"));
+	}
+
+	/** Job 15: a description highlighted with a matching keyword and then with one that does not match shows no highlight, and paints. */
+	@Test
+	public void aHighlightWithoutAMatchLeavesNoneBehind() throws Exception {
+		Object cell = make("MultiLineTextCell", "大漠孤城火热连载", 0);
+		call(cell, "setHighlight", "孤城");
+		call(cell, "setHighlight", "江南");
+		assertEquals(null, get(cell, "highlightRanges"));
+		call(cell, "paint", javax.microedition.lcdui.Image.createImage(240, 60).getGraphics(), 2, 0);
+	}
 }
