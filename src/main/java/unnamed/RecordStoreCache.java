@@ -103,6 +103,10 @@ public final class RecordStoreCache {
 
     public final void delete() {
         try {
+            // An open handle is closed first, since an open store cannot be deleted.
+            if(this.store != null) {
+                this.store.closeRecordStore();
+            }
             this.store = null;
             RecordStore.deleteRecordStore(this.name);
             this.index.clear();

@@ -109,6 +109,8 @@ public final class RequestQueue
   private void execute() throws Exception {
     try {
       BasePage listener = this.current.listener;
+      // Each request gets its own count of carrier WAP pages.
+      this.redirectCount = 0;
       this.response = new ResponseData();
       this.response.parent = this.current;
       this.response.flags = this.current.code;
@@ -343,35 +345,41 @@ public final class RequestQueue
    * Requires an existing instance.
    */
   public static void cancelCurrent() {
-    if (instance.current != null) {
-      instance.current.flags = 3;
-      if (instance.response != null)
-        instance.response.kind = 3;
+    // Read once: the worker clears current and response when a request ends.
+    HttpRequest current = instance.current;
+    ResponseData response = instance.response;
+    if (current != null) {
+      current.flags = 3;
+      if (response != null)
+        response.kind = 3;
     }
   }
 
   private static boolean markCancelled(int key, HttpRequest request) {
     boolean matched = false;
-    if (instance.current != null) {
+    // Read once: the worker clears current and response when a request ends.
+    HttpRequest current = instance.current;
+    ResponseData response = instance.response;
+    if (current != null) {
       // A key of -1 means no key was given.
       if (key != -1) {
-        if (((instance.current.retryCount == 1) || (instance.current.retryCount == 2) || (instance.current.retryCount == 5)) && (instance.current.maxRetries == key)) {
-          instance.current.flags = 3;
-          if (instance.response != null)
-            instance.response.kind = 3;
+        if (((current.retryCount == 1) || (current.retryCount == 2) || (current.retryCount == 5)) && (current.maxRetries == key)) {
+          current.flags = 3;
+          if (response != null)
+            response.kind = 3;
         }
       }
-      else if ((instance.current.retryCount == 2) || (instance.current.retryCount == 5) || (instance.current.retryCount == 6)) {
-        instance.current.flags = 3;
-        if (instance.response != null)
-          instance.response.kind = 3;
+      else if ((current.retryCount == 2) || (current.retryCount == 5) || (current.retryCount == 6)) {
+        current.flags = 3;
+        if (response != null)
+          response.kind = 3;
       }
-      else if ((instance.current.retryCount == 3) && 
-        (request != null) && (request.code == instance.current.code) && (request.maxRetries == instance.current.maxRetries) && (instance.current.url != null) && (request.url != null) && (instance.current.url.equals(request.url)) && (instance.response != null) && (instance.response.kind != 1))
+      else if ((current.retryCount == 3) && 
+        (request != null) && (request.code == current.code) && (request.maxRetries == current.maxRetries) && (current.url != null) && (request.url != null) && (current.url.equals(request.url)) && (response != null) && (response.kind != 1))
       {
         // The matching in-flight request keeps running, but its response is relabeled with
         // timestamp 2 rather than being cancelled.
-        instance.response.timestamp = 2;
+        response.timestamp = 2;
         matched = true;
       }
     }

@@ -72,10 +72,12 @@ public final class RmsStore {
 	}
 
 	public final void remove(String key, boolean permanent) {
-		RecordStoreCache recordStoreCache = cacheFor(false);
+		RecordStoreCache recordStoreCache = cacheFor(permanent);
 		recordStoreCache.open();
 		recordStoreCache.remove(key);
 		recordStoreCache.close();
+		if (permanent)
+			writeIndex();
 	}
 
 	public final void removeRange(String keyRoot, String keyExt, int first,

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -63,7 +64,7 @@ public final class Utils {
                 }
                 ++k;
             }
-            while (k + length < dataLength) {
+            while (k + endChars.length <= dataLength) {
                 if (matchesAt(data, k, endChars)) {
                     j = k;
                     break;
@@ -71,7 +72,7 @@ public final class Utils {
                 ++k;
             }
             if (i != -1 && j != -1 && j > i) {
-                System.arraycopy(data, i, result = new byte[j - i + length + 1], 0, j - i + length + 1);
+                System.arraycopy(data, i, result = new byte[j - i + endChars.length], 0, j - i + endChars.length);
             }
         }
         return result;
@@ -182,7 +183,7 @@ public final class Utils {
     private static boolean matchesAt(final byte[] data, final int offset, final char[] pattern) {
         boolean matched = false;
         for (int i = 0; i < pattern.length; ++i) {
-            if (data[offset + i] != pattern[i]) {
+            if (offset + i >= data.length || data[offset + i] != pattern[i]) {
                 matched = false;
                 break;
             }
@@ -303,7 +304,7 @@ public final class Utils {
             while (y <= maxY) {
                 int srcRowOffset;
                 if (maxY == 0) {
-                    srcRowOffset = maxSrcY + 1 >> 1;
+                    srcRowOffset = (maxSrcY + 1 >> 1) * (maxSrcX + 1);
                 }
                 else {
                     // Example: source height 100 and target height 50 map row 25 to 2475 / 49 = 50
@@ -387,7 +388,7 @@ public final class Utils {
     }
     
     public static String[] wrapText(final String s, final Font font, final int width, final int indent) {
-        return wrapText(s, font, width, 0, false, false);
+        return wrapText(s, font, width, indent, false, false);
     }
     
     /**
@@ -678,9 +679,13 @@ public final class Utils {
         if (null != path) {
             final InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
             try {
-                final byte[] data = new byte[resourceAsStream.available()];
-                resourceAsStream.read(data);
-                text = new String(data, "UTF-8");
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final byte[] data = new byte[1024];
+                int read;
+                while ((read = resourceAsStream.read(data)) != -1) {
+                    out.write(data, 0, read);
+                }
+                text = new String(out.toByteArray(), "UTF-8");
             }
             catch (Exception ex) {}
             finally {

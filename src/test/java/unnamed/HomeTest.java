@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -24,7 +25,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.ContentServer;
 
 /** Jobs 1-4: sign-in, exit, the home page layout and the home page, over three starts of the program. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -227,5 +231,55 @@ public class HomeTest {
 		assertEquals("退出", Emulator.get(Emulator.cls("Toast"), "rightLabel"));
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertFalse(running());
+	}
+
+	/** Jobs 1 and 4: a carrier WAP page before every answer is dropped and each request sent again, at sign-in and after. */
+	@Test
+	public void g_carrierWapPagesAreRetriedOnEachRequest() throws Exception {
+		HttpServer http = (HttpServer) Emulator.get(Emulator.server, "server");
+		Method handle = ContentServer.class.getDeclaredMethod("handle", HttpExchange.class);
+		handle.setAccessible(true);
+		int before = ContentServer.served.size();
+		int[] pages = { 0 };
+		String[] last = { null };
+		boolean[] carrier = { true };
+		http.removeContext("/");
+		http.createContext("/", ex -> {
+			String action = ex.getRequestHeaders().getFirst("Action");
+			String request = action + " " + ex.getRequestURI();
+			try {
+				if (carrier[0] && action != null && !request.equals(last[0])) {
+					last[0] = request;
+					pages[0]++;
+					byte[] page = "<wml></wml>".getBytes("UTF-8");
+					ex.getRequestBody().readAllBytes();
+					ex.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
+					ex.sendResponseHeaders(200, page.length);
+					ex.getResponseBody().write(page);
+					ex.close();
+				} else {
+					if (action != null) {
+						last[0] = null;
+					}
+					handle.invoke(Emulator.server, ex);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IOException(e);
+			}
+		});
+		try {
+			Emulator.restart();
+			signIn();
+			assertEquals(0, Emulator.topType());
+			assertTrue(Emulator.screen().contains("轻松一刻"));
+			Emulator.key('*');
+			assertTrue(Emulator.screen().contains("轻松一刻"));
+			menu("设置");
+			assertEquals(10, Emulator.topType());
+			assertTrue(pages[0] >= 3);
+			assertEquals(pages[0], ContentServer.served.size() - before); // each request went through after its WAP page
+		} finally {
+			carrier[0] = false;
+		}
 	}
 }
