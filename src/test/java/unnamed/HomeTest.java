@@ -300,6 +300,59 @@ public class HomeTest {
 		assertFalse(running());
 	}
 
+	/** Jobs 1 and 4: a carrier WAP page before every answer is dropped and each request sent again, at sign-in and after. */
+	@Test
+	public void f2_carrierWapPagesAreRetriedOnEachRequest() throws Exception {
+		HttpServer http = (HttpServer) Emulator.get(Emulator.server, "server");
+		Method handle = ContentServer.class.getDeclaredMethod("handle", HttpExchange.class);
+		handle.setAccessible(true);
+		int before = ContentServer.served.size();
+		int[] pages = { 0 };
+		String[] last = { null };
+		boolean[] carrier = { true };
+		http.removeContext("/");
+		http.createContext("/", ex -> {
+			String action = ex.getRequestHeaders().getFirst("Action");
+			String request = action + " " + ex.getRequestURI();
+			try {
+				if (carrier[0] && action != null && !request.equals(last[0])) {
+					last[0] = request;
+					pages[0]++;
+					byte[] page = "<wml></wml>".getBytes("UTF-8");
+					ex.getRequestBody().readAllBytes();
+					ex.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
+					ex.sendResponseHeaders(200, page.length);
+					ex.getResponseBody().write(page);
+					ex.close();
+				} else {
+					if (action != null) {
+						last[0] = null;
+					}
+					handle.invoke(Emulator.server, ex);
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IOException(e);
+			}
+		});
+		try {
+			Emulator.restart();
+			signIn();
+			assertEquals(0, Emulator.topType());
+			assertTrue(Emulator.screen().contains("轻松一刻"));
+			Emulator.key('*');
+			assertTrue(Emulator.screen().contains("轻松一刻"));
+			menu("设置");
+			assertEquals(10, Emulator.topType());
+			assertTrue(pages[0] >= 3);
+			assertEquals(pages[0], ContentServer.served.size() - before); // each request went through after its WAP page
+			Emulator.key('0');
+			menu("退出");
+			Emulator.key(Emulator.LEFT_SOFT);
+		} finally {
+			carrier[0] = false;
+		}
+	}
+
 	/** Job 1: a gateway's redirect (4003) sends the sign-in again to the new address it names. */
 	@Test
 	public void g_redirectSignsInAtTheNewAddress() throws Exception {
@@ -349,59 +402,6 @@ public class HomeTest {
 			restartThrough(host.getAddress().getPort());
 		} finally {
 			host.stop(0);
-		}
-	}
-
-	/** Jobs 1 and 4: a carrier WAP page before every answer is dropped and each request sent again, at sign-in and after. */
-	@Test
-	public void i_carrierWapPagesAreRetriedOnEachRequest() throws Exception {
-		Emulator.key('0');
-		menu("退出");
-		Emulator.key(Emulator.LEFT_SOFT);
-		HttpServer http = (HttpServer) Emulator.get(Emulator.server, "server");
-		Method handle = ContentServer.class.getDeclaredMethod("handle", HttpExchange.class);
-		handle.setAccessible(true);
-		int before = ContentServer.served.size();
-		int[] pages = { 0 };
-		String[] last = { null };
-		boolean[] carrier = { true };
-		http.removeContext("/");
-		http.createContext("/", ex -> {
-			String action = ex.getRequestHeaders().getFirst("Action");
-			String request = action + " " + ex.getRequestURI();
-			try {
-				if (carrier[0] && action != null && !request.equals(last[0])) {
-					last[0] = request;
-					pages[0]++;
-					byte[] page = "<wml></wml>".getBytes("UTF-8");
-					ex.getRequestBody().readAllBytes();
-					ex.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
-					ex.sendResponseHeaders(200, page.length);
-					ex.getResponseBody().write(page);
-					ex.close();
-				} else {
-					if (action != null) {
-						last[0] = null;
-					}
-					handle.invoke(Emulator.server, ex);
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new IOException(e);
-			}
-		});
-		try {
-			Emulator.restart();
-			signIn();
-			assertEquals(0, Emulator.topType());
-			assertTrue(Emulator.screen().contains("轻松一刻"));
-			Emulator.key('*');
-			assertTrue(Emulator.screen().contains("轻松一刻"));
-			menu("设置");
-			assertEquals(10, Emulator.topType());
-			assertTrue(pages[0] >= 3);
-			assertEquals(pages[0], ContentServer.served.size() - before); // each request went through after its WAP page
-		} finally {
-			carrier[0] = false;
 		}
 	}
 }
