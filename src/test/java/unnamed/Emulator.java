@@ -267,11 +267,6 @@ final class Emulator {
 		throw new AssertionError("no menu row " + label);
 	}
 
-	/** Touches the screen at x, y and lifts, then waits for the program to settle. */
-	static void tap(int x, int y) throws Exception {
-		drag(x, y);
-	}
-
 	/** Presses at x, ys[0], moves through the other ys one event at a time, and lifts at the last one. */
 	static void drag(int x, int... ys) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

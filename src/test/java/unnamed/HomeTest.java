@@ -280,20 +280,13 @@ public class HomeTest {
 		Emulator.key(Emulator.RIGHT_SOFT);
 		assertFalse(running());
 
-		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		gateway.createContext("/", ex -> {
+		signInAt(ex -> {
 			ex.getRequestBody().readAllBytes();
 			ex.getResponseHeaders().set("result-code", "7070");
 			ex.getResponseHeaders().set("x-result-msg", Base64.getEncoder().encodeToString("该号码暂停服务".getBytes("UTF-8")));
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
-		gateway.start();
-		try {
-			restartThrough(gateway.getAddress().getPort());
-		} finally {
-			gateway.stop(0);
-		}
 		assertEquals("该号码暂停服务", dialog());
 		assertEquals("退出", Emulator.get(Emulator.cls("Toast"), "rightLabel"));
 		Emulator.key(Emulator.RIGHT_SOFT);
