@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Type 32 shows an author's name, intro and first works; type 33 lists that author's books page by
@@ -105,7 +110,7 @@ public final class AuthorPage extends BasePage {
         }
     }
 
-    protected final void parseXmlElement(String name, XmlReader parser, int state) {
+    protected final void parseXmlElement(String name, KXmlParser parser, int state) throws XmlPullParserException, IOException {
         // Moves from the start tag to its text before any getText call.
         parser.next();
         if ("authorID".equals(name)) {

@@ -6,6 +6,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Base for server-backed pages. It sends a request through RequestQueue and parses the XML reply
  * through overridable hooks. It can also cache the reply in RmsStore and append pager items to the
@@ -160,11 +163,11 @@ public class BasePage implements DialogListener{
       InputStreamReader reader = null;
       try {
         reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
-        XmlReader r = new XmlReader();
-        r.open(reader);//create a xml reader to decompose the xml
+        KXmlParser r = new KXmlParser();
+        r.setInput(reader);//create a xml reader to decompose the xml
         int event;
         String name;
-        while ((event = r.nextEvent()) != 1) {
+        while ((event = r.next()) != 1) {
           name = r.getName();
           if (event == 2) {
             parseXmlElement(name, r, len);
@@ -187,7 +190,7 @@ public class BasePage implements DialogListener{
     }
 	}
   
-  protected void parseXmlElement(String name, XmlReader r, int length) throws IOException {
+  protected void parseXmlElement(String name, KXmlParser r, int length) throws IOException, XmlPullParserException {
   }
 
 	protected void handleTag(String name, int length) {

@@ -8,6 +8,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * One page of a book chapter. params carries the chapter reference: index 3 is the chapter ID,
  * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into chapter.tags
@@ -224,9 +227,9 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * tells which block a field belongs to: 0 previous chapter, 1 current, 2 next. markNavElement
      * returns it to 1 for PrevChapter or NextChapter.
      */
-    protected final void parseXmlElement(String name, XmlReader reader, int mode) throws IOException {
+    protected final void parseXmlElement(String name, KXmlParser reader, int mode) throws IOException, XmlPullParserException {
         if (mode == 0 || mode == 10) {
-            reader.nextEvent();
+            reader.next();
             String text = reader.getText();
             if ("ChapterInfo".equals(name) || "chapterInfo".equals(name)) {
                 this.parseSection = 1;
@@ -288,21 +291,21 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 try {
                     stream = new ByteArrayInputStream(bytes);
                     streamReader = new InputStreamReader(stream, "UTF-8");
-                    XmlReader content = new XmlReader();
+                    KXmlParser content = new KXmlParser();
                     content.setInput(streamReader);
-                    int event = content.nextEvent();
+                    int event = content.next();
                     this.paragraphs = new Vector();
                     String paragraph = null;
 
                     // events: 1 end of document, 2 start tag, 3 end tag, 4 text
                     while (event != 1) {
-                        event = content.nextEvent();
+                        event = content.next();
                         if (event == 2) {
                             String tag = content.getName();
                             // A title tag adds the chapterName read earlier as a paragraph. A
                             // non-empty title only replaces summary after that.
                             if ("TITLE".equals(tag) || "title".equals(tag)) {
-                                content.nextEvent();
+                                content.next();
                                 paragraph = this.chapter.summary;
                                 if (content.getText() != null && !"".equals(content.getText())) {
                                     this.chapter.summary = content.getText();
@@ -310,7 +313,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
                                 this.paragraphs.addElement(paragraph);
                             } else if ("p".equals(tag) || "P".equals(tag)) {
-                                content.nextEvent();
+                                content.next();
                                 // Text after a p start tag begins the paragraph. Later text
                                 // events, such as those after inline tags, are appended until the
                                 // p end tag stores it. A paragraph that stays null is skipped.
@@ -361,7 +364,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         } else if (mode == 1) {
             // Catalogue mode keeps the name of the first entry whose chapterID equals the current
             // chapter. The bookmark message uses it.
-            reader.nextEvent();
+            reader.next();
             if ("chapterID".equals(name)) {
                 this.chapterMatched = false;
                 if (this.chapter.category.equals(reader.getText())) {

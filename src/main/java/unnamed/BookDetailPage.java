@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class BookDetailPage extends BasePage implements CommandListener2 {
    private boolean inLatestSection;
    private boolean hasLatestSection;
@@ -129,25 +134,25 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    }
 
-   protected final void parseXmlElement(String tag, XmlReader reader, int requestId) {
-      reader.advance();
+   protected final void parseXmlElement(String tag, KXmlParser reader, int requestId) throws XmlPullParserException, IOException {
+      reader.next();
       // Tag names, including "LastestChapter" and "volumnName", must match the feed spelling
       // exactly.
       if("LastestChapter".equals(tag)) {
          this.inLatestSection = true;
          this.hasLatestSection = true;
          this.menu.addItem(new MenuItem("最新章节:"));
-      } else if("volumnName".equals(tag) && null != reader.getValue()) {
+      } else if("volumnName".equals(tag) && null != reader.getText()) {
          // A volume name inside the latest-chapter section prefixes that chapter; elsewhere it
          // becomes a heading row.
          if(this.inLatestSection) {
-            this.volumeName = reader.getValue();
+            this.volumeName = reader.getText();
          } else {
-            this.menu.addItem(new MenuItem(reader.getValue()));
+            this.menu.addItem(new MenuItem(reader.getText()));
          }
       } else if(!"chapterId".equals(tag) && !"chapterID".equals(tag)) {
          if("chapterName".equals(tag)) {
-            this.chapterName = reader.getValue();
+            this.chapterName = reader.getText();
          } else if("updateTime".equals(tag)) {
             // chapterName and chapterId must arrive before updateTime, since they are copied in
             // here. The label added at the section start also gets the chapter name in texts[0],
@@ -162,14 +167,14 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             ((UiComponent)this.menu.getItems().lastElement()).texts = new String[]{this.chapterName};
             this.fillHeaderItem((String)null);
             this.headerItem.enabled = false;
-            this.headerItem.setText((new StringBuffer(this.headerItem.getText())).append("(").append(reader.getValue()).append("更)").toString());
+            this.headerItem.setText((new StringBuffer(this.headerItem.getText())).append("(").append(reader.getText()).append("更)").toString());
             this.headerItem.width = UiStyle.screenWidth - 9 - 4 - UiStyle.normalFont.stringWidth("最新章节:");
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
             this.headerItem.labels = new String[]{"/book_status.png", "0", "4"};
             this.headerItem.iconWidth = 16;
          } else if("totalRecordCount".equals(tag)) {
-            this.totalCount = Integer.parseInt(reader.getValue());
+            this.totalCount = Integer.parseInt(reader.getText());
          } else if("type".equals(tag)) {
             String[] slots = new String[11];
             // Ordinary chapters are indented by four spaces, and type "0" adds a status icon.
@@ -177,7 +182,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             this.fillHeaderItem((String)null);
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
-            if("0".equals(reader.getValue())) {
+            if("0".equals(reader.getText())) {
                this.headerItem.labels = new String[]{"/book_status.png", "1", "4"};
                this.headerItem.iconWidth = 16;
             }
@@ -190,13 +195,13 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             String[] slots = new String[11];
             this.headerItem = new MenuItem(this.chapterName, 0, 0, slots, 0);
             this.headerItem.enabled = false;
-            this.fillHeaderItem(reader.getValue());
+            this.fillHeaderItem(reader.getText());
             this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("最近阅读:") - 9 - 4;
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
          }
       } else {
-         this.chapterId = reader.getValue();
+         this.chapterId = reader.getText();
       }
 
    }

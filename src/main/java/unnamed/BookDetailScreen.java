@@ -1,9 +1,14 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class BookDetailScreen extends BasePage {
    private String message = "";
@@ -164,11 +169,11 @@ public final class BookDetailScreen extends BasePage {
       }
    }
 
-   protected final void parseXmlElement(String name, XmlReader reader, int state) {
-      reader.prepare();
+   protected final void parseXmlElement(String name, KXmlParser reader, int state) throws XmlPullParserException, IOException {
+      reader.next();
       switch(state) {
       case 1:
-         String text = reader.readText();
+         String text = reader.getText();
          this.lastText = " ";
          if(text != null) {
             this.lastText = text;
@@ -248,7 +253,7 @@ public final class BookDetailScreen extends BasePage {
 
          // This second read feeds the fields below, which use value and not text. lastText again
          // falls back to " " when the read gives null.
-         String value = reader.readText();
+         String value = reader.getText();
          this.lastText = " ";
          if(value != null) {
             this.lastText = value;
@@ -338,7 +343,7 @@ public final class BookDetailScreen extends BasePage {
       case 4:
          if("message".equals(name)) {
             // The text kept here is shown by refreshMenu after request 4.
-            this.message = reader.readText();
+            this.message = reader.getText();
          }
          break;
       default:

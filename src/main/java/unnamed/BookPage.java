@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class BookPage extends BasePage
 {
   private MenuItem titleItem;
@@ -80,7 +85,7 @@ public final class BookPage extends BasePage
     }
   }
 
-  protected final void parseXmlElement(String element, XmlReader reader, int code)
+  protected final void parseXmlElement(String element, KXmlParser reader, int code) throws XmlPullParserException, IOException
   {
     // Moves the reader onto the element's text so that getValue returns it.
     reader.next();
@@ -90,10 +95,10 @@ public final class BookPage extends BasePage
     case 4:
       if ("totalRecordCount".equals(element))
       {
-        this.totalCount = Integer.parseInt(reader.getValue());
+        this.totalCount = Integer.parseInt(reader.getText());
       } else if (("description".equals(element)) && (code != 5))
       {
-        this.menu.addItem(new MultiLineTextCell(reader.getValue(), 0));
+        this.menu.addItem(new MultiLineTextCell(reader.getText(), 0));
       } else if ("ContentInfo".equals(element))
       {
         // Starts a new entry. Later contentID, contentName, image, isLastest and recommend
@@ -105,31 +110,31 @@ public final class BookPage extends BasePage
         this.menu.addItem(this.titleItem);
       } else if ("contentID".equals(element))
       {
-        this.titleItem.texts[1] = reader.getValue();
+        this.titleItem.texts[1] = reader.getText();
       } else if ("contentName".equals(element))
       {
-        this.titleItem.setText(reader.getValue());
-      } else if (("image".equals(element)) || (("isLastest".equals(element)) && ("true".equals(reader.getValue()))))
+        this.titleItem.setText(reader.getText());
+      } else if (("image".equals(element)) || (("isLastest".equals(element)) && ("true".equals(reader.getText()))))
       {
         this.titleItem.labels = new String[] { "/book_status.png", "2", "4" };
 
         this.titleItem.iconWidth = 16;
-        if (("1".equals(reader.getValue())) || ("true".equals(reader.getValue())))
+        if (("1".equals(reader.getText())) || ("true".equals(reader.getText())))
           this.titleItem.labels[1] = "0";
       }
       else if ("recommend".equals(element)) {
-        this.titleItem.setText(new StringBuffer(this.titleItem.getText()).append("(").append(reader.getValue()).append(")").toString());
+        this.titleItem.setText(new StringBuffer(this.titleItem.getText()).append("(").append(reader.getText()).append(")").toString());
       }
 
       break;
     case 5:
       if ("totalRecordCount".equals(element)) {
-        this.totalCount = Integer.parseInt(reader.getValue()); } else {
+        this.totalCount = Integer.parseInt(reader.getText()); } else {
         if ("hotwords".equals(element)) {
-          this.menu.title = reader.getValue(); } else {
+          this.menu.title = reader.getText(); } else {
           // The description is shown only when params[0] is "1".
           if ((("description".equals(element)) && ("1".equals(this.params[0])))) {
-            this.menu.addItem(new MultiLineTextCell(reader.getValue(), 0)); } else {
+            this.menu.addItem(new MultiLineTextCell(reader.getText(), 0)); } else {
             if ("ContentInfo".equals(element)) {
               this.titleItem = new MenuItem("", 15, 1, new String[4], 0);
               this.titleItem.scrolling = true;
@@ -140,11 +145,11 @@ public final class BookPage extends BasePage
 
               if (this.params[4] != null)
                 this.titleItem.texts[0] = this.params[4];
-            } else if (("contentID".equals(element)) && (reader.getValue() != null)) {
-              this.titleItem.texts[1] = reader.getValue();
-            } else if (("contentName".equals(element)) && (reader.getValue() != null))
+            } else if (("contentID".equals(element)) && (reader.getText() != null)) {
+              this.titleItem.texts[1] = reader.getText();
+            } else if (("contentName".equals(element)) && (reader.getText() != null))
             {
-              this.titleItem.setText(reader.getValue());
+              this.titleItem.setText(reader.getText());
               // An entry is added only when contentName arrives after a non-empty contentID.
               // Entries without an id are dropped.
               if ((this.titleItem.texts[1] != null) && (!"".equals(this.titleItem.texts[1])))
@@ -158,7 +163,7 @@ public final class BookPage extends BasePage
       String value;
       // Elements with no text are skipped. newsNavDirection tracks which section the following
       // elements belong to: -1 after lastNewsInfo, 1 after nextNewsInfo, 0 inside newsInfo.
-      if ((value = reader.getValue()) != null) if ("lastNewsInfo".equals(element)) {
+      if ((value = reader.getText()) != null) if ("lastNewsInfo".equals(element)) {
           this.newsNavDirection = -1; } else if ("nextNewsInfo".equals(element)) {
           this.newsNavDirection = 1;
 

@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Edits the user id, auto-login flag, update type and page id, and saves changed update type or
@@ -171,23 +176,23 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		}
 	}
 
-	protected final void parseXmlElement(String aTag, XmlReader aReader, int iLevel) {
-		aReader.skip();
+	protected final void parseXmlElement(String aTag, KXmlParser aReader, int iLevel) throws XmlPullParserException, IOException {
+		aReader.next();
 		// pendingUpdateType holds the last parameter name read, so the value tag that follows is
 		// applied to that setting.
 		if (iLevel == 8) {
 			if ("name".equals(aTag)) {
-				pendingUpdateType = aReader.readText();
+				pendingUpdateType = aReader.getText();
 				return;
 			}
 			if (("value".equals(aTag))
 					&& (("UpdateType".equals(pendingUpdateType)) || ("PageId"
 							.equals(pendingUpdateType)))) {
 				if ("UpdateType".equals(pendingUpdateType)) {
-					account.updateType = aReader.readText();
+					account.updateType = aReader.getText();
 					params[2] = account.updateType;
 				} else {
-					account.pageId = aReader.readText();
+					account.pageId = aReader.getText();
 					params[params.length - 1] = account.pageId;
 					RmsStore.getInstance().setUser(account);
 				}

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class BookmarkPage extends BasePage {
     private ItemData currentBook;
@@ -299,10 +304,10 @@ public final class BookmarkPage extends BasePage {
         }
     }
 
-    protected final void parseXmlElement(final String tag, final XmlReader reader, final int status) {
+    protected final void parseXmlElement(final String tag, final KXmlParser reader, final int status) throws XmlPullParserException, IOException {
         // Advances to the element's text before dispatching on tag.
         reader.next();
-        final String text = reader.text();
+        final String text = reader.getText();
         switch (status) {
         case 3:
         case 4:

@@ -1,9 +1,14 @@
 package unnamed;
 
+import java.io.IOException;
+
 import com.huawei.mread.midlet.MReadMIDlet;
 
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Screen that turns the server's XML, one element at a time, into menu rows for catalog, block and
@@ -351,7 +356,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    protected final void parseXmlElement(String tag, XmlReader reader, int requestType) {
+    protected final void parseXmlElement(String tag, KXmlParser reader, int requestType) throws XmlPullParserException, IOException {
         reader.next();
         if (requestType == 11 && !inBlockList) {
             if ("messageCount".equals(tag) && reader.getText() != null) {
@@ -1026,7 +1031,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         menu.addItem(currentItem);
     }
 
-    private void parseContent(String tag, XmlReader reader) {
+    private void parseContent(String tag, KXmlParser reader) {
         if ("ContentInfo".equals(tag)) {
             contentItem = new MenuItem("", 15, 1, new String[]{catalogId, null, null, null, null}, 0);
             contentItem.scrolling = true;
@@ -1106,7 +1111,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseCatalog(String tag, XmlReader reader) {
+    private void parseCatalog(String tag, KXmlParser reader) {
         if ("ContentInfo".equals(tag)) {
             currentItem = new MenuItem("", 0, 7, new String[]{null, null, "1"}, 1);
         } else if ("value".equals(tag)) {
@@ -1171,7 +1176,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseRank(String tag, XmlReader reader) {
+    private void parseRank(String tag, KXmlParser reader) {
         if ("ContentInfoList".equals(tag)) {
             addTitleItem();
             currentItem = new MenuItem("更多>>", 2, 1, new String[8], 0);
@@ -1219,7 +1224,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseCatalogItem(String tag, XmlReader reader) {
+    private void parseCatalogItem(String tag, KXmlParser reader) {
         if ("ContentInfoList".equals(tag) && blockName != null) {
             titleLabel = new TextItem(blockName, true);
             menu.addItem(titleLabel);
@@ -1270,7 +1275,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseAuthor(String tag, XmlReader reader) {
+    private void parseAuthor(String tag, KXmlParser reader) {
         if ("ContentInfo".equals(tag)) {
             currentItem = new MenuItem("", 32, 1, new String[]{"1", null, "10"}, 0);
         } else if ("value".equals(tag)) {
@@ -1301,7 +1306,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseCatalogType(String tag, XmlReader reader) {
+    private void parseCatalogType(String tag, KXmlParser reader) {
         if ("ContentInfoList".equals(tag) && blockName != null) {
             titleLabel = new TextItem(blockName, true);
             menu.addItem(titleLabel);
@@ -1328,7 +1333,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         }
     }
 
-    private void parseCatalogContent(String tag, XmlReader reader) {
+    private void parseCatalogContent(String tag, KXmlParser reader) {
         if ("ContentInfo".equals(tag)) {
             contentItem = new MenuItem("", 23, 2, new String[]{null, catalogId}, 0);
             contentItem.scrolling = true;

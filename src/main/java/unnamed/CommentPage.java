@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Paged list of comments for one content item. params[0] is the start offset and params[1] the
  * content id, and each page asks for pageSize (15) entries.
@@ -29,13 +34,13 @@ public final class CommentPage extends BasePage implements CommandListener2
     	}
     }
     
-    protected final void parseXmlElement(String iName, XmlReader iReader, int iLevel)
+    protected final void parseXmlElement(String iName, KXmlParser iReader, int iLevel) throws XmlPullParserException, IOException
     {
     	// Every branch below reads the element value, so the reader is advanced once here.
     	iReader.next();
         if ("totalRecordCount".equals(iName))
         {
-            totalCount = Integer.parseInt(iReader.readValue());
+            totalCount = Integer.parseInt(iReader.getText());
             if (totalCount != 0)
             {
                 menu.addItem(new MenuItem("评论总数:" + totalCount + "条"));
@@ -54,11 +59,11 @@ public final class CommentPage extends BasePage implements CommandListener2
         }
         else if ("commentID".equals(iName))
         {
-            commentId = iReader.readValue();
+            commentId = iReader.getText();
         }
         else if ("fromUser".equals(iName))
         {
-        	userName = iReader.readValue();
+        	userName = iReader.getText();
             try
             {
                 // mask the middle digits of an 11-digit phone number
@@ -75,7 +80,7 @@ public final class CommentPage extends BasePage implements CommandListener2
         }
         else if ("time".equals(iName))
         {
-            commentTime = iReader.readValue();
+            commentTime = iReader.getText();
             if (commentTime != null && commentTime.length() > 16)
             {
             	// Keeps the first 16 characters; a shorter value is kept whole.
@@ -84,45 +89,45 @@ public final class CommentPage extends BasePage implements CommandListener2
         }
         else if ("content".equals(iName))
         {
-            content = iReader.readValue();
+            content = iReader.getText();
         }
         else if ("flowerValue".equals(iName))
         {
-        	flowerValue = iReader.readValue();
+        	flowerValue = iReader.getText();
         }
         else if ("eggValue".equals(iName))
         {
-        	eggValue = iReader.readValue();
+        	eggValue = iReader.getText();
         }
         else if ("order".equals(iName))
         {
-            order = iReader.readValue();
+            order = iReader.getText();
         }
         else if ("isTop".equals(iName))
         {
-        	isTop = iReader.readValue();
+        	isTop = iReader.getText();
         }
         else if ("isCream".equals(iName))
         {
-        	isCream = iReader.readValue();
+        	isCream = iReader.getText();
         }
         else if ("isReplyAllowed".equals(iName))
         {
-            isReplyAllowed = iReader.readValue();
+            isReplyAllowed = iReader.getText();
         }
         else if ("commentType".equals(iName))
         {
-        	commentType = iReader.readValue();
+        	commentType = iReader.getText();
         }
         else if ("authorID".equals(iName))
         {
-            authorId = iReader.readValue();
+            authorId = iReader.getText();
         }
         else if ("authorName".equals(iName))
         {
             // This overwrites the fromUser value without masking, so whichever element arrives
             // later is shown.
-            userName = iReader.readValue();
+            userName = iReader.getText();
         }
     }
     

@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * 详细评论页面实现类
  * <p>显示完整的评论内容，支持对评论进行顶或驳的操作</p>
@@ -126,15 +131,15 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 	 * @param reader XML解析器
 	 * @param depth 当前深度
 	 */
-	protected final void parseXmlElement(String key, XmlReader reader, int depth) {
+	protected final void parseXmlElement(String key, KXmlParser reader, int depth) throws XmlPullParserException, IOException {
 		// Moves the reader onto the element text before reading it.
 		reader.next();
 		if ("flowerValue".equals(key)) {
 			// 更新顶数量
-			this.params[3] = reader.text();
+			this.params[3] = reader.getText();
 		} else if ("eggValue".equals(key)) {
 			// 更新驳数量
-			this.params[4] = reader.text();
+			this.params[4] = reader.getText();
 		}
 
 	}

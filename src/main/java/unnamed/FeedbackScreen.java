@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * 意见反馈、评论、推荐及赠书界面
  *
@@ -282,8 +287,8 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
      * @param parser Parser.
      * @param state  Current state.
      */
-    protected final void parseXmlElement(String name, XmlReader parser,
-                                      int state) {
+    protected final void parseXmlElement(String name, KXmlParser parser,
+                                      int state) throws XmlPullParserException, IOException {
         parser.next();
         //只处理赠书相关的描述
         if ((state == 9

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.huawei.mread.midlet.MReadMIDlet;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
@@ -9,6 +10,9 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public final class LoginScreen extends BasePage {
 	private UserAccount info;
@@ -118,33 +122,33 @@ public final class LoginScreen extends BasePage {
 		nextPage.onStatus(1);
 	}
 
-	protected final void parseXmlElement(String aXmlName, XmlReader aXml, int aTag) {
+	protected final void parseXmlElement(String aXmlName, KXmlParser aXml, int aTag) throws XmlPullParserException, IOException {
 		if ((aTag == 2) || (20 == aTag)) {
 			aXml.next();
 			if ("updateVersion".equals(aXmlName)) {
-				this.info.email = aXml.getValue();
+				this.info.email = aXml.getText();
 			} else if ("updateURL".equals(aXmlName)) {
-				this.info.password = aXml.getValue();
+				this.info.password = aXml.getText();
 			} else if ("mustUpdate".equals(aXmlName)) {
-				if ((aXml.getValue() != null) && (aXml.getValue().length() == 4))
+				if ((aXml.getText() != null) && (aXml.getText().length() == 4))
 					this.info.rememberLogin = true;
 			} else if ("updateMessage".equals(aXmlName)) {
-				this.info.nickname = aXml.getValue();
+				this.info.nickname = aXml.getText();
 			} else if ("userId".equals(aXmlName)) {
-				this.info.token = aXml.getValue();
+				this.info.token = aXml.getText();
 			} else if ("pageID".equals(aXmlName)) {
 				if (this.currentPage2 == null) {
-					RmsStore.getInstance().getUser().pageId = aXml.getValue();
-					LoginScreen.pageId = aXml.getValue();
-					aXml.getValue();
+					RmsStore.getInstance().getUser().pageId = aXml.getText();
+					LoginScreen.pageId = aXml.getText();
+					aXml.getText();
 				} else {
-					this.currentPage2.first = aXml.getValue();
+					this.currentPage2.first = aXml.getText();
 				}
 			} else if ("Page".equals(aXmlName)) {
 				this.currentPage2 = new TextTriple();
 				this.pageList.addElement(this.currentPage2);
 			} else if (aXmlName.equals("pageName")) {
-				this.currentPage2.second = aXml.getValue();
+				this.currentPage2.second = aXml.getText();
 			} else if ("PageList".equals(aXmlName)) {
 				this.pageList = new Vector();
 			}

@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 消息页面：消息、赠送、消费
@@ -202,7 +206,7 @@ public final class MessagePage
 		return idx;
 	}
 	
-	protected final void parseXmlElement(String tag, XmlReader xr, int type) {
+	protected final void parseXmlElement(String tag, KXmlParser xr, int type) throws XmlPullParserException, IOException {
 		// Moves from the start tag to its text before reading the value.
 		xr.next();
 		String value = xr.getText();
@@ -310,7 +314,7 @@ public final class MessagePage
 	private void parseContentXml(String xml) {
 		StringBuffer buff = new StringBuffer();
 		try {
-			XmlReader chidXr = new XmlReader();
+			KXmlParser chidXr = new KXmlParser();
 			chidXr.setInput(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"));
 			
 			int xmlEventType;

@@ -1,6 +1,11 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * 排行页
@@ -541,13 +546,13 @@ public final class RankPage extends BasePage {
      * 解析XML的排行数据。
      *
      * @param xml_tag 标签
-     * @param in XmlReader
+     * @param in KXmlParser
      * @param index 当前操作序号
      */
-    protected final void parseXmlElement(String xml_tag, XmlReader in, int index) {
+    protected final void parseXmlElement(String xml_tag, KXmlParser in, int index) throws XmlPullParserException, IOException {
         // Tags whose text is null are skipped entirely.
         in.next();
-        String value = in.text();
+        String value = in.getText();
         if (value == null) {
             return;
         }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.io.IOException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SearchPage extends BasePage
 {
 
@@ -167,9 +172,9 @@ public final class SearchPage extends BasePage
         menu.addItem(menuitem2);
     }
 
-    protected final void parseXmlElement(String tag, XmlReader reader, int i)
+    protected final void parseXmlElement(String tag, KXmlParser reader, int i) throws XmlPullParserException, IOException
     {
-        reader.advance();
+        reader.next();
         // Any status other than 22 parses the hot-list response. Status 22 parses search results.
         if (i != 22)
         {
@@ -252,7 +257,7 @@ public final class SearchPage extends BasePage
             return;
         }
         String tagName = tag;
-        XmlReader xml = reader;
+        KXmlParser xml = reader;
         SearchPage page = this;
         if ("totalRecordCount".equals(tagName))
         {

@@ -1,7 +1,12 @@
 package unnamed;
 
+import java.io.IOException;
+
 import java.util.Hashtable;
 import java.util.Vector;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Charging and subscription page for one content. params[2] is the content id, [3] the chapter,
@@ -128,10 +133,10 @@ public final class SubscribePage extends BasePage
     /**
      * iLevel is the request state. Nothing is stored when the name or the value is null.
      */
-    protected final void parseXmlElement(String iName, XmlReader iReader, int iLevel)
+    protected final void parseXmlElement(String iName, KXmlParser iReader, int iLevel) throws XmlPullParserException, IOException
     {
         iReader.next();
-        String tempValue = iReader.readValue();
+        String tempValue = iReader.getText();
         if (iName != null && tempValue != null)
         {
             switch (iLevel)
