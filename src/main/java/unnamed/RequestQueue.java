@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class RequestQueue
   implements Runnable
@@ -145,17 +143,17 @@ public final class RequestQueue
           StringBuffer proxyUrl;
           proxyUrl = new StringBuffer(Utils.getConfig("GatewayUrl"));
           proxyUrl.append(request.url.substring(pathStart));
-          request.connection = ((HttpConnection)Connector.open(proxyUrl.toString(), 3, true));
+          request.connection = ((HttpConnection)Connector.open(proxyUrl.toString(), Connector.READ_WRITE, true));
           request.connection.setRequestProperty("X-Online-Host", request.url.substring("http://".length(), pathStart));
         }
         else {
-          request.connection = ((HttpConnection)Connector.open(request.url, 3, true));
+          request.connection = ((HttpConnection)Connector.open(request.url, Connector.READ_WRITE, true));
         }
         applyHeaders(request);
         if (request.mode == 1) {
           request.connection.setRequestMethod("POST");
           request.connection.setRequestProperty("Content-Type", "application/xml");
-          OutputStream output = ((OutputConnection)request.connection).openOutputStream();
+          OutputStream output = request.connection.openOutputStream();
           output.write(request.body);
           // True only while the body is being written and the stream closed.
           this.uploading = true;
@@ -165,7 +163,7 @@ public final class RequestQueue
         int responseCode = request.connection.getResponseCode();
         // Any other status is stored in response.offset. ConnectionNotFoundException is an
         // IOException, so the listener gets kind 13.
-        if ((responseCode != 200) && (responseCode != 206)) {
+        if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != HttpConnection.HTTP_PARTIAL)) {
           this.response.offset = responseCode;
           request.connection.close();
           throw new ConnectionNotFoundException();
@@ -281,7 +279,7 @@ public final class RequestQueue
     try {
       // The 1 KB buffer is reused for every read. response.length holds the count of the last
       // read.
-      this.response.payload = new byte[1024]; input = ((InputConnection)this.current.connection).openInputStream();
+      this.response.payload = new byte[1024]; input = this.current.connection.openInputStream();
       output = new ByteArrayOutputStream();
       if (input != null) {
         while ((this.response.length = input.read(this.response.payload)) != -1) {
