@@ -106,12 +106,12 @@ public class BasePage implements DialogListener{
     connecting = false;
     showProgress(count, 0);
     connection.code = offset;
-    connection.retryCount = count;
-    // A non-null path forces cacheOnly. Otherwise the message is the action token followed by the
-    // request url, skipping either part when it is null.
+    connection.requestType = count;
+    // A non-null path forces cacheOnly. Otherwise the cache key is the action token followed by
+    // the request url, skipping either part when it is null.
     if (path != null) {
       cacheOnly = true;
-      connection.message = path;
+      connection.cacheKey = path;
     }
     else {
       StringBuffer text = new StringBuffer();
@@ -121,14 +121,14 @@ public class BasePage implements DialogListener{
       if (connection.url != null) {
         text.append(connection.url);
       }
-      connection.message = text.toString();
+      connection.cacheKey = text.toString();
     }
     // paged and protocol are copied into the request now, so later changes to the fields do not
     // reach this request.
-    connection.finished = paged;
-    connection.maxRetries = protocol;
+    connection.paged = paged;
+    connection.protocol = protocol;
     if (subStr != null) {
-      connection.headers = subStr;
+      connection.responseHeaders = subStr;
     }
     RequestQueue.enqueue(connection);
   }
@@ -139,8 +139,8 @@ public class BasePage implements DialogListener{
 	 */
 	public void onResponse(byte[] data, int length) {
     GameCanvas.getInstance().interactive = true;
-    // A parent flagged 3 marks a cancelled request, and no processing stage is shown for it.
-    if (request != null && request.parent != null && request.parent.flags != 3) {
+    // A parent in state 3 marks a cancelled request, and no processing stage is shown for it.
+    if (request != null && request.parent != null && request.parent.state != 3) {
       showProgress(request.timestamp, 3);
     }
     parseBody(data, length);
@@ -228,7 +228,7 @@ public class BasePage implements DialogListener{
     this.request = request;
 		// A cancelled request aborts by throwing CancelledException unchecked, unless its kind is
 		// 2 or 3. Callers must expect this even though no throws clause shows it.
-		if (this.request.parent.flags == 3 && request.kind != 2 && request.kind != 3) {
+		if (this.request.parent.state == 3 && request.kind != 2 && request.kind != 3) {
 			throw rethrow(new CancelledException());//the request is cancelled
 		}
 		// -2 is the status given to onData when no branch sets another.

@@ -56,9 +56,9 @@ public final class BookDetailScreen extends BasePage {
 
    public final void fetch(String url) {
       HttpRequest request = new HttpRequest(url, this);
-      request.retryCount = 1;
+      request.requestType = 1;
       request.code = 6;
-      request.maxRetries = this.protocol;
+      request.protocol = this.protocol;
       RequestQueue.enqueue(request);
    }
 

@@ -9,35 +9,35 @@ import javax.microedition.io.HttpConnection;
 public final class HttpRequest {
     public String url;
     public int type;
-    public int flags;
+    public int state;
     public BasePage listener;
     public int mode;
     public byte[] body;
     public String[] params;
-    public String[] headers;
+    public String[] responseHeaders;
     public int code;
-    public boolean finished;
-    public String message;
+    public boolean paged;
+    public String cacheKey;
     public HttpConnection connection;
     /**
      * Read from configuration when the request is built and fixed for its lifetime.
      */
     public final String encodingType;
-    public int retryCount;
-    public int maxRetries;
+    public int requestType;
+    public int protocol;
 
     public HttpRequest(String url, BasePage listener) {
         this.url = null;
         this.type = 0;
-        this.flags = 0;
+        this.state = 0;
         this.listener = null;
         this.mode = 0;
         this.body = null;
         this.params = null;
-        this.headers = null;
+        this.responseHeaders = null;
         this.code = 0;
-        this.finished = false;
-        this.message = null;
+        this.paged = false;
+        this.cacheKey = null;
         this.connection = null;
         this.encodingType = Utils.getConfig("EncodingType");
         this.url = url;
@@ -48,15 +48,15 @@ public final class HttpRequest {
     public HttpRequest(String url, String[] params, BasePage listener) {
         this.url = null;
         this.type = 0;
-        this.flags = 0;
+        this.state = 0;
         this.listener = null;
         this.mode = 0;
         this.body = null;
         this.params = null;
-        this.headers = null;
+        this.responseHeaders = null;
         this.code = 0;
-        this.finished = false;
-        this.message = null;
+        this.paged = false;
+        this.cacheKey = null;
         this.connection = null;
         this.encodingType = Utils.getConfig("EncodingType");
         this.url = url;
@@ -69,15 +69,15 @@ public final class HttpRequest {
     public HttpRequest(String url, byte[] body, String[] params, BasePage listener) {
         this.url = null;
         this.type = 0;
-        this.flags = 0;
+        this.state = 0;
         this.listener = null;
         this.mode = 0;
         this.body = null;
         this.params = null;
-        this.headers = null;
+        this.responseHeaders = null;
         this.code = 0;
-        this.finished = false;
-        this.message = null;
+        this.paged = false;
+        this.cacheKey = null;
         this.connection = null;
         this.encodingType = Utils.getConfig("EncodingType");
         this.url = url;

@@ -44,7 +44,7 @@ public final class RequestQueue
           else {
             this.pending = ((HttpRequest)queue.firstElement());
             // Requests of type 5 are held back until a second has passed
-            if (this.pending.retryCount == 5) {
+            if (this.pending.requestType == 5) {
               if (throttleStart == 0L)
                 throttleStart = System.currentTimeMillis();
               // Leaving the synchronized block releases the lock while the head request waits.
@@ -112,16 +112,16 @@ public final class RequestQueue
       this.response = new ResponseData();
       this.response.parent = this.current;
       this.response.flags = this.current.code;
-      this.response.timestamp = this.current.retryCount;
+      this.response.timestamp = this.current.requestType;
 
       // Type 100 always fails here and reaches the listener as kind 2.
-      if (this.current.retryCount == 100) {
+      if (this.current.requestType == 100) {
         throw new Exception();
       }
-      this.response.extra = this.current.message;
+      this.response.extra = this.current.cacheKey;
 
-      // Kind 11 is not sent for finished or already cancelled requests.
-      if ((!this.current.finished) && (this.current.flags != 3)) {
+      // Kind 11 is not sent for paged or already cancelled requests.
+      if ((!this.current.paged) && (this.current.state != 3)) {
         this.response.kind = 11;
         this.current.listener.handleRequest(this.response);
       }
@@ -169,9 +169,9 @@ public final class RequestQueue
           throw new ConnectionNotFoundException();
         }
         headersRead = readHeaders(request, this.response);
-        // flags 3 is set from other threads by the cancel methods. Here it ends the request as
+        // state 3 is set from other threads by the cancel methods. Here it ends the request as
         // kind 3.
-        if (this.current.flags == 3) {
+        if (this.current.state == 3) {
           throw new CancelledException();
         }
 
@@ -222,7 +222,7 @@ public final class RequestQueue
     connection.setRequestProperty("ClientHash", Utils.buildSignature());
     if (Utils.dateText != null) connection.setRequestProperty("Cookie", Utils.dateText);
     connection.setRequestProperty("APIVersion", "1.0.0");
-    if ((request.encodingType.equals("true")) && (request.retryCount != 1)) 
+    if ((request.encodingType.equals("true")) && (request.requestType != 1)) 
     	connection.setRequestProperty("encoding-type", "gzip");
     
     // params holds name/value pairs of extra request headers
@@ -262,11 +262,11 @@ public final class RequestQueue
     // A missing or non-numeric Content-Length throws NumberFormatException, which ends the request
     // as kind 2.
     data.retries = Integer.parseInt(connection.getHeaderField("Content-Length"));
-    if (request.headers != null) {
-      // Each entry lines up by index with request.headers. Absent headers stay null.
-      data.parts = new String[request.headers.length];
-      for (int i = 0; i < request.headers.length; i++)
-    	data.parts[i] = connection.getHeaderField(request.headers[i]);
+    if (request.responseHeaders != null) {
+      // Each entry lines up by index with request.responseHeaders. Absent headers stay null.
+      data.parts = new String[request.responseHeaders.length];
+      for (int i = 0; i < request.responseHeaders.length; i++)
+    	data.parts[i] = connection.getHeaderField(request.responseHeaders[i]);
     }
     return true;
   }
@@ -295,7 +295,7 @@ public final class RequestQueue
           throw new ConnectionNotFoundException();
         }
         // A cancelled request stops retrying, and its body is kept as the header.
-        if (this.current.flags != 3) { this.redirectCount += 1; retry = true;
+        if (this.current.state != 3) { this.redirectCount += 1; retry = true;
         } else {
           this.redirectCount = 0; retry = false;
         }
@@ -319,8 +319,8 @@ public final class RequestQueue
 
   /**
    * Returns true only when the in-flight request is an unfinished type 3 with the same code,
-   * maxRetries and url. The caller then drops the new request instead of queueing it. Queued types
-   * 2, 5 and 6 are always removed, and queued type 3 entries are removed when code and maxRetries
+   * protocol and url. The caller then drops the new request instead of queueing it. Queued types
+   * 2, 5 and 6 are always removed, and queued type 3 entries are removed when code and protocol
    * match.
    */
   public static boolean cancelDuplicate(HttpRequest request) {
@@ -347,7 +347,7 @@ public final class RequestQueue
     HttpRequest current = instance.current;
     ResponseData response = instance.response;
     if (current != null) {
-      current.flags = 3;
+      current.state = 3;
       if (response != null)
         response.kind = 3;
     }
@@ -361,19 +361,19 @@ public final class RequestQueue
     if (current != null) {
       // A key of -1 means no key was given.
       if (key != -1) {
-        if (((current.retryCount == 1) || (current.retryCount == 2) || (current.retryCount == 5)) && (current.maxRetries == key)) {
-          current.flags = 3;
+        if (((current.requestType == 1) || (current.requestType == 2) || (current.requestType == 5)) && (current.protocol == key)) {
+          current.state = 3;
           if (response != null)
             response.kind = 3;
         }
       }
-      else if ((current.retryCount == 2) || (current.retryCount == 5) || (current.retryCount == 6)) {
-        current.flags = 3;
+      else if ((current.requestType == 2) || (current.requestType == 5) || (current.requestType == 6)) {
+        current.state = 3;
         if (response != null)
           response.kind = 3;
       }
-      else if ((current.retryCount == 3) && 
-        (request != null) && (request.code == current.code) && (request.maxRetries == current.maxRetries) && (current.url != null) && (request.url != null) && (current.url.equals(request.url)) && (response != null) && (response.kind != 1))
+      else if ((current.requestType == 3) && 
+        (request != null) && (request.code == current.code) && (request.protocol == current.protocol) && (current.url != null) && (request.url != null) && (current.url.equals(request.url)) && (response != null) && (response.kind != 1))
       {
         // The matching in-flight request keeps running, but its response is relabeled with
         // timestamp 2 rather than being cancelled.
@@ -395,22 +395,22 @@ public final class RequestQueue
           HttpRequest queued = (HttpRequest)queue.elementAt(i);
           boolean remove = false;
 
-          switch (queued.retryCount)
+          switch (queued.requestType)
           {
           case 1:
-            if ((key != -1) && (key == queued.maxRetries)) {
+            if ((key != -1) && (key == queued.protocol)) {
               remove = true;
             }
             break;
           case 2:
           case 5:
           case 6:
-            if (((key != -1) && (key == queued.maxRetries)) || (key == -1)) {
+            if (((key != -1) && (key == queued.protocol)) || (key == -1)) {
               remove = true;
             }
             break;
           case 3:
-            if ((key == -1) && (request != null) && (queued.code == request.code) && (queued.maxRetries == request.maxRetries)) {
+            if ((key == -1) && (request != null) && (queued.code == request.code) && (queued.protocol == request.protocol)) {
               remove = true;
             }
             break;
@@ -458,7 +458,7 @@ public final class RequestQueue
   {
     // Types 0 and 3 are appended. Type 1 goes before the first queued type 3. Types 2, 4, 5, 6 and
     // 100 go to the front unless cancelDuplicate matched. Any other type is not queued.
-    switch (request.retryCount)
+    switch (request.requestType)
     {
     case 0:
     case 3:
@@ -469,7 +469,7 @@ public final class RequestQueue
       if (queue != null) {
         while (i < queue.size()) {
           HttpRequest queued = (HttpRequest)queue.elementAt(i);
-          if (queued.retryCount == 3) {
+          if (queued.requestType == 3) {
             insertAt(request, i);
             return;
           }
