@@ -141,7 +141,7 @@ public class BasePage implements DialogListener{
     GameCanvas.getInstance().interactive = true;
     // A parent in state 3 marks a cancelled request, and no processing stage is shown for it.
     if (request != null && request.parent != null && request.parent.state != 3) {
-      showProgress(request.timestamp, 3);
+      showProgress(request.requestType, 3);
     }
     parseBody(data, length);
     onEnd(length);
@@ -236,64 +236,64 @@ public class BasePage implements DialogListener{
     switch (request.kind) {
         case 1:
         // the server successfully return data
-        if (request.path != null) {
-          // path carries the numeric status. A non-numeric value throws NumberFormatException out
-          // of this method.
-          code = Integer.parseInt(request.path);
+        if (request.resultCode != null) {
+          // resultCode carries the numeric status. A non-numeric value throws NumberFormatException
+          // out of this method.
+          code = Integer.parseInt(request.resultCode);
           if (code == 0) {
-            onResponse(request.header, request.flags);
+            onResponse(request.body, request.code);
             if (cacheOnly) {
               //cache the data
               if (paged) {
                 // For a paged list with a known total, every cached page of the list is removed
                 // before this reply is stored. E.g. totalCount 23 and pageSize 10 give 3 pages,
-                // keyed by the prefix of extra before "start" plus "start=", with "&count=10".
-                if (totalCount != 0 && request.extra.indexOf("start") != -1) {//clear the cached pages
+                // keyed by the prefix of cacheKey before "start" plus "start=", with "&count=10".
+                if (totalCount != 0 && request.cacheKey.indexOf("start") != -1) {//clear the cached pages
                   // This local shadows the pageCount field.
                   int pageCount =  totalCount / pageSize;
                   if ((totalCount % pageSize) != 0) {
                     pageCount = pageCount + 1;
                   }
-                  StringBuffer stringbuffer = new StringBuffer(request.extra.substring(0, request.extra.indexOf("start")));
+                  StringBuffer stringbuffer = new StringBuffer(request.cacheKey.substring(0, request.cacheKey.indexOf("start")));
                   RmsStore.getInstance().removeRange(new StringBuffer(stringbuffer.toString() ).append("start=").toString(), (new StringBuffer("&count=")).append(pageSize).toString(), 0, pageCount, pageSize);
                 } else {
-                  RmsStore.getInstance().remove(request.extra, false);
+                  RmsStore.getInstance().remove(request.cacheKey, false);
                 }
               }
-              // The reply is stored under request.extra whether or not the paged cleanup ran.
-              RmsStore.getInstance().put(request.extra, request.header, false);
+              // The reply is stored under request.cacheKey whether or not the paged cleanup ran.
+              RmsStore.getInstance().put(request.cacheKey, request.body, false);
             } else if (type == 26 && paged) {
-              RmsStore.getInstance().removeRange(request.extra.substring(0, request.extra.indexOf("start")), null, -1, -1, -1);
+              RmsStore.getInstance().removeRange(request.cacheKey.substring(0, request.cacheKey.indexOf("start")), null, -1, -1, -1);
             }
           } else {
             showError(code, true);
-            onData(code, request.flags, request.header);
+            onData(code, request.code, request.body);
             GameCanvas.getInstance().interactive = false;
           }
         } else {
           String error = "服务器无返回码";
           Toast.showMessage(error);
-          onData(-1, request.flags, request.header);
+          onData(-1, request.code, request.body);
           GameCanvas.getInstance().interactive = false;
         }
         break;
       case 2:
-        // Timestamp 100 suppresses the message. Protocol 18 reports -4, all others -2.
-        if (request.timestamp != 100) {
-          showError(request.offset, false);
+        // Request type 100 suppresses the message. Protocol 18 reports -4, all others -2.
+        if (request.requestType != 100) {
+          showError(request.responseCode, false);
           if (protocol == 18) {
             code = -4;
           }
         }
-        onData(code, request.flags, request.header);
+        onData(code, request.code, request.body);
         GameCanvas.getInstance().interactive = false;
         break;
         
       case 8:// progress
-        showProgress(request.timestamp, 1);
+        showProgress(request.requestType, 1);
         break;
       case 9:// progress
-        showProgress(request.timestamp, 2);
+        showProgress(request.requestType, 2);
         break;
       // When cached data exists it is replayed and the request is aborted by throwing. Otherwise
       // processing continues.
@@ -303,31 +303,31 @@ public class BasePage implements DialogListener{
         }
         break;
       case 13:
-        // The same rule as showError: only while connecting, and not for timestamp 3.
-        if (connecting && request.timestamp != 3) {    
-          if (null == request.path) {
+        // The same rule as showError: only while connecting, and not for request type 3.
+        if (connecting && request.requestType != 3) {    
+          if (null == request.resultCode) {
             String error = "网络忙(-4),请重试";
             Toast.showMessage(error);
           } else {
-            String error = "网络忙(" + request.path + ")" + ",请重试";
+            String error = "网络忙(" + request.resultCode + ")" + ",请重试";
             Toast.showMessage(error);
           }
         }
-        // Protocol 18 gets a numeric status: -3 by default, or the parsed path when present and
-        // not "0".
+        // Protocol 18 gets a numeric status: -3 by default, or the parsed resultCode when present
+        // and not "0".
         if (protocol == 18) {
           code = -3;
-          if (request.path != null && !"0".equals(request.path)) {
-            code = Integer.parseInt(request.path);
+          if (request.resultCode != null && !"0".equals(request.resultCode)) {
+            code = Integer.parseInt(request.resultCode);
           }
         }
-        onData(code, request.flags, request.header);
+        onData(code, request.code, request.body);
         GameCanvas.getInstance().interactive = false;
         break;
     }
     // Drops the byte arrays after dispatch. This is not reached when a branch above throws.
-    request.header = null;
-		request.payload = null;
+    request.body = null;
+		request.buffer = null;
 	}
 	
 	protected void onData(int status, int length, byte[] data) {
@@ -335,8 +335,8 @@ public class BasePage implements DialogListener{
   
   //根据不同情况， 提示信息到屏幕
   private void showError(int code, boolean app) {
-    // Stays silent unless a connection is in progress and the request timestamp is not 3.
-    if(!connecting || request.timestamp == 3){
+    // Stays silent unless a connection is in progress and the request type is not 3.
+    if(!connecting || request.requestType == 3){
       return;
     }
     String errorMessage = null;
@@ -549,14 +549,14 @@ public class BasePage implements DialogListener{
   }
   
   /**
-   * Returns true when data is cached under dis.extra. Only kind 11 replays it into onResponse.
+   * Returns true when data is cached under dis.cacheKey. Only kind 11 replays it into onResponse.
    */
   protected final boolean tryCache(ResponseData dis) {
     boolean flag = false;
-    byte[] data = RmsStore.getInstance().get(dis.extra, false);// try to load the cached data
+    byte[] data = RmsStore.getInstance().get(dis.cacheKey, false);// try to load the cached data
     if (data != null) {
       if (dis.kind == 11) {
-        onResponse(data, dis.flags);
+        onResponse(data, dis.code);
       }
       flag = true;
     }

@@ -146,18 +146,18 @@ public final class BookDetailScreen extends BasePage {
 
    public final void handleRequest(ResponseData response) {
       try {
-         // Responses with flags 6 are handled here, and all others go to the base class.
-         if(response.flags == 6) {
+         // Responses with code 6 are handled here, and all others go to the base class.
+         if(response.code == 6) {
             if(response.kind == 11) {
                if(this.tryCache(response)) {
                   // When the cache handled a kind 11 response, the exception ends further
                   // processing of it.
                   throw new CancelledException();
                }
-            } else if(response.kind == 1 && response.header != null) {
+            } else if(response.kind == 1 && response.body != null) {
                // Kind 1 carries the cover bytes. The image is decoded and marked loaded, and
                // nothing else is done.
-               this.cover.icon = Image.createImage(response.header, 0, response.header.length);
+               this.cover.icon = Image.createImage(response.body, 0, response.body.length);
                this.cover.dirty = true;
                return;
             }

@@ -233,8 +233,8 @@ public final class LoginScreen extends BasePage {
 				e.printStackTrace();
 			}
 		else if ((aStatus == 2) && (this.request != null)
-				&& (this.request.parts != null))
-			Utils.setDateString(this.request.parts[0]);
+				&& (this.request.headerValues != null))
+			Utils.setDateString(this.request.headerValues[0]);
 	}
 
 	public final void onResponse(byte[] aPayload, int aStatus) {
@@ -305,9 +305,9 @@ public final class LoginScreen extends BasePage {
 				showDialog(0, "网络未知错误", null, "退出", 10);
 				break;
 			default:
-				if ((aCode == 4003) && (this.request.tag != null)) {
+				if ((aCode == 4003) && (this.request.requestUrl != null)) {
 					RmsStore.getInstance().putPermanent("ServerUrl",
-							RmsStore.encodeString(this.request.tag), true);
+							RmsStore.encodeString(this.request.requestUrl), true);
 					token = Utils.getServerUrl();
 
 					requestAuthenticate(2);

@@ -83,7 +83,7 @@ public final class RequestQueue
         try {
           this.response.kind = 13;
           // Read once and cleared, so a later failure cannot report a stale code.
-          this.response.path = this.errorCode; this.errorCode = null;
+          this.response.resultCode = this.errorCode; this.errorCode = null;
           this.current.listener.handleRequest(this.response);
         }
         catch (Exception e) {
@@ -111,14 +111,14 @@ public final class RequestQueue
       this.redirectCount = 0;
       this.response = new ResponseData();
       this.response.parent = this.current;
-      this.response.flags = this.current.code;
-      this.response.timestamp = this.current.requestType;
+      this.response.code = this.current.code;
+      this.response.requestType = this.current.requestType;
 
       // Type 100 always fails here and reaches the listener as kind 2.
       if (this.current.requestType == 100) {
         throw new Exception();
       }
-      this.response.extra = this.current.cacheKey;
+      this.response.cacheKey = this.current.cacheKey;
 
       // Kind 11 is not sent for paged or already cancelled requests.
       if ((!this.current.paged) && (this.current.state != 3)) {
@@ -161,10 +161,10 @@ public final class RequestQueue
           this.uploading = false;
         }
         int responseCode = request.connection.getResponseCode();
-        // Any other status is stored in response.offset. ConnectionNotFoundException is an
+        // Any other status is stored in response.responseCode. ConnectionNotFoundException is an
         // IOException, so the listener gets kind 13.
         if ((responseCode != HttpConnection.HTTP_OK) && (responseCode != HttpConnection.HTTP_PARTIAL)) {
-          this.response.offset = responseCode;
+          this.response.responseCode = responseCode;
           request.connection.close();
           throw new ConnectionNotFoundException();
         }
@@ -189,11 +189,11 @@ public final class RequestQueue
       this.response.kind = 1;
       // Decompressed only when an Encoding-Type header came back. The declared Content-Length must
       // equal the bytes received.
-      if ((this.response.header != null) && (this.response.note != null)) {
-        if (this.response.retries != this.response.header.length) { this.errorCode = "9701";
+      if ((this.response.body != null) && (this.response.encodingType != null)) {
+        if (this.response.contentLength != this.response.body.length) { this.errorCode = "9701";
           throw new IOException(); }
         try {
-          this.response.header = GzipUtil.decompress(this.response.header);
+          this.response.body = GzipUtil.decompress(this.response.body);
         }
         catch (Exception e) {
           this.decodeFailed = true;
@@ -241,32 +241,32 @@ public final class RequestQueue
     HttpConnection connection = request.connection;
     // Returning false makes execute reconnect.
     try {
-      data.name = connection.getHeaderField("Content-Type");
+      data.contentType = connection.getHeaderField("Content-Type");
     } catch (Exception e) {
       connection.close();
       request.connection = null;
       return false;
     }
-    data.path = connection.getHeaderField("result-code");
-    data.label = connection.getHeaderField("Set-Cookie");
-    data.note = connection.getHeaderField("Encoding-Type");
-    data.tag = connection.getHeaderField("Request-URL");
+    data.resultCode = connection.getHeaderField("result-code");
+    data.cookie = connection.getHeaderField("Set-Cookie");
+    data.encodingType = connection.getHeaderField("Encoding-Type");
+    data.requestUrl = connection.getHeaderField("Request-URL");
 
     if (((message = connection.getHeaderField("x-result-msg")) != null) && (!"".equals(message)))
     {
       LoginScreen.serverErrorMessage = new String(Utils.base64Decode(message), "utf-8");
     }
     // Stored and sent back as the Cookie header on later requests.
-    if (data.label != null) Utils.dateText = data.label;
+    if (data.cookie != null) Utils.dateText = data.cookie;
 
     // A missing or non-numeric Content-Length throws NumberFormatException, which ends the request
     // as kind 2.
-    data.retries = Integer.parseInt(connection.getHeaderField("Content-Length"));
+    data.contentLength = Integer.parseInt(connection.getHeaderField("Content-Length"));
     if (request.responseHeaders != null) {
       // Each entry lines up by index with request.responseHeaders. Absent headers stay null.
-      data.parts = new String[request.responseHeaders.length];
+      data.headerValues = new String[request.responseHeaders.length];
       for (int i = 0; i < request.responseHeaders.length; i++)
-    	data.parts[i] = connection.getHeaderField(request.responseHeaders[i]);
+    	data.headerValues[i] = connection.getHeaderField(request.responseHeaders[i]);
     }
     return true;
   }
@@ -279,22 +279,22 @@ public final class RequestQueue
     try {
       // The 1 KB buffer is reused for every read. response.length holds the count of the last
       // read.
-      this.response.payload = new byte[1024]; input = this.current.connection.openInputStream();
+      this.response.buffer = new byte[1024]; input = this.current.connection.openInputStream();
       output = new ByteArrayOutputStream();
       if (input != null) {
-        while ((this.response.length = input.read(this.response.payload)) != -1) {
-          output.write(this.response.payload, 0, this.response.length);
+        while ((this.response.length = input.read(this.response.buffer)) != -1) {
+          output.write(this.response.buffer, 0, this.response.length);
           output.flush();
         }
       }
       // A WAP page from the carrier is discarded and the request is sent again
-      if ((this.response.name != null) && (this.response.name.indexOf("wml") != -1)) {
-        if ((!this.response.name.startsWith("text/vnd.wap.wml") && !this.response.name.startsWith("application/vnd.wap.wmlc"))
+      if ((this.response.contentType != null) && (this.response.contentType.indexOf("wml") != -1)) {
+        if ((!this.response.contentType.startsWith("text/vnd.wap.wml") && !this.response.contentType.startsWith("application/vnd.wap.wmlc"))
             || (this.redirectCount >= 2)) {
           this.errorCode = "9901";
           throw new ConnectionNotFoundException();
         }
-        // A cancelled request stops retrying, and its body is kept as the header.
+        // A cancelled request stops retrying, and its body is kept as the response body.
         if (this.current.state != 3) { this.redirectCount += 1; retry = true;
         } else {
           this.redirectCount = 0; retry = false;
@@ -305,7 +305,7 @@ public final class RequestQueue
       }
 
       if (!retry) {
-        this.response.header = output.toByteArray();
+        this.response.body = output.toByteArray();
       }
     }
     finally
@@ -376,8 +376,8 @@ public final class RequestQueue
         (request != null) && (request.code == current.code) && (request.protocol == current.protocol) && (current.url != null) && (request.url != null) && (current.url.equals(request.url)) && (response != null) && (response.kind != 1))
       {
         // The matching in-flight request keeps running, but its response is relabeled with
-        // timestamp 2 rather than being cancelled.
-        response.timestamp = 2;
+        // request type 2 rather than being cancelled.
+        response.requestType = 2;
         matched = true;
       }
     }

@@ -8,41 +8,42 @@ public final class ResponseData {
 	/** 数据长度 */
 	public int length;
 
-	/** 数据存储偏移量 */
-	public int offset = 0;
-
-	/** 数据报头 */
-	public byte[] header;
+	/** HTTP 状态码 */
+	public int responseCode = 0;
 
 	/** 数据内容 */
-	public byte[] payload;
+	public byte[] body;
 
-	/** 数据所在路径 */
-	public String path;
+	/** 读取缓冲区 */
+	public byte[] buffer;
+
+	/** 结果码 */
+	public String resultCode;
 
 	public int kind;
 
-	/** 解析的标签 */
-	public String tag;
+	/** 请求地址 */
+	public String requestUrl;
 
-	public String[] parts;
+	public String[] headerValues;
 
-	public String note;
+	public String encodingType;
 
-	public String name;
+	public String contentType;
 
-	public String extra;
+	public String cacheKey;
 
-	public String label;
+	public String cookie;
 
 	/**
-	 * Both counters here start at zero. This class only holds values and enforces no ranges.
+	 * responseCode and contentLength start at zero. This class only holds values and enforces no
+	 * ranges.
 	 */
-	public int retries = 0;
+	public int contentLength = 0;
 
-	public int flags;
+	public int code;
 	
-	public int timestamp;
+	public int requestType;
 
 	public HttpRequest parent;
 }
