@@ -220,7 +220,7 @@ public final class RequestQueue
     connection.setRequestProperty("user-id", RmsStore.getInstance().getUser().token);
     Utils.buildSignature();
     connection.setRequestProperty("ClientHash", Utils.buildSignature());
-    if (Utils.dateText != null) connection.setRequestProperty("Cookie", Utils.dateText);
+    if (Utils.cookie != null) connection.setRequestProperty("Cookie", Utils.cookie);
     connection.setRequestProperty("APIVersion", "1.0.0");
     if ((request.encodingType.equals("true")) && (request.requestType != 1)) 
     	connection.setRequestProperty("encoding-type", "gzip");
@@ -257,7 +257,7 @@ public final class RequestQueue
       LoginScreen.serverErrorMessage = new String(Utils.base64Decode(message), "utf-8");
     }
     // Stored and sent back as the Cookie header on later requests.
-    if (data.cookie != null) Utils.dateText = data.cookie;
+    if (data.cookie != null) Utils.cookie = data.cookie;
 
     // A missing or non-numeric Content-Length throws NumberFormatException, which ends the request
     // as kind 2.

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * layout fields are shared static state, so calls using them must not run concurrently.
  */
 public final class Utils {
-    public static String dateText;
+    public static String cookie;
     /**
      * When set and not empty, replaces the device date in getMonthRange.
      */
