@@ -25,7 +25,7 @@ public final class RequestQueue
   private String errorCode;
   public boolean decodeFailed;
   private static RequestQueue instance;
-  private static boolean useTestServer = true;
+  private static boolean useGateway = true;
   private static long throttleStart;
 
   public final void run() {
@@ -137,7 +137,7 @@ public final class RequestQueue
         }
         HttpRequest request = this.current;
         request.url = Utils.urlEncode(request.url);
-        if (useTestServer) {
+        if (useGateway) {
           // Route through the WAP gateway, passing the real host in X-Online-Host
           int pathStart = request.url.indexOf('/', "http://".length());
           StringBuffer proxyUrl;
