@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
- * A text box that edits values[defaultIndex] in place. OK stores the text, and both commands
+ * A text box that edits values[textIndex] in place. OK stores the text, and both commands
  * return to the home screen.
  */
 public final class ContentRequest extends TextBox
@@ -18,20 +19,19 @@ public final class ContentRequest extends TextBox
     private Command okCommand;
     private EditableItem callback;
     private String values[];
-    private int defaultIndex;
-    private int inputMode;
+    private int textIndex;
+    private int constraints;
 
-    public ContentRequest(String title, String values[], int defaultIndex, int maxSize, int inputMode, EditableItem callback) {
-        super(title, values[defaultIndex], maxSize, inputMode);
+    public ContentRequest(String title, String values[], int textIndex, int maxSize, int constraints, EditableItem callback) {
+        super(title, values[textIndex], maxSize, constraints);
         cancelCommand = null;
         okCommand = null;
         this.callback = callback;
-        this.inputMode = inputMode;
+        this.constraints = constraints;
         this.values = values;
-        this.defaultIndex = defaultIndex;
-        // Command types 2 and 4 are BACK and OK.
-        cancelCommand = new Command("\u53D6\u6D88", 2, 1);
-        okCommand = new Command("\u786E\u8BA4", 4, 1);
+        this.textIndex = textIndex;
+        cancelCommand = new Command("\u53D6\u6D88", Command.BACK, 1);
+        okCommand = new Command("\u786E\u8BA4", Command.OK, 1);
         addCommand(cancelCommand);
         addCommand(okCommand);
         setCommandListener(this);
@@ -42,13 +42,13 @@ public final class ContentRequest extends TextBox
             String result = getString();
             // With the numeric constraint, any minus sign becomes "1" and parsing drops leading
             // zeros, e.g. "007" becomes "7".
-            if(inputMode == 2) {
+            if(constraints == TextField.NUMERIC) {
                 if(result.indexOf("-") != -1)
                     result = "1";
                 if(result != null && result.trim().length() > 0)
                     result = String.valueOf(Integer.parseInt(result));
             }
-            values[defaultIndex] = result;
+            values[textIndex] = result;
             if(callback != null) {
                 // Invalidates the caller's cached state so the new value is picked up.
                 callback.wrappedLines = null;
