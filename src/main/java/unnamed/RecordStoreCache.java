@@ -40,8 +40,7 @@ public final class RecordStoreCache {
                 // empty.
                 opened = this.openTempStore(this.name);
             } catch (RecordStoreException storeError) {
-                Object error = storeError;
-                if(error.getClass().getName().indexOf("RecordStoreException") != -1) {
+                if(storeError.getClass().getName().indexOf("RecordStoreException") != -1) {
                     try {
                         RecordStore.deleteRecordStore(this.name);
                     } catch (Exception deleteError) {
@@ -63,18 +62,18 @@ public final class RecordStoreCache {
         return opened;
     }
 
-    private boolean openTempStore(String bookId) {
+    private boolean openTempStore(String storeName) {
         boolean opened = false;
-        if("temp".equals(bookId)) {
+        if("temp".equals(storeName)) {
             try {
-                RecordStore.deleteRecordStore(bookId);
+                RecordStore.deleteRecordStore(storeName);
                 this.index.clear();
             } catch (Exception e) {
                 ;
             }
 
             try {
-                this.store = RecordStore.openRecordStore(bookId, true);
+                this.store = RecordStore.openRecordStore(storeName, true);
                 opened = true;
             } catch (Exception e) {
                 this.store = null;
