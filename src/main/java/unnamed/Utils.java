@@ -83,15 +83,14 @@ public final class Utils {
     }
     
     /**
-     * Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE, so the result is 24-hour
-     * "HH:mm". For example, 9:05 in the evening gives "21:05".
+     * The result is 24-hour "HH:mm". For example, 9:05 in the evening gives "21:05".
      */
     public static String currentTime() {
         final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
         final StringBuffer sb = new StringBuffer();
-        sb.append(padTwoDigits(instance.get(11)));
+        sb.append(padTwoDigits(instance.get(Calendar.HOUR_OF_DAY)));
         sb.append(":");
-        sb.append(padTwoDigits(instance.get(12)));
+        sb.append(padTwoDigits(instance.get(Calendar.MINUTE)));
         return sb.toString();
     }
     
@@ -230,8 +229,8 @@ public final class Utils {
         final String dateString;
         if ((dateString = Utils.dateString) == null || dateString.equals("")) {
             final Calendar instance;
-            year = (instance = Calendar.getInstance()).get(1);
-            month = instance.get(2) + 1;
+            year = (instance = Calendar.getInstance()).get(Calendar.YEAR);
+            month = instance.get(Calendar.MONTH) + 1;
         }
         else {
             year = Integer.parseInt(dateString.substring(0, 4));
