@@ -200,7 +200,6 @@ public final class Utils {
             return null;
         }
         final StringBuffer sb = new StringBuffer();
-        text.indexOf(pattern);
         int index = 0;
         while ((index = text.indexOf(pattern)) != -1) {
             sb.append(new StringBuffer().append(text.substring(0, index)).append(replacement).toString());
@@ -211,11 +210,9 @@ public final class Utils {
     }
     
     public static String escapeHtml(final String s) {
-        String escaped;
         // The ampersand must be escaped first. Otherwise the ampersand that &lt; or &gt;
         // introduces would itself become &amp;lt;. Null input returns null.
-        escaped = replaceAll("\u00ae", "&reg;", replaceAll("\u00a9", "&copy;", replaceAll(">", "&gt;", replaceAll("<", "&lt;", replaceAll("&", "&amp;", s)))));
-        return escaped;
+        return replaceAll("\u00ae", "&reg;", replaceAll("\u00a9", "&copy;", replaceAll(">", "&gt;", replaceAll("<", "&lt;", replaceAll("&", "&amp;", s)))));
     }
     
     /**
@@ -1047,10 +1044,9 @@ public final class Utils {
             Utils.lineOffsets = new Vector<int[]>();
         }
         else {
-            final int[] last;
             // Resumes from the start index of the last recorded line. Adding charOffset, that
             // line's length, gives where the next line starts.
-            charIndex = (last = (int[])Utils.lineOffsets.elementAt(Utils.lineOffsets.size() - 1))[1];
+            charIndex = ((int[])Utils.lineOffsets.elementAt(Utils.lineOffsets.size() - 1))[1];
         }
         int height = font.getHeight();
         if (font == UiStyle.normalFont) {
