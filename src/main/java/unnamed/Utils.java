@@ -643,7 +643,7 @@ public final class Utils {
                     while (read != -1) {
                         sb.delete(0, sb.length());
                         // Reads up to a line feed; trim later removes a carriage return before it.
-                        while ((read = inputStreamReader.read()) != -1 && read != 10) {
+                        while ((read = inputStreamReader.read()) != -1 && read != '\n') {
                             sb.append((char)read);
                         }
                         final String trim;
@@ -652,7 +652,7 @@ public final class Utils {
                         // keeps any spaces before the colon, so "version : x" stores the key
                         // "version ", which a lookup of "version" will not find. A later line with
                         // the same key replaces an earlier one.
-                        if ((trim = sb.toString().trim()).length() != 0 && !trim.startsWith("#") && (index = trim.indexOf(58)) != -1) {
+                        if ((trim = sb.toString().trim()).length() != 0 && !trim.startsWith("#") && (index = trim.indexOf(':')) != -1) {
                             table.put(trim.substring(0, index), trim.substring(index + 1));
                         }
                     }
@@ -726,8 +726,8 @@ public final class Utils {
                 final int c1 = b0 << 4 & 0x3F;
                 encoded[encoded.length - 4] = Utils.base64Alphabet[c0];
                 encoded[encoded.length - 3] = Utils.base64Alphabet[c1];
-                encoded[encoded.length - 2] = 61;
-                encoded[encoded.length - 1] = 61;
+                encoded[encoded.length - 2] = '=';
+                encoded[encoded.length - 1] = '=';
                 break;
             }
             case 2: {
@@ -739,7 +739,7 @@ public final class Utils {
                 encoded[encoded.length - 4] = Utils.base64Alphabet[c0];
                 encoded[encoded.length - 3] = Utils.base64Alphabet[c1];
                 encoded[encoded.length - 2] = Utils.base64Alphabet[c2];
-                encoded[encoded.length - 1] = 61;
+                encoded[encoded.length - 1] = '=';
                 break;
             }
         }
@@ -756,7 +756,7 @@ public final class Utils {
         for (int length = s.length(), i = 0; i < length; ++i) {
             final byte c;
             boolean valid;
-            if ((c = (byte)s.charAt(i)) == 61) {
+            if ((c = (byte)s.charAt(i)) == '=') {
                 valid = true;
             }
             else if (c < 0 || c >= 128) {
