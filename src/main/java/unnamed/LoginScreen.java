@@ -90,12 +90,12 @@ public final class LoginScreen extends BasePage {
 		if ((aStatus == 0) || (aStatus == -1)) {
 			showMenu(this.menu);
 		} else if (aStatus == 2) {
-			if (this.info.rememberLogin) {
+			if (this.info.mustUpdate) {
 				if ((this.info.nickname == null)
 						|| (this.info.nickname.length() < 1))
 					this.info.nickname = "检测到新版本,如不升级将不能登录,请升级!";
 				showDialog(0, this.info.nickname, "退出", "确定升级", 3);
-			} else if (this.info.email != null) {
+			} else if (this.info.updateVersion != null) {
 				if ((this.info.nickname == null)
 						|| (this.info.nickname.length() < 1))
 					this.info.nickname = "检测到新版本,是否升级?";
@@ -126,12 +126,12 @@ public final class LoginScreen extends BasePage {
 		if ((aTag == 2) || (20 == aTag)) {
 			aXml.next();
 			if ("updateVersion".equals(aXmlName)) {
-				this.info.email = aXml.getText();
+				this.info.updateVersion = aXml.getText();
 			} else if ("updateURL".equals(aXmlName)) {
-				this.info.password = aXml.getText();
+				this.info.updateUrl = aXml.getText();
 			} else if ("mustUpdate".equals(aXmlName)) {
 				if ((aXml.getText() != null) && (aXml.getText().length() == 4))
-					this.info.rememberLogin = true;
+					this.info.mustUpdate = true;
 			} else if ("updateMessage".equals(aXmlName)) {
 				this.info.nickname = aXml.getText();
 			} else if ("userId".equals(aXmlName)) {
@@ -186,7 +186,7 @@ public final class LoginScreen extends BasePage {
 				}
 
 				((MIDlet) MReadMIDlet.getInstance())
-						.platformRequest(this.info.password);
+						.platformRequest(this.info.updateUrl);
 			} catch (ConnectionNotFoundException e) {
 			}
 
@@ -207,7 +207,7 @@ public final class LoginScreen extends BasePage {
 				} catch (MIDletStateChangeException e) {
 				}
 				((MIDlet) MReadMIDlet.getInstance())
-						.platformRequest(this.info.password);
+						.platformRequest(this.info.updateUrl);
 			} catch (ConnectionNotFoundException e) {
 			}
 			((MIDlet) MReadMIDlet.getInstance()).notifyDestroyed();

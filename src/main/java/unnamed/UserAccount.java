@@ -10,9 +10,9 @@ public final class UserAccount {
 	 * "3" is the 24-hour choice in the update settings.
 	 */
 	public String updateType = "3";
-	public String email;
-	public String password;
-	public boolean rememberLogin = false;
+	public String updateVersion;
+	public String updateUrl;
+	public boolean mustUpdate = false;
 	public String nickname;
 	public String[][] pageOptionList;
 	public String pageId;
