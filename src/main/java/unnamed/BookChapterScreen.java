@@ -13,8 +13,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * One page of a book chapter. params carries the chapter reference: index 3 is the chapter ID,
- * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into chapter.tags
- * and chapter.status.
+ * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into
+ * chapter.pageIndex and chapter.offset.
  */
 public final class BookChapterScreen extends BasePage implements CommandListener2 {
     private String mixedFlag;
@@ -34,25 +34,25 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         // With nine or fewer params, the chapter fields keep their defaults and the panel's popup
         // is not pointed at this screen.
         if (params.length > 8) {
-            this.chapter.publisher = params[0];
-            this.chapter.subtitle = params[1];
-            this.chapter.title = params[2];
-            this.chapter.category = params[3];
-            this.chapter.author = params[4];
-            // StringBuffer.append writes "null" for a null String. So author and coverUrl get
+            this.chapter.bookName = params[0];
+            this.chapter.catalogId = params[1];
+            this.chapter.contentId = params[2];
+            this.chapter.chapterId = params[3];
+            this.chapter.pageId = params[4];
+            // StringBuffer.append writes "null" for a null String. So pageId and blockId get
             // fixed defaults before they are sent as pageId and blockId.
-            if (this.chapter.author == null) {
-                this.chapter.author = "-99";
+            if (this.chapter.pageId == null) {
+                this.chapter.pageId = "-99";
             }
 
-            this.chapter.coverUrl = params[5];
-            if (this.chapter.coverUrl == null) {
-                this.chapter.coverUrl = "-1";
+            this.chapter.blockId = params[5];
+            if (this.chapter.blockId == null) {
+                this.chapter.blockId = "-1";
             }
 
-            this.chapter.updateTime = params[6];
-            this.chapter.tags = params[7];
-            this.chapter.status = params[8];
+            this.chapter.listStart = params[6];
+            this.chapter.pageIndex = params[7];
+            this.chapter.offset = params[8];
             // onStatus(-10), getParams and handleDialogResult cast the top panel's popup back to
             // BookChapterScreen, so it has to be set here.
             this.menu.popup = this;
@@ -85,7 +85,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             case -1:
             case 10:
             case 11:
-                PageFactory.createPage(15, this.protocol, new String[]{this.chapter.subtitle, this.chapter.title, this.chapter.author, this.chapter.coverUrl}).onStatus(1);
+                PageFactory.createPage(15, this.protocol, new String[]{this.chapter.catalogId, this.chapter.contentId, this.chapter.pageId, this.chapter.blockId}).onStatus(1);
                 return;
             case 0:
                 this.requestChapterInfo(2, 0, status);
@@ -101,8 +101,8 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     callId = 3;
                 }
 
-                String contentId = this.chapter.title;
-                String chapterId = this.chapter.category;
+                String contentId = this.chapter.contentId;
+                String chapterId = this.chapter.chapterId;
                 // When reached through refreshArgs, params[8] is the offset getParams wrote for
                 // the current scroll position.
                 String position = this.params[8];
@@ -156,7 +156,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             return;
         }
 
-        url.append("&chapterId=").append(this.chapter.category);
+        url.append("&chapterId=").append(this.chapter.chapterId);
         // Snapshot taken before the page-specific parameters are appended. retryChapterRequest
         // prefixes it with the method name to reach this chapter's cache keys.
         this.requestUrl = new StringBuffer(url.toString());
@@ -168,21 +168,21 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         }
 
         if (callId == 0 || callId == 50) {
-            if (this.chapter.tags != null) {
-                url.append("&pageOrder=").append(this.chapter.tags);
+            if (this.chapter.pageIndex != null) {
+                url.append("&pageOrder=").append(this.chapter.pageIndex);
             }
 
-            if (this.chapter.status != null) {
-                url.append("&offset=").append(this.chapter.status);
+            if (this.chapter.offset != null) {
+                url.append("&offset=").append(this.chapter.offset);
             }
         }
 
-        url.append("&pageId=").append(this.chapter.author).append("&blockId=").append(this.chapter.coverUrl);
+        url.append("&pageId=").append(this.chapter.pageId).append("&blockId=").append(this.chapter.blockId);
         if (callId == 0 || callId == 50) {
             StringBuffer cacheKey = new StringBuffer(url.toString());
             // The cache key is the method name plus the full URL, so reload and normal responses
             // for the same page are cached apart.
-            if (ReaderPanel.getSharedLevel() > 0 && this.params.length > 11 && "0".equals(this.chapter.tags) && "2".equals(this.params[9]) && this.params[11] == null) {
+            if (ReaderPanel.getSharedLevel() > 0 && this.params.length > 11 && "0".equals(this.chapter.pageIndex) && "2".equals(this.params[9]) && this.params[11] == null) {
                 this.openPageNamed("getReloadChapterInfo",
                         url.toString(), callId, mode, cacheKey.insert(0, "getReloadChapterInfo").toString());
                 return;
@@ -238,23 +238,23 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             } else if ("NextChapter".equals(name)) {
                 this.parseSection = 2;
             } else if ("chapterID".equals(name)) {
-                // isbn gets the previous chapter's ID, price the next chapter's and category the
-                // current one. buildArgs uses them to open the neighbours; params[3] gets the
-                // current one too, for the page and jump args copied from params.
+                // prevChapterId gets the previous chapter's ID, nextChapterId the next chapter's and
+                // chapterId the current one. buildArgs uses them to open the neighbours; params[3]
+                // gets the current one too, for the page and jump args copied from params.
                 if (this.parseSection == 0) {
-                    this.chapter.isbn = text;
+                    this.chapter.prevChapterId = text;
                 } else if (this.parseSection == 2) {
-                    this.chapter.price = text;
+                    this.chapter.nextChapterId = text;
                 } else if (this.parseSection == 1) {
-                    this.chapter.category = this.params[3] = text;
+                    this.chapter.chapterId = this.params[3] = text;
                 }
             } else if ("chapterName".equals(name)) {
                 if (this.parseSection != 2 && this.parseSection == 1) {
-                    this.chapter.summary = text;
+                    this.chapter.chapterName = text;
                 }
             } else if ("chargeMode".equals(name)) {
                 if (this.parseSection == 2) {
-                    this.chapter.rating = text;
+                    this.chapter.nextChargeMode = text;
                 }
             } else if ("type".equals(name)) {
                 if (this.parseSection == 2) {
@@ -262,13 +262,13 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 }
             } else if ("fascicleID".equals(name)) {
                 if (this.parseSection == 2) {
-                    this.chapter.url = text;
+                    this.chapter.nextFascicleId = text;
                 } else if (this.parseSection == 1) {
-                    this.chapter.language = text;
+                    this.chapter.fascicleId = text;
                 }
             } else if ("productId".equals(name)) {
                 if (this.parseSection == 2) {
-                    this.chapter.thumbnailUrl = text;
+                    this.chapter.nextProductId = text;
                 }
             } else if ("totalPage".equals(name)) {
                 // A non-positive total is ignored. Non-numeric text throws NumberFormatException
@@ -278,9 +278,9 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 }
             } else if ("offset".equals(name)) {
                 if (text != null && Integer.parseInt(text) >= 0) {
-                    // Each offset element appends one page start, so getIdAt(n) is where page n
+                    // Each offset element appends one page start, so getPageStart(n) is where page n
                     // begins. The search in buildLayout assumes the starts ascend.
-                    this.chapter.addId(Integer.parseInt(text));
+                    this.chapter.addPageStart(Integer.parseInt(text));
                 }
             } else if ("content".equals(name)) {
                 // the chapter body is itself a markup document of title and paragraph tags
@@ -303,12 +303,12 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                         if (event == 2) {
                             String tag = content.getName();
                             // A title tag adds the chapterName read earlier as a paragraph. A
-                            // non-empty title only replaces summary after that.
+                            // non-empty title only replaces chapterName after that.
                             if ("TITLE".equals(tag) || "title".equals(tag)) {
                                 content.next();
-                                paragraph = this.chapter.summary;
+                                paragraph = this.chapter.chapterName;
                                 if (content.getText() != null && !"".equals(content.getText())) {
-                                    this.chapter.summary = content.getText();
+                                    this.chapter.chapterName = content.getText();
                                 }
 
                                 this.paragraphs.addElement(paragraph);
@@ -349,7 +349,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
                 }
             } else if ("contentChargeMode".equals(name)) {
-                this.chapter.source = text;
+                this.chapter.chargeMode = text;
             } else if ("isFinished".equals(name)) {
                 if ("0".equals(text)) {
                     // footerText becomes the last argument of the recommendations request
@@ -367,7 +367,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             reader.next();
             if ("chapterID".equals(name)) {
                 this.chapterMatched = false;
-                if (this.chapter.category.equals(reader.getText())) {
+                if (this.chapter.chapterId.equals(reader.getText())) {
                     this.chapterMatched = true;
                 }
             } else if (this.chapterMatched && this.chapterName == null && "chapterName".equals(name)) {
@@ -389,11 +389,11 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * ranges {0,1250},{40,1300},{80,1350} with offset 1320 give -40.
      */
     private int findPageIndex() {
-        if (this.chapter.status != null && this.pageRanges != null) {
-            if (this.chapter.status == null || Integer.parseInt(this.chapter.status) != this.chapter.getIdAt(this.currentPage)) {
-                int offset = Integer.parseInt(this.chapter.status);
-                if (offset == this.chapter.getIdAt(this.currentPage) + 1) {
-                    offset = this.chapter.getIdAt(this.currentPage);
+        if (this.chapter.offset != null && this.pageRanges != null) {
+            if (this.chapter.offset == null || Integer.parseInt(this.chapter.offset) != this.chapter.getPageStart(this.currentPage)) {
+                int offset = Integer.parseInt(this.chapter.offset);
+                if (offset == this.chapter.getPageStart(this.currentPage) + 1) {
+                    offset = this.chapter.getPageStart(this.currentPage);
                 }
 
                 int scroll = 0;
@@ -447,7 +447,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // {0,1250},{40,1300},{80,1350} stops at {80,1350}, so the position is 1350. An
             // unscrolled page keeps its start.
             int scrolled = -PageNavigator.getInstance().peekTop().scrollOffset;
-            int position = screen.chapter.getIdAt(screen.currentPage);
+            int position = screen.chapter.getPageStart(screen.currentPage);
             if (scrolled > 0) {
                 // Shares the top screen's ranges rather than copying them.
                 this.pageRanges = screen.pageRanges;
@@ -464,7 +464,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
                 // A position equal to the page start is stored as start + 1, and findPageIndex
                 // maps it back.
-                if (position == screen.chapter.getIdAt(screen.currentPage)) {
+                if (position == screen.chapter.getPageStart(screen.currentPage)) {
                     ++position;
                 }
             }
@@ -491,29 +491,29 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             case 2:
                 // Index 3 becomes the opened screen's chapter ID. Page "0" and a null offset open
                 // that chapter at its start.
-                args = new String[]{this.chapter.publisher, this.chapter.subtitle,
-                        this.chapter.title, this.chapter.isbn, this.chapter.author,
-                        this.chapter.coverUrl, this.chapter.updateTime, "0", null};
+                args = new String[]{this.chapter.bookName, this.chapter.catalogId,
+                        this.chapter.contentId, this.chapter.prevChapterId, this.chapter.pageId,
+                        this.chapter.blockId, this.chapter.listStart, "0", null};
                 break;
             case 3:
                 // mixedVolume "1" marks a next chapter in a different fascicle. The reload path in
                 // requestChapterInfo and refreshMenu needs index 11 to be null and index 9, the
                 // next chapter's chargeMode, to be "2".
                 String mixedVolume = null;
-                if (this.chapter.language != null && !this.chapter.language.equals(this.chapter.url)) {
+                if (this.chapter.fascicleId != null && !this.chapter.fascicleId.equals(this.chapter.nextFascicleId)) {
                     mixedVolume = "1";
                 }
 
-                args = new String[]{this.chapter.publisher, this.chapter.subtitle,
-                        this.chapter.title, this.chapter.price, this.chapter.author,
-                        this.chapter.coverUrl, this.chapter.updateTime, "0", null,
-                        this.chapter.rating, this.chapter.thumbnailUrl, mixedVolume};
+                args = new String[]{this.chapter.bookName, this.chapter.catalogId,
+                        this.chapter.contentId, this.chapter.nextChapterId, this.chapter.pageId,
+                        this.chapter.blockId, this.chapter.listStart, "0", null,
+                        this.chapter.nextChargeMode, this.chapter.nextProductId, mixedVolume};
                 break;
             case 4:
-                args = new String[]{"1", "30", this.chapter.publisher, this.chapter.subtitle,
-                        this.chapter.title, this.chapter.author, this.chapter.coverUrl,
-                        this.chapter.updateTime, "1", this.chapter.category,
-                        this.chapter.summary, null, this.params[8], this.chapter.price};
+                args = new String[]{"1", "30", this.chapter.bookName, this.chapter.catalogId,
+                        this.chapter.contentId, this.chapter.pageId, this.chapter.blockId,
+                        this.chapter.listStart, "1", this.chapter.chapterId,
+                        this.chapter.chapterName, null, this.params[8], this.chapter.nextChapterId};
                 break;
             case 5:
                 args = new String[]{this.params[0], this.params[1], this.params[2], this.footerText};
@@ -531,7 +531,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     private String[] buildPageArgs(int page) {
         String[] args = copyStrings(this.params);
         args[7] = String.valueOf(page);
-        args[8] = String.valueOf(this.chapter.getIdAt(page));
+        args[8] = String.valueOf(this.chapter.getPageStart(page));
         return args;
     }
 
@@ -557,26 +557,26 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // plus 5.
             int margin = (UiStyle.cjkCharWidth << 1) + 6;
             Vector components = this.menu.getItems();
-            if (this.chapter.tags != null) {
+            if (this.chapter.pageIndex != null) {
                 // The page comes from params[7] first; a positive stored offset overrides it
                 // below.
-                this.currentPage = Integer.parseInt(this.chapter.tags);
+                this.currentPage = Integer.parseInt(this.chapter.pageIndex);
             }
 
-            if (this.chapter.status != null) {
-                int offset = Integer.parseInt(this.chapter.status);
+            if (this.chapter.offset != null) {
+                int offset = Integer.parseInt(this.chapter.offset);
                 // find the page that contains the stored offset
                 if (offset > 0 && this.chapter.size() != 0) {
                     int count = this.chapter.size();
                     // currentPage ends one below the first page that starts after the offset.
                     // Example: starts {0,800,1600} with offset 1000 give page 1. An offset past
-                    // the last start gives the last page and leaves chapter.tags unchanged.
+                    // the last start gives the last page and leaves chapter.pageIndex unchanged.
                     this.currentPage = -1;
                     int index = 0;
 
                     while (index < count) {
-                        if (offset < this.chapter.getIdAt(index)) {
-                            this.chapter.tags = String.valueOf(this.currentPage);
+                        if (offset < this.chapter.getPageStart(index)) {
+                            this.chapter.pageIndex = String.valueOf(this.currentPage);
                             break;
                         }
 
@@ -590,12 +590,12 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.addNavItem("上页", 0, true, margin);
             }
 
-            if (this.chapter.isbn != null) {
+            if (this.chapter.prevChapterId != null) {
                 this.addNavItem("上章", 2, this.currentPage == 0, margin);
             }
 
-            if (this.currentPage == 0 && this.chapter.price != null) {
-                this.addNavItem("下章", 3, this.chapter.isbn == null, margin);
+            if (this.currentPage == 0 && this.chapter.nextChapterId != null) {
+                this.addNavItem("下章", 3, this.chapter.prevChapterId == null, margin);
             }
 
             UiComponent contentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
@@ -634,7 +634,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // These statics are set before the paragraph cells are laid out. refreshMenu and
             // reloadPosition then take TextUtil.lineOffsets as this page's line ranges.
             Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild + 3;
-            Utils.charOffset = this.chapter.getIdAt(this.currentPage);
+            Utils.charOffset = this.chapter.getPageStart(this.currentPage);
             int count = this.paragraphs.size();
 
             for (int i = 0; i < count; ++i) {
@@ -650,19 +650,19 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.addNavItem("下页", 1, true, margin);
             }
 
-            if (this.chapter.price != null) {
+            if (this.chapter.nextChapterId != null) {
                 this.addNavItem("下章", 3, this.currentPage == this.chapter.pageCount - 1, margin);
             }
 
-            if (this.chapter.price == null && this.currentPage == this.chapter.pageCount - 1) {
+            if (this.chapter.nextChapterId == null && this.currentPage == this.chapter.pageCount - 1) {
                 UiComponent nextItem = new MenuItem("下章", 39, 55, this.buildArgs(5), 2);
                 this.menu.addItem(nextItem);
                 // >> binds looser than -, so this is (screenWidth - width) / 2: a width of 240 and
                 // a label of 24 give 108.
                 nextItem.alignment = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("下章") >> 1;
             } else {
-                if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.isbn != null) {
-                    this.addNavItem("上章", 2, this.chapter.price == null, margin);
+                if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.prevChapterId != null) {
+                    this.addNavItem("上章", 2, this.chapter.nextChapterId == null, margin);
                 }
 
                 UiComponent bottomContentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
@@ -695,7 +695,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             System.arraycopy(this.params, 0, jumpArgs, 0, 9);
             jumpArgs[9] = String.valueOf(this.currentPage + 1) + "/" + this.chapter.pageCount;
             this.items.addElement(new MenuItem("跳转", 39, 3, jumpArgs, 2));
-            if (mode == 0 && "1".equals(this.chapter.source)) {
+            if (mode == 0 && "1".equals(this.chapter.chargeMode)) {
                 this.items.addElement(new MenuItem("赠书", 28, 9, new String[]{this.params[2]}, 2));
             }
 
@@ -803,7 +803,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                         return;
                     }
 
-                    if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.price != null) {
+                    if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.nextChapterId != null) {
                         PageFactory.createPage(this.type, this.protocol, this.buildArgs(3)).onStatus(50);
                     }
                 }
@@ -822,9 +822,9 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
             ReaderPanel.stateFlags |= 0x10;
             if (this.chapterName == null) {
-                // With no name from the catalogue, chapter.publisher (params[0]) names the
+                // With no name from the catalogue, chapter.bookName (params[0]) names the
                 // bookmark.
-                this.chapterName = this.chapter.publisher;
+                this.chapterName = this.chapter.bookName;
             }
 
             Toast.showMessage((new StringBuffer("您已成功将")).append("\"").append(this.chapterName).append("\"").append("设为书签，请进入书架-书签查看").toString());
@@ -867,7 +867,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
             if (PageNavigator.getInstance().peekTop().type == 39 && page != screen.currentPage) {
                 this.params[7] = String.valueOf(page);
-                this.params[8] = String.valueOf(screen.chapter.getIdAt(page));
+                this.params[8] = String.valueOf(screen.chapter.getPageStart(page));
                 PageFactory.createPage(39, this.protocol, this.params).onStatus(0);
             }
         }
@@ -876,7 +876,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     /**
      * Rebuilds the page with the current font and scrolls back to params[8]. buildPageItem
      * refreshes params with getParams(2) first, so index 8 is the offset at the old scroll
-     * position. pageRanges and chapter.status must be set before findPageIndex.
+     * position. pageRanges and chapter.offset must be set before findPageIndex.
      */
     private void reloadPosition(ReaderPanel panel) {
         int selected = panel.selectedIndex;
@@ -886,7 +886,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         panel.refreshItems();
         this.pageRanges = copyVector(Utils.lineOffsets);
         Utils.lineOffsets = null;
-        this.chapter.status = this.params[8];
+        this.chapter.offset = this.params[8];
         panel.updateContentHeight();
         panel.setScrollOffset(this.findPageIndex());
         int textTop = ((UiComponent) panel.getItems().elementAt(panel.keyMap[0])).top;
@@ -908,7 +908,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     private void retryChapterRequest() {
         // Acts only when there is no next chapter. The key prefix is the method name plus the URL
         // snapshot from requestChapterInfo.
-        if (this.chapter.price == null && this.requestUrl != null) {
+        if (this.chapter.nextChapterId == null && this.requestUrl != null) {
             RmsStore.getInstance().removeRange(new StringBuffer("getChapterInfo2").append(this.requestUrl).toString(), null, -1, -1, 0);
         }
 
@@ -937,7 +937,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 if (this.protocol != 55 && PageNavigator.getInstance().peekTop().scrollOffset == 0 && PageNavigator.getInstance().peekTop().selectedIndex < this.menu.keyMap[0] || key == 15) {
                     if (this.currentPage > 0) {
                         PageFactory.createPage(this.type, protocolId, this.buildArgs(0)).onStatus(0);
-                    } else if (this.currentPage == 0 && this.chapter.isbn != null) {
+                    } else if (this.currentPage == 0 && this.chapter.prevChapterId != null) {
                         PageFactory.createPage(this.type, protocolId, this.buildArgs(2)).onStatus(0);
                     }
 
@@ -955,7 +955,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     if (this.currentPage < this.chapter.size() - 1) {
                         PageFactory.createPage(this.type, protocolId, this.buildArgs(1)).onStatus(0);
                     } else if (this.currentPage == this.chapter.size() - 1) {
-                        if (this.chapter.price != null) {
+                        if (this.chapter.nextChapterId != null) {
                             PageFactory.createPage(this.type, protocolId, this.buildArgs(3)).onStatus(0);
                         } else {
                             PageFactory.createPage(this.type, 55, this.buildArgs(5)).onStatus(55);

@@ -1,90 +1,90 @@
 package unnamed;
 
 /**
- * 书籍详细信息
+ * 阅读中的章节信息
  */
 public final class RankParams {
+	/** 内容ID */
+    public String contentId;
+    
+    public String catalogId;
+    /** 版面ID */
+    public String pageId;
+    
+    public String blockId;
+
 	/** 书籍名称 */
-    public String title;
-    
-    public String subtitle;
-    /** 作者名称 */
-    public String author;
-    
-    public String coverUrl;
-
-	/** 出版商 */
-	public String publisher;
+	public String bookName;
 
 
-	/** 类别 */
-	public String category;
+	/** 章节ID */
+	public String chapterId;
 	
-	/** 梗概 */
-	public String summary;
+	/** 章节名称 */
+	public String chapterName;
 	
-	/** 标签 */
-	public String tags;
+	/** 页码 */
+	public String pageIndex;
 	
 
-	/** 状态 */
-	public String status;
+	/** 文字偏移 */
+	public String offset;
 
-    /** 更新时间 */
-    public String updateTime;    
+    /** 目录起始序号 */
+    public String listStart;    
 
 	/** 页数 */
 	public int pageCount;
 	
-	/** 语言 */
-	public String language;
+	/** 分册ID */
+	public String fascicleId;
 	
-	/** ISBN码 */
-    public String isbn;
+	/** 上一章ID */
+    public String prevChapterId;
     
-    public String price;
+    public String nextChapterId;
     
-    public String rating;
+    public String nextChargeMode;
     
-    public String url;
+    public String nextFascicleId;
     
-    public String thumbnailUrl;
+    public String nextProductId;
     
-    public String source;
+    public String chargeMode;
 	
-    /** 不重复的ID列表，满时容量加倍 */
-    private int[] ids = new int[5];
-    private int idCount;
+    /** 不重复的各页起始偏移，满时容量加倍 */
+    private int[] pageStarts = new int[5];
+    private int pageStartCount;
     
-    public final int getIdAt(int index){
+    public final int getPageStart(int index){
     	// Indexes at or beyond the count return 0, which cannot be told apart from a stored 0.
-    	if(index < idCount){
-    		return ids[index];
+    	if(index < pageStartCount){
+    		return pageStarts[index];
     	}
     	return 0;
     }
     
-    public final void addId(int id){
+    public final void addPageStart(int start){
     	// Duplicates are ignored by a linear scan.
-    	for(int j = 0; j < idCount; j++)
+    	for(int j = 0; j < pageStartCount; j++)
     	{
-			if(id == ids[j])
+			if(start == pageStarts[j])
 				return;
     	}
-		ids[idCount++] = id;
-        // The array grows right after it fills, so the next write always fits. The fifth ID
+		pageStarts[pageStartCount++] = start;
+        // The array grows right after it fills, so the next write always fits. The fifth start
         // doubles 5 slots to 10.
-        if(idCount == ids.length){
-        	int[] old = ids;
-        	ids = new int[ids.length<<1];
+        if(pageStartCount == pageStarts.length){
+        	int[] old = pageStarts;
+        	pageStarts = new int[pageStarts.length<<1];
         	for(int j = 0; j < old.length; j++)
         	{
-				ids[j] = old[j];
+				pageStarts[j] = old[j];
         	}
         }
     }
     
     public final int size(){
-    	return idCount;
+    	return pageStartCount;
     }
 }
