@@ -68,7 +68,6 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             case -10: {
                 BookChapterScreen screen = (BookChapterScreen) this.menu.popup;
                 if (this.menu.type == 39) {
-                    ReaderPanel panel = this.menu;
                     String userId = RmsStore.getInstance().getUser().userId;
                     if ("1".equals(userId) && screen.textFont != UiStyle.largeFont) {
                         screen.textFont = UiStyle.largeFont;
@@ -78,7 +77,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                         }
                         screen.textFont = UiStyle.normalFont;
                     }
-                    screen.reloadPosition(panel);
+                    screen.reloadPosition(this.menu);
                 }
                 break;
             }
@@ -157,7 +156,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         }
 
         url.append("&chapterId=").append(this.chapter.chapterId);
-        // Snapshot taken before the page-specific parameters are appended. retryChapterRequest
+        // Snapshot taken before the page-specific parameters are appended. clearChapterCache
         // prefixes it with the method name to reach this chapter's cache keys.
         this.requestUrl = new StringBuffer(url.toString());
         int topType;
@@ -388,7 +387,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * start + 1, which getParams writes for an unscrolled page, is read as the start. Example:
      * ranges {0,1250},{40,1300},{80,1350} with offset 1320 give -40.
      */
-    private int findPageIndex() {
+    private int findScrollOffset() {
         if (this.chapter.offset != null && this.pageRanges != null) {
             if (this.chapter.offset == null || Integer.parseInt(this.chapter.offset) != this.chapter.getPageStart(this.currentPage)) {
                 int offset = Integer.parseInt(this.chapter.offset);
@@ -462,7 +461,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     }
                 }
 
-                // A position equal to the page start is stored as start + 1, and findPageIndex
+                // A position equal to the page start is stored as start + 1, and findScrollOffset
                 // maps it back.
                 if (position == screen.chapter.getPageStart(screen.currentPage)) {
                     ++position;
@@ -719,9 +718,9 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         }
     }
 
-    private void addNavItem(String label, int type, boolean isFirst, int margin) {
+    private void addNavItem(String label, int kind, boolean isFirst, int margin) {
         UiComponent item;
-        item = new MenuItem(label, 39, 0, this.buildArgs(type), 2);
+        item = new MenuItem(label, 39, 0, this.buildArgs(kind), 2);
         item.enabled = false;
         this.menu.addItem(item);
 
@@ -751,7 +750,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 // layout starts without them.
                 this.pageRanges = copyVector(Utils.lineOffsets);
                 Utils.lineOffsets = null;
-                this.menu.setScrollOffset(this.findPageIndex());
+                this.menu.setScrollOffset(this.findScrollOffset());
                 int textTop = ((UiComponent) this.menu.getItems().elementAt(this.menu.keyMap[0])).top;
                 int textBottom = ((UiComponent) this.menu.getItems().elementAt(this.menu.keyMap[1])).top;
                 // The selection depends on where the scroll landed: inside the text, near its end,
@@ -876,7 +875,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     /**
      * Rebuilds the page with the current font and scrolls back to params[8]. buildPageItem
      * refreshes params with getParams(2) first, so index 8 is the offset at the old scroll
-     * position. pageRanges and chapter.offset must be set before findPageIndex.
+     * position. pageRanges and chapter.offset must be set before findScrollOffset.
      */
     private void reloadPosition(ReaderPanel panel) {
         int selected = panel.selectedIndex;
@@ -888,7 +887,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         Utils.lineOffsets = null;
         this.chapter.offset = this.params[8];
         panel.updateContentHeight();
-        panel.setScrollOffset(this.findPageIndex());
+        panel.setScrollOffset(this.findScrollOffset());
         int textTop = ((UiComponent) panel.getItems().elementAt(panel.keyMap[0])).top;
         int textBottom = ((UiComponent) panel.getItems().elementAt(panel.keyMap[1])).top;
         if (-panel.scrollOffset >= textTop && -panel.scrollOffset <= textBottom - UiStyle.screenHeight + 3) {
@@ -905,7 +904,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         panel.dirty = true;
     }
 
-    private void retryChapterRequest() {
+    private void clearChapterCache() {
         // Acts only when there is no next chapter. The key prefix is the method name plus the URL
         // snapshot from requestChapterInfo.
         if (this.chapter.nextChapterId == null && this.requestUrl != null) {
@@ -922,7 +921,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         switch (key) {
             case -102:
                 if (protocolId != 26) {
-                    this.retryChapterRequest();
+                    this.clearChapterCache();
                     this.refreshArgs();
                     break;
                 }
@@ -967,11 +966,11 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
                 return result;
             case 7:
-                this.retryChapterRequest();
+                this.clearChapterCache();
                 ReaderPanel.stateFlags |= 0x81;
                 this.refreshArgs();
                 RequestQueue.cancelAt(this.protocol);
-                showMessage((Object) this.buildArgs(4));
+                showMessage(this.buildArgs(4));
                 break;
             case 21:
                 return -102;
