@@ -11,14 +11,14 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
    private MenuItem headerItem;
    private String contentId;
    private String chapterId;
-   private String bookId;
-   private String extraParam;
+   private String bookName;
+   private String contentType;
    private String chapterName;
    private String volumeName;
    private String pageStart;
-   private String groupId;
-   private String sortKey;
-   private String channelId;
+   private String pageId;
+   private String blockId;
+   private String catalogId;
 
    public BookDetailPage(int type, int index, String[] args) {
       super(type, index, args);
@@ -26,21 +26,21 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
       // Page size 30 matches the "30" count given to the refresh item in onEnd.
       this.pageSize = 30;
       // Indices 3, 5 and 6 are read, so args longer than two must hold at least seven entries.
-      // Null ids fall back to "-99", and a null sort key falls back to "-1".
+      // Null ids fall back to "-99", and a null block id falls back to "-1".
       if(args.length > 2) {
-         this.channelId = args[3];
-         this.groupId = args[5];
-         this.sortKey = args[6];
-         if(this.channelId == null) {
-            this.channelId = "-99";
+         this.catalogId = args[3];
+         this.pageId = args[5];
+         this.blockId = args[6];
+         if(this.catalogId == null) {
+            this.catalogId = "-99";
          }
 
-         if(this.groupId == null) {
-            this.groupId = "-99";
+         if(this.pageId == null) {
+            this.pageId = "-99";
          }
 
-         if(this.sortKey == null) {
-            this.sortKey = "-1";
+         if(this.blockId == null) {
+            this.blockId = "-1";
          }
       }
 
@@ -51,8 +51,8 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
       if(this.params != null && this.params.length > 8) {
          this.pageStart = this.params[0];
          this.contentId = this.params[4];
-         this.bookId = this.params[2];
-         this.extraParam = this.params[8];
+         this.bookName = this.params[2];
+         this.contentType = this.params[8];
          // A missing start is written back into params as well, so later reads of params[0] see
          // "1".
          if(this.pageStart == null) {
@@ -87,7 +87,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                }
 
                int itemIndex = 0;
-               if(!"1".equals(this.extraParam)) {
+               if(!"1".equals(this.contentType)) {
                   itemIndex = 10;
                }
 
@@ -108,9 +108,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   this.headerItem.scrolling = true;
                   this.menu.insertItem(this.headerItem, 1);
                   this.menu.shiftItems(1, -this.headerItem.focusedChild - 3);
-                  ReaderPanel panel = this.menu;
-                  int target = this.menu.selectedIndex + 2;
-                  panel.selectIndex(target, true);
+                  this.menu.selectIndex(this.menu.selectedIndex + 2, true);
                }
             }
          }
@@ -119,7 +117,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             PageNavigator.getInstance().peekTop().popup.handleAction(-102, PageNavigator.getInstance().peekTop().type);
          }
 
-         this.menu.title = this.bookId;
+         this.menu.title = this.bookName;
          StringBuffer url;
          (url = new StringBuffer(BasePage.token)).append("?contentId=").append(this.contentId).append("&start=").append(this.pageStart).append("&count=").append(this.pageSize);
          // Status 11 loads with mode 4 and other statuses with mode 2, and the last argument is
@@ -165,7 +163,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             }
 
             ((UiComponent)this.menu.getItems().lastElement()).texts = new String[]{this.chapterName};
-            this.fillHeaderItem((String)null);
+            this.fillHeaderItem(null);
             this.headerItem.enabled = false;
             this.headerItem.setText((new StringBuffer(this.headerItem.getText())).append("(").append(reader.getText()).append("更)").toString());
             this.headerItem.width = UiStyle.screenWidth - 9 - 4 - UiStyle.normalFont.stringWidth("最新章节:");
@@ -179,7 +177,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             String[] slots = new String[11];
             // Ordinary chapters are indented by four spaces, and type "0" adds a status icon.
             this.headerItem = new MenuItem((new StringBuffer()).append("    ").append(this.chapterName).toString(), 0, 0, slots, 0);
-            this.fillHeaderItem((String)null);
+            this.fillHeaderItem(null);
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
             if("0".equals(reader.getText())) {
@@ -214,42 +212,39 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
    }
 
    protected final void onEnd(int status) {
-      BookDetailPage page = this;
-      // The refresh args follow the constructor's layout (3 channel, 5 group, 6 sort key, 8 extra)
+      // The refresh args follow the constructor's layout (3 catalog, 5 page id, 6 block id, 8 type)
       // and restart at page "1" with count "30". headerItem is only a scratch reference while
       // building these items.
-      this.headerItem = new MenuItem("刷新", page.type, 1, new String[]{"1", "30", page.bookId, page.channelId, page.contentId, page.groupId, page.sortKey, null, page.extraParam}, 0);
-      page.items.addElement(page.headerItem);
-      page.headerItem = new MenuItem("推荐", 28, 4);
-      page.headerItem.texts = new String[]{page.params[4], null, page.extraParam};
-      page.items.addElement(page.headerItem);
-      page.headerItem = new MenuItem("送花", 15, 3);
-      page.headerItem.texts = new String[]{page.params[4], "1", page.params[1]};
-      page.items.addElement(page.headerItem);
-      page.headerItem = new MenuItem("评论", 29, 1);
-      page.headerItem.texts = new String[]{"1", page.params[4], "20"};
-      page.items.addElement(page.headerItem);
-      page.headerItem = new MenuItem("收藏", 15, 2);
-      page.headerItem.texts = new String[]{page.params[4], page.params[1], null};
-      page.items.addElement(page.headerItem);
-      page.headerItem = new MenuItem("摘要", 15, 1);
-      page.headerItem.texts = new String[]{"-99", page.params[4], page.groupId, page.sortKey, null};
-      page.items.addElement(page.headerItem);
-      page.items.addElement(MenuItem.navFourth);
-      page.items.addElement(MenuItem.navFifth);
-      page.items.addElement(MenuItem.navSeventh);
-      page.itemList = new ListLayout(page.items, 1);
-      ReaderPanel panel = page.menu;
-      ListLayout layout = page.itemList;
-      panel.menu = layout;
+      this.headerItem = new MenuItem("刷新", this.type, 1, new String[]{"1", "30", this.bookName, this.catalogId, this.contentId, this.pageId, this.blockId, null, this.contentType}, 0);
+      this.items.addElement(this.headerItem);
+      this.headerItem = new MenuItem("推荐", 28, 4);
+      this.headerItem.texts = new String[]{this.params[4], null, this.contentType};
+      this.items.addElement(this.headerItem);
+      this.headerItem = new MenuItem("送花", 15, 3);
+      this.headerItem.texts = new String[]{this.params[4], "1", this.params[1]};
+      this.items.addElement(this.headerItem);
+      this.headerItem = new MenuItem("评论", 29, 1);
+      this.headerItem.texts = new String[]{"1", this.params[4], "20"};
+      this.items.addElement(this.headerItem);
+      this.headerItem = new MenuItem("收藏", 15, 2);
+      this.headerItem.texts = new String[]{this.params[4], this.params[1], null};
+      this.items.addElement(this.headerItem);
+      this.headerItem = new MenuItem("摘要", 15, 1);
+      this.headerItem.texts = new String[]{"-99", this.params[4], this.pageId, this.blockId, null};
+      this.items.addElement(this.headerItem);
+      this.items.addElement(MenuItem.navFourth);
+      this.items.addElement(MenuItem.navFifth);
+      this.items.addElement(MenuItem.navSeventh);
+      this.itemList = new ListLayout(this.items, 1);
+      this.menu.menu = this.itemList;
       this.menu.setLabels(new String[]{"菜单", "返回", null});
       this.buildPager(1);
    }
 
    /**
-    * Slot layout: 0 book, 1 channel, 2 content, 3 chapter, 4 group, 5 sort key, 6 page start, 7
+    * Slot layout: 0 book, 1 catalog, 2 content, 3 chapter, 4 page id, 5 block id, 6 page start, 7
     * "0" when there is no position, 8 the position. texts needs at least nine slots, and index is
-    * 0 when extraParam is "1", else 10.
+    * 0 when contentType is "1", else 10.
     */
    private void fillHeaderItem(String position) {
       if(position != null) {
@@ -258,15 +253,15 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
          this.headerItem.texts[7] = "0";
       }
 
-      this.headerItem.texts[0] = this.bookId;
-      this.headerItem.texts[1] = this.channelId;
+      this.headerItem.texts[0] = this.bookName;
+      this.headerItem.texts[1] = this.catalogId;
       this.headerItem.texts[2] = this.contentId;
       this.headerItem.texts[3] = this.chapterId;
-      this.headerItem.texts[4] = this.groupId;
-      this.headerItem.texts[5] = this.sortKey;
+      this.headerItem.texts[4] = this.pageId;
+      this.headerItem.texts[5] = this.blockId;
       this.headerItem.texts[6] = this.pageStart;
       this.headerItem.type = 39;
-      if("1".equals(this.extraParam)) {
+      if("1".equals(this.contentType)) {
          this.headerItem.index = 0;
       } else {
          this.headerItem.index = 10;
@@ -278,7 +273,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
       int result = action;
       switch(action) {
       case 7:
-         // Collects channel, content, group, sort key and chapter id from the item after the
+         // Collects catalog, content, page id, block id and chapter id from the item after the
          // "最新章节:" label, plus the label's chapter name. It stays null without a latest section,
          // and every other action is returned unchanged.
          String[] latest = null;
@@ -293,7 +288,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             }
          }
 
-         BasePage.showMessage((Object)latest);
+         BasePage.showMessage(latest);
          result = -101;
       }
 
