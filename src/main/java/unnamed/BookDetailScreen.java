@@ -33,8 +33,8 @@ public final class BookDetailScreen extends BasePage {
    private String blockId = "-1";
    private String freeChapters;
 
-   public BookDetailScreen(int first, int second, String[] args) {
-      super(first, second, args);
+   public BookDetailScreen(int type, int protocol, String[] args) {
+      super(type, protocol, args);
       this.sections = new Vector();
       this.blocks = new Vector();
       // pageId and blockId come from args[2] and args[3] only when there are at least 4 args.
@@ -681,7 +681,7 @@ public final class BookDetailScreen extends BasePage {
    }
 
    private void buildInfoItems() {
-      if(this.info.get("isSerial") != null && "true".equals((String)this.info.get("isSerial"))) {
+      if(this.info.get("isSerial") != null && "true".equals(this.info.get("isSerial"))) {
          String status = "\u672c\u4e66\u5df2\u5b8c\u7ed3";
          // Any value other than "0", null included, gives the first status text.
          if("0".equals(this.isFinished)) {
