@@ -199,7 +199,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             if (callId == 55) {
                 GameCanvas.getInstance().interactive = true;
                 CatalogPage page = new CatalogPage(0, 0, null);
-                page.updateTitle = this.params[2];
+                page.updateContentId = this.params[2];
                 page.extraParam = "末页推荐";
                 page.parseBody(data, 11);
                 this.menu.type = 55;

@@ -113,7 +113,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
      */
     private int catalogMode;
 
-    public String updateTitle;
+    public String updateContentId;
 
     public String extraParam;
 
@@ -854,7 +854,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         if ("showUpdate".equals(tagName) && "true".equals(reader.getText())) {
                             orderButton = new MenuItem2("预订更新", 15, 4, new String[6]);
                             orderButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
-                            orderButton.texts[0] = updateTitle;
+                            orderButton.texts[0] = updateContentId;
                             menu.addItem(orderButton);
                             moreEntry = new UiComponent();
                             menu.addItem(moreEntry);
@@ -1413,7 +1413,6 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 lineGap = 2;
             }
 
-            descriptionText = null;
             descriptionText = new MultiLineTextCell("掌上书城\n免流量畅读海量图书\n*键刷新页面\n左右键翻屏",
                     true, UiStyle.lineHeight, lineGap);
             int margin;
@@ -1661,11 +1660,10 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 }
                 showMenu(menu);
                 savedItems = null;
-                UserAccount user;
                 // The tips popup appears only on the first tab of page 11, and only when something
                 // has cleared menuReady since the last refresh. The end of this case sets
                 // menuReady again, so each clear gives at most one popup.
-                if ((user = RmsStore.getInstance().getUser()).autoLogin && mode == 11 && menu.getSecondBar().selectedIndex == 0 && !menuReady) {
+                if (RmsStore.getInstance().getUser().autoLogin && mode == 11 && menu.getSecondBar().selectedIndex == 0 && !menuReady) {
                     int offset = 9 + UiStyle.lineHeight;
                     if (adMode == 2 && hasContentImage && txtAdItem != null) {
                         offset += 9 + UiStyle.lineHeight;
