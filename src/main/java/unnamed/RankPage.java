@@ -17,7 +17,7 @@ public final class RankPage extends BasePage {
     private ListPopup tabMenu;
 
     /** 分类下拉菜单 */
-    private ListPopup timeMenu;
+    private ListPopup categoryMenu;
 
     /** 排行周期列表 */
     private BookshelfGrid rankList;
@@ -50,7 +50,7 @@ public final class RankPage extends BasePage {
     private int typeIndex;
 
     /** 分类索引 */
-    private int timeIndex;
+    private int categoryIndex;
 
     /** 排行条目展示的排行序号 */
     private int itemCounter;
@@ -68,7 +68,7 @@ public final class RankPage extends BasePage {
     public final void onStatus(int index) {
         // Status 1 builds the page from scratch, 2 rebuilds it after a tab change, 3 and 4 restore
         // it from the page on top of the navigator, and 10 loads a further page of one rank. For
-        // statuses 1 to 4, requestRank answers with status + 20 (21 to 24), which handleRankAction
+        // statuses 1 to 4, requestRank answers with status + 20 (21 to 24), which onEnd
         // handles.
         switch (index) {
         case 1:
@@ -95,19 +95,19 @@ public final class RankPage extends BasePage {
             };
 
             tabMenu = new ListPopup(menuItems, null, 2, 2);
-            timeMenu = new ListPopup(subItems, null, 2, 2);
+            categoryMenu = new ListPopup(subItems, null, 2, 2);
             tabMenu.index = 2;
             tabMenu.type = 2;
             // Shift binds looser than subtraction, so this is ((screenWidth - 10) >> 1) - 6. A
             // 240-pixel screen gives 115 - 6 = 109.
             tabMenu.setWidth((UiStyle.screenWidth - 6 - 4 >> 1) - 6);
-            timeMenu.index = 2;
-            timeMenu.type = 2;
-            timeMenu.setWidth((UiStyle.screenWidth - 6 - 4 >> 1) - 6);
+            categoryMenu.index = 2;
+            categoryMenu.type = 2;
+            categoryMenu.setWidth((UiStyle.screenWidth - 6 - 4 >> 1) - 6);
 
             // 添加分类子菜单
             bookItem.children = new Vector();
-            bookItem.children.addElement(timeMenu);
+            bookItem.children.addElement(categoryMenu);
 
             // 根据上次加载的内容，初始化参数
             if (params != null && params.length >= 8) {
@@ -120,7 +120,7 @@ public final class RankPage extends BasePage {
                 // A saved catalog ID selects that category and moves the tab to the last entry.
                 for (int i = 0; i < subCount; i++) 
                     if (subItems[i][1].equals(params[2])) {
-                        timeIndex = i;
+                        categoryIndex = i;
                         typeIndex = typeCount - 1;
                     }
             }
@@ -137,8 +137,8 @@ public final class RankPage extends BasePage {
             // second-bar first item.
             if (tabMenu == null) 
                 tabMenu = (ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0);
-            if (timeMenu == null) {
-                timeMenu = (ListPopup) ((MenuItem) PageNavigator.getInstance().peekTop().getSecondBar().getItems()
+            if (categoryMenu == null) {
+                categoryMenu = (ListPopup) ((MenuItem) PageNavigator.getInstance().peekTop().getSecondBar().getItems()
                         .elementAt(0)).children.elementAt(0);
             }
 
@@ -154,14 +154,14 @@ public final class RankPage extends BasePage {
 
             return;
         case 3:
-            showError(index, true);
+            restoreFromTop(index, true);
             syncSelectedRank();
             showHelpText();
             requestRank(index);
 
             return;
         case 4:
-            showError(index, true);
+            restoreFromTop(index, true);
 
             // This is where loadRankData puts the list for the comment tab: the second child of
             // the second bar's first item.
@@ -194,11 +194,11 @@ public final class RankPage extends BasePage {
         }
         tabMenu.texts[1] = String.valueOf(rankList.selectedIndex);
 
-        if (timeMenu != null) {
-            if (timeMenu.texts == null) {
-                timeMenu.texts = new String[6];
+        if (categoryMenu != null) {
+            if (categoryMenu.texts == null) {
+                categoryMenu.texts = new String[6];
             }
-            timeMenu.texts[1] = String.valueOf(rankList.selectedIndex);
+            categoryMenu.texts[1] = String.valueOf(rankList.selectedIndex);
         }
     }
 
@@ -208,18 +208,18 @@ public final class RankPage extends BasePage {
     private void showHelpText() {
         // Height left below the list and the bars. The same expression sizes the empty-rank
         // notice.
-        int visibleItems = 10;
+        int lineSpacing = 10;
         int availableHeight = UiStyle.screenHeight - UiStyle.itemHeight - rankList.top
                 - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6;
         // With less than four lines plus 30 pixels of room, the cell is built with 2 instead of
         // 10. With 16-pixel lines the threshold is 94.
         if (availableHeight < (UiStyle.lineHeight << 2) + 30) {
-            visibleItems = 2;
+            lineSpacing = 2;
         }
 
-        MultiLineTextCell title = new MultiLineTextCell("中国移动手机阅读\n免流量畅读海量图书\n*键刷新页面\n左右键翻屏",
-                true, availableHeight, visibleItems);
-        menu.addItem(title);
+        MultiLineTextCell helpText = new MultiLineTextCell("中国移动手机阅读\n免流量畅读海量图书\n*键刷新页面\n左右键翻屏",
+                true, availableHeight, lineSpacing);
+        menu.addItem(helpText);
     }
 
     /**
@@ -272,17 +272,17 @@ public final class RankPage extends BasePage {
         // The category popup is shown only on status 2 or for tab ID "100". It is disabled and
         // starts at x = screenWidth / 2, e.g. 120 on a 240-pixel screen.
         if (index == 2 || tabMenu.getSelectedId().equals("100")) {
-            timeMenu.enabled = false;
-            if (timeMenu.texts == null) {
-                timeMenu.texts = new String[6];
+            categoryMenu.enabled = false;
+            if (categoryMenu.texts == null) {
+                categoryMenu.texts = new String[6];
             }
-            timeMenu.texts[1] = String.valueOf(rankIndex);
-            if (timeIndex != 0) {
-                timeMenu.setSelectedIndex(timeIndex);
+            categoryMenu.texts[1] = String.valueOf(rankIndex);
+            if (categoryIndex != 0) {
+                categoryMenu.setSelectedIndex(categoryIndex);
             }
-            menu.addItem(timeMenu);
-            timeMenu.alignment = UiStyle.screenWidth >> 1;
-            timeMenu.top = 0;
+            menu.addItem(categoryMenu);
+            categoryMenu.alignment = UiStyle.screenWidth >> 1;
+            categoryMenu.top = 0;
         }
 
         // 构建排行列表数据
@@ -343,7 +343,7 @@ public final class RankPage extends BasePage {
     /**
      * 从上一页恢复排行界面
      */
-    private void showError(int index, boolean recover) {
+    private void restoreFromTop(int index, boolean recover) {
         menu.firstBar = BookshelfGrid.getShelf();
 
         // Status 4 gets its own header, whose tab takes over the popups stored under the previous
@@ -377,12 +377,12 @@ public final class RankPage extends BasePage {
 
         if (PageNavigator.getInstance().peekTop().getItems().size() > 1) {
             if (PageNavigator.getInstance().peekTop().getItems().elementAt(1) instanceof ListPopup) {
-                timeMenu = (ListPopup) PageNavigator.getInstance().peekTop().getItems()
+                categoryMenu = (ListPopup) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(1);
-                timeMenu.enabled = false;
-                menu.addItem(timeMenu);
-                timeMenu.alignment = UiStyle.screenWidth >> 1;
-                timeMenu.top = 0;
+                categoryMenu.enabled = false;
+                menu.addItem(categoryMenu);
+                categoryMenu.alignment = UiStyle.screenWidth >> 1;
+                categoryMenu.top = 0;
                 rankList = (BookshelfGrid) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(2);
                 menu.addItem(rankList);
@@ -416,8 +416,8 @@ public final class RankPage extends BasePage {
             // 取消各菜单的焦点
             tabMenu.setFocused(false);
 
-            if (timeMenu != null) {
-                timeMenu.focused = false;
+            if (categoryMenu != null) {
+                categoryMenu.focused = false;
             }
 
             if (rankList != null && rankList.focused) {
@@ -433,7 +433,7 @@ public final class RankPage extends BasePage {
                     } else {
                         menu.selectIndex(1, true);
                     }
-                } else if (timeMenu != null && timeMenu.focused) {
+                } else if (categoryMenu != null && categoryMenu.focused) {
                     menu.selectIndex(1, true);
                 }
             }
@@ -461,7 +461,7 @@ public final class RankPage extends BasePage {
 
                 // Tab "100" stands for the category popup, whose selected ID becomes the catalog.
                 if (catalogId.equals("100")) {
-                    catalogId = timeMenu.getSelectedId();
+                    catalogId = categoryMenu.getSelectedId();
                 }
             }
 
@@ -489,7 +489,7 @@ public final class RankPage extends BasePage {
             catalogId = params[3]; // 流派ID
         }
 
-        // Here the response code is 10 itself, handled by case 10 of handleRankAction.
+        // Here the response code is 10 itself, handled by case 10 of onEnd.
         openPageFlagged("getSpecifiedRank",
                 buildRankUrl("1",
                         catalogId, contentType,
@@ -501,33 +501,33 @@ public final class RankPage extends BasePage {
     /**
      * 拼装排行请求URL
      *
-     * @param platformId 未指定流派时使用的默认分类ID
-     * @param contentName 流派ID
+     * @param defaultCatalogId 未指定流派时使用的默认分类ID
+     * @param catalogId 流派ID
      * @param rankTypeId 排行类型ID
      * @param rankTimeId 排行周期ID
      * @param rowOffset 起始序号
-     * @param type 页面状态
+     * @param status 页面状态
      */
-    private String buildRankUrl(String platformId, String contentName, String rankTypeId,
-            String rankTimeId, String rowOffset, int type) {
+    private String buildRankUrl(String defaultCatalogId, String catalogId, String rankTypeId,
+            String rankTimeId, String rowOffset, int status) {
         int count;
         // Builds token?catalogId=…[&rankType=…][&rankTime=…][&start=…]&count=…. With pageSize 20,
         // the comment rank's first page yields ?catalogId=1&rankType=1&rankTime=2&count=10.
         StringBuffer sb = new StringBuffer(BasePage.token).append("?catalogId=");
         count = pageSize;
 
-        // A catalog ID wins over platformId. Both callers pass "1" as platformId.
-        if (contentName != null) {
-            sb.append(contentName);
+        // A catalog ID wins over defaultCatalogId. Both callers pass "1" as defaultCatalogId.
+        if (catalogId != null) {
+            sb.append(catalogId);
         } else {
-            sb.append(platformId);
+            sb.append(defaultCatalogId);
         }
 
         if (rankTypeId != null) {
             sb.append("&rankType=").append(rankTypeId);
             // Halved only outside paging. When paging, requestRank sets pageSize to 10 for the
             // comment rank instead.
-            if ("1".equals(rankTypeId) && type != 10) {
+            if ("1".equals(rankTypeId) && status != 10) {
                 count = pageSize >> 1; // 评论榜数量减半
             }
         }
@@ -665,14 +665,14 @@ public final class RankPage extends BasePage {
             menu.removeItem(menu.getItems().size() - 1);
         case 10:
         case 21:
-            String contentCount = null;
-            String pageType = null;
+            String periodId = null;
+            String periodName = null;
             // Outside paging the period ID and name come from the list. Paging takes its title
             // from params[2].
             if (index != 10) {
                 // 排行周期ID及名称
-                contentCount = ((MenuItem) rankList.getItems().elementAt(rankList.selectedIndex)).texts[0];
-                pageType = ((MenuItem) rankList.getItems().elementAt(rankList.selectedIndex)).text;
+                periodId = ((MenuItem) rankList.getItems().elementAt(rankList.selectedIndex)).texts[0];
+                periodName = ((MenuItem) rankList.getItems().elementAt(rankList.selectedIndex)).text;
             } else {
                 menu.title = params[2];
             }
@@ -680,7 +680,7 @@ public final class RankPage extends BasePage {
             if (rankSections != null) {
                 int count = rankSections.size();
                 for (int i = 0; i < count; i++) {
-                    currentRow = (UiComponent[]) (UiComponent[]) rankSections.elementAt(i);
+                    currentRow = (UiComponent[]) rankSections.elementAt(i);
                     // Name, label and comment give layout 1. Name and label give layout 2. A name
                     // without a label gives layout 3. Rows without a name are skipped.
                     if (currentRow[0] != null && currentRow[1] != null && currentRow[2] != null) {
@@ -708,27 +708,27 @@ public final class RankPage extends BasePage {
                             .elementAt(PageNavigator.getInstance().peekTop().getSecondBar().selectedIndex)).getText())
                             .append("-");
                     String contentId = tabMenu.getSelectedId();
-                    String contentName = tabMenu.getSelectedValue();
-                    pageName.append(contentName);
+                    String tabLabel = tabMenu.getSelectedValue();
+                    pageName.append(tabLabel);
                     if (contentId.equals("100")) {
-                        contentId = timeMenu.getSelectedId();
-                        pageName.append("-").append(timeMenu.getSelectedValue());
+                        contentId = categoryMenu.getSelectedId();
+                        pageName.append("-").append(categoryMenu.getSelectedValue());
                     }
                     if (!"1".equals(contentId)) {
-                        pageName.append("-").append(pageType);
+                        pageName.append("-").append(periodName);
                     }
 
                     // These texts become the params of the paging page: [0] start row "1", [1]
                     // period ID, [2] title, [3] rank type or catalog ID, [4] tab label, [5]
                     // second-bar index plus one.
-                    MenuItem settingItem = new MenuItem("更多>>", 14, 10, new String[6], 0);
-                    settingItem.texts[0] = "1";
-                    settingItem.texts[1] = contentCount;
-                    settingItem.texts[2] = pageName.toString();
-                    settingItem.texts[3] = contentId;
-                    settingItem.texts[4] = contentName;
-                    settingItem.texts[5] = String.valueOf(PageNavigator.getInstance().peekTop().getSecondBar().selectedIndex + 1);
-                    menu.addItem(settingItem);
+                    MenuItem moreItem = new MenuItem("更多>>", 14, 10, new String[6], 0);
+                    moreItem.texts[0] = "1";
+                    moreItem.texts[1] = periodId;
+                    moreItem.texts[2] = pageName.toString();
+                    moreItem.texts[3] = contentId;
+                    moreItem.texts[4] = tabLabel;
+                    moreItem.texts[5] = String.valueOf(PageNavigator.getInstance().peekTop().getSecondBar().selectedIndex + 1);
+                    menu.addItem(moreItem);
                 } else {
                     buildPager(index);
                     buildMenuBar(index);
@@ -750,7 +750,7 @@ public final class RankPage extends BasePage {
 
         // Focus is restored in the order category popup, rank list, tab popup. The list sits at
         // index 2 behind a category popup, otherwise at 1.
-        if (timeMenu != null && timeMenu.focused) {
+        if (categoryMenu != null && categoryMenu.focused) {
             menu.selectIndex(1, true);
         } else if (rankList != null && rankList.focused) {
             if (PageNavigator.getInstance().peekTop().getItems().elementAt(1) instanceof ListPopup) {
@@ -766,8 +766,8 @@ public final class RankPage extends BasePage {
         if (tabMenu != null) {
             tabMenu.dismiss();
         }
-        if (timeMenu != null) {
-            timeMenu.dismiss();
+        if (categoryMenu != null) {
+            categoryMenu.dismiss();
         }
         if (itemList != null && itemList.needsRedraw) {
             itemList.needsRedraw = false;
@@ -797,11 +797,11 @@ public final class RankPage extends BasePage {
         }
         // Placeholder digits reserve room for the number when measuring the label. Counter 42
         // measures as "88.".
-        String coverWidth = "8.";
+        String numberPlaceholder = "8.";
         if (itemCounter > 9 && itemCounter < 100) {
-            coverWidth = "88.";
+            numberPlaceholder = "88.";
         } else if (itemCounter >= 100) {
-            coverWidth = "888.";
+            numberPlaceholder = "888.";
         }
 
         // Layouts 1 and 2 move the number onto the category label and clear it from the name.
@@ -809,7 +809,7 @@ public final class RankPage extends BasePage {
         switch (layout) {
         case 1:
             // 格式 分类标签+书籍名称+书评
-            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(coverWidth).append(((MenuItem) rowData[1]).text).toString()) + 3;
+            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(numberPlaceholder).append(((MenuItem) rowData[1]).text).toString()) + 3;
             ((MenuItem) rowData[1]).parts = new String[2];
             ((MenuItem) rowData[1]).parts[0] = new StringBuffer().append(itemCounter).append(".").toString();
             menu.addItem(rowData[1]);
@@ -842,7 +842,7 @@ public final class RankPage extends BasePage {
             return;
         case 2:
             // 格式 分类标签+书籍名称+统计值
-            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(coverWidth).append(
+            rowData[1].width = UiStyle.normalFont.stringWidth(new StringBuffer(numberPlaceholder).append(
                     ((MenuItem) rowData[1]).text).toString()) + 3;
             ((MenuItem) rowData[1]).parts = new String[2];
             ((MenuItem) rowData[1]).parts[0] = new StringBuffer().append(itemCounter).append(".").toString();
@@ -876,8 +876,8 @@ public final class RankPage extends BasePage {
         if (tabMenu != null) {
             tabMenu.owner = menu;
         }
-        if (timeMenu != null) {
-            timeMenu.owner = menu;
+        if (categoryMenu != null) {
+            categoryMenu.owner = menu;
         }
 
         // Later checks win: the rank list's focus overrides the category popup's, which overrides
@@ -885,8 +885,8 @@ public final class RankPage extends BasePage {
         if (tabMenu != null && tabMenu.focused) {
             menu.focused = tabMenu;
         }
-        if (timeMenu != null && timeMenu.focused) {
-            menu.focused = timeMenu;
+        if (categoryMenu != null && categoryMenu.focused) {
+            menu.focused = categoryMenu;
         }
         if (rankList != null && rankList.focused) {
             menu.focused = rankList;
@@ -905,9 +905,9 @@ public final class RankPage extends BasePage {
             menu.setLabels(new String[] {"菜单", "切换"});
 
             // 刷新
-            MenuItem settingItem = new MenuItem("刷新", 2, 4, null, 2);
-            settingItem.texts = copyStrings(params);
-            items.addElement(settingItem);
+            MenuItem refreshItem = new MenuItem("刷新", 2, 4, null, 2);
+            refreshItem.texts = copyStrings(params);
+            items.addElement(refreshItem);
         } else {
             menu.setLabels(new String[] {"菜单", "返回"});
 
