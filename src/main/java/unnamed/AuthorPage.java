@@ -18,14 +18,14 @@ public final class AuthorPage extends BasePage {
      * 作者信息
      */
     private Hashtable authorInfo;
-    private Vector items2;
+    private Vector works;
     private ItemData currentItem;
 
     public AuthorPage(int type, int id, String[] params) {
         super(type, id, params);
-        if (type == 32) {
+        if (type == TYPE_AUTHOR_PAGE) {
             menu.title = "作者介绍";
-        } else if (type == 33) {
+        } else if (type == TYPE_AUTHOR_BOOK_PAGE) {
             // For type 33, params comes from the "更多" item and holds {start, authorID, count,
             // authorName}.
             menu.title = params[3];
@@ -42,7 +42,7 @@ public final class AuthorPage extends BasePage {
      */
     protected final void onEnd(int id) {
         UiComponent item = null;
-        String[] items = null;
+        String[] args = null;
         switch (type) {
             case TYPE_AUTHOR_PAGE: {
                 if (authorInfo != null) {
@@ -57,18 +57,18 @@ public final class AuthorPage extends BasePage {
                         menu.addItem(item);
                     }
                 }
-                if (items2 != null && items2.size() != 0) {
+                if (works != null && works.size() != 0) {
                     //作品
                     item = new MenuItem("[作品]");
                     menu.addItem(item);
 
                     //获取数据
-                    int count = items2.size();
+                    int count = works.size();
                     for (int i = 0; i < count; i++) {
-                        currentItem = (ItemData) items2.elementAt(i);
+                        currentItem = (ItemData) works.elementAt(i);
                         //title字段此处为contentID
-                        items = new String[]{"-18", currentItem.title, "-18", "-1", null};
-                        item = new MenuItem(currentItem.subtitle, 15, id, items, 0);
+                        args = new String[]{"-18", currentItem.title, "-18", "-1", null};
+                        item = new MenuItem(currentItem.subtitle, 15, id, args, 0);
                         item.selectable = true;
                         ((MenuItem) item).scrolling = true;
 
@@ -80,8 +80,8 @@ public final class AuthorPage extends BasePage {
 //						第二位,authorID
 //						第三位,即count为20
 //						第四位,作者名
-                        items = new String[]{"1", (String) authorInfo.get("authorID"), "20", (String) authorInfo.get("authorName")};
-                        item = new MenuItem("更多>>", 33, id, items, 0);
+                        args = new String[]{"1", (String) authorInfo.get("authorID"), "20", (String) authorInfo.get("authorName")};
+                        item = new MenuItem("更多>>", TYPE_AUTHOR_BOOK_PAGE, id, args, 0);
                         item.selectable = true;
                         menu.addItem(item);
                     }
@@ -89,14 +89,14 @@ public final class AuthorPage extends BasePage {
                 break;
             }
             case TYPE_AUTHOR_BOOK_PAGE: {
-                if (items2 != null && items2.size() != 0) {
+                if (works != null && works.size() != 0) {
                     //获取数据
-                    int count = items2.size();
+                    int count = works.size();
                     for (int i = 0; i < count; i++) {
-                        currentItem = (ItemData) items2.elementAt(i);
+                        currentItem = (ItemData) works.elementAt(i);
                         //title字段此处为contentID
-                        items = new String[]{"-18", currentItem.title, "-18", "-1"};
-                        item = new MenuItem(currentItem.subtitle, 15, id, items, 0);
+                        args = new String[]{"-18", currentItem.title, "-18", "-1"};
+                        item = new MenuItem(currentItem.subtitle, 15, id, args, 0);
                         item.selectable = true;
                         //文字滚动
                         ((MenuItem) item).scrolling = true;
@@ -137,12 +137,12 @@ public final class AuthorPage extends BasePage {
             // A non-numeric count makes parseInt throw NumberFormatException.
             totalCount = Integer.parseInt(parser.getText());
         } else if ("ContentInfoList".equals(name)) {
-            items2 = new Vector();
+            works = new Vector();
         } else if ("ContentInfo".equals(name)) {
             // Each ContentInfo appends one entry, which the following contentID and contentName
             // fill in.
             currentItem = new ItemData();
-            items2.addElement(currentItem);
+            works.addElement(currentItem);
         } else if ("contentID".equals(name)) {
             currentItem.title = parser.getText();
         } else if ("contentName".equals(name)) {
