@@ -35,8 +35,7 @@ public final class BookPage extends BasePage
       // and params[4] the title. Code 1 also sends params[3] as referBlock.
       StringBuffer url = new StringBuffer(this.token).append("?catalogId=").append(this.currentCatalogId);
       if (code == 1) url.append("&referBlock=").append(this.params[3]);
-      this.menu.title = this.params[4];
-      this.menu.title = ( Utils.ellipsize(this.params[4], UiStyle.screenWidth - 40, UiStyle.smallFont));
+      this.menu.title = Utils.ellipsize(this.params[4], UiStyle.screenWidth - 40, UiStyle.smallFont);
       url.append("&start=").append(this.params[0]).append("&count=").append(this.params[2]);
 
       // params[2] must be a decimal number, or Integer.parseInt throws NumberFormatException.
@@ -87,7 +86,7 @@ public final class BookPage extends BasePage
 
   protected final void parseXmlElement(String element, KXmlParser reader, int code) throws XmlPullParserException, IOException
   {
-    // Moves the reader onto the element's text so that getValue returns it.
+    // Moves the reader onto the element's text so that getText returns it.
     reader.next();
     switch (code) {
     case 1:
@@ -196,7 +195,7 @@ public final class BookPage extends BasePage
             // it. Otherwise it is appended with a separator.
             if (this.menu.getItems().size() > 1) {
               this.menu.insertItem(this.secondItem, 0);
-              pushScreen(1);
+              insertDivider(1);
             } else {
               this.menu.addItem(this.secondItem);
               this.menu.addSeparator();
@@ -218,7 +217,7 @@ public final class BookPage extends BasePage
           // and is followed by another divider.
           if (this.menu.getItems().size() > 2) {
             this.menu.insertItem(this.contentBlock, 2);
-            pushScreen(3);
+            insertDivider(3);
           } else {
             this.menu.addItem(this.contentBlock);
           } } break;
@@ -248,7 +247,7 @@ public final class BookPage extends BasePage
   }
 
   // Inserts a thin divider line at the given position of the menu
-  private void pushScreen(int index)
+  private void insertDivider(int index)
   {
     BannerItem line = new BannerItem(1, null, UiStyle.screenWidth, 1);
 
@@ -277,9 +276,7 @@ public final class BookPage extends BasePage
       this.items.addElement(MenuItem.navSeventh);
       this.itemList = new ListLayout(this.items, 1);
 
-      ReaderPanel ms = this.menu;
-      ListLayout st = this.itemList;
-      ms.menu = st;
+      this.menu.menu = this.itemList;
       this.menu.setLabels(new String[] { "菜单", "返回", null });
       if (code == 5) this.pageSize = 20;
     }
