@@ -21,8 +21,8 @@ public final class AuthorPage extends BasePage {
     private Vector works;
     private ItemData currentItem;
 
-    public AuthorPage(int type, int id, String[] params) {
-        super(type, id, params);
+    public AuthorPage(int type, int protocol, String[] params) {
+        super(type, protocol, params);
         if (type == TYPE_AUTHOR_PAGE) {
             menu.title = "作者介绍";
         } else if (type == TYPE_AUTHOR_BOOK_PAGE) {

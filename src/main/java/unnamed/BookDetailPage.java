@@ -20,8 +20,8 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
    private String blockId;
    private String catalogId;
 
-   public BookDetailPage(int type, int index, String[] args) {
-      super(type, index, args);
+   public BookDetailPage(int type, int protocol, String[] args) {
+      super(type, protocol, args);
       this.menu.popup = this;
       // Page size 30 matches the "30" count given to the refresh item in onEnd.
       this.pageSize = 30;

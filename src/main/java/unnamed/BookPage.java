@@ -13,9 +13,9 @@ public final class BookPage extends BasePage
   private int newsNavDirection;
   private String currentCatalogId;
 
-  public BookPage(int pageType, int subType, String[] params)
+  public BookPage(int type, int protocol, String[] params)
   {
-    super(pageType, subType, params);
+    super(type, protocol, params);
   }
 
   public final void onStatus(int code)

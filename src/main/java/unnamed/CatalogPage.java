@@ -133,8 +133,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
     private GridMenu pageSelector;
 
-    public CatalogPage(int screenId, int screenType, String[] args) {
-        super(screenId, screenType, args);
+    public CatalogPage(int type, int protocol, String[] args) {
+        super(type, protocol, args);
         menu.setLabels(new String[]{"菜单", "切换", null});
         menuReady = true;
         // extraParam is taken from args[7] only when that slot is present and non-empty.

@@ -58,8 +58,8 @@ public final class RankPage extends BasePage {
     /**
      * 构造函数
      */
-    public RankPage(int type, int index, String[] params) {
-        super(type, index, params);
+    public RankPage(int type, int protocol, String[] params) {
+        super(type, protocol, params);
     }
 
     /**
