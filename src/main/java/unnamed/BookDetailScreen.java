@@ -374,7 +374,7 @@ public final class BookDetailScreen extends BasePage {
       }
       case 3: {
          if(PageNavigator.getInstance().peekTop().type == 15) {
-            // Part 11 is the flower value label, just as part 9 is the favorite one in the case
+            // Item 11 is the flower value label, just as item 9 is the favorite one in the case
             // above.
             MenuItem flowerLabel = (MenuItem)PageNavigator.getInstance().peekTop().getItems().elementAt(11);
             this.flowerValue = flowerLabel.texts[0];
@@ -391,7 +391,7 @@ public final class BookDetailScreen extends BasePage {
          Toast.showMessageTimed(this.message, 7000);
          pause(7000);
          if(PageNavigator.getInstance().peekTop().type == 15) {
-            // Part 15 is the update button. After a successful request 4 it switches to action 5,
+            // Item 15 is the update button. After a successful request 4 it switches to action 5,
             // and request 5 switches it back to 4, keeping updateFlag in step.
             MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "1";
