@@ -23,7 +23,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     private Font textFont;
     private Vector pageRanges;
     private UserAccount settings;
-    private String footerText;
+    private String recommendTitle;
     private Vector paragraphs;
     private String chapterName;
     private boolean chapterMatched;
@@ -351,11 +351,11 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.chapter.chargeMode = text;
             } else if ("isFinished".equals(name)) {
                 if ("0".equals(text)) {
-                    // footerText becomes the last argument of the recommendations request
+                    // recommendTitle becomes the last argument of the recommendations request
                     // (buildArgs kind 5).
-                    this.footerText = "预订后续章节";
+                    this.recommendTitle = "预订后续章节";
                 } else if ("1".equals(text)) {
-                    this.footerText = "更多精彩图书";
+                    this.recommendTitle = "更多精彩图书";
                 }
             } else if ("isMixed".equals(name)) {
                 this.mixedFlag = text;
@@ -515,7 +515,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                         this.chapter.chapterName, null, this.params[8], this.chapter.nextChapterId};
                 break;
             case 5:
-                args = new String[]{this.params[0], this.params[1], this.params[2], this.footerText};
+                args = new String[]{this.params[0], this.params[1], this.params[2], this.recommendTitle};
                 break;
             default:
                 break;
