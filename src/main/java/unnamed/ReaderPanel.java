@@ -123,11 +123,10 @@ public final class ReaderPanel {
         if (this.bottomPanel != null) {
             this.bottomPanel.releaseImage();
         }
-        ReaderPanel me = this;
-        if (me.type == 15 || me.type == 26) {
-            me.scrollStartTime = 0L;
-            me.lastTickTime = 0L;
-            me.titleScrollPos = 0;
+        if (this.type == 15 || this.type == 26) {
+            this.scrollStartTime = 0L;
+            this.lastTickTime = 0L;
+            this.titleScrollPos = 0;
         }
         this.arrowIcons = null;
     }
@@ -207,7 +206,6 @@ public final class ReaderPanel {
             if (this.focused instanceof ListPopup) {
                 ((ListPopup) this.focused).paintPopup(g);
             }
-            Graphics gclone = g;
             int scrollX = UiStyle.screenWidth - 4;
             int offset = 0;
             int height = this.contentHeight;
@@ -229,17 +227,16 @@ public final class ReaderPanel {
                 // end, scrollOffset - viewTop equals -(height - slide), so the knob rests at
                 // viewTop + offset + slide - minH, which is the bottom of the track.
                 int knobY = ((this.viewTop + offset) - ((this.scrollOffset - this.viewTop) * (slide - minH) / (height - slide)));
-                gclone.setColor(UiStyle.hintColor);
-                gclone.fillRect(scrollX, this.viewTop + offset, 4, slide);
+                g.setColor(UiStyle.hintColor);
+                g.fillRect(scrollX, this.viewTop + offset, 4, slide);
                 if (this.dragging) {
-                    gclone.setColor(UiStyle.linkColor);
+                    g.setColor(UiStyle.linkColor);
                 } else {
-                    gclone.setColor(UiStyle.focusBorderColor);
+                    g.setColor(UiStyle.focusBorderColor);
                 }
-                gclone.fillRect(scrollX + 1, knobY, 3, minH);
+                g.fillRect(scrollX + 1, knobY, 3, minH);
             }
         } else if (this.secondBar != null && needRepaint) {
-            Graphics gt = g;
             this.hints = new String[]{"*键刷新页面", "左右键翻屏", "0键快速返回", "#键切换阅读文字大小"};
             int lineSpacing = UiStyle.lineHeight + 10;
             int displayLines = 3;
@@ -249,65 +246,60 @@ public final class ReaderPanel {
             // Centres a block of lineSpacing * lines - 10 px. For example, a 16 px font gives 26
             // px spacing and a 68 px block for three lines.
             int baseY = ((this.viewBottom + this.viewTop) >> 1) - (((lineSpacing * displayLines) - 10) >> 1);
-            gt.setColor(0x000000);
-            gt.setFont(UiStyle.normalFont);
+            g.setColor(0x000000);
+            g.setFont(UiStyle.normalFont);
             if (displayLines == 3) {
-                gt.drawString("中国移动手机阅读", UiStyle.screenWidth >> 1, baseY, 17);
-                gt.drawString("免流量畅读海量图书", UiStyle.screenWidth >> 1, baseY + lineSpacing, 17);
+                g.drawString("中国移动手机阅读", UiStyle.screenWidth >> 1, baseY, 17);
+                g.drawString("免流量畅读海量图书", UiStyle.screenWidth >> 1, baseY + lineSpacing, 17);
                 // the third line rotates with the second bar's selection
-                gt.drawString(this.hints[this.secondBar.selectedIndex % this.hints.length], UiStyle.screenWidth >> 1, baseY + (lineSpacing << 1), 17);
+                g.drawString(this.hints[this.secondBar.selectedIndex % this.hints.length], UiStyle.screenWidth >> 1, baseY + (lineSpacing << 1), 17);
             } else {
-                gt.drawString("*键刷新页面", UiStyle.screenWidth >> 1, baseY, 17);
-                gt.drawString("左右键翻屏", UiStyle.screenWidth >> 1, baseY + lineSpacing, 17);
+                g.drawString("*键刷新页面", UiStyle.screenWidth >> 1, baseY, 17);
+                g.drawString("左右键翻屏", UiStyle.screenWidth >> 1, baseY + lineSpacing, 17);
             }
         }
         if (this.title != null) {
-            Graphics gt2 = g;
-            ReaderPanel me = this;
             int textY = (UiStyle.rowHeight - UiStyle.lineHeight) >> 1;
-            gt2.setColor(0x146e8f);
-            gt2.fillRect(0, 0, UiStyle.screenWidth, UiStyle.rowHeight);
-            gt2.setColor(0xdbdbdb);
-            gt2.setFont(UiStyle.normalFont);
+            g.setColor(0x146e8f);
+            g.fillRect(0, 0, UiStyle.screenWidth, UiStyle.rowHeight);
+            g.setColor(0xdbdbdb);
+            g.setFont(UiStyle.normalFont);
             int maxWidth = UiStyle.screenWidth - 20;
-            if (me.titleWidth > maxWidth && (me.type == 15 || me.type == 26)) {
+            if (this.titleWidth > maxWidth && (this.type == 15 || this.type == 26)) {
                 // long titles scroll as a marquee after one second
-                String titleText = me.title;
-                int textWidth = me.titleWidth;
+                String titleText = this.title;
+                int textWidth = this.titleWidth;
                 int clipWidth = UiStyle.screenWidth - 20;
-                int yPos = textY;
                 int drawX = 23;
-                Graphics gScroll = gt2;
-                ReaderPanel tickMe = me;
-                if (tickMe.scrollStartTime == 0L) {
-                    tickMe.scrollStartTime = System.currentTimeMillis();
+                if (this.scrollStartTime == 0L) {
+                    this.scrollStartTime = System.currentTimeMillis();
                 }
-                if (System.currentTimeMillis() - tickMe.scrollStartTime > 1000L) {
-                    if (tickMe.lastTickTime == 0L) {
-                        tickMe.lastTickTime = System.currentTimeMillis();
+                if (System.currentTimeMillis() - this.scrollStartTime > 1000L) {
+                    if (this.lastTickTime == 0L) {
+                        this.lastTickTime = System.currentTimeMillis();
                     }
                     // The title moves 1 px left per whole 50 ms elapsed. lastTickTime is moved
                     // back by the leftover milliseconds so the fraction carries over: after 130 ms
                     // it moves 2 px and keeps 30 ms for the next frame.
-                    tickMe.titleScrollPos -= (int) (System.currentTimeMillis() - tickMe.lastTickTime) / 50;
-                    tickMe.lastTickTime = System.currentTimeMillis() - ((System.currentTimeMillis() - tickMe.lastTickTime) % 50);
+                    this.titleScrollPos -= (int) (System.currentTimeMillis() - this.lastTickTime) / 50;
+                    this.lastTickTime = System.currentTimeMillis() - ((System.currentTimeMillis() - this.lastTickTime) % 50);
                 }
-                gScroll.setClip(drawX, yPos - ((UiStyle.rowHeight - UiStyle.lineHeight) >> 1), clipWidth, UiStyle.rowHeight);
-                int endX = tickMe.titleScrollPos + textWidth;
+                g.setClip(drawX, textY - ((UiStyle.rowHeight - UiStyle.lineHeight) >> 1), clipWidth, UiStyle.rowHeight);
+                int endX = this.titleScrollPos + textWidth;
                 // Once the title's end passes clipWidth - 10, a second copy is drawn 20 px after
                 // the first. When the first copy has fully left (endX <= 0), the position jumps to
                 // 20, where the second copy was, so the loop appears seamless.
                 if (endX <= clipWidth - 10) {
                     if (endX > 0) {
-                        gScroll.drawString(titleText, (drawX + tickMe.titleScrollPos + textWidth) + 20, yPos, 20);
+                        g.drawString(titleText, (drawX + this.titleScrollPos + textWidth) + 20, textY, 20);
                     } else {
-                        tickMe.titleScrollPos = 20;
+                        this.titleScrollPos = 20;
                     }
                 }
-                gScroll.drawString(titleText, drawX + tickMe.titleScrollPos, yPos, 20);
-                gScroll.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
-            } else if (me.titleWidth > 0) {
-                gt2.drawString(me.title, 20, textY, 20);
+                g.drawString(titleText, drawX + this.titleScrollPos, textY, 20);
+                g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
+            } else if (this.titleWidth > 0) {
+                g.drawString(this.title, 20, textY, 20);
             }
         } else if (this.firstBar != null) {
             // A bar can be shown by several panels. The panel drawing it takes ownership and saves
@@ -352,18 +344,16 @@ public final class ReaderPanel {
             this.dirty = true;
             this.bottomPanel.paint(g, 0, this.bottomPanel.top);
         }
-        Graphics gFinal = g;
-        ReaderPanel me = this;
-        if (Toast.isMessageShowing() || (Toast.isProgressShowing() && me.type != 18)) {
-            Toast.drawOverlay(gFinal);
-            me.dirty = true;
+        if (Toast.isMessageShowing() || (Toast.isProgressShowing() && this.type != 18)) {
+            Toast.drawOverlay(g);
+            this.dirty = true;
         }
         if (Toast.isDataReady()) {
             if (Toast.getMode() != 3) {
-                me.paintSoftKeys(gFinal);
+                this.paintSoftKeys(g);
             }
-            Toast.drawPanel(gFinal);
-            me.dirty = true;
+            Toast.drawPanel(g);
+            this.dirty = true;
         }
     }
 
@@ -462,64 +452,61 @@ public final class ReaderPanel {
         // Each handler above returns the command to pass on. Values of -101 or less mean the key
         // was consumed. -102 only requests a repaint.
         if (command > -101) {
-            int action = command;
-            ReaderPanel me = this;
-            switch (action) {
+            switch (command) {
                 case 1:
                 case 10:
-                    if (me.secondBar != null && me.firstBar != null && me.secondBar.focused && me.selectedIndex == -1 && me.focused == me.secondBar) {
-                        me.firstBar.setFocused(true);
-                        me.secondBar.setFocused(false);
-                        me.firstBar.savedFocus = true;
-                        me.secondBar.savedFocus = false;
-                        me.focused = me.firstBar;
+                    if (this.secondBar != null && this.firstBar != null && this.secondBar.focused && this.selectedIndex == -1 && this.focused == this.secondBar) {
+                        this.firstBar.setFocused(true);
+                        this.secondBar.setFocused(false);
+                        this.firstBar.savedFocus = true;
+                        this.secondBar.savedFocus = false;
+                        this.focused = this.firstBar;
                         break;
                     } else {
-                        int stepSize2 = sideStep;
-                        ReaderPanel me2 = me;
+                        int step = sideStep;
                         boolean foundAbove = true;
                         UiComponent above = null;
                         // Only the nearest selectable item above is considered. If its top is
                         // visible it is selected with no scroll. If its bottom is within one step
                         // of viewTop and it is on a different row, it is selected and the step
                         // grows enough to reveal its top.
-                        int i = me2.selectedIndex - 1;
+                        int i = this.selectedIndex - 1;
                         while (true) {
                             if (i < 0) {
                                 break;
                             } else {
-                                above = (UiComponent) me2.items.elementAt(i);
+                                above = (UiComponent) this.items.elementAt(i);
                                 if (!above.selectable) {
                                     i--;
                                     continue;
                                 }
-                                if (above.top + me2.scrollOffset >= me2.viewTop) {
-                                    me2.selectedIndex = i;
+                                if (above.top + this.scrollOffset >= this.viewTop) {
+                                    this.selectedIndex = i;
                                     foundAbove = false;
-                                } else if (above.top + above.focusedChild + me2.scrollOffset + stepSize2 >= me2.viewTop && ((UiComponent) me2.items.elementAt(me2.selectedIndex)).top != above.top) {
-                                    me2.selectedIndex = i;
-                                    stepSize2 = Math.max(stepSize2, (-me2.scrollOffset + me2.viewTop) - above.top);
+                                } else if (above.top + above.focusedChild + this.scrollOffset + step >= this.viewTop && ((UiComponent) this.items.elementAt(this.selectedIndex)).top != above.top) {
+                                    this.selectedIndex = i;
+                                    step = Math.max(step, (-this.scrollOffset + this.viewTop) - above.top);
                                 }
                                 break;
                             }
                         }
                         // If Up neither moved the selection nor had room to scroll, focus moves to
                         // the header bar, preferring the second bar.
-                        if (me2.lastIndex == me2.selectedIndex && me2.scrollOffset >= me2.viewTop) {
-                            if (me2.secondBar != null) {
-                                me2.setFocus(-1, me2.secondBar);
-                                me2.secondBar.savedFocus = true;
-                            } else if (me2.firstBar != null) {
-                                me2.setFocus(-1, me2.firstBar);
-                                me2.firstBar.savedFocus = true;
+                        if (this.lastIndex == this.selectedIndex && this.scrollOffset >= this.viewTop) {
+                            if (this.secondBar != null) {
+                                this.setFocus(-1, this.secondBar);
+                                this.secondBar.savedFocus = true;
+                            } else if (this.firstBar != null) {
+                                this.setFocus(-1, this.firstBar);
+                                this.firstBar.savedFocus = true;
                             }
                         }
                         if (foundAbove) {
-                            me2.scrollOffset = Math.min(me2.scrollOffset + stepSize2, me2.viewTop);
+                            this.scrollOffset = Math.min(this.scrollOffset + step, this.viewTop);
                             // Scrolling snaps to the exact limit when within 3 px of it, so the
                             // view never rests a few pixels short.
-                            if (me2.viewTop - me2.scrollOffset <= 3) {
-                                me2.scrollOffset = me2.viewTop;
+                            if (this.viewTop - this.scrollOffset <= 3) {
+                                this.scrollOffset = this.viewTop;
                                 break;
                             }
                         }
@@ -527,58 +514,57 @@ public final class ReaderPanel {
                     break;
                 case 2:
                 case 16:
-                    if (me.firstBar != null && me.secondBar != null && me.firstBar.focused && me.selectedIndex == -1 && me.focused == me.firstBar) {
-                        me.firstBar.setFocused(false);
-                        me.secondBar.setFocused(true);
-                        me.firstBar.savedFocus = false;
-                        me.secondBar.savedFocus = true;
-                        me.focused = me.secondBar;
+                    if (this.firstBar != null && this.secondBar != null && this.firstBar.focused && this.selectedIndex == -1 && this.focused == this.firstBar) {
+                        this.firstBar.setFocused(false);
+                        this.secondBar.setFocused(true);
+                        this.firstBar.savedFocus = false;
+                        this.secondBar.savedFocus = true;
+                        this.focused = this.secondBar;
                         break;
                     } else {
-                        int stepSize3 = sideStep;
-                        ReaderPanel me3 = me;
+                        int step = sideStep;
                         boolean foundBelow = true;
                         UiComponent below = null;
-                        int size = me3.items.size();
-                        int i2 = me3.selectedIndex + 1;
+                        int size = this.items.size();
+                        int i = this.selectedIndex + 1;
                         while (true) {
-                            if (i2 >= size) {
+                            if (i >= size) {
                                 break;
                             } else {
-                                below = (UiComponent) me3.items.elementAt(i2);
+                                below = (UiComponent) this.items.elementAt(i);
                                 if (!below.selectable) {
-                                    i2++;
+                                    i++;
                                     continue;
                                 }
                                 // This mirrors the Up search. If the next item's bottom fits it is
                                 // selected without scrolling. Otherwise, if it is within one step
                                 // below the view, the step grows enough to show its bottom.
-                                if (below.top + below.focusedChild + me3.scrollOffset <= me3.viewBottom) {
-                                    me3.selectedIndex = i2;
+                                if (below.top + below.focusedChild + this.scrollOffset <= this.viewBottom) {
+                                    this.selectedIndex = i;
                                     foundBelow = false;
-                                } else if (below.top + me3.scrollOffset - stepSize3 <= me3.viewBottom && (me3.selectedIndex < 0 || me3.focused.top != below.top)) {
-                                    me3.selectedIndex = i2;
-                                    stepSize3 = Math.max(stepSize3, (below.top + below.focusedChild) - me3.viewBottom + me3.scrollOffset);
+                                } else if (below.top + this.scrollOffset - step <= this.viewBottom && (this.selectedIndex < 0 || this.focused.top != below.top)) {
+                                    this.selectedIndex = i;
+                                    step = Math.max(step, (below.top + below.focusedChild) - this.viewBottom + this.scrollOffset);
                                 }
                                 break;
                             }
                         }
                         if (foundBelow) {
-                            if (me3.contentHeight <= me3.viewBottom - me3.viewTop) {
-                                me3.scrollOffset = me3.viewTop;
-                                if (me3.selectedIndex == -1) {
-                                    if (me3.secondBar != null) {
-                                        me3.setFocus(-1, me3.secondBar);
-                                        me3.secondBar.savedFocus = true;
-                                    } else if (me3.firstBar != null) {
-                                        me3.setFocus(-1, me3.firstBar);
-                                        me3.firstBar.savedFocus = true;
+                            if (this.contentHeight <= this.viewBottom - this.viewTop) {
+                                this.scrollOffset = this.viewTop;
+                                if (this.selectedIndex == -1) {
+                                    if (this.secondBar != null) {
+                                        this.setFocus(-1, this.secondBar);
+                                        this.secondBar.savedFocus = true;
+                                    } else if (this.firstBar != null) {
+                                        this.setFocus(-1, this.firstBar);
+                                        this.firstBar.savedFocus = true;
                                     }
                                 }
                             } else {
-                                me3.scrollOffset = Math.max(me3.scrollOffset - stepSize3, me3.viewBottom - me3.contentHeight);
-                                if ((me3.scrollOffset + me3.contentHeight) - me3.viewBottom <= 3) {
-                                    me3.scrollOffset = me3.viewBottom - me3.contentHeight;
+                                this.scrollOffset = Math.max(this.scrollOffset - step, this.viewBottom - this.contentHeight);
+                                if ((this.scrollOffset + this.contentHeight) - this.viewBottom <= 3) {
+                                    this.scrollOffset = this.viewBottom - this.contentHeight;
                                 }
                             }
                         }
@@ -589,35 +575,34 @@ public final class ReaderPanel {
                     // One page is the space from viewTop to the soft key bar, minus one step of
                     // overlap. For example, with a 320 px screen, 30 px itemHeight, 40 px viewTop
                     // and 23 px sideStep, a page is 227 px.
-                    int pageStep = ((((UiStyle.screenHeight - UiStyle.itemHeight) - me.viewTop) - sideStep) + 0);
-                    ReaderPanel me4 = me;
+                    int pageStep = (((UiStyle.screenHeight - UiStyle.itemHeight) - this.viewTop) - sideStep);
                     UiComponent candidate = null;
-                    if (me4.scrollOffset < me4.viewTop - 3) {
-                        me4.scrollOffset = Math.min(me4.scrollOffset + pageStep, me4.viewTop);
-                        for (int i3 = me4.selectedIndex; i3 > -1; i3--) {
-                            candidate = (UiComponent) me4.items.elementAt(i3);
-                            if (candidate.selectable && me4.isInView(candidate.top + me4.scrollOffset, candidate.focusedChild)) {
-                                me4.selectedIndex = i3;
+                    if (this.scrollOffset < this.viewTop - 3) {
+                        this.scrollOffset = Math.min(this.scrollOffset + pageStep, this.viewTop);
+                        for (int i = this.selectedIndex; i > -1; i--) {
+                            candidate = (UiComponent) this.items.elementAt(i);
+                            if (candidate.selectable && this.isInView(candidate.top + this.scrollOffset, candidate.focusedChild)) {
+                                this.selectedIndex = i;
                                 break;
                             }
                         }
                         // If paging did not change the selection, the earliest item at the top is
                         // chosen. An EditableItem still showing 输入关键字 wins only if no other
                         // selectable item precedes it.
-                        if (me4.lastIndex == me4.selectedIndex) {
+                        if (this.lastIndex == this.selectedIndex) {
                             boolean allMatch = true;
-                            for (int i4 = 0; i4 < me4.selectedIndex; i4++) {
-                                candidate = (UiComponent) me4.items.elementAt(i4);
+                            for (int i = 0; i < this.selectedIndex; i++) {
+                                candidate = (UiComponent) this.items.elementAt(i);
                                 if (candidate.selectable) {
                                     if ((candidate instanceof EditableItem) && "输入关键字".equals(((EditableItem) candidate).getUserNo())) {
-                                        if (me4.isInView(candidate.top + me4.scrollOffset + candidate.focusedChild, -candidate.focusedChild) && allMatch) {
-                                            me4.selectedIndex = i4;
+                                        if (this.isInView(candidate.top + this.scrollOffset + candidate.focusedChild, -candidate.focusedChild) && allMatch) {
+                                            this.selectedIndex = i;
                                             break;
                                         }
                                     } else {
                                         allMatch = false;
-                                        if (candidate.top + me4.scrollOffset + candidate.focusedChild >= me4.viewBottom) {
-                                            me4.selectedIndex = i4;
+                                        if (candidate.top + this.scrollOffset + candidate.focusedChild >= this.viewBottom) {
+                                            this.selectedIndex = i;
                                             break;
                                         }
                                     }
@@ -625,75 +610,74 @@ public final class ReaderPanel {
                             }
                         }
                     } else {
-                        me4.scrollOffset = me4.viewTop;
-                        int i6 = 0;
+                        this.scrollOffset = this.viewTop;
+                        int i = 0;
                         while (true) {
-                            if (i6 >= me4.selectedIndex) {
+                            if (i >= this.selectedIndex) {
                                 break;
                             } else {
-                                candidate = (UiComponent) me4.items.elementAt(i6);
+                                candidate = (UiComponent) this.items.elementAt(i);
                                 if (candidate.selectable) {
-                                    me4.selectedIndex = i6;
+                                    this.selectedIndex = i;
                                     break;
                                 }
-                                i6++;
+                                i++;
                             }
                         }
                     }
                     // lastScrollOffset holds the offset of the last full repaint. When neither
                     // selection nor scroll changed, the key goes to key slot 0.
-                    if (me.lastIndex == me.selectedIndex && me.lastScrollOffset == me.scrollOffset) {
-                        me.notifySlot(15);
+                    if (this.lastIndex == this.selectedIndex && this.lastScrollOffset == this.scrollOffset) {
+                        this.notifySlot(15);
                         break;
                     }
                     break;
                 case 4:
                 case 14:
-                    int pageStep2 = ((((UiStyle.screenHeight - UiStyle.itemHeight) - me.viewTop) - sideStep) + 0);
-                    ReaderPanel me5 = me;
+                    int pageStep2 = (((UiStyle.screenHeight - UiStyle.itemHeight) - this.viewTop) - sideStep);
                     UiComponent candidate2 = null;
-                    int size2 = me5.items.size();
-                    if (me5.scrollOffset + me5.contentHeight > me5.viewBottom + 3) {
-                        me5.scrollOffset = Math.max(me5.scrollOffset - pageStep2, me5.viewBottom - me5.contentHeight);
-                        for (int i7 = Math.max(0, me5.selectedIndex); i7 < size2; i7++) {
-                            candidate2 = (UiComponent) me5.items.elementAt(i7);
+                    int size = this.items.size();
+                    if (this.scrollOffset + this.contentHeight > this.viewBottom + 3) {
+                        this.scrollOffset = Math.max(this.scrollOffset - pageStep2, this.viewBottom - this.contentHeight);
+                        for (int i = Math.max(0, this.selectedIndex); i < size; i++) {
+                            candidate2 = (UiComponent) this.items.elementAt(i);
                             // Page Down skips an EditableItem still showing 输入关键字 when choosing
                             // the new selection.
-                            if (candidate2.selectable && me5.isInView(candidate2.top + me5.scrollOffset, candidate2.focusedChild) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getUserNo()))) {
-                                me5.selectedIndex = i7;
+                            if (candidate2.selectable && this.isInView(candidate2.top + this.scrollOffset, candidate2.focusedChild) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getUserNo()))) {
+                                this.selectedIndex = i;
                                 break;
                             }
                         }
-                        if (me5.lastIndex == me5.selectedIndex) {
-                            for (int i8 = size2 - 1; i8 > me5.selectedIndex; i8--) {
-                                candidate2 = (UiComponent) me5.items.elementAt(i8);
-                                if (candidate2.selectable && candidate2.top + me5.scrollOffset <= me5.viewTop) {
-                                    me5.selectedIndex = i8;
+                        if (this.lastIndex == this.selectedIndex) {
+                            for (int i = size - 1; i > this.selectedIndex; i--) {
+                                candidate2 = (UiComponent) this.items.elementAt(i);
+                                if (candidate2.selectable && candidate2.top + this.scrollOffset <= this.viewTop) {
+                                    this.selectedIndex = i;
                                     break;
                                 }
                             }
                         }
                     } else {
-                        if (me5.contentHeight > me5.viewBottom - me5.viewTop) {
-                            me5.scrollOffset = me5.viewBottom - me5.contentHeight;
+                        if (this.contentHeight > this.viewBottom - this.viewTop) {
+                            this.scrollOffset = this.viewBottom - this.contentHeight;
                         }
-                        for (int i9 = size2 - 1; i9 > me5.selectedIndex; i9--) {
-                            candidate2 = (UiComponent) me5.items.elementAt(i9);
+                        for (int i = size - 1; i > this.selectedIndex; i--) {
+                            candidate2 = (UiComponent) this.items.elementAt(i);
                             if (candidate2.selectable) {
-                                me5.selectedIndex = i9;
+                                this.selectedIndex = i;
                                 break;
                             }
                         }
                     }
                     // At the end of content with nothing changed, the key goes to key slot 1.
-                    if (me.lastIndex == me.selectedIndex && me.lastScrollOffset == me.scrollOffset) {
-                        me.notifySlot(17);
+                    if (this.lastIndex == this.selectedIndex && this.lastScrollOffset == this.scrollOffset) {
+                        this.notifySlot(17);
                         break;
                     }
                     break;
                 case 6:
-                    if (me.menu != null) {
-                        me.menu.activate(me.focused);
+                    if (this.menu != null) {
+                        this.menu.activate(this.focused);
                         break;
                     }
                     break;
@@ -702,18 +686,18 @@ public final class ReaderPanel {
                     // Command 21 is honoured only within 500 ms of the canvas timestamp. Command 7
                     // always passes.
                     if (command != 21 || System.currentTimeMillis() - GameCanvas.getInstance().timestamp <= 500) {
-                        if ("切换".equals(me.rightLabel)) {
-                            if (me.firstBar != null) {
-                                if (me.secondBar != null) {
-                                    me.secondBar.setFocused(false);
+                        if ("切换".equals(this.rightLabel)) {
+                            if (this.firstBar != null) {
+                                if (this.secondBar != null) {
+                                    this.secondBar.setFocused(false);
                                 }
-                                me.firstBar.setFocused(true);
-                                me.firstBar.handleAction(4, me.type);
+                                this.firstBar.setFocused(true);
+                                this.firstBar.handleAction(4, this.type);
                             }
-                        } else if (me.type == 18) {
-                            PageFactory.createPage(18, me.type, null).onStatus(1);
+                        } else if (this.type == 18) {
+                            PageFactory.createPage(18, this.type, null).onStatus(1);
                         } else {
-                            RequestQueue.cancelAt(me.type);
+                            RequestQueue.cancelAt(this.type);
                             Toast.hideMessage(false);
                             Toast.resetProgress(false);
                             GameCanvas.getInstance().backArmed = false;
@@ -722,42 +706,42 @@ public final class ReaderPanel {
                     }
                     break;
                 case 8:
-                    if (me.secondBar != null) {
-                        if (me.focused instanceof BookshelfGrid) {
-                            ((BookshelfGrid) me.focused).savedFocus = false;
+                    if (this.secondBar != null) {
+                        if (this.focused instanceof BookshelfGrid) {
+                            ((BookshelfGrid) this.focused).savedFocus = false;
                         }
-                        me.scrollOffset = me.viewTop;
-                        me.setFocus(-1, me.secondBar);
-                        me.secondBar.savedFocus = true;
+                        this.scrollOffset = this.viewTop;
+                        this.setFocus(-1, this.secondBar);
+                        this.secondBar.savedFocus = true;
                         break;
-                    } else if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18) {
+                    } else if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && this.type != 18) {
                         RequestQueue.cancelAt(-1);
-                        PageFactory.createPage(0, me.type, null).onStatus(1);
+                        PageFactory.createPage(0, this.type, null).onStatus(1);
                         break;
                     }
                     break;
                 case 9:
                 case 11:
-                    if (me.secondBar != null && me.secondBar.itemCount != 1) {
-                        me.setFocus(-1, me.secondBar);
-                        me.secondBar.handleAction(command, me.type);
+                    if (this.secondBar != null && this.secondBar.itemCount != 1) {
+                        this.setFocus(-1, this.secondBar);
+                        this.secondBar.handleAction(command, this.type);
                         break;
                     }
                     break;
                 case 13:
-                    if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && me.type != 18 && (me.type != 1 || me.secondBar.selectedIndex != 0)) {
-                        PageFactory.createPage(1, me.type, null).onStatus(126);
+                    if ((!Toast.isProgressShowing() || GameCanvas.getInstance().backArmed) && this.type != 18 && (this.type != 1 || this.secondBar.selectedIndex != 0)) {
+                        PageFactory.createPage(1, this.type, null).onStatus(126);
                         break;
                     }
                     break;
                 case 15:
                 case 17:
-                    me.notifySlot(command);
+                    this.notifySlot(command);
                     break;
                 case 18:
                 case 42:
-                    if (me.menu != null) {
-                        me.menu.handleAction(command, me.type, me.focused);
+                    if (this.menu != null) {
+                        this.menu.handleAction(command, this.type, this.focused);
                         break;
                     }
                     break;
@@ -796,74 +780,66 @@ public final class ReaderPanel {
             return ((ListPopup) this.focused).handleKey(x, y, this.type);
         }
         boolean handled = false;
-        ReaderPanel me = this;
-        int tx = x;
-        int ty = y;
-        if (ty >= me.viewTop && ty <= me.viewBottom) {
+        if (y >= this.viewTop && y <= this.viewBottom) {
             int footer = 0;
-            int totalHeight = me.contentHeight;
-            int viewHeight = me.viewBottom - me.viewTop;
-            if (me.type == 39) {
+            int totalHeight = this.contentHeight;
+            int viewHeight = this.viewBottom - this.viewTop;
+            if (this.type == 39) {
                 footer = UiStyle.rowHeight;
-                totalHeight = (me.contentHeight - UiStyle.rowHeight) - UiStyle.itemHeight;
+                totalHeight = (this.contentHeight - UiStyle.rowHeight) - UiStyle.itemHeight;
                 viewHeight -= UiStyle.itemHeight + UiStyle.rowHeight;
             }
             // The right-hand 10 px strip acts as the scrollbar, but only when content is longer
             // than the view.
-            if (viewHeight < totalHeight && ty <= me.viewBottom - footer && tx >= UiStyle.screenWidth - 10) {
-                if (me.focused instanceof ListPopup) {
-                    ListPopup lp = (ListPopup) me.focused;
+            if (viewHeight < totalHeight && y <= this.viewBottom - footer && x >= UiStyle.screenWidth - 10) {
+                if (this.focused instanceof ListPopup) {
+                    ListPopup lp = (ListPopup) this.focused;
                     if (lp.expanded) {
                         lp.expanded = false;
                     }
                 }
                 int indH = viewHeight * viewHeight / totalHeight;
-                int indY = me.viewTop + footer - (((me.scrollOffset - me.viewTop) + footer) * (viewHeight - indH) / (totalHeight - viewHeight));
-                if (ty < indY || ty > indY + indH) {
-                    int prevOffset = me.scrollOffset;
+                int indY = this.viewTop + footer - (((this.scrollOffset - this.viewTop) + footer) * (viewHeight - indH) / (totalHeight - viewHeight));
+                if (y < indY || y > indY + indH) {
+                    int prevOffset = this.scrollOffset;
                     // Tapping the scrollbar track outside the knob jumps to the matching position,
                     // scaled by totalHeight / viewHeight. The result is then clamped to the same
                     // range clampScroll uses.
-                    me.scrollOffset = (((me.viewTop + footer) - ty) + me.viewTop) * totalHeight / viewHeight;
-                    me.scrollOffset = Math.min(me.scrollOffset, me.viewTop);
-                    me.scrollOffset = Math.max(me.scrollOffset, ((viewHeight - totalHeight) + me.viewTop) + footer);
-                    if (prevOffset != me.scrollOffset && !me.isFocusVisible()) {
-                        me.resetFocus();
+                    this.scrollOffset = (((this.viewTop + footer) - y) + this.viewTop) * totalHeight / viewHeight;
+                    this.scrollOffset = Math.min(this.scrollOffset, this.viewTop);
+                    this.scrollOffset = Math.max(this.scrollOffset, ((viewHeight - totalHeight) + this.viewTop) + footer);
+                    if (prevOffset != this.scrollOffset && !this.isFocusVisible()) {
+                        this.resetFocus();
                     }
                 }
-                me.dragging = true;
-            } else if (tx >= 0 && tx <= UiStyle.screenWidth - 4) {
+                this.dragging = true;
+            } else if (x >= 0 && x <= UiStyle.screenWidth - 4) {
                 handled = true;
             }
         }
         if (handled) {
-            int ty2 = y;
-            int tx2 = x;
-            ReaderPanel me2 = this;
             UiComponent hit = null;
             int foundIndex = -1;
-            int size = me2.items.size();
+            int size = this.items.size();
             int i = 0;
             while (true) {
                 if (i >= size) {
                     break;
                 } else {
-                    hit = (UiComponent) me2.items.elementAt(i);
-                    if (hit.top < ty2 - me2.scrollOffset) {
-                        int ty3 = ty2 - me2.scrollOffset;
-                        int tx3 = tx2;
-                        ReaderPanel me3 = me2;
+                    hit = (UiComponent) this.items.elementAt(i);
+                    if (hit.top < y - this.scrollOffset) {
+                        int contentY = y - this.scrollOffset;
                         UiComponent hit2 = null;
                         int found = -1;
                         // The search runs from last to first, so where items overlap the later one
                         // wins. x must lie within alignment..alignment + width.
-                        int j = me3.items.size() - 1;
+                        int j = this.items.size() - 1;
                         while (true) {
                             if (j < 0) {
                                 break;
                             } else {
-                                hit2 = (UiComponent) me3.items.elementAt(j);
-                                if (hit2.top <= ty3 && hit2.top + hit2.focusedChild >= ty3 && tx3 >= hit2.alignment && tx3 <= hit2.alignment + hit2.width && hit2.selectable) {
+                                hit2 = (UiComponent) this.items.elementAt(j);
+                                if (hit2.top <= contentY && hit2.top + hit2.focusedChild >= contentY && x >= hit2.alignment && x <= hit2.alignment + hit2.width && hit2.selectable) {
                                     found = j;
                                     break;
                                 }
@@ -873,33 +849,31 @@ public final class ReaderPanel {
                         foundIndex = found;
                         if (foundIndex >= 0) {
                             boolean resetLast = false;
-                            if (me2.firstBar != null) {
-                                me2.firstBar.focused = false;
-                                me2.firstBar.savedFocus = false;
+                            if (this.firstBar != null) {
+                                this.firstBar.focused = false;
+                                this.firstBar.savedFocus = false;
                             }
-                            if (me2.secondBar != null) {
-                                me2.secondBar.focused = false;
-                                me2.secondBar.savedFocus = false;
+                            if (this.secondBar != null) {
+                                this.secondBar.focused = false;
+                                this.secondBar.savedFocus = false;
                             }
                             // Tapping a new item resets repeatCount, which the double-tap logic
                             // below relies on.
-                            if (me2.selectedIndex != foundIndex) {
-                                me2.repeatCount = 0;
+                            if (this.selectedIndex != foundIndex) {
+                                this.repeatCount = 0;
                                 resetLast = true;
-                            } else if (me2.type == 1) {
-                                me2.repeatCount++;
+                            } else if (this.type == 1) {
+                                this.repeatCount++;
                             }
-                            int targetIndex = foundIndex;
-                            ReaderPanel me4 = me2;
-                            me2.selectIndex(targetIndex, true);
-                            if (resetLast && (me2.focused instanceof BookshelfGrid)) {
-                                BookshelfGrid bg = (BookshelfGrid) me2.focused;
+                            this.selectIndex(foundIndex, true);
+                            if (resetLast && (this.focused instanceof BookshelfGrid)) {
+                                BookshelfGrid bg = (BookshelfGrid) this.focused;
                                 if (bg.layoutMode == 1) {
                                     bg.wrapPending = true;
                                 }
                             }
                             // The item receives y in content coordinates, with the scroll removed.
-                            foundIndex = me2.focused.handleKey(tx2, ty2 - me2.scrollOffset, me2.type);
+                            foundIndex = this.focused.handleKey(x, y - this.scrollOffset, this.type);
                         }
                         break;
                     } else {
@@ -908,19 +882,19 @@ public final class ReaderPanel {
                 }
             }
             // some pages need a second tap on the same item to open it
-            if (me2.type == 1 && foundIndex >= 0) {
-                if (me2.secondBar.selectedIndex == 0 || me2.secondBar.selectedIndex == 3 || me2.secondBar.selectedIndex == 1) {
-                    me2.repeatCount++;
-                    if (me2.repeatCount > 1) {
-                        me2.repeatCount = 0;
+            if (this.type == 1 && foundIndex >= 0) {
+                if (this.secondBar.selectedIndex == 0 || this.secondBar.selectedIndex == 3 || this.secondBar.selectedIndex == 1) {
+                    this.repeatCount++;
+                    if (this.repeatCount > 1) {
+                        this.repeatCount = 0;
                     } else {
                         foundIndex = -102;
                     }
                 }
-            } else if (me2.type == 36 && foundIndex >= 0) {
-                me2.repeatCount++;
-                if (me2.repeatCount > 1) {
-                    me2.repeatCount = 0;
+            } else if (this.type == 36 && foundIndex >= 0) {
+                this.repeatCount++;
+                if (this.repeatCount > 1) {
+                    this.repeatCount = 0;
                 } else {
                     foundIndex = -102;
                 }
@@ -1098,9 +1072,9 @@ public final class ReaderPanel {
         // have used.
         if (this.viewBottom - this.viewTop >= this.contentHeight) {
             UiComponent c = null;
-            int count2 = this.pendingItems.size();
-            for (int i2 = 0; i2 < count2; i2++) {
-                c = (UiComponent) this.pendingItems.elementAt(i2);
+            int count = this.pendingItems.size();
+            for (int i = 0; i < count; i++) {
+                c = (UiComponent) this.pendingItems.elementAt(i);
                 if ((c instanceof TextItem) && c.enabled) {
                     ((TextItem) c).width += 4;
                 }
