@@ -146,17 +146,15 @@ public final class EditableItem extends UiComponent {
       }
    }
 
-   public final int openTarget(int requestIndex) {
+   public final int openTarget(int pageType) {
       if(this.mode == 3) {
          // Mode 3 works on texts[0] regardless of textIndex. The prompt text is cleared, and other
          // input keeps only the characters '0' to '9'.
          if("请输入好友号码".equals(this.texts[0])) {
             this.texts[0] = "";
          } else if(!"".equals(this.texts[0])) {
-            String[] values = this.texts;
-            String input = this.texts[0];
             StringBuffer digits = new StringBuffer();
-            char[] chars = input.toCharArray();
+            char[] chars = this.texts[0].toCharArray();
 
             for(int k = 0; k < chars.length; ++k) {
                if(chars[k] >= 48 && chars[k] <= 57) {
@@ -164,7 +162,7 @@ public final class EditableItem extends UiComponent {
                }
             }
 
-            values[0] = digits.toString();
+            this.texts[0] = digits.toString();
          }
       }
 
@@ -174,7 +172,7 @@ public final class EditableItem extends UiComponent {
       }
 
       MReadMIDlet.showScreen(new ContentRequest(this.userNo, this.texts, this.textIndex, this.maxLimit, this.mode, this));
-      RequestQueue.cancelAt(requestIndex);
+      RequestQueue.cancelAt(pageType);
       Toast.resetProgress(false);
       GameCanvas.getInstance().backArmed = false;
       return -101;
@@ -184,7 +182,7 @@ public final class EditableItem extends UiComponent {
     * Actions 8 to 17 are digits 0 to 9, and 5 opens the dialog. Only mode 2 consumes digits,
     * returning -102; everything else is returned unchanged.
     */
-   public final int handleAction(int action, int requestIndex) {
+   public final int handleAction(int action, int pageType) {
       int digit = -1;
       switch(action) {
       case 8:
@@ -218,7 +216,7 @@ public final class EditableItem extends UiComponent {
          digit = 9;
          break;
       case 5:
-         return this.openTarget(requestIndex);
+         return this.openTarget(pageType);
       }
 
       if(this.mode == 2 && digit != -1) {

@@ -60,52 +60,52 @@ public final class MenuItem extends UiComponent {
 		navEighth = new MenuItem("退出", 18, 1);
 	}
 
-	public MenuItem(String t) {
-		text = t;
+	public MenuItem(String text) {
+		this.text = text;
 		kind = 3;
 		measure();
 	}
-	public MenuItem(String t, String[] i, int w) {
-		this(t);
-		if (i != null) {
-			labels = i;
-			iconWidth = w;
+	public MenuItem(String text, String[] iconSource, int iconWidth) {
+		this(text);
+		if (iconSource != null) {
+			labels = iconSource;
+			this.iconWidth = iconWidth;
 			// 文字太长放不开,需要截断
-			if (width + w > UiStyle.screenWidth - 4 - 6) {
-				width = UiStyle.screenWidth - 4 - 6 - w;
-				text = Utils.ellipsize(t, width, font,singleLine);
+			if (width + iconWidth > UiStyle.screenWidth - 4 - 6) {
+				width = UiStyle.screenWidth - 4 - 6 - iconWidth;
+				this.text = Utils.ellipsize(text, width, font,singleLine);
 			}
-			width += w;
+			width += iconWidth;
 		}
 	}
-	public MenuItem(String t, Font f) {
-		text = t;
-		font = f;
-		kind = f == UiStyle.smallFont ? 4 : 3;
+	public MenuItem(String text, Font font) {
+		this.text = text;
+		this.font = font;
+		kind = font == UiStyle.smallFont ? 4 : 3;
 		measure();
 	}
 
-	public MenuItem(int k) {
+	public MenuItem(int kind) {
 		selectable = true;
-		kind = k;
-		if (k == 0) width = UiStyle.screenWidth - 4 - 6;
+		this.kind = kind;
+		if (kind == 0) width = UiStyle.screenWidth - 4 - 6;
 	}
 
-	public MenuItem(String t, int ti, int vi) {
-		this(t, ti, vi, null, 2);
+	public MenuItem(String text, int pageType, int status) {
+		this(text, pageType, status, null, 2);
 	}
 
-	public MenuItem(String t, int ti, int vi, String[] i, int k) {
-		this(t, ti, vi, i, k, false);
+	public MenuItem(String text, int pageType, int status, String[] params, int kind) {
+		this(text, pageType, status, params, kind, false);
 	}
 
-	public MenuItem(String t, int ti, int vi, String[] i, int k, boolean s) {
-		this(k);
-		text = t;
-		type = ti;
-		index = vi;
-		texts = i;
-		singleLine = s;
+	public MenuItem(String text, int pageType, int status, String[] params, int kind, boolean singleLine) {
+		this(kind);
+		this.text = text;
+		type = pageType;
+		index = status;
+		texts = params;
+		this.singleLine = singleLine;
 		measure();
 	}
 
@@ -340,16 +340,16 @@ public final class MenuItem extends UiComponent {
 		return text;
 	}
 
-	public final void loadImages(int w, Hashtable cache) {
+	public final void loadImages(int pageType, Hashtable cache) {
 		if (labels != null) {
 			icon = loadCachedImage(labels, cache);
 		}
 	}
 
-	public final void setFocused(boolean enabled) {
-		focused = enabled;
+	public final void setFocused(boolean focus) {
+		focused = focus;
 		dirty = true;
-		if (!enabled && scrollStartTime != 0) {
+		if (!focus && scrollStartTime != 0) {
 			scrollStartTime = 0L;
 			scrollTime = 0L;
 			scrollOffset = 0;
@@ -365,17 +365,17 @@ public final class MenuItem extends UiComponent {
 		return kind;
 	}
 	
-	public final int openTarget(int duration) {
-		BasePage Xthread = PageFactory.createPage(type, duration, texts);
+	public final int openTarget(int pageType) {
+		BasePage page = PageFactory.createPage(type, pageType, texts);
 		
-		if (Xthread != null) {
+		if (page != null) {
 			// paged is true only when the text is exactly "刷新".
-			Xthread.paged = ("刷新".equals(text));
+			page.paged = ("刷新".equals(text));
 			if (autoIndex) {
-				Xthread.params = Xthread.getParams(index);
+				page.params = page.getParams(index);
 			}
 
-			Xthread.onStatus(index);
+			page.onStatus(index);
 		}
 		// Returns -101 whether or not a page was created.
 		return -101;

@@ -81,13 +81,13 @@ public final class MenuItem2 extends UiComponent
   public final void releaseImage() {
     this.icon = null;
   }
-  public final void loadImages(int cacheType, Hashtable cache) {
+  public final void loadImages(int pageType, Hashtable cache) {
   }
 
-  public final int openTarget(int direction) {
+  public final int openTarget(int pageType) {
     String[] newParams = copyArray(this.texts);
     BasePage page;
-    if ((page = PageFactory.createPage(this.type, direction, newParams)) != null) {
+    if ((page = PageFactory.createPage(this.type, pageType, newParams)) != null) {
       if (this.linkedItem != null) {
         // With a linked item, onStatus runs only when the first param differs or the linked mode
         // is not 2.

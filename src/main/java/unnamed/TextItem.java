@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextItem extends UiComponent {
 
-	public TextItem(String text, boolean focusable, boolean hasTabStop) {
+	public TextItem(String text, boolean wide, boolean selectable) {
 		this.alignment = 2;
-		this.enabled = focusable;
-		this.selectable = hasTabStop;
+		this.enabled = wide;
+		this.selectable = selectable;
 		setText(text);
 	}
 
-	public TextItem(String text, int action, int group, String[] args) {
-		this.type = action;
+	public TextItem(String text, int pageType, int group, String[] params) {
+		this.type = pageType;
 		this.index = 7;
-		this.texts = args;
+		this.texts = params;
 		this.enabled = false;
 		this.selectable = true;
 		setText(text);
 	}
 
-	public TextItem(String text, boolean enabled) {
-		this(text, enabled, false);
+	public TextItem(String text, boolean wide) {
+		this(text, wide, false);
 	}
 
 	public TextItem(String text) {
@@ -94,7 +94,7 @@ public final class TextItem extends UiComponent {
 		}
 	}
 
-	public final void loadImages(int h, Hashtable aImages) {
+	public final void loadImages(int pageType, Hashtable cache) {
 	}
 
 	public String text;

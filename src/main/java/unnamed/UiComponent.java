@@ -52,7 +52,7 @@ public class UiComponent
     {
     }
 
-    public void loadImages(int index, Hashtable hashtable)
+    public void loadImages(int pageType, Hashtable cache)
     {
     }
 
@@ -61,34 +61,34 @@ public class UiComponent
         icon = null;
     }
 
-    public int handleKey(int key, int status, int extra)
+    public int handleKey(int x, int y, int pageType)
     {
         return 0;
     }
 
-    protected final Image loadCachedImage(String[] param, Hashtable hashtable)
+    protected final Image loadCachedImage(String[] source, Hashtable cache)
     {
         Image image = null;
-        if(param != null && param[0] != null)
+        if(source != null && source[0] != null)
         {
-            // A whole image is cached under param[0], and a frame under param[0] followed by
-            // param[1]. A null param[1] appends "null" to the key.
-            if((image = (Image)hashtable.get((new StringBuffer(String.valueOf(param[0]))).append(param[1]).toString())) != null)
+            // A whole image is cached under source[0], and a frame under source[0] followed by
+            // source[1]. A null source[1] appends "null" to the key.
+            if((image = (Image)cache.get((new StringBuffer(String.valueOf(source[0]))).append(source[1]).toString())) != null)
                 return image;
-            image = (Image)hashtable.get(param[0]);
+            image = (Image)cache.get(source[0]);
             if(image == null)
             {
                 try {
-                    hashtable.put(param[0], image = Image.createImage(param[0]));
+                    cache.put(source[0], image = Image.createImage(source[0]));
                 } catch (IOException e) {
                     return null;
                 }
             }
-            // param[1] and param[2] must then be numeric. The frame is cut from the cached whole
+            // source[1] and source[2] must then be numeric. The frame is cut from the cached whole
             // image.
-            if(param[1] != null)
-                image = Utils.getImageFrame((Image)hashtable.get(param[0]), Integer.parseInt(param[1]), Integer.parseInt(param[2]));
-            hashtable.put((new StringBuffer(String.valueOf(param[0]))).append(param[1]).toString(), image);
+            if(source[1] != null)
+                image = Utils.getImageFrame((Image)cache.get(source[0]), Integer.parseInt(source[1]), Integer.parseInt(source[2]));
+            cache.put((new StringBuffer(String.valueOf(source[0]))).append(source[1]).toString(), image);
         }
         return image;
     }
@@ -99,9 +99,9 @@ public class UiComponent
         dirty = true;
     }
 
-    public int openTarget(int key)
+    public int openTarget(int pageType)
     {
-        BasePage page = PageFactory.createPage(type, key, texts);
+        BasePage page = PageFactory.createPage(type, pageType, texts);
         if(page != null)
         {
             // With autoIndex, the page's params are replaced before onStatus runs.
@@ -113,14 +113,14 @@ public class UiComponent
         return -101;
     }
 
-    public int handleAction(int ch, int key)
+    public int handleAction(int action, int pageType)
     {
-        switch(ch)
+        switch(action)
         {
         // Only action 5 opens the target. Any other value is passed back unchanged.
         case 5:
-            return openTarget(key);
+            return openTarget(pageType);
         }
-        return ch;
+        return action;
     }
 }
