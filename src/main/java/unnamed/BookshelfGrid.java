@@ -20,12 +20,12 @@ public final class BookshelfGrid extends UiComponent
     public int itemCount;
     private int cellWidth;
     public int layoutMode;
-    private boolean edgeFlag;
+    private boolean marginTapped;
     public boolean wrapPending;
     private boolean isShelfMode;
     private static BookshelfGrid instance;
 
-    public final void loadImages(int i, Hashtable hashtable)
+    public final void loadImages(int pageType, Hashtable cache)
     {
     }
 
@@ -114,19 +114,19 @@ public final class BookshelfGrid extends UiComponent
         }
     }
 
-    public final void ensureVisible(int i)
+    public final void ensureVisible(int index)
     {
-        selectedIndex = i;
-        // Keeps index i inside the visible window [topIndex, topIndex + columnCount), scrolling by
+        selectedIndex = index;
+        // Keeps index inside the visible window [topIndex, topIndex + columnCount), scrolling by
         // the minimum needed.
-        if (topIndex + columnCount <= i)
+        if (topIndex + columnCount <= index)
         {
-            topIndex = i - columnCount + 1;
+            topIndex = index - columnCount + 1;
             return;
         }
-        if (i < topIndex)
+        if (index < topIndex)
         {
-            topIndex = i;
+            topIndex = index;
         }
     }
 
@@ -149,15 +149,15 @@ public final class BookshelfGrid extends UiComponent
         return instance;
     }
 
-    public final int handleAction(int i, int j)
+    public final int handleAction(int action, int pageType)
     {
-        int k = i;
+        int result = action;
         dirty = true;
         // Actions 3 and 12 jump to the previous-item code below. Actions 4 and 14 fall out of the
         // switch into the next-item code. Actions 9 and 11 do the same only in non-shelf mode 0.
         movePrevious:
         {
-            switch (i)
+            switch (action)
             {
             case 1:
             case 10:
@@ -165,7 +165,7 @@ public final class BookshelfGrid extends UiComponent
                 {
                     return -101;
                 }
-                return k;
+                return result;
 
             case 2:
             case 16:
@@ -174,7 +174,7 @@ public final class BookshelfGrid extends UiComponent
                     focused = false;
                     savedFocus = false;
                 }
-                return k;
+                return result;
 
             case 3:
             case 12:
@@ -187,26 +187,26 @@ public final class BookshelfGrid extends UiComponent
             case 5:
                 if (layoutMode == 1)
                 {
-                    ((MenuItem)items.elementAt(selectedIndex)).handleAction(5, j);
+                    ((MenuItem)items.elementAt(selectedIndex)).handleAction(5, pageType);
                 }
-                return k;
+                return result;
 
             case 9:
                 if (!isShelfMode && layoutMode != 2 && layoutMode != 1)
                 {
                     break movePrevious;
                 }
-                return k;
+                return result;
 
             case 11:
                 if (!isShelfMode && layoutMode != 2 && layoutMode != 1)
                 {
                     break;
                 }
-                return k;
+                return result;
 
             default:
-                return k;
+                return result;
             }
             // move to the next item
             if (items.size() > 1)
@@ -227,21 +227,21 @@ public final class BookshelfGrid extends UiComponent
                         selectedIndex = 0;
                         wrapPending = false;
                     }
-                    if (edgeFlag)
+                    if (marginTapped)
                     {
-                        edgeFlag = false;
+                        marginTapped = false;
                     }
                 }
                 else
                 {
-                    // At the last item, mode 1 returns 17 to hand focus onward unless edgeFlag is
+                    // At the last item, mode 1 returns 17 to hand focus onward unless marginTapped is
                     // set by a margin tap. Mode 2 stops at the end. Other modes wrap to the first
                     // item.
-                    if (layoutMode == 1 && !edgeFlag)
+                    if (layoutMode == 1 && !marginTapped)
                     {
                         return 17;
                     }
-                    edgeFlag = false;
+                    marginTapped = false;
                     if (layoutMode == 2)
                     {
                         return -101;
@@ -249,7 +249,7 @@ public final class BookshelfGrid extends UiComponent
                     topIndex = 0;
                     selectedIndex = 0;
                 }
-                return openTarget(j);
+                return openTarget(pageType);
             }
             // A single item in mode 1 passes focus on with 17. Otherwise, with at most one item,
             // nothing moves.
@@ -264,9 +264,9 @@ public final class BookshelfGrid extends UiComponent
         {
             if (selectedIndex > 0)
             {
-                if (edgeFlag)
+                if (marginTapped)
                 {
-                    edgeFlag = false;
+                    marginTapped = false;
                 }
                 selectedIndex--;
                 if (selectedIndex < topIndex)
@@ -278,11 +278,11 @@ public final class BookshelfGrid extends UiComponent
             }
             else
             {
-                if (layoutMode == 1 && !edgeFlag)
+                if (layoutMode == 1 && !marginTapped)
                 {
                     return -101;
                 }
-                edgeFlag = false;
+                marginTapped = false;
                 if (layoutMode == 2)
                 {
                     return -101;
@@ -292,13 +292,13 @@ public final class BookshelfGrid extends UiComponent
                 selectedIndex = itemCount - 1;
                 topIndex = itemCount - columnCount;
             }
-            k = openTarget(j);
+            result = openTarget(pageType);
         }
         else
         {
-            k = -101;
+            result = -101;
         }
-        return k;
+        return result;
     }
 
     public final Vector getItems()
@@ -306,28 +306,28 @@ public final class BookshelfGrid extends UiComponent
         return items;
     }
 
-    public final int handleKey(int i, int j, int k)
+    public final int handleKey(int x, int y, int pageType)
     {
-        // i is the x coordinate. Taps in the left or right margin scroll only when not every item
-        // fits. In mode 1 edgeFlag lets the tap wrap past either end instead of leaving the row.
+        // Taps in the left or right margin scroll only when not every item
+        // fits. In mode 1 marginTapped lets the tap wrap past either end instead of leaving the row.
         if (itemCount > columnCount)
         {
-            if (i >= 0 && i < leftMargin)
+            if (x >= 0 && x < leftMargin)
             {
-                edgeFlag = layoutMode == 1;
-                handleAction(3, k);
+                marginTapped = layoutMode == 1;
+                handleAction(3, pageType);
             } else
-            if (i > width - leftMargin && i <= width)
+            if (x > width - leftMargin && x <= width)
             {
-                edgeFlag = layoutMode == 1;
-                handleAction(4, k);
+                marginTapped = layoutMode == 1;
+                handleAction(4, pageType);
             }
         }
         if (layoutMode != 2)
         {
             for (int col = columnCount - 1; col >= 0; col--)
             {
-                if (i < col * cellWidth + leftMargin || i > (col + 1) * cellWidth + leftMargin)
+                if (x < col * cellWidth + leftMargin || x > (col + 1) * cellWidth + leftMargin)
                 {
                     continue;
                 }
@@ -336,7 +336,7 @@ public final class BookshelfGrid extends UiComponent
                 if (selectedIndex != col + topIndex && layoutMode == 0)
                 {
                     selectedIndex = col + topIndex;
-                    openTarget(k);
+                    openTarget(pageType);
                 } else
                 if (layoutMode == 1)
                 {
@@ -352,14 +352,14 @@ public final class BookshelfGrid extends UiComponent
         {
             for (int col = columnCount - 1; col >= 0; col--)
             {
-                if (i < alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin || i > alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin + cellWidth)
+                if (x < alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin || x > alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin + cellWidth)
                 {
                     continue;
                 }
                 if (selectedIndex != col + topIndex)
                 {
                     selectedIndex = col + topIndex;
-                    openTarget(k);
+                    openTarget(pageType);
                 }
             }
 
@@ -367,14 +367,14 @@ public final class BookshelfGrid extends UiComponent
         return -2;
     }
 
-    public final int openTarget(int i)
+    public final int openTarget(int pageType)
     {
-        // Every mode except 1 cancels the pending request at i and fires the item's action 5
+        // Every mode except 1 cancels the pending request at pageType and fires the item's action 5
         // immediately. Mode 1 only records the selection and returns -102.
         if (layoutMode != 1)
         {
-            RequestQueue.cancelAt(i);
-            ((MenuItem)items.elementAt(selectedIndex)).handleAction(5, i);
+            RequestQueue.cancelAt(pageType);
+            ((MenuItem)items.elementAt(selectedIndex)).handleAction(5, pageType);
             if (layoutMode == 2)
             {
                 saveState();
@@ -396,20 +396,20 @@ public final class BookshelfGrid extends UiComponent
         savedFocus = focused;
     }
 
-    public final void paint(Graphics g, int i, int j)
+    public final void paint(Graphics g, int x, int y)
     {
         if (layoutMode == 2 && dirty)
         {
             g.setColor(0xf3f3f3);
-            g.fillRect(0, j, UiStyle.screenWidth, focusedChild);
+            g.fillRect(0, y, UiStyle.screenWidth, focusedChild);
         } else
         if (layoutMode == 1)
         {
-            j++;
+            y++;
             g.setColor(0xefefef);
-            g.drawLine(0, j, width - 1, j);
-            g.drawLine(width - 2, j, width, j);
-            j++;
+            g.drawLine(0, y, width - 1, y);
+            g.drawLine(width - 2, y, width, y);
+            y++;
         }
         dirty = false;
         if (layoutMode != 2)
@@ -425,14 +425,14 @@ public final class BookshelfGrid extends UiComponent
             if (layoutMode == 0)
             {
                 g.setColor(0xb6d5f4);
-                g.fillRect(0, j, width, focusedChild - 1);
+                g.fillRect(0, y, width, focusedChild - 1);
                 g.setColor(0xa5c5d7);
-                g.drawLine(0, j + focusedChild - 1, width - 1, j + focusedChild - 1);
-                g.drawLine(width - 2, j + focusedChild - 1, width, j + focusedChild - 1);
+                g.drawLine(0, y + focusedChild - 1, width - 1, y + focusedChild - 1);
+                g.drawLine(width - 2, y + focusedChild - 1, width, y + focusedChild - 1);
             } else
             {
                 g.setColor(0xdcdcdc);
-                g.fillRect(0, j, width, focusedChild - 2);
+                g.fillRect(0, y, width, focusedChild - 2);
             }
         }
         // scroll arrows when not all items fit
@@ -459,7 +459,7 @@ public final class BookshelfGrid extends UiComponent
             int rightX = width - arrowInset;
             // The arrow sits at mid-row. It is lifted by layoutMode pixels, except in mode 2 where
             // the offset is added back. focusedChild serves as the row height throughout.
-            int arrowY = j + (focusedChild >> 1) - layoutMode;
+            int arrowY = y + (focusedChild >> 1) - layoutMode;
             if (layoutMode == 2)
             {
                 arrowY += layoutMode;
@@ -487,34 +487,32 @@ public final class BookshelfGrid extends UiComponent
                 g.setColor(0xdbdbdb);
             }
             g.setFont(UiStyle.normalFont);
-            int labelX = i + leftMargin + col * cellWidth + (cellWidth >> 1);
+            int labelX = x + leftMargin + col * cellWidth + (cellWidth >> 1);
             // Unselected labels are drawn here. The selected cell is drawn afterwards over its own
             // background.
             if (savedIndex != col + savedTopIndex)
             {
-                int labelY = j + 5;
+                int labelY = y + 5;
                 if (layoutMode == 2)
                 {
                     g.setColor(0x4293);
                     labelX += col * UiStyle.cjkCharWidth;
-                    labelY = j + 4;
+                    labelY = y + 4;
                 }
                 g.drawString(((MenuItem)items.elementAt(col + savedTopIndex)).text, labelX, labelY, 17);
             }
             if (layoutMode == 2 && col != columnCount - 1)
             {
-                int dividerX = i + leftMargin + (col + 1) * (cellWidth + UiStyle.cjkCharWidth) - (UiStyle.cjkCharWidth >> 1);
+                int dividerX = x + leftMargin + (col + 1) * (cellWidth + UiStyle.cjkCharWidth) - (UiStyle.cjkCharWidth >> 1);
                 g.setColor(0);
-                g.drawLine(dividerX, j + 6, dividerX, (j + focusedChild) - 6);
+                g.drawLine(dividerX, y + 6, dividerX, (y + focusedChild) - 6);
             }
             if (savedIndex == col + savedTopIndex)
             {
-                int cell = col;
-                int top = j;
-                int cellLeft = i + leftMargin + cell * cellWidth;
+                int cellLeft = x + leftMargin + col * cellWidth;
                 if (layoutMode == 2)
                 {
-                    cellLeft += cell * UiStyle.cjkCharWidth;
+                    cellLeft += col * UiStyle.cjkCharWidth;
                 }
                 int cellCenter = cellLeft + (cellWidth >> 1);
                 if (savedFocus)
@@ -524,8 +522,8 @@ public final class BookshelfGrid extends UiComponent
                         if (layoutMode == 1)
                         {
                             g.setColor(0x649ec4);
-                            g.fillRect(cellLeft + 1, top + 2, cellWidth - 2, focusedChild - 6);
-                            g.drawRect(cellLeft, top + 1, cellWidth - 1, focusedChild - 5);
+                            g.fillRect(cellLeft + 1, y + 2, cellWidth - 2, focusedChild - 6);
+                            g.drawRect(cellLeft, y + 1, cellWidth - 1, focusedChild - 5);
                         } else
                         {
                             g.setColor(0x67a4d1);
@@ -535,23 +533,23 @@ public final class BookshelfGrid extends UiComponent
                                 inset = 1;
                                 g.setColor(0x67a4d1);
                             }
-                            g.fillRect(cellLeft + 1, top, cellWidth - 2, focusedChild - inset);
+                            g.fillRect(cellLeft + 1, y, cellWidth - 2, focusedChild - inset);
                         }
                     } else
                     {
                         g.setColor(0x74afe4);
-                        g.fillRect(cellLeft, top, cellWidth, focusedChild);
+                        g.fillRect(cellLeft, y, cellWidth, focusedChild);
                     }
                 } else
                 if (!isShelfMode && layoutMode == 0)
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(cellLeft + 1, top, cellWidth - 2, focusedChild);
+                    g.fillRect(cellLeft + 1, y, cellWidth - 2, focusedChild);
                 }
                 if (isShelfMode)
                 {
                     // small pointer under the selected shelf tab
-                    int lineY = top + focusedChild - 1;
+                    int lineY = y + focusedChild - 1;
                     // Draws a 5-row triangle whose widest row is 9 pixels at the bottom. The rows
                     // above it are filled in the inner colour.
                     for (int half = 4; half >= 0; half--)
@@ -560,7 +558,6 @@ public final class BookshelfGrid extends UiComponent
                         g.drawLine(cellCenter - half, lineY, cellCenter + half, lineY);
                         if (half >= 1)
                         {
-                            boolean focusedNow = savedFocus;
                             g.setColor(0xb6d5f4);
                             g.drawLine((cellCenter - half) + 1, lineY, (cellCenter + half) - 1, lineY);
                         }
@@ -594,11 +591,11 @@ public final class BookshelfGrid extends UiComponent
                 g.setFont(UiStyle.normalFont);
                 if (layoutMode != 2)
                 {
-                    g.drawString(((MenuItem)items.elementAt(savedIndex)).text, cellCenter, top + 5, 17);
+                    g.drawString(((MenuItem)items.elementAt(savedIndex)).text, cellCenter, y + 5, 17);
                 } else
                 {
-                    g.drawLine(cellCenter - UiStyle.cjkCharWidth, (top + focusedChild) - 2, cellCenter + UiStyle.cjkCharWidth, (top + focusedChild) - 2);
-                    g.drawString(((MenuItem)items.elementAt(cell + savedTopIndex)).text, cellCenter, top + 4, 17);
+                    g.drawLine(cellCenter - UiStyle.cjkCharWidth, (y + focusedChild) - 2, cellCenter + UiStyle.cjkCharWidth, (y + focusedChild) - 2);
+                    g.drawString(((MenuItem)items.elementAt(col + savedTopIndex)).text, cellCenter, y + 4, 17);
                 }
             }
         }

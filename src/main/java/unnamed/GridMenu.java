@@ -41,10 +41,10 @@ public final class GridMenu extends UiComponent
       int i = 0;
       while (i < row)
       {
-        int i1 = itemsData[i].length;
-        this.rows[i] = new String[i1];
+        int rowLength = itemsData[i].length;
+        this.rows[i] = new String[rowLength];
         int j = 0;
-        while (j < i1)
+        while (j < rowLength)
         {
           this.rows[i][j] = itemsData[i][j];
           j++;
@@ -86,7 +86,7 @@ public final class GridMenu extends UiComponent
     if (useLandscape) {
       // Three columns need four gaps (both edges and two between), so 12 spare pixels give a
       // spacing of 3. A 320 px screen with 100 px cells: 320 - 4 - 300 = 16, spacing 4.
-      horizontalPadding = GridMenu.this.width - 4 - cellWidth * 3;
+      horizontalPadding = this.width - 4 - cellWidth * 3;
       if (horizontalPadding >= 12) {
         this.columnCount = 3;
       }
@@ -96,7 +96,7 @@ public final class GridMenu extends UiComponent
     if ((!useLandscape) || (spacing < 3)) {
       // Two columns have three gaps, so 9 spare pixels give a spacing of 3. This also runs in
       // landscape when three columns left under 3 px per gap.
-      horizontalPadding = GridMenu.this.width - 4 - (cellWidth << 1);
+      horizontalPadding = this.width - 4 - (cellWidth << 1);
       if (horizontalPadding >= 9) {
         this.columnCount = 2;
       }
@@ -106,7 +106,7 @@ public final class GridMenu extends UiComponent
     if (spacing < 3) {
       // One centred column. One of these three branches always sets columnCount, so the division
       // below never divides by zero.
-      spacing = GridMenu.this.width - cellWidth - 4 >> 1;
+      spacing = this.width - cellWidth - 4 >> 1;
       this.columnCount = 1;
       }
 
@@ -127,9 +127,9 @@ public final class GridMenu extends UiComponent
     // before rowGap is added to rowHeight.
     this.hintHeight = (this.hintLines.length * (this.rowHeight - 10));
     // Content taller than the visible area: size the scrollbar thumb
-    if (this.rowCount * this.rowHeight > GridMenu.this.focusedChild - GridMenu.this.titleBar.focusedChild - this.hintHeight)
+    if (this.rowCount * this.rowHeight > this.focusedChild - this.titleBar.focusedChild - this.hintHeight)
     {
-      int visibleGridHeight = GridMenu.this.focusedChild - GridMenu.this.titleBar.focusedChild;
+      int visibleGridHeight = this.focusedChild - this.titleBar.focusedChild;
       // Thumb length = view² / content height, so a 200 px view over 400 px of content gives a 100
       // px thumb. It is floored at 1 so that scrollThumbLength != 0 keeps meaning "scrollable".
       this.scrollThumbLength = (visibleGridHeight * visibleGridHeight / (this.rowHeight * this.rowCount + this.hintHeight));
@@ -143,7 +143,7 @@ public final class GridMenu extends UiComponent
     if (this.scrollThumbLength == 0) {
       // Spare height is shared among rowCount + 1 gaps (above, between and below the rows), with
       // 10 px held back. Negative spare means no gap.
-      this.rowGap = ((GridMenu.this.focusedChild - GridMenu.this.titleBar.focusedChild - this.hintHeight - this.rowHeight * this.rowCount - 10) / (this.rowCount + 1));
+      this.rowGap = ((this.focusedChild - this.titleBar.focusedChild - this.hintHeight - this.rowHeight * this.rowCount - 10) / (this.rowCount + 1));
       if (this.rowGap < 0) this.rowGap = 0;
       this.rowHeight += this.rowGap;
       }
@@ -177,27 +177,27 @@ public final class GridMenu extends UiComponent
     if (this.titleBar != null) this.titleBar.releaseImage();
     for (int i = 0; i < this.itemCount; i++)
       this.cells[i].releaseImage();
-    GridMenu.this.icon = null;
+    this.icon = null;
   }
 
   public final void paint(Graphics g, int x, int y)
   {
     g.setFont(UiStyle.normalFont);
-    g.setColor(GridMenu.this.backColor);
-    g.fillRect(0, y, GridMenu.this.width, GridMenu.this.focusedChild);
+    g.setColor(this.backColor);
+    g.fillRect(0, y, this.width, this.focusedChild);
     if (this.titleBar != null) this.titleBar.paint(g, 0, y);
     g.setColor(6069191);
-    g.drawRect(0, y - 1, GridMenu.this.width - 1, GridMenu.this.focusedChild + 1);
+    g.drawRect(0, y - 1, this.width - 1, this.focusedChild + 1);
 
     // Cells and hint are clipped to the area under the title. The clip is reset to the full screen
     // at the end.
-    g.setClip(0, y + this.titleBar.focusedChild, GridMenu.this.width, GridMenu.this.focusedChild - this.titleBar.focusedChild);
+    g.setClip(0, y + this.titleBar.focusedChild, this.width, this.focusedChild - this.titleBar.focusedChild);
 
     y += this.titleBar.focusedChild;
     if (this.scrollThumbLength != 0)
     {
       g.setColor(UiStyle.hintColor);
-      g.fillRect(UiStyle.screenWidth - 4 - 1, y, 4, GridMenu.this.focusedChild);
+      g.fillRect(UiStyle.screenWidth - 4 - 1, y, 4, this.focusedChild);
 
       if (this.pressing)
         g.setColor(UiStyle.linkColor);
@@ -233,7 +233,7 @@ public final class GridMenu extends UiComponent
     g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
   }
 
-  public final int handleAction(int key, int repeatCount)
+  public final int handleAction(int key, int pageType)
   {
     int result = key;
     switch (key) {
@@ -255,7 +255,7 @@ public final class GridMenu extends UiComponent
       break;
     case 5:
       if (this.texts != null) this.texts[this.stateIndex] = selectedValue();
-      openTarget(repeatCount);
+      openTarget(pageType);
     }
 
     if (this.scrollThumbLength != 0)
@@ -325,9 +325,9 @@ public final class GridMenu extends UiComponent
 
     return result;
   }
-  public final int handleKey(int x, int y, int buttonState) {
-    if (y >= GridMenu.this.top + this.titleBar.focusedChild) {
-      if ((this.scrollThumbLength != 0) && (y >= GridMenu.this.top + this.titleBar.focusedChild) && (y <= GridMenu.this.top + GridMenu.this.focusedChild))
+  public final int handleKey(int x, int y, int pageType) {
+    if (y >= this.top + this.titleBar.focusedChild) {
+      if ((this.scrollThumbLength != 0) && (y >= this.top + this.titleBar.focusedChild) && (y <= this.top + this.focusedChild))
       {
         this.pressing = true;
         this.needsRedraw = true;
@@ -350,7 +350,7 @@ public final class GridMenu extends UiComponent
       for (int i = 0; i < this.itemCount; i++) {
         // Cell tops are relative to the grid, so the component top, the title height and scrollPos
         // are added before comparing.
-        if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > GridMenu.this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < GridMenu.this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild))
+        if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild))
         {
           this.dirty = true;
           this.itemPressed = true;
@@ -406,11 +406,11 @@ public final class GridMenu extends UiComponent
       // draggingScrollbar is still set only for a tap on the track without movement. The thumb top
       // jumps to the tap point and scrollPos is scaled by content/visible: 50 px down a 200 px
       // track over 400 px of content gives scrollPos -100.
-      if ((this.draggingScrollbar) && (y >= GridMenu.this.top + this.titleBar.focusedChild) && (y <= GridMenu.this.top + GridMenu.this.focusedChild) && (x >= UiStyle.screenWidth - 4))
+      if ((this.draggingScrollbar) && (y >= this.top + this.titleBar.focusedChild) && (y <= this.top + this.focusedChild) && (x >= UiStyle.screenWidth - 4))
       {
-        this.scrollPos = ((GridMenu.this.top + this.titleBar.focusedChild - y) * (this.rowHeight * this.rowCount + this.hintHeight) / (this.focusedChild - this.titleBar.focusedChild));
+        this.scrollPos = ((this.top + this.titleBar.focusedChild - y) * (this.rowHeight * this.rowCount + this.hintHeight) / (this.focusedChild - this.titleBar.focusedChild));
 
-        this.scrollOffset = (y - GridMenu.this.top - this.titleBar.focusedChild);
+        this.scrollOffset = (y - this.top - this.titleBar.focusedChild);
       }
 
       if ((this.scrollPos > 0) || (this.scrollOffset < 0))
@@ -431,7 +431,7 @@ public final class GridMenu extends UiComponent
         // whose top is at or below the view top. Last resort is any partly visible cell.
         int i = 0;
         for (i = 0; i < this.itemCount; i++) {
-          if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > GridMenu.this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < GridMenu.this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild) && (y > GridMenu.this.top + this.titleBar.focusedChild) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.focusedChild - this.titleBar.focusedChild))
+          if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild) && (y > this.top + this.titleBar.focusedChild) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.focusedChild - this.titleBar.focusedChild))
           {
             select(i);
             break;
@@ -466,7 +466,7 @@ public final class GridMenu extends UiComponent
 
     // A tap opens the selected item only if nothing was dragged and the release lands on that same
     // cell, inside the component.
-    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].alignment) && (x <= this.cells[this.selectedIndex].alignment + this.cells[this.selectedIndex].width) && (y > GridMenu.this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos) && (y < GridMenu.this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos + this.cells[this.selectedIndex].focusedChild) && (y > GridMenu.this.top + this.titleBar.focusedChild) && (y < GridMenu.this.top + GridMenu.this.focusedChild))
+    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].alignment) && (x <= this.cells[this.selectedIndex].alignment + this.cells[this.selectedIndex].width) && (y > this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos + this.cells[this.selectedIndex].focusedChild) && (y > this.top + this.titleBar.focusedChild) && (y < this.top + this.focusedChild))
     {
       openTarget(this.host.type);
     }
@@ -479,10 +479,10 @@ public final class GridMenu extends UiComponent
     this.pressing = false;
   }
 
-  public final void loadImages(int colorMode, Hashtable cache) {
+  public final void loadImages(int pageType, Hashtable cache) {
     for (int i = 0; i < this.itemCount; i++)
-      this.cells[i].loadImages(colorMode, cache);
-    if (this.titleBar != null) this.titleBar.loadImages(colorMode, cache);
+      this.cells[i].loadImages(pageType, cache);
+    if (this.titleBar != null) this.titleBar.loadImages(pageType, cache);
   }
 
   private String selectedValue() {

@@ -16,7 +16,7 @@ public final class ListLayout extends UiComponent {
   private int cursor;
   private int itemCount;
   private int visibleCount;
-  private int top2;
+  private int listTop;
   private int rowHeight;
   public boolean needsRedraw;
   private static String[] indexLabels = { "1.", "2.", "3.", "4.", "5.", "6.", "7.", "8.", "9.", "0." };
@@ -41,13 +41,13 @@ public final class ListLayout extends UiComponent {
   }
   
   /**
-   * index holds positions in the items vector given to the constructor.
+   * positions are indexes in the items vector given to the constructor.
    */
-  public final void setItems(int page, int[] index) {
-    int len = index.length;
+  public final void setItems(int page, int[] positions) {
+    int len = positions.length;
     pages[page] = new MenuItem[len];
     for (int j = 0; j < len; j++) {
-      pages[page][j] = (MenuItem) items.elementAt(index[j]);//update the content of list
+      pages[page][j] = (MenuItem) items.elementAt(positions[j]);//update the content of list
     }
   }
   
@@ -69,18 +69,18 @@ public final class ListLayout extends UiComponent {
     visibleCount = Math.min(itemCount, 5);
     // The list sits bottomMargin above the screen bottom, with 20 px for the arrows. E.g. height
     // 320, margin 30, 5 rows of 20: 320-30-100-20+3 = 173.
-    top2 = UiStyle.screenHeight - bottomMargin - rowHeight * visibleCount - 20 + 3;
+    listTop = UiStyle.screenHeight - bottomMargin - rowHeight * visibleCount - 20 + 3;
   }
   
   // up, down, fire, digit keys
-  public final int handleAction(int index, int offset) {
+  public final int handleAction(int key, int pageType) {
     int action = -101;
-    if (index >= 9 && index <= 17 && itemCount > index - 9) {// 1-9
-      pages[pageIndex][index - 9].handleAction(5, offset);
-    } else if (index == 8 && itemCount == 10) {// 0
-      pages[pageIndex][9].handleAction(5, offset);
+    if (key >= 9 && key <= 17 && itemCount > key - 9) {// 1-9
+      pages[pageIndex][key - 9].handleAction(5, pageType);
+    } else if (key == 8 && itemCount == 10) {// 0
+      pages[pageIndex][9].handleAction(5, pageType);
     } else {
-      switch (index) {
+      switch (key) {
         case 1:// ^
           if (cursor > 0) {
             cursor--;
@@ -109,7 +109,7 @@ public final class ListLayout extends UiComponent {
         case 5:// fire
         case 6:
           MenuItem item = pages[pageIndex][cursor];
-          item.handleAction(5, offset);//enter the item
+          item.handleAction(5, pageType);//enter the item
           break;
         case 7:
           break;
@@ -124,23 +124,23 @@ public final class ListLayout extends UiComponent {
   
   public final void paint(Graphics g, int i, int j) {
     g.setColor(UiStyle.pressedColor);//the paint color of list background
-    g.fillRect(0, top2,width,  visibleCount * rowHeight + 20);//draw the list background
+    g.fillRect(0, listTop,width,  visibleCount * rowHeight + 20);//draw the list background
     if (itemCount > visibleCount) {// draw arrows as scrolling indicator
       g.setColor(UiStyle.accentColor);//the color of line of list background
-      int j1 = (width >> 1) - 3;
-      int j2 = top2 + 3;//3 is arrow height
-      int j3 = UiStyle.screenHeight - bottomMargin - 3 - 1;//3 is arrow height
+      int arrowX = (width >> 1) - 3;
+      int upArrowY = listTop + 3;//3 is arrow height
+      int downArrowY = UiStyle.screenHeight - bottomMargin - 3 - 1;//3 is arrow height
       for (int k = 0; k < 4; k++) {
         // ^
-        g.drawLine(j1 + 4 - k, j2 + k, j1 + 4 + k, j2 + k);
+        g.drawLine(arrowX + 4 - k, upArrowY + k, arrowX + 4 + k, upArrowY + k);
         // v
-        g.drawLine(j1 + k, j3 + k, j1 + 6 - k, j3 + k);
+        g.drawLine(arrowX + k, downArrowY + k, arrowX + 6 - k, downArrowY + k);
       }
     }
     g.setFont(UiStyle.normalFont);//font type of the content of list
     j = 0;
     for (i = 0; i < visibleCount; i++) {
-      j = top2 + rowHeight * i + 10;
+      j = listTop + rowHeight * i + 10;
       if (cursor == scrollTop + i) { // current item
         g.setColor(UiStyle.titleColor);//the highlight background of the selected item
         g.fillRect(0, j,width,  rowHeight);//draw the highlight background of the selected item
@@ -148,32 +148,32 @@ public final class ListLayout extends UiComponent {
       } else { // normal item
         g.setColor(UiStyle.defaultAccentColor);
       }
-      int k = 2;//the offset of content of list
+      int textOffset = 2;//the offset of content of list
       // Labels run 1. to 9. then 0., matching the digit keys above.
-      g.drawString(indexLabels[i + scrollTop], UiStyle.cjkCharWidth >> 1, j + k, 0x14);//draw the item index, e.g. 3
-      g.drawString(pages[pageIndex][i + scrollTop].getText(), (UiStyle.cjkCharWidth >> 1) + UiStyle.digitWidth, j + k, 0x14);
+      g.drawString(indexLabels[i + scrollTop], UiStyle.cjkCharWidth >> 1, j + textOffset, 0x14);//draw the item index, e.g. 3
+      g.drawString(pages[pageIndex][i + scrollTop].getText(), (UiStyle.cjkCharWidth >> 1) + UiStyle.digitWidth, j + textOffset, 0x14);
     }
     g.setColor(UiStyle.borderColor);
-    g.drawRect(0, top2, width, visibleCount * rowHeight + 19);
+    g.drawRect(0, listTop, width, visibleCount * rowHeight + 19);
   }
   
   /**
    * Code 18 fires the first item whose text is the first literal. Code 42 rebuilds a paged page
    * from the first item whose text is the second literal.
    */
-  public final void handleAction(int i, int j, UiComponent ui) {
+  public final void handleAction(int command, int pageType, UiComponent ui) {
     updateLayout(ui);
     for (int k = 0; k < itemCount; k++) {
-      MenuItem menuitemnew = pages[pageIndex][k];
-      if ("\u5220\u9664".equals(menuitemnew.getText()) && i == 18) {
-        menuitemnew.handleAction(5, j);//fire command
+      MenuItem item = pages[pageIndex][k];
+      if ("\u5220\u9664".equals(item.getText()) && command == 18) {
+        item.handleAction(5, pageType);//fire command
         return;
       }
-      if ("\u5237\u65b0".equals(menuitemnew.getText()) && i == 42) {
-        BasePage basepage = PageFactory.createPage(menuitemnew.type, j, menuitemnew.texts);//create the adapter according to id
-        if (basepage != null) {
-          basepage.paged = true;
-          basepage.onStatus(menuitemnew.index);
+      if ("\u5237\u65b0".equals(item.getText()) && command == 42) {
+        BasePage page = PageFactory.createPage(item.type, pageType, item.texts);//create the adapter according to id
+        if (page != null) {
+          page.paged = true;
+          page.onStatus(item.index);
         }
         return;
       }
@@ -186,22 +186,22 @@ public final class ListLayout extends UiComponent {
    * returns -1.
    */
   public final int handlePointer(int x, int y) {
-    int ytemp = top2 + 10;
+    int rowsTop = listTop + 10;
     if (x >= 0 && x <= width) {
-      if (y >= top2 && y <= ytemp) {//up arrow is hit
+      if (y >= listTop && y <= rowsTop) {//up arrow is hit
         if (itemCount > visibleCount) {
           handleAction(1, 0);
         }
         return -2;
       }
-      if (y > ytemp + rowHeight * visibleCount && y <= ytemp + rowHeight * visibleCount + 10) {//below is hit, fire the below event
+      if (y > rowsTop + rowHeight * visibleCount && y <= rowsTop + rowHeight * visibleCount + 10) {//below is hit, fire the below event
         if (itemCount > visibleCount) {
           handleAction(2, 0);
         }
         return -2;
       }      
       for (int i = 0; i < visibleCount; i++) {
-        if (y >= ytemp + rowHeight * i && y <= ytemp + rowHeight * (i + 1)) {
+        if (y >= rowsTop + rowHeight * i && y <= rowsTop + rowHeight * (i + 1)) {
           cursor = i + scrollTop;//this  item is hit
           return 0;
         }

@@ -14,7 +14,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
     private int detailWidth;
     private int detailHeight;
     private int listIndex;
-    private int width2;
+    private int labelWidth;
     private int selectedIndex;
     private String selectedLabel;
     private int listTop;
@@ -60,10 +60,10 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         this.selectedLabel = items[this.selectedIndex][0];
         // Example: cjkCharWidth 12 and charCount 4 give a 60 px text area, plus a square arrow
         // button.
-        this.width2 = UiStyle.cjkCharWidth * (charCount + 1);
+        this.labelWidth = UiStyle.cjkCharWidth * (charCount + 1);
         // Row height is the line height plus 3 px above and below the text.
         this.focusedChild = UiStyle.lineHeight + 6;
-        this.width = this.width2 + this.focusedChild;
+        this.width = this.labelWidth + this.focusedChild;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -74,9 +74,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setColor(13033721);
         }
 
-        g.fillRect(x, y, this.width2, this.focusedChild);
+        g.fillRect(x, y, this.labelWidth, this.focusedChild);
         g.setColor(9023962);
-        g.fillRect(x + this.width2, y, this.focusedChild, this.focusedChild);
+        g.fillRect(x + this.labelWidth, y, this.focusedChild, this.focusedChild);
         g.setColor(16777215);
 
         // draw the drop-down arrow as a downward-pointing triangle
@@ -84,7 +84,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // Seven lines, each 2 px narrower than the one before, starting 13 px wide, form the
         // arrow. They are centred vertically in the button.
         for(int offset = 6; offset >= 0; --offset) {
-            g.drawLine(x + this.width2 + (this.focusedChild >> 1) - offset, startY, x + this.width2 + (this.focusedChild >> 1) + offset, startY++);
+            g.drawLine(x + this.labelWidth + (this.focusedChild >> 1) - offset, startY, x + this.labelWidth + (this.focusedChild >> 1) + offset, startY++);
         }
 
         g.setColor(10724259);
@@ -92,7 +92,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setColor(10724259);
         }
 
-        g.drawRect(x - 1, y, this.width2, this.focusedChild - 1);
+        g.drawRect(x - 1, y, this.labelWidth, this.focusedChild - 1);
         g.drawRect(x - 1, y, this.width + 1, this.focusedChild - 1);
         g.setColor(0);
         if(this.selectedLabel == null) {
@@ -100,7 +100,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         }
 
         // Anchor 17 is HCENTER|TOP.
-        g.drawString(this.selectedLabel, x + (this.width2 >> 1), y + 3, 17);
+        g.drawString(this.selectedLabel, x + (this.labelWidth >> 1), y + 3, 17);
     }
 
     public final void paintPopup(Graphics g) {
@@ -108,27 +108,27 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setFont(UiStyle.normalFont);
             g.setColor(13033721);
             int left = this.alignment - 1;
-            g.fillRect(left, this.listTop, this.width2, this.visibleCount * this.focusedChild);
+            g.fillRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
 
             // Draws visibleCount rows from firstVisible, so firstVisible + visibleCount must not
             // exceed itemCount.
             for(int idx = this.firstVisible; idx < this.visibleCount + this.firstVisible; ++idx) {
                 if(this.selectedIndex == idx) {
                     g.setColor(UiStyle.titleColor);
-                    g.fillRect(left + 1, this.listTop + (idx - this.firstVisible) * this.focusedChild, this.width2 - 1, this.focusedChild);
+                    g.fillRect(left + 1, this.listTop + (idx - this.firstVisible) * this.focusedChild, this.labelWidth - 1, this.focusedChild);
                     g.setColor(UiStyle.lightTextColor);
                 } else {
                     g.setColor(0);
                 }
 
-                g.drawString(this.items[idx][0], left + (this.width2 >> 1), this.listTop + this.focusedChild * (idx - this.firstVisible) + 3, 17);
+                g.drawString(this.items[idx][0], left + (this.labelWidth >> 1), this.listTop + this.focusedChild * (idx - this.firstVisible) + 3, 17);
             }
 
             g.setColor(10724259);
             if(this.visibleCount < this.itemCount) {
-                g.drawRect(left, this.listTop, this.width2, this.visibleCount * this.focusedChild);
+                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
                 g.setColor(13684944);
-                g.fillRect(left + this.width2 - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
+                g.fillRect(left + this.labelWidth - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
                 if(!this.dragged && !this.dragScrollable) {
                     g.setColor(11250603);
                 } else {
@@ -136,9 +136,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 }
 
                 // Example: 20 items, a 100 px bar and firstVisible 5 put the thumb 25 px down.
-                g.fillRect(left + this.width2 - 4, this.listTop + 1 + this.firstVisible * this.scrollBarLength / this.itemCount, 4, this.scrollThumbLength);
+                g.fillRect(left + this.labelWidth - 4, this.listTop + 1 + this.firstVisible * this.scrollBarLength / this.itemCount, 4, this.scrollThumbLength);
             } else {
-                g.drawRect(left, this.listTop, this.width2, this.visibleCount * this.focusedChild);
+                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
             }
         }
 
@@ -153,12 +153,10 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
 
             // details stay visible for three seconds
             if(this.pressTime != -1L && System.currentTimeMillis() - this.pressTime <= 3000L) {
-                Graphics detailGraphics = g;
-                ListPopup listPopup = this;
-                detailGraphics.setColor(14474460);
-                detailGraphics.fillRect(5, UiStyle.screenHeight - listPopup.detailHeight - UiStyle.itemHeight, listPopup.detailWidth - 1, listPopup.detailHeight - 1);
-                detailGraphics.setColor(11049859);
-                detailGraphics.drawRect(5, UiStyle.screenHeight - listPopup.detailHeight - UiStyle.itemHeight, listPopup.detailWidth - 1, listPopup.detailHeight - 1);
+                g.setColor(14474460);
+                g.fillRect(5, UiStyle.screenHeight - this.detailHeight - UiStyle.itemHeight, this.detailWidth - 1, this.detailHeight - 1);
+                g.setColor(11049859);
+                g.drawRect(5, UiStyle.screenHeight - this.detailHeight - UiStyle.itemHeight, this.detailWidth - 1, this.detailHeight - 1);
                 int lineY = UiStyle.screenHeight - this.detailHeight - UiStyle.itemHeight + 3;
                 int x = 10;
                 g.setColor(0);
@@ -211,17 +209,14 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
      * An unfocused field returns action unchanged. -101 means the action was used and the list
      * stays open; -102 means it closed or was handled while open.
      */
-    public final int handleAction(int action, int selectedIndex) {
+    public final int handleAction(int action, int pageType) {
         int result = action;
         if(this.focused) {
             if(this.expanded) {
-                int resetTime;
                 switch(action) {
                     case 1:
                     case 10:
-                        resetTime = 0;
-                        ListPopup listPopup1 = this;
-                        listPopup1.pressTime = resetTime;
+                        this.pressTime = 0L;
                         // Up at the first item wraps to the last one and scrolls the window to the
                         // end.
                         if(this.selectedIndex > 0) {
@@ -238,9 +233,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                         break;
                     case 2:
                     case 16:
-                        resetTime = 0;
-                        ListPopup listPopup = this;
-                        listPopup.pressTime = resetTime;
+                        this.pressTime = 0L;
                         // Down at the last item wraps to the first one and scrolls to the top.
                         if(this.selectedIndex < this.itemCount - 1) {
                             ++this.selectedIndex;
@@ -257,8 +250,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                     case 5:
                         // Confirm restores the owner's scroll saved at opening. It commits and
                         // calls openTarget only when the label actually changed.
-                        ListPopup popup = this;
-                        popup.pressTime = -1L;
+                        this.pressTime = -1L;
                         this.owner.contentHeight = this.savedMaxY;
                         this.owner.scrollOffset = this.savedScrollY;
                         this.expanded = false;
@@ -269,7 +261,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                                 this.texts[this.listIndex] = this.items[this.selectedIndex][1];
                             }
 
-                            super.openTarget(selectedIndex);
+                            super.openTarget(pageType);
                         }
 
                         result = -102;
@@ -291,62 +283,61 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             } else if(action == 5) {
                 this.syncSelection(false);
 
-                ListPopup listPopup2 = this;
-                listPopup2.listTop = listPopup2.owner.scrollOffset + listPopup2.top + listPopup2.focusedChild + 1;
+                this.listTop = this.owner.scrollOffset + this.top + this.focusedChild + 1;
                 // The list opens only if the field is at least partly inside the owner's view.
-                if(listPopup2.top + listPopup2.owner.scrollOffset + listPopup2.focusedChild >= listPopup2.owner.viewTop && listPopup2.top + listPopup2.owner.scrollOffset <= listPopup2.owner.viewBottom) {
-                    listPopup2.savedScrollY = listPopup2.owner.scrollOffset;
-                    listPopup2.savedMaxY = listPopup2.owner.contentHeight;
+                if(this.top + this.owner.scrollOffset + this.focusedChild >= this.owner.viewTop && this.top + this.owner.scrollOffset <= this.owner.viewBottom) {
+                    this.savedScrollY = this.owner.scrollOffset;
+                    this.savedMaxY = this.owner.contentHeight;
                     // When details are shown and the field plus the detail box would pass
                     // viewBottom, the owner is scrolled up to make room.
-                    if(listPopup2.detailHeight + 5 > listPopup2.top - UiStyle.rowHeight && listPopup2.detailsVisible && listPopup2.detailHeight + listPopup2.owner.scrollOffset + listPopup2.top + listPopup2.focusedChild + 3 > listPopup2.owner.viewBottom) {
-                        listPopup2.owner.scrollOffset = listPopup2.owner.viewBottom - listPopup2.top - listPopup2.focusedChild - listPopup2.detailHeight - 3;
-                        listPopup2.owner.contentHeight = Math.max(listPopup2.savedMaxY, listPopup2.top + (listPopup2.itemCount + 1) * listPopup2.focusedChild);
+                    if(this.detailHeight + 5 > this.top - UiStyle.rowHeight && this.detailsVisible && this.detailHeight + this.owner.scrollOffset + this.top + this.focusedChild + 3 > this.owner.viewBottom) {
+                        this.owner.scrollOffset = this.owner.viewBottom - this.top - this.focusedChild - this.detailHeight - 3;
+                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.itemCount + 1) * this.focusedChild);
                     }
 
                     // the list does not fit below the field: limit the visible rows
-                    if(listPopup2.owner.scrollOffset + listPopup2.top + (listPopup2.itemCount + 1) * listPopup2.focusedChild + 3 >= listPopup2.owner.viewBottom - 2) {
+                    if(this.owner.scrollOffset + this.top + (this.itemCount + 1) * this.focusedChild + 3 >= this.owner.viewBottom - 2) {
                         // With four or more items, the rows are limited to the smaller of half the
                         // screen and the space down to the bottom bar. Example: screenHeight 320
                         // and 20 px rows allow at most 8 rows.
-                        if(listPopup2.itemCount >= 4 && !listPopup2.fitScreen) {
-                            int availableHeight = Math.min(UiStyle.screenHeight >> 1, UiStyle.screenHeight - 5 - listPopup2.owner.scrollOffset - listPopup2.top - listPopup2.focusedChild - UiStyle.itemHeight);
-                            listPopup2.visibleCount = availableHeight / listPopup2.focusedChild;
+                        if(this.itemCount >= 4 && !this.fitScreen) {
+                            int availableHeight = Math.min(UiStyle.screenHeight >> 1, UiStyle.screenHeight - 5 - this.owner.scrollOffset - this.top - this.focusedChild - UiStyle.itemHeight);
+                            this.visibleCount = availableHeight / this.focusedChild;
                         } else {
                             // With fewer items, the whole list shows if it fits the view less 10
                             // px; otherwise one row fewer than fits. The owner is scrolled so the
                             // list ends just above viewBottom.
-                            if((listPopup2.itemCount + 1) * listPopup2.focusedChild > listPopup2.owner.viewBottom - listPopup2.owner.viewTop - 10) {
-                                listPopup2.visibleCount = (listPopup2.owner.viewBottom - listPopup2.owner.viewTop - 10) / listPopup2.focusedChild - 1;
+                            if((this.itemCount + 1) * this.focusedChild > this.owner.viewBottom - this.owner.viewTop - 10) {
+                                this.visibleCount = (this.owner.viewBottom - this.owner.viewTop - 10) / this.focusedChild - 1;
                             }
 
-                            listPopup2.owner.scrollOffset = listPopup2.owner.viewBottom - listPopup2.top - 3 - (listPopup2.visibleCount + 1) * listPopup2.focusedChild - 2;
+                            this.owner.scrollOffset = this.owner.viewBottom - this.top - 3 - (this.visibleCount + 1) * this.focusedChild - 2;
                         }
 
-                        if(listPopup2.visibleCount < listPopup2.itemCount) {
+                        if(this.visibleCount < this.itemCount) {
                             // Example: 5 of 20 rows at 20 px give a 100 px bar and a 25 px thumb.
-                            listPopup2.scrollBarLength = listPopup2.visibleCount * listPopup2.focusedChild;
-                            listPopup2.scrollThumbLength = listPopup2.scrollBarLength * listPopup2.visibleCount / listPopup2.itemCount;
+                            this.scrollBarLength = this.visibleCount * this.focusedChild;
+                            this.scrollThumbLength = this.scrollBarLength * this.visibleCount / this.itemCount;
                         }
 
-                        listPopup2.owner.contentHeight = Math.max(listPopup2.savedMaxY, listPopup2.top + (listPopup2.visibleCount + 1) * listPopup2.focusedChild);
+                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.visibleCount + 1) * this.focusedChild);
                         // The window is placed to keep the selection visible. Near the end it is
                         // pinned to the end, near the start to 0, and otherwise the selected row
                         // is the last one shown.
-                        if(listPopup2.selectedIndex >= listPopup2.itemCount - listPopup2.visibleCount) {
-                            listPopup2.firstVisible = listPopup2.itemCount - listPopup2.visibleCount;
-                        } else if(listPopup2.selectedIndex < listPopup2.visibleCount) {
-                            listPopup2.firstVisible = 0;
+                        if(this.selectedIndex >= this.itemCount - this.visibleCount) {
+                            this.firstVisible = this.itemCount - this.visibleCount;
+                        } else if(this.selectedIndex < this.visibleCount) {
+                            this.firstVisible = 0;
                         } else {
-                            listPopup2.firstVisible = listPopup2.selectedIndex - listPopup2.visibleCount + 1;
+                            this.firstVisible = this.selectedIndex - this.visibleCount + 1;
                         }
                     }
 
-                    listPopup2.expanded = true;
-                    listPopup2.dirty = true;
-                    listPopup2.pressTime = 0L;
+                    this.expanded = true;
+                    this.dirty = true;
+                    this.pressTime = 0L;
                     // Recomputed because scrollOffset may have changed above.
-                    listPopup2.listTop = listPopup2.owner.scrollOffset + listPopup2.top + listPopup2.focusedChild + 1;
+                    this.listTop = this.owner.scrollOffset + this.top + this.focusedChild + 1;
                 }
 
                 result = -101;
@@ -360,20 +351,20 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
      * Takes touch coordinates. While expanded every touch is consumed (-102); otherwise -101 is
      * returned.
      */
-    public final int handleKey(int touchX, int touchY, int selectedIndex) {
+    public final int handleKey(int touchX, int touchY, int pageType) {
         if(this.expanded) {
             if(touchY < this.owner.viewBottom) {
                 this.syncSelection(this.dragging);
             }
 
-            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.focusedChild && touchX >= this.alignment && touchX <= this.alignment + this.width2 + 2 && this.visibleCount < this.itemCount) {
+            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.focusedChild && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth + 2 && this.visibleCount < this.itemCount) {
                 this.pressed = true;
                 this.dragStartY = touchY;
                 this.dragStartFirst = this.firstVisible;
                 this.dragging = true;
                 this.dragFromEnd = false;
                 // A touch on the rightmost 4 px starts a scroll-bar drag and selects no row.
-                if(touchX >= this.alignment + this.width2 - 1 - 4) {
+                if(touchX >= this.alignment + this.labelWidth - 1 - 4) {
                     this.dragFromEnd = true;
                     this.dragScrollable = true;
                     this.tapped = false;
@@ -381,7 +372,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 }
             }
 
-            if(touchY > this.listTop && touchY < this.listTop + this.focusedChild * this.visibleCount && touchX >= this.alignment && touchX <= this.alignment + this.width2) {
+            if(touchY > this.listTop && touchY < this.listTop + this.focusedChild * this.visibleCount && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth) {
                 for(int row = this.firstVisible; row < this.firstVisible + this.visibleCount; ++row) {
                     if(touchY >= this.listTop + this.focusedChild * (row - this.firstVisible) && touchY < this.listTop + this.focusedChild * (row - this.firstVisible + 1)) {
                         this.selectedIndex = row;
@@ -408,7 +399,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
 
             return -102;
         } else if(touchX >= this.alignment && touchX <= this.alignment + this.width) {
-            this.handleAction(5, selectedIndex);
+            this.handleAction(5, pageType);
         }
 
         return -101;
@@ -429,13 +420,13 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         this.detailHeight = details[0].length * (UiStyle.lineHeight + 3) + 3;
     }
 
-    public final void handleDrag(int startX, int currentY) {
-        if(startX >= this.alignment && startX <= this.alignment + this.width2 + 4 + 2) {
+    public final void handleDrag(int x, int y) {
+        if(x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2) {
             // Pixels become rows through itemCount / scrollBarLength, plus one row in the drag
             // direction. Dragging the rows moves the window opposite to the finger; dragging the
             // bar follows it. Example: 20 items, a 100 px bar and 30 px down on the bar move 7
             // rows.
-            int delta = currentY - this.dragStartY;
+            int delta = y - this.dragStartY;
             if(!this.dragFromEnd) {
                 delta = -delta;
             }
@@ -460,19 +451,19 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
 
     }
 
-    public final void handlePointerReleased(int startX, int currentY) {
+    public final void handlePointerReleased(int x, int y) {
         if(this.pressed) {
             // A press on the bar without dragging jumps the window to the released position.
             // Example: 50 px into a 100 px bar with 20 items gives firstVisible 10.
-            if(currentY >= this.listTop && currentY <= this.listTop + this.visibleCount * this.focusedChild && startX >= this.alignment && startX <= this.alignment + this.width2 + 4 + 2 && this.dragScrollable) {
-                this.firstVisible = (currentY - this.listTop) * this.itemCount / this.scrollBarLength;
+            if(y >= this.listTop && y <= this.listTop + this.visibleCount * this.focusedChild && x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2 && this.dragScrollable) {
+                this.firstVisible = (y - this.listTop) * this.itemCount / this.scrollBarLength;
             }
 
             // Releasing above the list without a drag goes to the top, and releasing below it goes
             // to the end.
-            if(this.firstVisible < 0 || !this.dragged && currentY < this.listTop) {
+            if(this.firstVisible < 0 || !this.dragged && y < this.listTop) {
                 this.firstVisible = 0;
-            } else if(this.firstVisible < this.itemCount - this.visibleCount && (this.dragged || !(currentY > this.listTop + this.visibleCount * this.focusedChild))) {
+            } else if(this.firstVisible < this.itemCount - this.visibleCount && (this.dragged || !(y > this.listTop + this.visibleCount * this.focusedChild))) {
                 ;
             } else {
                 this.firstVisible = this.itemCount - this.visibleCount;
@@ -480,11 +471,11 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
 
             // The highlight follows the release point: the row under it, or the first or last
             // visible row when above or below the list.
-            if(currentY <= this.listTop) {
+            if(y <= this.listTop) {
                 this.selectedIndex = this.firstVisible;
-            } else if(currentY < this.listTop + this.focusedChild * this.visibleCount) {
+            } else if(y < this.listTop + this.focusedChild * this.visibleCount) {
                 for(int row = this.firstVisible; row < this.firstVisible + this.visibleCount; ++row) {
-                    if(currentY >= this.listTop + this.focusedChild * (row - this.firstVisible) && currentY < this.listTop + this.focusedChild * (row - this.firstVisible + 1)) {
+                    if(y >= this.listTop + this.focusedChild * (row - this.firstVisible) && y < this.listTop + this.focusedChild * (row - this.firstVisible + 1)) {
                         this.selectedIndex = row;
                         break;
                     }
@@ -528,9 +519,8 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             this.dragging = false;
         }
 
-        ListPopup listPopup = this;
         // Resets the gesture flags, and pressTime 0 restarts the detail timer.
-        listPopup.pressTime = 0L;
+        this.pressTime = 0L;
         this.dragged = false;
         this.tapped = false;
         this.dragScrollable = false;
@@ -541,7 +531,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // Width only grows and stays below screenWidth - 6; the arrow button keeps its size.
         if(width > this.width && width < UiStyle.screenWidth - 6) {
             this.width = width;
-            this.width2 = this.width - this.focusedChild;
+            this.labelWidth = this.width - this.focusedChild;
         }
 
     }
