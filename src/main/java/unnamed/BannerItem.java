@@ -14,21 +14,21 @@ public final class BannerItem extends UiComponent {
     /**
      * 显示类型
      */
-    private int mode = 0X0;
+    private int mode = 0;
 
     private int tick;
 
     private Image[] images;
 
     /**
-     * Mode 1 uses gray as the width and top as the height; mode 2 uses top as the row height for
+     * Mode 1 uses width and height as given; mode 2 uses height as the row height for
      * centring. Modes 2 and 3 take their image source from labels.
      */
-    public BannerItem(int type, String[] ethnicity, int gray, int top) {
-        mode = type;
-        labels = ethnicity;
-        focusedChild = top;
-        width = gray;
+    public BannerItem(int mode, String[] iconSource, int width, int height) {
+        this.mode = mode;
+        labels = iconSource;
+        focusedChild = height;
+        this.width = width;
     }
 
     /**
@@ -39,28 +39,28 @@ public final class BannerItem extends UiComponent {
         this.images = images;
     }
 
-    public final void paint(Graphics dot, int protocol, int canvasTop) {
+    public final void paint(Graphics g, int x, int y) {
         // Advances once per paint; mode 4 derives its text and dot animation from this count.
         tick++;
-        dot.setColor(0xb38a49);
+        g.setColor(0xb38a49);
         switch (mode) {
             case 1: {
                 dirty = false;
-                dot.setColor(backColor);
+                g.setColor(backColor);
                 //单线或色块
                 if (focusedChild == 1) {
-                    dot.drawLine(protocol, canvasTop, protocol + width - 1, canvasTop);
-                    dot.drawLine(protocol + width - 2, canvasTop, protocol + width, canvasTop);
+                    g.drawLine(x, y, x + width - 1, y);
+                    g.drawLine(x + width - 2, y, x + width, y);
                 } else {
-                    dot.fillRect(protocol, canvasTop, width, focusedChild);
+                    g.fillRect(x, y, width, focusedChild);
                 }
                 // Only this fill colour gets extra edge lines at the top and at y + height.
                 if (backColor == 0xc5d6ed) {
-                    dot.setColor(0x6fa2c2);
-                    dot.drawLine(protocol, canvasTop, protocol + width - 1, canvasTop);
-                    dot.drawLine(protocol + width - 2, canvasTop, protocol + width, canvasTop);
-                    dot.drawLine(protocol, canvasTop + focusedChild, protocol + width - 1, canvasTop + focusedChild);
-                    dot.drawLine(protocol + width - 2, canvasTop + focusedChild, protocol + width, canvasTop + focusedChild);
+                    g.setColor(0x6fa2c2);
+                    g.drawLine(x, y, x + width - 1, y);
+                    g.drawLine(x + width - 2, y, x + width, y);
+                    g.drawLine(x, y + focusedChild, x + width - 1, y + focusedChild);
+                    g.drawLine(x + width - 2, y + focusedChild, x + width, y + focusedChild);
                 }
                 break;
             }
@@ -68,7 +68,7 @@ public final class BannerItem extends UiComponent {
                 if (icon != null) {
                     dirty = false;
                     // Centres the image vertically in a row of focusedChild pixels.
-                    dot.drawImage(icon, protocol, canvasTop + (focusedChild >> 1),
+                    g.drawImage(icon, x, y + (focusedChild >> 1),
                             Graphics.VCENTER | Graphics.LEFT);
                 }
                 break;
@@ -78,36 +78,36 @@ public final class BannerItem extends UiComponent {
                     // The 51x68 background is cleared only while dirty is set, so later paints
                     // draw just the cover.
                     if (dirty) {
-                        dot.setColor(0xf3f3f3);
-                        dot.fillRect(protocol, canvasTop, 51, 68);
+                        g.setColor(0xf3f3f3);
+                        g.fillRect(x, y, 51, 68);
                     }
                     dirty = false;
-                    dot.drawImage(icon, protocol, canvasTop, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     dirty = false;
-                    dot.setColor(0xb3dfd2);
-                    dot.fillRect(protocol, canvasTop, 51, 68);
-                    dot.setColor(0x000000);
-                    dot.setFont(UiStyle.normalFont);
+                    g.setColor(0xb3dfd2);
+                    g.fillRect(x, y, 51, 68);
+                    g.setColor(0x000000);
+                    g.setFont(UiStyle.normalFont);
                     // "阅" is bottom-anchored at 33 and "读" top-anchored at 35, so the two
                     // characters stack around the box centre with a 2 px gap.
-                    dot.drawString("阅", protocol + (51 >> 1), canvasTop + 33, Graphics.BOTTOM
+                    g.drawString("阅", x + (51 >> 1), y + 33, Graphics.BOTTOM
                             | Graphics.HCENTER);
-                    dot.drawString("读", protocol + (51 >> 1), canvasTop + 35, Graphics.TOP
+                    g.drawString("读", x + (51 >> 1), y + 35, Graphics.TOP
                             | Graphics.HCENTER);
                 }
                 break;
             }
             case 4:
-                dot.setColor(UiStyle.bgColor);
-                dot.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
+                g.setColor(UiStyle.bgColor);
+                g.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                 //图片
                 alignment = UiStyle.screenWidth >> 1;
                 int margin = UiStyle.screenHeight < 200 ? 10 : 15;
                 // With height 320, image 100, margin 15 and lineHeight 20: (320-100-15-20-20)>>1 =
                 // 82.
                 int top = (UiStyle.screenHeight - images[3].getHeight() - margin - UiStyle.lineHeight - 20) >> 1;
-                dot.drawImage(images[3],
+                g.drawImage(images[3],
                         alignment, top, Graphics.TOP | Graphics.HCENTER);
                 //文字位置
                 top += images[3].getHeight();
@@ -115,47 +115,47 @@ public final class BannerItem extends UiComponent {
 
                 //文字
                 String txt = null;
-                // Frames 0–6 show the first slogan and frames 7–13 the second. tick2 is always
+                // Frames 0–6 show the first slogan and frames 7–13 the second. frame is always
                 // below 14, so txt is never null.
-                int tick2 = tick % 14;
-                if (tick2 < 7) {
+                int frame = tick % 14;
+                if (frame < 7) {
                     txt = "享受随身阅读的乐趣";
-                } else if (tick2 < 14) {
+                } else if (frame < 14) {
                     txt = "免流量畅读海量图书";
                 }
-                dot.setFont(UiStyle.smallFont);
-                dot.setColor(0x000000);
-                dot.drawString(txt, alignment, this.top, Graphics.TOP | Graphics.HCENTER);
+                g.setFont(UiStyle.smallFont);
+                g.setColor(0x000000);
+                g.drawString(txt, alignment, this.top, Graphics.TOP | Graphics.HCENTER);
 
                 //计算游标
-                int oval = tick % 6;
+                int activeDot = tick % 6;
                 //点的坐标
                 width = images[3].getWidth() + 6;
-                // For an image 100 wide, width = 106 and deta = ((21<<1)/3)+5 = 19. The six dots
+                // For an image 100 wide, width = 106 and dotSpacing = ((21<<1)/3)+5 = 19. The six dots
                 // start (19*5)>>1 = 47 px left of centre.
-                int deta = ((width / 5) << 1) / 3 + 5;
+                int dotSpacing = ((width / 5) << 1) / 3 + 5;
                 int i = 0;
                 while (i < 6) {
                     //画小球
-                    if (i == oval && i != 5) {
-                        dot.setColor(0x719e19);
-                        dot.fillArc(alignment + i * deta - ((deta * 5) >> 1), this.top + UiStyle.lineHeight + margin - 1, 7, 7, 0, 360);
-                    } else if (i == oval + 1
-                            || i == 0 && oval == 5) {
+                    if (i == activeDot && i != 5) {
+                        g.setColor(0x719e19);
+                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 1, 7, 7, 0, 360);
+                    } else if (i == activeDot + 1
+                            || i == 0 && activeDot == 5) {
                         //背景大1号
-                        dot.setColor(0x91bc3c);
-                        dot.fillArc(alignment + i * deta - ((deta * 5) >> 1), this.top + +UiStyle.lineHeight + margin - 2, 9, 9, 0, 360);
+                        g.setColor(0x91bc3c);
+                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 2, 9, 9, 0, 360);
                     } else {
                         //画黑点
-                        dot.setColor(0x000000);
-                        dot.fillArc(alignment + i * deta - ((deta * 5) >> 1), this.top + +UiStyle.lineHeight + margin, 5, 5, 0, 360);
+                        g.setColor(0x000000);
+                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin, 5, 5, 0, 360);
                     }
                     i++;
                 }
                 //退出文本
-                dot.setColor(0x000000);
-                dot.setFont(UiStyle.normalFont);
-                dot.drawString("退出", UiStyle.screenWidth - 2, UiStyle.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                g.setColor(0x000000);
+                g.setFont(UiStyle.normalFont);
+                g.drawString("退出", UiStyle.screenWidth - 2, UiStyle.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 try {
                     // Paces the animation by holding the painting thread 150 ms per mode-4 frame.
                     // A full 14-frame text cycle is then about 2.1 s.
@@ -164,8 +164,8 @@ public final class BannerItem extends UiComponent {
                 }
                 break;
             default: {
-                dot.setFont(UiStyle.normalFont);
-                dot.drawString("无效的类型", protocol, canvasTop, Graphics.TOP | Graphics.LEFT);
+                g.setFont(UiStyle.normalFont);
+                g.drawString("无效的类型", x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -178,7 +178,7 @@ public final class BannerItem extends UiComponent {
     /**
      * 加载要显示的图片
      */
-    public final void loadImages(int lineNumber, Hashtable items) {
+    public final void loadImages(int pageType, Hashtable cache) {
         // Mode 3 loads a cover only when labels[0] starts with "http"; the detail screen reports
         // back to this item as its cover.
         if (mode == 3) {
@@ -186,11 +186,11 @@ public final class BannerItem extends UiComponent {
             if (labels[0] == null || !labels[0].startsWith("http")) {
                 return;
             }
-            screen = new BookDetailScreen(type, lineNumber, null);
+            screen = new BookDetailScreen(type, pageType, null);
             screen.cover = this;
             screen.fetch(labels[0]);
         } else if (mode == 2) {
-            icon = loadCachedImage(labels, items);
+            icon = loadCachedImage(labels, cache);
         }
     }
 }

@@ -156,7 +156,6 @@ public final class MultiLineTextCell extends UiComponent
             // measured from the top line.
             int drawY = y - (lineHeight + lineSpacing) * (lineCount2 - 1);
             int drawX = x;
-            Graphics g2 = g;
             int rangesLength = highlightRanges.length;
             if(!enabled)
                 drawX -= indent;
@@ -170,19 +169,19 @@ public final class MultiLineTextCell extends UiComponent
                     hx += indent;
                 if(highlightRanges[i + 2] == -1)
                 {
-                    g2.setColor(UiStyle.bgColor);
-                    g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightWidth, lineHeight);
-                    g2.setColor(0xdf3847);
-                    g2.drawString(highlightText, hx, drawY + highlightRanges[i + 1], 20);
+                    g.setColor(UiStyle.bgColor);
+                    g.fillRect(hx, drawY + highlightRanges[i + 1], highlightWidth, lineHeight);
+                    g.setColor(0xdf3847);
+                    g.drawString(highlightText, hx, drawY + highlightRanges[i + 1], 20);
                     // With the loop's own i++, a whole-match entry advances 3 slots and a part
                     // entry advances 5.
                     i += 2;
                     continue;
                 }
-                g2.setColor(UiStyle.bgColor);
-                g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightRanges[i + 2], lineHeight);
-                g2.setColor(0xdf3847);
-                g2.drawSubstring(highlightText, highlightRanges[i + 3], highlightRanges[i + 4], hx, drawY + highlightRanges[i + 1], 20);
+                g.setColor(UiStyle.bgColor);
+                g.fillRect(hx, drawY + highlightRanges[i + 1], highlightRanges[i + 2], lineHeight);
+                g.setColor(0xdf3847);
+                g.drawSubstring(highlightText, highlightRanges[i + 3], highlightRanges[i + 4], hx, drawY + highlightRanges[i + 1], 20);
                 i += 4;
             }
         }
@@ -310,18 +309,18 @@ public final class MultiLineTextCell extends UiComponent
         highlightRanges = null;
     }
 
-    public final void loadImages(int i1, Hashtable h)
+    public final void loadImages(int pageType, Hashtable cache)
     {
         if(selectable)
         {
             // The scaled bar is cached in the shared table under this key, so every selectable
             // cell reuses one image.
-            icon = (Image)h.get("MultiLineCell");
+            icon = (Image)cache.get("MultiLineCell");
             if(icon == null)
             {
                 try {
                     icon = Utils.scaleImage(Image.createImage("/select_bar.png"), UiStyle.screenWidth, 6 * lineHeight + 3 + 2);
-                    h.put("MultiLineCell", icon);
+                    cache.put("MultiLineCell", icon);
                 } catch (IOException e) {
                 }
             }

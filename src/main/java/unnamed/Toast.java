@@ -57,19 +57,19 @@ public final class Toast {
 
     private static boolean progressVisible = false;
 
-    private static java.lang.String message = "";
+    private static String message = "";
 
-    private static java.lang.String content = "";
+    private static String content = "";
 
-    private static java.lang.String leftLabel = null;
+    private static String leftLabel = null;
 
-    private static java.lang.String rightLabel = null;
+    private static String rightLabel = null;
 
     private static ReaderPanel screen = null;
 
-    private static java.lang.String[] contentLines = null;
+    private static String[] contentLines = null;
 
-    private static java.lang.String progressText;
+    private static String progressText;
 
     private static int frameCount;
 
@@ -78,7 +78,7 @@ public final class Toast {
     /**
      * One-element array so ContentRequest can write the typed page number back into slot 0.
      */
-    private static java.lang.String[] pageInput = {
+    private static String[] pageInput = {
         ""
     };
 
@@ -90,9 +90,9 @@ public final class Toast {
      */
     private static byte lock[] = new byte[0];
 
-    private static java.lang.String monthLabel;
+    private static String monthLabel;
 
-    private static java.lang.String itemLines[];
+    private static String itemLines[];
 
     private static TextItem titleItem;
 
@@ -111,7 +111,7 @@ public final class Toast {
      * Percentages are of the bar's inner width. With screenWidth 240 and cjkCharWidth 12, the margin
      * is 29 and the width is 182, so targetProgress 50 gives 91 px.
      */
-    public static void showProgress(java.lang.String progressText, int targetProgress, int step, int matchedWidth, boolean 
+    public static void showProgress(String progressText, int targetProgress, int maxProgress, int minProgress, boolean 
     blocking, boolean timeoutProgress) {
         frameCount = 8;
         synchronized(lock) {
@@ -128,8 +128,8 @@ public final class Toast {
             }
             // drawOverlay grows the bar freely up to progressMinWidth, then creeps toward
             // progressMaxWidth.
-            progressMaxWidth = (step * maxProgressWidth) / 100;
-            progressMinWidth = (matchedWidth * maxProgressWidth) / 100;
+            progressMaxWidth = (maxProgress * maxProgressWidth) / 100;
+            progressMinWidth = (minProgress * maxProgressWidth) / 100;
             Toast.timeoutProgress = timeoutProgress;
             Toast.blocking = blocking;
         }
@@ -140,8 +140,7 @@ public final class Toast {
      */
     public static void hideProgress() {
         if(progressVisible) {
-            GameCanvas appState = GameCanvas.getInstance();
-            appState.backArmed = false;
+            GameCanvas.getInstance().backArmed = false;
             resetProgress(false);
         }
     }
@@ -150,7 +149,7 @@ public final class Toast {
      * Text too wide for the bar goes to a self-closing mode 3 panel instead. A short message
      * replaces any progress bar and lasts 1500 ms, counted from its first drawn frame.
      */
-    public static void showMessage(java.lang.String message) {
+    public static void showMessage(String message) {
         if(UiStyle.normalFont.stringWidth(message) > UiStyle.screenWidth - ((UiStyle.cjkCharWidth << 1) + 5 << 1) - (UiStyle.cjkCharWidth >> 1)) {
             showPanel(3, message, null, null, null, 0);
             return;
@@ -164,15 +163,15 @@ public final class Toast {
         }
     }
 
-    public static void showMessageTimed(java.lang.String message, int durationMs) {
+    public static void showMessageTimed(String message, int durationMs) {
         showMessage(message);
         // Runs after showMessage has set 1500, so the override wins; for long text it sets how
         // long the mode 3 panel stays.
         messageDuration = durationMs;
     }
 
-    public static void showPanel(int mode, java.lang.String content, DialogListener dialogListener, java.lang.String leftText,
-                                 java.lang.String rightText, int pageNumber) {
+    public static void showPanel(int mode, String content, DialogListener dialogListener, String leftText,
+                                 String rightText, int pageNumber) {
         hideProgress();
         messageDuration = 3000;
         screen = PageNavigator.getInstance().peekTop();
@@ -201,7 +200,7 @@ public final class Toast {
             case 1:
                 // Mode 1 content is "current/total"; the part after the slash is the page count,
                 // e.g. "3/12" gives 12.
-                pageCount = java.lang.Integer.parseInt(Toast.content.substring(Toast.content.indexOf("/") + 1));
+                pageCount = Integer.parseInt(Toast.content.substring(Toast.content.indexOf("/") + 1));
                 break;
 
             case 2:
@@ -219,8 +218,8 @@ public final class Toast {
      * Each item is wrapped to screenWidth - 21, leaving room for the 7 px indent and the scroll
      * bar. The lines are flattened into itemLines.
      */
-    public static void showItemList(java.lang.String title, java.lang.String items[], int panelHeight, DialogListener dialogListener,
-                                    java.lang.String leftText, java.lang.String rightText, int pageNumber) {
+    public static void showItemList(String title, String items[], int panelHeight, DialogListener dialogListener,
+                                    String leftText, String rightText, int pageNumber) {
         if(screen != null) {
             reset();
             pageChanged = false;
@@ -234,15 +233,15 @@ public final class Toast {
         // 46 for lineHeight 16.
         if(UiStyle.lineHeight + 3 > Toast.panelHeight - titleItem.focusedChild - 3)
             Toast.panelHeight = UiStyle.lineHeight + 7 << 1;
-        int matchedWidth = UiStyle.screenWidth - 21;
+        int wrapWidth = UiStyle.screenWidth - 21;
         int count = 0;
-        java.lang.String wrappedLines[][] = new java.lang.String[itemCount][];
+        String wrappedLines[][] = new String[itemCount][];
         for(int i = 0; i < itemCount; i++) {
-            wrappedLines[i] = Utils.wrapText(items[i], UiStyle.normalFont, matchedWidth, 0);
+            wrappedLines[i] = Utils.wrapText(items[i], UiStyle.normalFont, wrapWidth, 0);
             count += wrappedLines[i].length;
         }
 
-        itemLines = new java.lang.String[count];
+        itemLines = new String[count];
         lineCount = count;
         int i = 0;
         for(int n = 0; n < itemCount; n++) {
@@ -274,12 +273,12 @@ public final class Toast {
                 // width. It resets key dispatch, passes event 21 to the handler, clears the app
                 // flags and shows a message.
                 if(timeoutProgress && progressWidth == width) {
-                    GameCanvas appState = GameCanvas.getInstance();
+                    GameCanvas canvas = GameCanvas.getInstance();
                     RequestQueue.cancelCurrent();
                     RequestQueue.cancelDuplicate(null);
-                    appState.current.handleKey(21);
-                    appState.interactive = false;
-                    appState.backArmed = false;
+                    canvas.current.handleKey(21);
+                    canvas.interactive = false;
+                    canvas.backArmed = false;
                     showMessage("\u7F51\u7EDC\u5FD9(-4),\u8BF7\u91CD\u8BD5");
                 }
                 // After expiry the bar is pinned at full width, so the check above fires on the
@@ -351,7 +350,7 @@ public final class Toast {
         if(mode != 0 && mode != 3) {
             if(mode == 1) {
                 // The cursor shows during the second half of each 800 ms cycle.
-                java.lang.String cursor = "";
+                String cursor = "";
                 // blinking input cursor
                 if(cursorBlinkTime == 0L)
                     cursorBlinkTime = System.currentTimeMillis();
@@ -362,7 +361,7 @@ public final class Toast {
                 if(System.currentTimeMillis() - cursorBlinkTime > 400L)
                     cursor = "|";
                 g.setColor(0);
-                java.lang.String text = content;
+                String text = content;
                 int slash = text.indexOf("/");
                 // The page is drawn as "current  /  total", or as the raw content if there is no
                 // slash. Anchor 17 centres text horizontally at its top edge.
@@ -496,18 +495,18 @@ public final class Toast {
     }
 
     /**
-     * i is the text top drawPanel uses (panel top + 20). A tap in the mode 1 box opens the input
+     * textTop is the text top that drawPanel uses (panel top + 20). A tap in the mode 1 box opens the input
      * screen. Mode 2 taps on either side of the selector act as keys 3 and 4. Always returns -101.
      */
     public static int handlePointerPressed(int x, int y) {
-        int i = UiStyle.screenHeight - UiStyle.itemHeight - panelHeight + 20;
+        int textTop = UiStyle.screenHeight - UiStyle.itemHeight - panelHeight + 20;
         if(mode == 1) {
             if(x >= UiStyle.screenWidth - UiStyle.cjkCharWidth >> 1 && x <= (UiStyle.screenWidth - UiStyle.cjkCharWidth >> 1) + 
-               UiStyle.cjkCharWidth * 3 && y >= i + UiStyle.lineHeight && y <= i + (UiStyle.lineHeight << 1))
+               UiStyle.cjkCharWidth * 3 && y >= textTop + UiStyle.lineHeight && y <= textTop + (UiStyle.lineHeight << 1))
                 handleKey(5);
         } else
         if(mode == 2) {
-            if(y >= i && y <= UiStyle.screenHeight - UiStyle.itemHeight) {
+            if(y >= textTop && y <= UiStyle.screenHeight - UiStyle.itemHeight) {
                 if(x >= UiStyle.screenWidth >> 3 && x <= (UiStyle.screenWidth >> 1) - (UiStyle.cjkCharWidth << 1))
                     handleKey(3);
                 else
@@ -534,17 +533,17 @@ public final class Toast {
      */
     public static void handlePointerDragged(int y) {
         if(mode == 4 && pressY != 0 && scrollRange != 0 && y >= UiStyle.screenHeight - panelHeight && y <= UiStyle.screenHeight) {
-            int k = (panelHeight - titleItem.focusedChild - thumbHeight) * (y - pressY) / (panelHeight - titleItem.focusedChild);
+            int thumbMove = (panelHeight - titleItem.focusedChild - thumbHeight) * (y - pressY) / (panelHeight - titleItem.focusedChild);
             // A move too short to shift the thumb a pixel is kept for the next one.
-            if(k != 0)
+            if(thumbMove != 0)
                 pressY = y;
             if(thumbPressed)
-                thumbY += k;
+                thumbY += thumbMove;
             else
-                thumbY -= k;
+                thumbY -= thumbMove;
             // Keeps the thumb inside the track.
-            thumbY = java.lang.Math.max(thumbY, screen.viewBottom - panelHeight);
-            thumbY = java.lang.Math.min(thumbY, screen.viewBottom - thumbHeight);
+            thumbY = Math.max(thumbY, screen.viewBottom - panelHeight);
+            thumbY = Math.min(thumbY, screen.viewBottom - thumbHeight);
             int listTop = UiStyle.screenHeight - panelHeight + titleItem.focusedChild - UiStyle.itemHeight;
             int lineHeight = UiStyle.lineHeight + 3;
             // Pixels of thumb per line = lineHeight * thumbTravel / scrollRange. With 19, 60 and
@@ -572,11 +571,11 @@ public final class Toast {
      * Clamps the typed page to 1..pageCount, e.g. "40" with 12 pages becomes "12" and "0" becomes
      * "1". The right label switches according to whether text is present.
      */
-    public static java.lang.String clampPageInput() {
+    public static String clampPageInput() {
         rightLabel = "\u53D6\u6D88";
         if(pageInput[0] != null && pageInput[0].trim().length() > 0) {
-            int page = java.lang.Math.min(java.lang.Math.max(1, java.lang.Integer.parseInt(pageInput[0].trim())), pageCount);
-            pageInput[0] = java.lang.String.valueOf(page);
+            int page = Math.min(Math.max(1, Integer.parseInt(pageInput[0].trim())), pageCount);
+            pageInput[0] = String.valueOf(page);
             rightLabel = "\u6E05\u9664";
         } else {
             pageInput[0] = "";
@@ -734,11 +733,11 @@ public final class Toast {
         return mode;
     }
 
-    public static java.lang.String getLeftLabel() {
+    public static String getLeftLabel() {
         return leftLabel;
     }
 
-    public static java.lang.String getRightLabel() {
+    public static String getRightLabel() {
         return rightLabel;
     }
 
