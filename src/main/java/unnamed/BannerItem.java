@@ -27,7 +27,7 @@ public final class BannerItem extends UiComponent {
     public BannerItem(int mode, String[] iconSource, int width, int height) {
         this.mode = mode;
         labels = iconSource;
-        focusedChild = height;
+        this.height = height;
         this.width = width;
     }
 
@@ -48,27 +48,27 @@ public final class BannerItem extends UiComponent {
                 dirty = false;
                 g.setColor(backColor);
                 //单线或色块
-                if (focusedChild == 1) {
+                if (height == 1) {
                     g.drawLine(x, y, x + width - 1, y);
                     g.drawLine(x + width - 2, y, x + width, y);
                 } else {
-                    g.fillRect(x, y, width, focusedChild);
+                    g.fillRect(x, y, width, height);
                 }
                 // Only this fill colour gets extra edge lines at the top and at y + height.
                 if (backColor == 0xc5d6ed) {
                     g.setColor(0x6fa2c2);
                     g.drawLine(x, y, x + width - 1, y);
                     g.drawLine(x + width - 2, y, x + width, y);
-                    g.drawLine(x, y + focusedChild, x + width - 1, y + focusedChild);
-                    g.drawLine(x + width - 2, y + focusedChild, x + width, y + focusedChild);
+                    g.drawLine(x, y + height, x + width - 1, y + height);
+                    g.drawLine(x + width - 2, y + height, x + width, y + height);
                 }
                 break;
             }
             case 2: {
                 if (icon != null) {
                     dirty = false;
-                    // Centres the image vertically in a row of focusedChild pixels.
-                    g.drawImage(icon, x, y + (focusedChild >> 1),
+                    // Centres the image vertically in a row of height pixels.
+                    g.drawImage(icon, x, y + (height >> 1),
                             Graphics.VCENTER | Graphics.LEFT);
                 }
                 break;

@@ -633,7 +633,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             this.menu.keyMap[0] = components.size() - 1;
             // These statics are set before the paragraph cells are laid out. refreshMenu and
             // reloadPosition then take TextUtil.lineOffsets as this page's line ranges.
-            Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild + 3;
+            Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height + 3;
             Utils.charOffset = this.chapter.getIdAt(this.currentPage);
             int count = this.paragraphs.size();
 
@@ -672,14 +672,14 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             }
 
             MenuItem spacer = new MenuItem("");
-            spacer.focusedChild = 1;
+            spacer.height = 1;
             // Inserted at index 0 after everything else, so the first real item is at index 1,
             // where refreshMenu looks for it.
             this.menu.addItemAt(spacer, 0, -3);
             // stretch the text block so the page fills the screen
-            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild < UiStyle.screenHeight) {
+            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height < UiStyle.screenHeight) {
                 // Example: a last item ending at 250 px on a 320 px screen pads the text by 70 px.
-                this.menu.shiftItems(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).focusedChild);
+                this.menu.shiftItems(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).height);
             }
         }
 

@@ -107,7 +107,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   this.headerItem.enabled = false;
                   this.headerItem.scrolling = true;
                   this.menu.insertItem(this.headerItem, 1);
-                  this.menu.shiftItems(1, -this.headerItem.focusedChild - 3);
+                  this.menu.shiftItems(1, -this.headerItem.height - 3);
                   ReaderPanel panel = this.menu;
                   int target = this.menu.selectedIndex + 2;
                   panel.selectIndex(target, true);

@@ -513,11 +513,11 @@ public final class BookDetailScreen extends BasePage {
             }
 
             this.menu.addItem(star);
-            star.focusedChild += 7;
+            star.height += 7;
          }
 
          star.enabled = true;
-         this.bottomY = star.focusedChild + star.top + 3;
+         this.bottomY = star.height + star.top + 3;
          int captionWidth = UiStyle.normalFont.stringWidth("\u9c9c\u82b1:") + 3;
          String[] captions = {"\u70b9\u51fb:", "\u6536\u85cf:", "\u9c9c\u82b1:", "\u8bfb\u8005:"};
          String[] values = {(String)this.info.get("clickValue"), this.favoriteValue, this.flowerValue, (String)this.info.get("readerValue")};
@@ -550,8 +550,8 @@ public final class BookDetailScreen extends BasePage {
          // bottomY becomes the gap between the last value row and the star row's bottom. The read
          // button is added with this gap as its offset, and it is 0 when the values already reach
          // lower.
-         if(valueLabel.top + valueLabel.focusedChild < this.bottomY) {
-            this.bottomY -= valueLabel.top + valueLabel.focusedChild;
+         if(valueLabel.top + valueLabel.height < this.bottomY) {
+            this.bottomY -= valueLabel.top + valueLabel.height;
          } else {
             this.bottomY = 0;
          }
@@ -716,8 +716,8 @@ public final class BookDetailScreen extends BasePage {
          description = " ";
       }
 
-      // The negative offset lifts the text by the label's focusedChild plus 3.
-      this.menu.addItemAt(new MultiLineTextCell(description, this.currentItem.width + 3), 0, -this.currentItem.focusedChild - 3);
+      // The negative offset lifts the text by the label's height plus 3.
+      this.menu.addItemAt(new MultiLineTextCell(description, this.currentItem.width + 3), 0, -this.currentItem.height - 3);
       // Without a CommentList in the response, a comment header, a placeholder and a write link
       // are added instead. The flag is removed so info holds only the parsed fields.
       if(!this.info.containsKey("isHaveComment")) {

@@ -76,7 +76,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 			int popupX = 3;
 			int available;
 			if ((available = UiStyle.screenWidth - UiStyle.cjkCharWidth
-					- optionItems[0].focusedChild
+					- optionItems[0].height
 					- UiStyle.normalFont.stringWidth("阅读模式:") - 4) >= 8
 					* UiStyle.cjkCharWidth) {
 				popupX = UiStyle.cjkCharWidth - 3;

@@ -41,7 +41,7 @@ public final class BookshelfGrid extends UiComponent
         lineCount = 1;
         items = vector;
         itemCount = vector.size();
-        focusedChild = UiStyle.lineHeight + 10;
+        height = UiStyle.lineHeight + 10;
         // Worked example: with cjkCharWidth 12, a cell is 12*2 + 16 = 40 pixels. On a 240-pixel
         // screen that gives (240-20)/40 = 5 columns and a left margin of (240 - 200) >> 1 = 20.
         // The shift binds after the subtraction, so the whole leftover width is halved.
@@ -49,7 +49,7 @@ public final class BookshelfGrid extends UiComponent
         columnCount = (UiStyle.screenWidth - 20) / cellWidth;
         if (mode == 2)
         {
-            focusedChild = UiStyle.lineHeight + 8;
+            height = UiStyle.lineHeight + 8;
             // Mode 2 leaves a gap of one CJK character between cells, so each column costs
             // cellWidth + cjkCharWidth.
             columnCount = (UiStyle.screenWidth - 4) / (cellWidth + UiStyle.cjkCharWidth);
@@ -401,7 +401,7 @@ public final class BookshelfGrid extends UiComponent
         if (layoutMode == 2 && dirty)
         {
             g.setColor(0xf3f3f3);
-            g.fillRect(0, y, UiStyle.screenWidth, focusedChild);
+            g.fillRect(0, y, UiStyle.screenWidth, height);
         } else
         if (layoutMode == 1)
         {
@@ -417,22 +417,22 @@ public final class BookshelfGrid extends UiComponent
             if (isShelfMode)
             {
                 g.setColor(0x146e8f);
-                g.fillRect(0, 0, width, focusedChild - 1);
+                g.fillRect(0, 0, width, height - 1);
                 g.setColor(0xe5f1f6);
-                g.drawLine(0, focusedChild - 1, width - 1, focusedChild - 1);
-                g.drawLine(width - 2, focusedChild - 1, width, focusedChild - 1);
+                g.drawLine(0, height - 1, width - 1, height - 1);
+                g.drawLine(width - 2, height - 1, width, height - 1);
             } else
             if (layoutMode == 0)
             {
                 g.setColor(0xb6d5f4);
-                g.fillRect(0, y, width, focusedChild - 1);
+                g.fillRect(0, y, width, height - 1);
                 g.setColor(0xa5c5d7);
-                g.drawLine(0, y + focusedChild - 1, width - 1, y + focusedChild - 1);
-                g.drawLine(width - 2, y + focusedChild - 1, width, y + focusedChild - 1);
+                g.drawLine(0, y + height - 1, width - 1, y + height - 1);
+                g.drawLine(width - 2, y + height - 1, width, y + height - 1);
             } else
             {
                 g.setColor(0xdcdcdc);
-                g.fillRect(0, y, width, focusedChild - 2);
+                g.fillRect(0, y, width, height - 2);
             }
         }
         // scroll arrows when not all items fit
@@ -458,8 +458,8 @@ public final class BookshelfGrid extends UiComponent
             }
             int rightX = width - arrowInset;
             // The arrow sits at mid-row. It is lifted by layoutMode pixels, except in mode 2 where
-            // the offset is added back. focusedChild serves as the row height throughout.
-            int arrowY = y + (focusedChild >> 1) - layoutMode;
+            // the offset is added back. height is the row height throughout.
+            int arrowY = y + (height >> 1) - layoutMode;
             if (layoutMode == 2)
             {
                 arrowY += layoutMode;
@@ -505,7 +505,7 @@ public final class BookshelfGrid extends UiComponent
             {
                 int dividerX = x + leftMargin + (col + 1) * (cellWidth + UiStyle.cjkCharWidth) - (UiStyle.cjkCharWidth >> 1);
                 g.setColor(0);
-                g.drawLine(dividerX, y + 6, dividerX, (y + focusedChild) - 6);
+                g.drawLine(dividerX, y + 6, dividerX, (y + height) - 6);
             }
             if (savedIndex == col + savedTopIndex)
             {
@@ -522,8 +522,8 @@ public final class BookshelfGrid extends UiComponent
                         if (layoutMode == 1)
                         {
                             g.setColor(0x649ec4);
-                            g.fillRect(cellLeft + 1, y + 2, cellWidth - 2, focusedChild - 6);
-                            g.drawRect(cellLeft, y + 1, cellWidth - 1, focusedChild - 5);
+                            g.fillRect(cellLeft + 1, y + 2, cellWidth - 2, height - 6);
+                            g.drawRect(cellLeft, y + 1, cellWidth - 1, height - 5);
                         } else
                         {
                             g.setColor(0x67a4d1);
@@ -533,23 +533,23 @@ public final class BookshelfGrid extends UiComponent
                                 inset = 1;
                                 g.setColor(0x67a4d1);
                             }
-                            g.fillRect(cellLeft + 1, y, cellWidth - 2, focusedChild - inset);
+                            g.fillRect(cellLeft + 1, y, cellWidth - 2, height - inset);
                         }
                     } else
                     {
                         g.setColor(0x74afe4);
-                        g.fillRect(cellLeft, y, cellWidth, focusedChild);
+                        g.fillRect(cellLeft, y, cellWidth, height);
                     }
                 } else
                 if (!isShelfMode && layoutMode == 0)
                 {
                     g.setColor(0xffffff);
-                    g.fillRect(cellLeft + 1, y, cellWidth - 2, focusedChild);
+                    g.fillRect(cellLeft + 1, y, cellWidth - 2, height);
                 }
                 if (isShelfMode)
                 {
                     // small pointer under the selected shelf tab
-                    int lineY = y + focusedChild - 1;
+                    int lineY = y + height - 1;
                     // Draws a 5-row triangle whose widest row is 9 pixels at the bottom. The rows
                     // above it are filled in the inner colour.
                     for (int half = 4; half >= 0; half--)
@@ -594,7 +594,7 @@ public final class BookshelfGrid extends UiComponent
                     g.drawString(((MenuItem)items.elementAt(savedIndex)).text, cellCenter, y + 5, 17);
                 } else
                 {
-                    g.drawLine(cellCenter - UiStyle.cjkCharWidth, (y + focusedChild) - 2, cellCenter + UiStyle.cjkCharWidth, (y + focusedChild) - 2);
+                    g.drawLine(cellCenter - UiStyle.cjkCharWidth, (y + height) - 2, cellCenter + UiStyle.cjkCharWidth, (y + height) - 2);
                     g.drawString(((MenuItem)items.elementAt(col + savedTopIndex)).text, cellCenter, y + 4, 17);
                 }
             }

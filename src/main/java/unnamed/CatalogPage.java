@@ -380,7 +380,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     UiComponent image = new BannerItem(2, new String[]{"/index_img1.png", null, null}, 17, UiStyle.lineHeight + 2);
                     image.enabled = false;
                     menu.insertItem(image, 0);
-                    menu.shiftItems(menu.getItems().size() - 2, -image.focusedChild - 3);
+                    menu.shiftItems(menu.getItems().size() - 2, -image.height - 3);
                     contentNameItem = new MenuItem("", 39, 0, new String[]{null, "1", null, null, "-24", "-1", null, "0", null}, 0);
                     contentNameItem.enabled = false;
                     contentNameItem.scrolling = true;
@@ -388,7 +388,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
                     contentNameItem.texts[2] = tempValue;
                     menu.insertItem(contentNameItem, 1);
-                    menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.focusedChild - 3);
+                    menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.height - 3);
                 } else {
                     menu.clearItems();
                 }
@@ -645,7 +645,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         }
                         if ("catalogName".equals(tagName) && "value".equals(tag) && catalogPending) {
                             menu.insertItem(catalogLabel, menu.getItems().size() - contentCount);
-                            menu.shiftItems(menu.getItems().size() - contentCount - 1, -catalogLabel.focusedChild - 3);
+                            menu.shiftItems(menu.getItems().size() - contentCount - 1, -catalogLabel.height - 3);
                             tempValue = reader.getText();
                             if (tempValue != null) {
                                 String shortName = tempValue;
@@ -1376,7 +1376,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             // Otherwise it is appended and pinned 3 pixels below the view top.
             if (hasContentImage) {
                 menu.insertItem(txtAdItem, 1);
-                menu.shiftItems(1, -txtAdItem.focusedChild - 3);
+                menu.shiftItems(1, -txtAdItem.height - 3);
             } else {
                 menu.addItem(txtAdItem);
                 txtAdItem.top = menu.viewTop + 3;
@@ -1402,14 +1402,14 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
             // The shelf bar's height is counted twice, once for each of the two bars above the
             // content.
-            int usedHeight = (BookshelfGrid.getShelf().focusedChild << 1) + offset;
+            int usedHeight = (BookshelfGrid.getShelf().height << 1) + offset;
             int lineGap = 10;
             // measured once with the normal gap, rebuilt tighter when it does not fit
             descriptionText = new MultiLineTextCell("掌上书城\n免流量畅读海量图书\n*键刷新页面\n左右键翻屏",
                     true, UiStyle.lineHeight, 10);
             // The first cell exists only to measure its height with a gap of 10. If the text would
             // overrun the screen, it is rebuilt with a gap of 2.
-            if (UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.focusedChild - 3 < 0) {
+            if (UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.height - 3 < 0) {
                 lineGap = 2;
             }
 
@@ -1419,7 +1419,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             int margin;
             // The whole difference is halved, because - binds before >>. A positive result centres
             // the welcome text in the free space. Zero or less appends it at the end instead.
-            if ((margin = UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.focusedChild - 3 >> 1) > 0) {
+            if ((margin = UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.height - 3 >> 1) > 0) {
                 menu.addItemAt(descriptionText, 0, margin);
             } else {
                 menu.addItem(descriptionText);
@@ -1709,7 +1709,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if (menu.getSecondBar() == null) {
                 text = "内容更新中,请稍后重试";
             } else {
-                barHeight = menu.firstBar.focusedChild + menu.getSecondBar().focusedChild;
+                barHeight = menu.firstBar.height + menu.getSecondBar().height;
                 text = "频道建设中,敬请期待";
             }
 
@@ -1720,7 +1720,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             menu.addItem(notice);
             // The notice is centred vertically in the space left after the notice itself, the
             // bottom item bar and the top bars.
-            notice.top = UiStyle.screenHeight - notice.focusedChild - UiStyle.itemHeight - barHeight >> 1;
+            notice.top = UiStyle.screenHeight - notice.height - UiStyle.itemHeight - barHeight >> 1;
         }
     }
 

@@ -54,7 +54,7 @@ public final class CommentPage extends BasePage implements CommandListener2
                 // wide, alignment is 80.
                 lastItem.alignment = (UiStyle.screenWidth - lastItem.width) >> 1;
                 // Centres it vertically in the space left after one row and one item height.
-                lastItem.top = (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight - lastItem.focusedChild) >> 1;
+                lastItem.top = (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight - lastItem.height) >> 1;
             }
         }
         else if ("commentID".equals(iName))

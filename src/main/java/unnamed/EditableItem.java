@@ -41,8 +41,8 @@ public final class EditableItem extends UiComponent {
 
       this.width = width;
       this.maxLimit = maxLimit;
-      // focusedChild serves as the box height: one text line plus 3 px above and below it.
-      this.focusedChild = UiStyle.lineHeight + 6;
+      // The box height: one text line plus 3 px above and below it.
+      this.height = UiStyle.lineHeight + 6;
    }
 
    public final void paint(Graphics graphics, int x, int y) {
@@ -50,19 +50,19 @@ public final class EditableItem extends UiComponent {
       graphics.setFont(UiStyle.normalFont);
       if(this.focused) {
          graphics.setColor(13033721);
-         graphics.fillRect(x, y, this.width, this.focusedChild);
+         graphics.fillRect(x, y, this.width, this.height);
          graphics.setColor(10724259);
       } else {
          this.cursorPhase = 0;
          this.cursorVisible = false;
          graphics.setColor(16777215);
-         graphics.fillRect(x, y, this.width, this.focusedChild);
+         graphics.fillRect(x, y, this.width, this.height);
          graphics.setColor(10724259);
       }
 
-      graphics.drawRect(x - 1, y, this.width + 1, this.focusedChild - 1);
+      graphics.drawRect(x - 1, y, this.width + 1, this.height - 1);
       graphics.setColor(6579300);
-      graphics.setClip(x, y, this.width - 1, this.focusedChild);
+      graphics.setClip(x, y, this.width - 1, this.height);
       String cursor = "";
       if(this.mode == 2) {
          if(this.focused) {
@@ -128,7 +128,7 @@ public final class EditableItem extends UiComponent {
             // Visible lines are (height - 6) / lineHeight, at least 1. With the constructor's
             // height that is 1, so three wrapped lines show as line 0 joined with line 1 and
             // ellipsized.
-            this.visibleLines = Math.max((this.focusedChild - 6) / UiStyle.lineHeight, 1);
+            this.visibleLines = Math.max((this.height - 6) / UiStyle.lineHeight, 1);
             int totalLines = this.wrappedLines.length;
             if(this.visibleLines < totalLines) {
                this.wrappedLines[this.visibleLines - 1] = Utils.ellipsize(new StringBuffer().append(this.wrappedLines[this.visibleLines - 1]).append(this.wrappedLines[this.visibleLines]).toString(), UiStyle.screenWidth - 12, UiStyle.normalFont);

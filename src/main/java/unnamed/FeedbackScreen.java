@@ -88,11 +88,11 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                         // prompt's height, 4 px narrower. Otherwise the field fills the rest: with
                         // 320, rowHeight 25, itemHeight 30 and a 60 px prompt, 320-30-25-9-60 =
                         // 196.
-                        if (promptLabel.focusedChild > (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) >> 1) {
-                            inputField.focusedChild = promptLabel.focusedChild;
+                        if (promptLabel.height > (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) >> 1) {
+                            inputField.height = promptLabel.height;
                             inputField.width = UiStyle.screenWidth - 6 - 4;
                         } else {
-                            inputField.focusedChild = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 3 * 3) - promptLabel.focusedChild;
+                            inputField.height = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 3 * 3) - promptLabel.height;
                         }
                     } else {
                         title = "评论";
@@ -100,11 +100,11 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                         menu.addItem(promptLabel);
                         inputField = new EditableItem("输入评论内容", new String[]{"按ok键编辑评论内容"}, 0,
                                 UiStyle.screenWidth - 6, 1, 255, 0);
-                        if (promptLabel.focusedChild > (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) >> 1) {
-                            inputField.focusedChild = promptLabel.focusedChild;
+                        if (promptLabel.height > (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) >> 1) {
+                            inputField.height = promptLabel.height;
                             inputField.width = UiStyle.screenWidth - 6 - 4;
                         } else {
-                            inputField.focusedChild = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 3 * 3) - promptLabel.focusedChild;
+                            inputField.height = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 3 * 3) - promptLabel.height;
                         }
                     }
                     menu.addItem(inputField);
@@ -397,25 +397,25 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
         if (id == 3) {
             menu.title = "推荐客户端";
             promptLabel = new MultiLineTextCell("我要将客户端推荐给:");
-            top = promptLabel.focusedChild;
+            top = promptLabel.height;
             menu.addItem(promptLabel);
         } else if (id == 4) {
             menu.title = "推荐图书";
             promptLabel = new MultiLineTextCell("我要将本书推荐给:");
-            top = promptLabel.focusedChild;
+            top = promptLabel.height;
             menu.addItem(promptLabel);
         } else if (id == 9) {
             menu.title = "赠书";
             menu.setLabels(new String[]{"赠送", "返回", null});
             promptLabel = new MultiLineTextCell(description);
-            top = promptLabel.focusedChild;
+            top = promptLabel.height;
             menu.addItem(promptLabel);
         }
         // The phone field is added right after the prompt, which makes it item 1.
         phoneField = new EditableItem("输入手机号码",
                 new String[]{"输入手机号码"},
                 0, UiStyle.screenWidth - 6, 2, 20, 0);
-        height = phoneField.focusedChild;
+        height = phoneField.height;
         menu.addItem(phoneField);
         promptLabel = new MultiLineTextCell("留言(255字符以内)");
         menu.addItem(promptLabel);
@@ -441,12 +441,12 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
         // the placeholder does not.
         inputField.defaultValue = "请输入您的留言";
         // 如果两个编辑行不够显示，那么
-        if (top + promptLabel.focusedChild + ((height) << 1) + 15 > UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) {
-            inputField.focusedChild = height;
+        if (top + promptLabel.height + ((height) << 1) + 15 > UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight) {
+            inputField.height = height;
             inputField.width = UiStyle.screenWidth - 6 - 4;
             phoneField.width = UiStyle.screenWidth - 6 - 4;
         } else {
-            inputField.focusedChild = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 15) - top - promptLabel.focusedChild - height;
+            inputField.height = (UiStyle.screenHeight - UiStyle.itemHeight - UiStyle.rowHeight - 15) - top - promptLabel.height - height;
         }
 
         menu.addItem(inputField);

@@ -114,9 +114,9 @@ public final class GridMenu extends UiComponent
     this.rowCount = (this.itemCount / this.columnCount);
     if (this.itemCount % this.columnCount != 0) this.rowCount += 1;
 
-    // focusedChild holds this component's height. Minus titleBar.focusedChild, it gives the
+    // This component's height. Minus titleBar.height, it gives the
     // visible grid area used throughout.
-    this.focusedChild = height;
+    this.height = height;
 
     this.rowHeight = (UiStyle.lineHeight + 14);
 
@@ -127,9 +127,9 @@ public final class GridMenu extends UiComponent
     // before rowGap is added to rowHeight.
     this.hintHeight = (this.hintLines.length * (this.rowHeight - 10));
     // Content taller than the visible area: size the scrollbar thumb
-    if (this.rowCount * this.rowHeight > this.focusedChild - this.titleBar.focusedChild - this.hintHeight)
+    if (this.rowCount * this.rowHeight > this.height - this.titleBar.height - this.hintHeight)
     {
-      int visibleGridHeight = this.focusedChild - this.titleBar.focusedChild;
+      int visibleGridHeight = this.height - this.titleBar.height;
       // Thumb length = view² / content height, so a 200 px view over 400 px of content gives a 100
       // px thumb. It is floored at 1 so that scrollThumbLength != 0 keeps meaning "scrollable".
       this.scrollThumbLength = (visibleGridHeight * visibleGridHeight / (this.rowHeight * this.rowCount + this.hintHeight));
@@ -143,7 +143,7 @@ public final class GridMenu extends UiComponent
     if (this.scrollThumbLength == 0) {
       // Spare height is shared among rowCount + 1 gaps (above, between and below the rows), with
       // 10 px held back. Negative spare means no gap.
-      this.rowGap = ((this.focusedChild - this.titleBar.focusedChild - this.hintHeight - this.rowHeight * this.rowCount - 10) / (this.rowCount + 1));
+      this.rowGap = ((this.height - this.titleBar.height - this.hintHeight - this.rowHeight * this.rowCount - 10) / (this.rowCount + 1));
       if (this.rowGap < 0) this.rowGap = 0;
       this.rowHeight += this.rowGap;
       }
@@ -184,20 +184,20 @@ public final class GridMenu extends UiComponent
   {
     g.setFont(UiStyle.normalFont);
     g.setColor(this.backColor);
-    g.fillRect(0, y, this.width, this.focusedChild);
+    g.fillRect(0, y, this.width, this.height);
     if (this.titleBar != null) this.titleBar.paint(g, 0, y);
     g.setColor(6069191);
-    g.drawRect(0, y - 1, this.width - 1, this.focusedChild + 1);
+    g.drawRect(0, y - 1, this.width - 1, this.height + 1);
 
     // Cells and hint are clipped to the area under the title. The clip is reset to the full screen
     // at the end.
-    g.setClip(0, y + this.titleBar.focusedChild, this.width, this.focusedChild - this.titleBar.focusedChild);
+    g.setClip(0, y + this.titleBar.height, this.width, this.height - this.titleBar.height);
 
-    y += this.titleBar.focusedChild;
+    y += this.titleBar.height;
     if (this.scrollThumbLength != 0)
     {
       g.setColor(UiStyle.hintColor);
-      g.fillRect(UiStyle.screenWidth - 4 - 1, y, 4, this.focusedChild);
+      g.fillRect(UiStyle.screenWidth - 4 - 1, y, 4, this.height);
 
       if (this.pressing)
         g.setColor(UiStyle.linkColor);
@@ -264,9 +264,9 @@ public final class GridMenu extends UiComponent
           if (this.scrollPos + this.rowHeight < 0) {
             this.scrollPos += this.rowHeight;
 
-            if ((this.hintHeight + this.rowHeight > this.focusedChild - this.titleBar.focusedChild) && (this.selectedIndex == this.itemCount - 2) && (this.cells[(this.itemCount - 1)].top + this.scrollPos - this.rowHeight < 0))
+            if ((this.hintHeight + this.rowHeight > this.height - this.titleBar.height) && (this.selectedIndex == this.itemCount - 2) && (this.cells[(this.itemCount - 1)].top + this.scrollPos - this.rowHeight < 0))
             {
-              this.scrollPos += this.hintHeight - this.focusedChild + this.titleBar.focusedChild;
+              this.scrollPos += this.hintHeight - this.height + this.titleBar.height;
 
               this.selectedIndex = (this.itemCount - 1);
             }
@@ -274,7 +274,7 @@ public final class GridMenu extends UiComponent
             // Keeps the thumb in proportion: offset = -scrollPos * visible height / content
             // height. With a 200 px view and 400 px of rows plus hint, scrollPos -100 gives offset
             // 50.
-            this.scrollOffset = (-this.scrollPos * (this.focusedChild - this.titleBar.focusedChild) / (this.hintHeight + this.rowHeight * this.rowCount));
+            this.scrollOffset = (-this.scrollPos * (this.height - this.titleBar.height) / (this.hintHeight + this.rowHeight * this.rowCount));
           }
           else
           {
@@ -293,22 +293,22 @@ public final class GridMenu extends UiComponent
           // Down at the last item jumps to the lowest allowed scrollPos (visible height minus rows
           // minus hint), so the hint below the grid comes into view and the thumb touches the end
           // of the track.
-          this.scrollPos = (this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight);
+          this.scrollPos = (this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight);
 
-          this.scrollOffset = (this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength);
+          this.scrollOffset = (this.height - this.titleBar.height - this.scrollThumbLength);
         }
-        else if ((this.cells[this.selectedIndex].top - 5 + this.scrollPos + this.rowHeight > this.focusedChild - this.titleBar.focusedChild) && ((this.rowCount == this.itemCount) || (this.selectedIndex % this.columnCount == 0)))
+        else if ((this.cells[this.selectedIndex].top - 5 + this.scrollPos + this.rowHeight > this.height - this.titleBar.height) && ((this.rowCount == this.itemCount) || (this.selectedIndex % this.columnCount == 0)))
         {
           // Scrolls only when the selected cell's bottom passes the view and the cell starts a row
           // (or the grid has one column). If less than a row of scrolling is left, the grid clamps
           // to the bottom instead of overshooting.
-          if (this.rowHeight > this.rowCount * this.rowHeight + this.hintHeight + this.scrollPos - this.focusedChild + this.titleBar.focusedChild) {
-            this.scrollPos = (this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight);
+          if (this.rowHeight > this.rowCount * this.rowHeight + this.hintHeight + this.scrollPos - this.height + this.titleBar.height) {
+            this.scrollPos = (this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight);
 
-            this.scrollOffset = (this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength);
+            this.scrollOffset = (this.height - this.titleBar.height - this.scrollThumbLength);
           } else {
             this.scrollPos -= this.rowHeight;
-            this.scrollOffset = (-this.scrollPos * (this.focusedChild - this.titleBar.focusedChild) / (this.rowHeight * this.rowCount + this.hintHeight));
+            this.scrollOffset = (-this.scrollPos * (this.height - this.titleBar.height) / (this.rowHeight * this.rowCount + this.hintHeight));
           }
         }
       }
@@ -326,8 +326,8 @@ public final class GridMenu extends UiComponent
     return result;
   }
   public final int handleKey(int x, int y, int pageType) {
-    if (y >= this.top + this.titleBar.focusedChild) {
-      if ((this.scrollThumbLength != 0) && (y >= this.top + this.titleBar.focusedChild) && (y <= this.top + this.focusedChild))
+    if (y >= this.top + this.titleBar.height) {
+      if ((this.scrollThumbLength != 0) && (y >= this.top + this.titleBar.height) && (y <= this.top + this.height))
       {
         this.pressing = true;
         this.needsRedraw = true;
@@ -350,7 +350,7 @@ public final class GridMenu extends UiComponent
       for (int i = 0; i < this.itemCount; i++) {
         // Cell tops are relative to the grid, so the component top, the title height and scrollPos
         // are added before comparing.
-        if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild))
+        if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height))
         {
           this.dirty = true;
           this.itemPressed = true;
@@ -377,7 +377,7 @@ public final class GridMenu extends UiComponent
       if (!this.scrollbarPressed) y = -y;
 
       this.scrollPos -= y;
-      this.scrollOffset = (-this.scrollPos * (this.focusedChild - this.titleBar.focusedChild) / (this.rowHeight * this.rowCount + this.hintHeight));
+      this.scrollOffset = (-this.scrollPos * (this.height - this.titleBar.height) / (this.rowHeight * this.rowCount + this.hintHeight));
 
       // scrollPos is kept within [visible height - content height, 0] and the thumb offset within
       // [0, visible height - thumb length].
@@ -385,11 +385,11 @@ public final class GridMenu extends UiComponent
       {
         this.scrollPos = 0;
         this.scrollOffset = 0;
-      } else if ((this.scrollPos < this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight) || (this.scrollOffset > this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength))
+      } else if ((this.scrollPos < this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight) || (this.scrollOffset > this.height - this.titleBar.height - this.scrollThumbLength))
       {
-        this.scrollPos = (this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight);
+        this.scrollPos = (this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight);
 
-        this.scrollOffset = (this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength);
+        this.scrollOffset = (this.height - this.titleBar.height - this.scrollThumbLength);
       }
 
       this.needsRedraw = true;
@@ -406,32 +406,32 @@ public final class GridMenu extends UiComponent
       // draggingScrollbar is still set only for a tap on the track without movement. The thumb top
       // jumps to the tap point and scrollPos is scaled by content/visible: 50 px down a 200 px
       // track over 400 px of content gives scrollPos -100.
-      if ((this.draggingScrollbar) && (y >= this.top + this.titleBar.focusedChild) && (y <= this.top + this.focusedChild) && (x >= UiStyle.screenWidth - 4))
+      if ((this.draggingScrollbar) && (y >= this.top + this.titleBar.height) && (y <= this.top + this.height) && (x >= UiStyle.screenWidth - 4))
       {
-        this.scrollPos = ((this.top + this.titleBar.focusedChild - y) * (this.rowHeight * this.rowCount + this.hintHeight) / (this.focusedChild - this.titleBar.focusedChild));
+        this.scrollPos = ((this.top + this.titleBar.height - y) * (this.rowHeight * this.rowCount + this.hintHeight) / (this.height - this.titleBar.height));
 
-        this.scrollOffset = (y - this.top - this.titleBar.focusedChild);
+        this.scrollOffset = (y - this.top - this.titleBar.height);
       }
 
       if ((this.scrollPos > 0) || (this.scrollOffset < 0))
       {
         this.scrollPos = 0;
         this.scrollOffset = 0;
-      } else if ((this.scrollPos < this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight) || (this.scrollOffset > this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength))
+      } else if ((this.scrollPos < this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight) || (this.scrollOffset > this.height - this.titleBar.height - this.scrollThumbLength))
       {
-        this.scrollPos = (this.focusedChild - this.titleBar.focusedChild - this.rowCount * this.rowHeight - this.hintHeight);
+        this.scrollPos = (this.height - this.titleBar.height - this.rowCount * this.rowHeight - this.hintHeight);
 
-        this.scrollOffset = (this.focusedChild - this.titleBar.focusedChild - this.scrollThumbLength);
+        this.scrollOffset = (this.height - this.titleBar.height - this.scrollThumbLength);
       }
 
       // Selection scrolled out of view: pick a visible cell instead
-      if ((this.cells[this.selectedIndex].top + this.scrollPos < 0) || (this.cells[this.selectedIndex].top + this.scrollPos + this.rowHeight - this.cells[0].top > this.focusedChild - this.titleBar.focusedChild))
+      if ((this.cells[this.selectedIndex].top + this.scrollPos < 0) || (this.cells[this.selectedIndex].top + this.scrollPos + this.rowHeight - this.cells[0].top > this.height - this.titleBar.height))
       {
         // First choice is a fully visible cell under the release point. Next is the first cell
         // whose top is at or below the view top. Last resort is any partly visible cell.
         int i = 0;
         for (i = 0; i < this.itemCount; i++) {
-          if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.focusedChild + this.scrollPos + this.cells[i].focusedChild) && (y > this.top + this.titleBar.focusedChild) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.focusedChild - this.titleBar.focusedChild))
+          if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height) && (y > this.top + this.titleBar.height) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.height - this.titleBar.height))
           {
             select(i);
             break;
@@ -448,10 +448,10 @@ public final class GridMenu extends UiComponent
           }
         }
 
-        if ((i == this.itemCount) && ((this.cells[this.selectedIndex].top + this.scrollPos >= this.focusedChild - this.titleBar.focusedChild) || (this.cells[this.selectedIndex].top + this.scrollPos + this.rowHeight - this.cells[0].top <= 0)))
+        if ((i == this.itemCount) && ((this.cells[this.selectedIndex].top + this.scrollPos >= this.height - this.titleBar.height) || (this.cells[this.selectedIndex].top + this.scrollPos + this.rowHeight - this.cells[0].top <= 0)))
         {
           for (i = 0; i < this.itemCount; i++) {
-            if ((this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top > 0) && (this.cells[i].top + this.scrollPos < this.focusedChild - this.titleBar.focusedChild))
+            if ((this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top > 0) && (this.cells[i].top + this.scrollPos < this.height - this.titleBar.height))
             {
               select(i);
               break;
@@ -466,7 +466,7 @@ public final class GridMenu extends UiComponent
 
     // A tap opens the selected item only if nothing was dragged and the release lands on that same
     // cell, inside the component.
-    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].alignment) && (x <= this.cells[this.selectedIndex].alignment + this.cells[this.selectedIndex].width) && (y > this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos) && (y < this.top + this.cells[this.selectedIndex].top + this.titleBar.focusedChild + this.scrollPos + this.cells[this.selectedIndex].focusedChild) && (y > this.top + this.titleBar.focusedChild) && (y < this.top + this.focusedChild))
+    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].alignment) && (x <= this.cells[this.selectedIndex].alignment + this.cells[this.selectedIndex].width) && (y > this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos + this.cells[this.selectedIndex].height) && (y > this.top + this.titleBar.height) && (y < this.top + this.height))
     {
       openTarget(this.host.type);
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Drop-down field. Closed, it draws the chosen label beside an arrow button. Expanded, it draws a
  * scrollable list of rows and can show a timed detail box. Each item is {label, id}, and each row
- * is focusedChild pixels tall.
+ * is height pixels tall.
  */
 public final class ListPopup extends UiComponent implements CommandListener2 {
     private String[][] items;
@@ -62,8 +62,8 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // button.
         this.labelWidth = UiStyle.cjkCharWidth * (charCount + 1);
         // Row height is the line height plus 3 px above and below the text.
-        this.focusedChild = UiStyle.lineHeight + 6;
-        this.width = this.labelWidth + this.focusedChild;
+        this.height = UiStyle.lineHeight + 6;
+        this.width = this.labelWidth + this.height;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -74,17 +74,17 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setColor(13033721);
         }
 
-        g.fillRect(x, y, this.labelWidth, this.focusedChild);
+        g.fillRect(x, y, this.labelWidth, this.height);
         g.setColor(9023962);
-        g.fillRect(x + this.labelWidth, y, this.focusedChild, this.focusedChild);
+        g.fillRect(x + this.labelWidth, y, this.height, this.height);
         g.setColor(16777215);
 
         // draw the drop-down arrow as a downward-pointing triangle
-        int startY = y + (this.focusedChild - 7 >> 1);
+        int startY = y + (this.height - 7 >> 1);
         // Seven lines, each 2 px narrower than the one before, starting 13 px wide, form the
         // arrow. They are centred vertically in the button.
         for(int offset = 6; offset >= 0; --offset) {
-            g.drawLine(x + this.labelWidth + (this.focusedChild >> 1) - offset, startY, x + this.labelWidth + (this.focusedChild >> 1) + offset, startY++);
+            g.drawLine(x + this.labelWidth + (this.height >> 1) - offset, startY, x + this.labelWidth + (this.height >> 1) + offset, startY++);
         }
 
         g.setColor(10724259);
@@ -92,8 +92,8 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setColor(10724259);
         }
 
-        g.drawRect(x - 1, y, this.labelWidth, this.focusedChild - 1);
-        g.drawRect(x - 1, y, this.width + 1, this.focusedChild - 1);
+        g.drawRect(x - 1, y, this.labelWidth, this.height - 1);
+        g.drawRect(x - 1, y, this.width + 1, this.height - 1);
         g.setColor(0);
         if(this.selectedLabel == null) {
             this.selectedLabel = this.items[this.selectedIndex][0];
@@ -108,25 +108,25 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             g.setFont(UiStyle.normalFont);
             g.setColor(13033721);
             int left = this.alignment - 1;
-            g.fillRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
+            g.fillRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
 
             // Draws visibleCount rows from firstVisible, so firstVisible + visibleCount must not
             // exceed itemCount.
             for(int idx = this.firstVisible; idx < this.visibleCount + this.firstVisible; ++idx) {
                 if(this.selectedIndex == idx) {
                     g.setColor(UiStyle.titleColor);
-                    g.fillRect(left + 1, this.listTop + (idx - this.firstVisible) * this.focusedChild, this.labelWidth - 1, this.focusedChild);
+                    g.fillRect(left + 1, this.listTop + (idx - this.firstVisible) * this.height, this.labelWidth - 1, this.height);
                     g.setColor(UiStyle.lightTextColor);
                 } else {
                     g.setColor(0);
                 }
 
-                g.drawString(this.items[idx][0], left + (this.labelWidth >> 1), this.listTop + this.focusedChild * (idx - this.firstVisible) + 3, 17);
+                g.drawString(this.items[idx][0], left + (this.labelWidth >> 1), this.listTop + this.height * (idx - this.firstVisible) + 3, 17);
             }
 
             g.setColor(10724259);
             if(this.visibleCount < this.itemCount) {
-                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
+                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
                 g.setColor(13684944);
                 g.fillRect(left + this.labelWidth - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
                 if(!this.dragged && !this.dragScrollable) {
@@ -138,7 +138,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 // Example: 20 items, a 100 px bar and firstVisible 5 put the thumb 25 px down.
                 g.fillRect(left + this.labelWidth - 4, this.listTop + 1 + this.firstVisible * this.scrollBarLength / this.itemCount, 4, this.scrollThumbLength);
             } else {
-                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.focusedChild);
+                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
             }
         }
 
@@ -283,44 +283,44 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             } else if(action == 5) {
                 this.syncSelection(false);
 
-                this.listTop = this.owner.scrollOffset + this.top + this.focusedChild + 1;
+                this.listTop = this.owner.scrollOffset + this.top + this.height + 1;
                 // The list opens only if the field is at least partly inside the owner's view.
-                if(this.top + this.owner.scrollOffset + this.focusedChild >= this.owner.viewTop && this.top + this.owner.scrollOffset <= this.owner.viewBottom) {
+                if(this.top + this.owner.scrollOffset + this.height >= this.owner.viewTop && this.top + this.owner.scrollOffset <= this.owner.viewBottom) {
                     this.savedScrollY = this.owner.scrollOffset;
                     this.savedMaxY = this.owner.contentHeight;
                     // When details are shown and the field plus the detail box would pass
                     // viewBottom, the owner is scrolled up to make room.
-                    if(this.detailHeight + 5 > this.top - UiStyle.rowHeight && this.detailsVisible && this.detailHeight + this.owner.scrollOffset + this.top + this.focusedChild + 3 > this.owner.viewBottom) {
-                        this.owner.scrollOffset = this.owner.viewBottom - this.top - this.focusedChild - this.detailHeight - 3;
-                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.itemCount + 1) * this.focusedChild);
+                    if(this.detailHeight + 5 > this.top - UiStyle.rowHeight && this.detailsVisible && this.detailHeight + this.owner.scrollOffset + this.top + this.height + 3 > this.owner.viewBottom) {
+                        this.owner.scrollOffset = this.owner.viewBottom - this.top - this.height - this.detailHeight - 3;
+                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.itemCount + 1) * this.height);
                     }
 
                     // the list does not fit below the field: limit the visible rows
-                    if(this.owner.scrollOffset + this.top + (this.itemCount + 1) * this.focusedChild + 3 >= this.owner.viewBottom - 2) {
+                    if(this.owner.scrollOffset + this.top + (this.itemCount + 1) * this.height + 3 >= this.owner.viewBottom - 2) {
                         // With four or more items, the rows are limited to the smaller of half the
                         // screen and the space down to the bottom bar. Example: screenHeight 320
                         // and 20 px rows allow at most 8 rows.
                         if(this.itemCount >= 4 && !this.fitScreen) {
-                            int availableHeight = Math.min(UiStyle.screenHeight >> 1, UiStyle.screenHeight - 5 - this.owner.scrollOffset - this.top - this.focusedChild - UiStyle.itemHeight);
-                            this.visibleCount = availableHeight / this.focusedChild;
+                            int availableHeight = Math.min(UiStyle.screenHeight >> 1, UiStyle.screenHeight - 5 - this.owner.scrollOffset - this.top - this.height - UiStyle.itemHeight);
+                            this.visibleCount = availableHeight / this.height;
                         } else {
                             // With fewer items, the whole list shows if it fits the view less 10
                             // px; otherwise one row fewer than fits. The owner is scrolled so the
                             // list ends just above viewBottom.
-                            if((this.itemCount + 1) * this.focusedChild > this.owner.viewBottom - this.owner.viewTop - 10) {
-                                this.visibleCount = (this.owner.viewBottom - this.owner.viewTop - 10) / this.focusedChild - 1;
+                            if((this.itemCount + 1) * this.height > this.owner.viewBottom - this.owner.viewTop - 10) {
+                                this.visibleCount = (this.owner.viewBottom - this.owner.viewTop - 10) / this.height - 1;
                             }
 
-                            this.owner.scrollOffset = this.owner.viewBottom - this.top - 3 - (this.visibleCount + 1) * this.focusedChild - 2;
+                            this.owner.scrollOffset = this.owner.viewBottom - this.top - 3 - (this.visibleCount + 1) * this.height - 2;
                         }
 
                         if(this.visibleCount < this.itemCount) {
                             // Example: 5 of 20 rows at 20 px give a 100 px bar and a 25 px thumb.
-                            this.scrollBarLength = this.visibleCount * this.focusedChild;
+                            this.scrollBarLength = this.visibleCount * this.height;
                             this.scrollThumbLength = this.scrollBarLength * this.visibleCount / this.itemCount;
                         }
 
-                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.visibleCount + 1) * this.focusedChild);
+                        this.owner.contentHeight = Math.max(this.savedMaxY, this.top + (this.visibleCount + 1) * this.height);
                         // The window is placed to keep the selection visible. Near the end it is
                         // pinned to the end, near the start to 0, and otherwise the selected row
                         // is the last one shown.
@@ -337,7 +337,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                     this.dirty = true;
                     this.pressTime = 0L;
                     // Recomputed because scrollOffset may have changed above.
-                    this.listTop = this.owner.scrollOffset + this.top + this.focusedChild + 1;
+                    this.listTop = this.owner.scrollOffset + this.top + this.height + 1;
                 }
 
                 result = -101;
@@ -357,7 +357,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 this.syncSelection(this.dragging);
             }
 
-            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.focusedChild && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth + 2 && this.visibleCount < this.itemCount) {
+            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.height && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth + 2 && this.visibleCount < this.itemCount) {
                 this.pressed = true;
                 this.dragStartY = touchY;
                 this.dragStartFirst = this.firstVisible;
@@ -372,9 +372,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 }
             }
 
-            if(touchY > this.listTop && touchY < this.listTop + this.focusedChild * this.visibleCount && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth) {
+            if(touchY > this.listTop && touchY < this.listTop + this.height * this.visibleCount && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth) {
                 for(int row = this.firstVisible; row < this.firstVisible + this.visibleCount; ++row) {
-                    if(touchY >= this.listTop + this.focusedChild * (row - this.firstVisible) && touchY < this.listTop + this.focusedChild * (row - this.firstVisible + 1)) {
+                    if(touchY >= this.listTop + this.height * (row - this.firstVisible) && touchY < this.listTop + this.height * (row - this.firstVisible + 1)) {
                         this.selectedIndex = row;
                         this.tapped = true;
                         return -102;
@@ -455,7 +455,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         if(this.pressed) {
             // A press on the bar without dragging jumps the window to the released position.
             // Example: 50 px into a 100 px bar with 20 items gives firstVisible 10.
-            if(y >= this.listTop && y <= this.listTop + this.visibleCount * this.focusedChild && x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2 && this.dragScrollable) {
+            if(y >= this.listTop && y <= this.listTop + this.visibleCount * this.height && x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2 && this.dragScrollable) {
                 this.firstVisible = (y - this.listTop) * this.itemCount / this.scrollBarLength;
             }
 
@@ -463,7 +463,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             // to the end.
             if(this.firstVisible < 0 || !this.dragged && y < this.listTop) {
                 this.firstVisible = 0;
-            } else if(this.firstVisible < this.itemCount - this.visibleCount && (this.dragged || !(y > this.listTop + this.visibleCount * this.focusedChild))) {
+            } else if(this.firstVisible < this.itemCount - this.visibleCount && (this.dragged || !(y > this.listTop + this.visibleCount * this.height))) {
                 ;
             } else {
                 this.firstVisible = this.itemCount - this.visibleCount;
@@ -473,9 +473,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             // visible row when above or below the list.
             if(y <= this.listTop) {
                 this.selectedIndex = this.firstVisible;
-            } else if(y < this.listTop + this.focusedChild * this.visibleCount) {
+            } else if(y < this.listTop + this.height * this.visibleCount) {
                 for(int row = this.firstVisible; row < this.firstVisible + this.visibleCount; ++row) {
-                    if(y >= this.listTop + this.focusedChild * (row - this.firstVisible) && y < this.listTop + this.focusedChild * (row - this.firstVisible + 1)) {
+                    if(y >= this.listTop + this.height * (row - this.firstVisible) && y < this.listTop + this.height * (row - this.firstVisible + 1)) {
                         this.selectedIndex = row;
                         break;
                     }
@@ -531,7 +531,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // Width only grows and stays below screenWidth - 6; the arrow button keeps its size.
         if(width > this.width && width < UiStyle.screenWidth - 6) {
             this.width = width;
-            this.labelWidth = this.width - this.focusedChild;
+            this.labelWidth = this.width - this.height;
         }
 
     }

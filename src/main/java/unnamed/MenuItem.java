@@ -118,31 +118,31 @@ public final class MenuItem extends UiComponent {
 		
 		if (focused) {
 			g.setColor(UiStyle.titleColor);
-			g.fillRect(xStart, yStart, width, focusedChild);
+			g.fillRect(xStart, yStart, width, height);
 			
 			g.setColor(UiStyle.subtitleColor);
-			g.drawRect(xStart - 1, yStart , width + 1, focusedChild - 1);
+			g.drawRect(xStart - 1, yStart , width + 1, height - 1);
 		} else if (wasDirty && selectable) {
 			// backColor is ignored while the top page has type 39.
 			if (backColor != -1&&PageNavigator.getInstance().peekTop().type!=39) g.setColor(backColor);
 			else g.setColor(UiStyle.bgColor);
-			g.fillRect(xStart-1, yStart, width + 2, focusedChild);
+			g.fillRect(xStart-1, yStart, width + 2, height);
 		}
 		int location = xStart;
 		int rightMargin = width - gap;
 		if (icon != null) {
 			if (iconOnRight) {
-				g.drawImage(icon, xStart + 1, yStart + (focusedChild >> 1),Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(icon, xStart + 1, yStart + (height >> 1),Graphics.VCENTER | Graphics.LEFT);
 				location = location + iconWidth;
 			} else {
 				// The icon's right edge sits after the text, icon and gap, but never beyond the
 				// item width.
 				int minWidth = Math.min(width, textWidth + iconWidth + gap);
-				g.drawImage(icon, xStart + minWidth, yStart + (focusedChild >> 1),Graphics.RIGHT | Graphics.VCENTER);
+				g.drawImage(icon, xStart + minWidth, yStart + (height >> 1),Graphics.RIGHT | Graphics.VCENTER);
 			}
 			rightMargin = rightMargin - iconWidth;
 		}
-		int yTitle = yStart + ((focusedChild - UiStyle.lineHeight) >> 1);
+		int yTitle = yStart + ((height - UiStyle.lineHeight) >> 1);
 		if (!selectable) {
 			if (commandBar != -1) g.setColor(commandBar);
             else g.setColor(0x0);
@@ -194,8 +194,8 @@ public final class MenuItem extends UiComponent {
 							scrollTime = System.currentTimeMillis() - (System.currentTimeMillis() - scrollTime) % 50L;
 					}
 
-					g.setClip(location, yTitle - ((focusedChild - UiStyle.lineHeight) >> 1),
-							rightMargin, focusedChild);
+					g.setClip(location, yTitle - ((height - UiStyle.lineHeight) >> 1),
+							rightMargin, height);
 
 					// Once the tail of the text is within 10 pixels of the right edge, a second
 					// copy follows 20 pixels after it; when the first copy has fully left, the
@@ -328,7 +328,7 @@ public final class MenuItem extends UiComponent {
 			}
 		}
 		// line height plus vertical padding
-		focusedChild = UiStyle.lineHeight + 6;
+		height = UiStyle.lineHeight + 6;
 	}
 
 	/**

@@ -47,15 +47,15 @@ public final class MenuItem2 extends UiComponent
     g.setFont(UiStyle.normalFont);
     if (this.focused) {
       g.setColor(6792401);
-      g.fillRect(x, y, this.width, this.focusedChild);
+      g.fillRect(x, y, this.width, this.height);
       g.setColor(6922451);
     }
     else {
       g.setColor(14803168);
-      g.fillRect(x, y, this.width, this.focusedChild);
+      g.fillRect(x, y, this.width, this.height);
       g.setColor(12105912);
     }
-    g.drawRect(x, y, this.width - 1, this.focusedChild - 1);
+    g.drawRect(x, y, this.width - 1, this.height - 1);
 
     if (this.text != null) {
       // Centres the text: x moves by (width - textWidth) / 2.
@@ -74,7 +74,7 @@ public final class MenuItem2 extends UiComponent
       this.text = text;
       this.textWidth = UiStyle.normalFont.stringWidth(text);
       this.width = (this.textWidth + 10);
-      this.focusedChild = (UiStyle.lineHeight + 6);
+      this.height = (UiStyle.lineHeight + 6);
     }
   }
 

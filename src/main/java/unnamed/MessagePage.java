@@ -454,9 +454,9 @@ public final class MessagePage
 				header.focused = true;
 				String text = "暂无最新消息";
 				int viewHeight = UiStyle.screenHeight - UiStyle.itemHeight
-						- PageNavigator.getInstance().peekTop().firstBar.focusedChild
-						- PageNavigator.getInstance().peekTop().getSecondBar().focusedChild
-						- summaryItem.focusedChild - 6;
+						- PageNavigator.getInstance().peekTop().firstBar.height
+						- PageNavigator.getInstance().peekTop().getSecondBar().height
+						- summaryItem.height - 6;
 				menuItem = new MultiLineTextCell(text, true, viewHeight);
 				menu.addItem(menuItem);
 			}
@@ -561,7 +561,7 @@ public final class MessagePage
 			menu.addItem(itemFee);
 			// The banner height follows the total line, and it grows only when the coupon line
 			// wraps onto a new row.
-			tab.focusedChild = itemFee.focusedChild + 3;
+			tab.height = itemFee.height + 3;
 			if (couponInfoMap.get("totalCouponFee") != null) {
 				UiComponent itemCouponFee;
 				itemCouponFee = new MenuItem(new StringBuffer("(含书券")
@@ -570,7 +570,7 @@ public final class MessagePage
 				itemCouponFee.enabled = false;
 				menu.addItem(itemCouponFee);
 				if (itemCouponFee.top > itemFee.top) {
-					tab.focusedChild += itemCouponFee.focusedChild + 3;
+					tab.height += itemCouponFee.height + 3;
 				}
 			}
 			Hashtable record;
@@ -608,7 +608,7 @@ public final class MessagePage
 			String text = "暂无消费记录";
 			int viewHeight = UiStyle.screenHeight - UiStyle.itemHeight
 					- PageNavigator.getInstance().peekTop().viewTop
-					- lastSep.top - lastSep.focusedChild - 6;
+					- lastSep.top - lastSep.height - 6;
 			MultiLineTextCell menuItem;
 			menuItem = new MultiLineTextCell(text, true, viewHeight);
 			menu.addItem(menuItem);
@@ -665,7 +665,7 @@ public final class MessagePage
 			// height plus 3.
 			menu.getItems().addElement(summaryItem);
 			summaryItem.top = menu.viewTop;
-			menu.viewTop += summaryItem.focusedChild + 3;
+			menu.viewTop += summaryItem.height + 3;
 			menu.scrollOffset = menu.viewTop;
 		}
 	}

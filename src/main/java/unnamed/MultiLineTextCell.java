@@ -26,7 +26,7 @@ public final class MultiLineTextCell extends UiComponent
         if(center)
             anchor = 17;
         centerVertically = center;
-        focusedChild = minimumSize;
+        height = minimumSize;
         this.lineSpacing = lineSpacing;
         setText(text);
     }
@@ -112,17 +112,17 @@ public final class MultiLineTextCell extends UiComponent
                 {
                     // The clip is narrowed to the cell while filling, then reset to the full
                     // screen before the outline is drawn.
-                    g.setClip(x - 1, y, width + 1, focusedChild);
+                    g.setClip(x - 1, y, width + 1, height);
                     g.setColor(UiStyle.titleColor);
-                    g.fillRect(x - 1, y, width + 1, focusedChild);
+                    g.fillRect(x - 1, y, width + 1, height);
                     g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                     g.setColor(UiStyle.subtitleColor);
-                    g.drawRect(x - 1, y, width + 1, focusedChild - 1);
+                    g.drawRect(x - 1, y, width + 1, height - 1);
                     g.setColor(UiStyle.lightTextColor);
                 } else
                 {
                     g.setColor(backColor);
-                    g.fillRect(x - 1, y, width + 2, focusedChild);
+                    g.fillRect(x - 1, y, width + 2, height);
                     g.setColor(UiStyle.accentColor);
                     if(commandBar != -1)
                         g.setColor(commandBar);
@@ -130,9 +130,9 @@ public final class MultiLineTextCell extends UiComponent
             y += 3;
             if(centerVertically)
             {
-                // Centres the text block in the cell height. With focusedChild 60, lineHeight 12,
+                // Centres the text block in the cell height. With height 60, lineHeight 12,
                 // lineSpacing 4 and two lines: (60 - 32 - 4) >> 1 = 12 pixels down.
-                y += (focusedChild - (lineHeight + lineSpacing) * lineCount2 - lineSpacing) >> 1;
+                y += (height - (lineHeight + lineSpacing) * lineCount2 - lineSpacing) >> 1;
                 // The anchor is 17 here, so x moves to the screen centre for horizontally centred
                 // text.
                 x = UiStyle.screenWidth >> 1;
@@ -201,7 +201,7 @@ public final class MultiLineTextCell extends UiComponent
             lines = newLines;
             // The height is recomputed for the kept lines, using a fixed gap of 3 rather than
             // lineSpacing.
-            focusedChild = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * 3 + 6, 0);
+            height = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * 3 + 6, 0);
         }
     }
 
@@ -220,14 +220,14 @@ public final class MultiLineTextCell extends UiComponent
         lines = Utils.wrapText(text, font, width, indent, flag, fitWidth);
         if(lines != null)
             lineCount2 = lines.length;
-        // focusedChild serves as the cell's pixel height. With 3 lines, lineHeight 12 and
+        // The cell's pixel height. With 3 lines, lineHeight 12 and
         // lineSpacing 4: 36 + 8 + 6 = 50.
         if(!centerVertically)
-            focusedChild = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * lineSpacing + 6, 0);
+            height = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * lineSpacing + 6, 0);
         // A centred cell keeps the height it was given and only grows when the lines would not
         // fit.
-        if(centerVertically && focusedChild < lineCount2 * (lineHeight + lineSpacing))
-            focusedChild = lineCount2 * (lineHeight + lineSpacing);
+        if(centerVertically && height < lineCount2 * (lineHeight + lineSpacing))
+            height = lineCount2 * (lineHeight + lineSpacing);
         return null;
     }
 

@@ -210,7 +210,7 @@ public final class RankPage extends BasePage {
         // notice.
         int visibleItems = 10;
         int availableHeight = UiStyle.screenHeight - UiStyle.itemHeight - rankList.top
-                - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6;
+                - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6;
         // With less than four lines plus 30 pixels of room, the cell is built with 2 instead of
         // 10. With 16-pixel lines the threshold is 94.
         if (availableHeight < (UiStyle.lineHeight << 2) + 30) {
@@ -696,7 +696,7 @@ public final class RankPage extends BasePage {
                 if (count <= 0) {
                     // 提示数据为空
                     menu.addItem(new MultiLineTextCell("榜单暂无数据", true, 
-                            UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                            UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6));
                     return;
                 }
 
@@ -735,7 +735,7 @@ public final class RankPage extends BasePage {
                 }
             } else {
                 // 提示数据为空
-                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6));
 
             }
             return;
@@ -828,12 +828,12 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[2]);
 
             // On the first row of a non-paging load, the label and name are placed 5 pixels below
-            // the top page's first popup, measured from its top plus focusedChild.
+            // the top page's first popup, measured from its top plus height.
             if (rowIndex == 0 && index != 10) {
                 if (PageNavigator.getInstance().peekTop().getItems().size() > 0) {
                     if (PageNavigator.getInstance().peekTop().getItems().firstElement() instanceof ListPopup) {
                         int y = ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).top
-                                + ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).focusedChild + 5;
+                                + ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).height + 5;
                         rowData[1].top = y;
                         rowData[0].top = y;
                     }

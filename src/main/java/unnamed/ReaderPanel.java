@@ -147,8 +147,8 @@ public final class ReaderPanel {
                 this.scrollOffset = this.viewTop - this.focused.top;
                 return;
             }
-            if (this.focused.top + this.focused.focusedChild + this.scrollOffset > this.viewBottom && adjustScroll) {
-                this.scrollOffset = (this.viewBottom - this.focused.top) - this.focused.focusedChild;
+            if (this.focused.top + this.focused.height + this.scrollOffset > this.viewBottom && adjustScroll) {
+                this.scrollOffset = (this.viewBottom - this.focused.top) - this.focused.height;
             }
         }
     }
@@ -195,12 +195,12 @@ public final class ReaderPanel {
                 // tests bottom >= viewTop and top <= viewBottom. This paints any item that is even
                 // partly visible. Other callers pass a positive height, which requires the item to
                 // be fully inside the view.
-                if ((needRepaint || prev.dirty) && isInView(prev.top + this.scrollOffset + prev.focusedChild, -prev.focusedChild)) {
+                if ((needRepaint || prev.dirty) && isInView(prev.top + this.scrollOffset + prev.height, -prev.height)) {
                     prev.paint(g, prev.alignment, this.scrollOffset + prev.top);
                 }
                 idx++;
             }
-            if ((prev instanceof TextItem) && ((TextItem) prev).highlighted && !isInView(prev.top + this.scrollOffset + prev.focusedChild, -prev.focusedChild)) {
+            if ((prev instanceof TextItem) && ((TextItem) prev).highlighted && !isInView(prev.top + this.scrollOffset + prev.height, -prev.height)) {
                 prev.paint(g, prev.alignment, prev.top);
             }
             if (this.focused instanceof ListPopup) {
@@ -314,7 +314,7 @@ public final class ReaderPanel {
                     this.secondBar.host = this;
                     this.secondBar.saveState();
                 }
-                this.secondBar.paint(g, 0, this.firstBar.focusedChild);
+                this.secondBar.paint(g, 0, this.firstBar.height);
             }
         }
         // Clears the 3 px gap that measure left between the header and the list.
@@ -361,7 +361,7 @@ public final class ReaderPanel {
         // contentHeight is the last item's lower edge. An empty list keeps the previous value.
         if (this.pendingItems != null && this.pendingItems.size() > 0) {
             UiComponent last = (UiComponent) this.pendingItems.lastElement();
-            this.contentHeight = last.top + last.focusedChild;
+            this.contentHeight = last.top + last.height;
         }
         clampScroll();
     }
@@ -445,7 +445,7 @@ public final class ReaderPanel {
         if (this.focused != null && this.focused.focused && command > -101) {
             // The focused item gets keys only while at least partly on screen. Bookshelf grids are
             // the exception, because they are in the header rather than the scrolled list.
-            if (isInView(this.focused.top + this.scrollOffset + this.focused.focusedChild, -this.focused.focusedChild) || (this.focused instanceof BookshelfGrid)) {
+            if (isInView(this.focused.top + this.scrollOffset + this.focused.height, -this.focused.height) || (this.focused instanceof BookshelfGrid)) {
                 command = this.focused.handleAction(command, this.type);
             }
         }
@@ -483,7 +483,7 @@ public final class ReaderPanel {
                                 if (above.top + this.scrollOffset >= this.viewTop) {
                                     this.selectedIndex = i;
                                     foundAbove = false;
-                                } else if (above.top + above.focusedChild + this.scrollOffset + step >= this.viewTop && ((UiComponent) this.items.elementAt(this.selectedIndex)).top != above.top) {
+                                } else if (above.top + above.height + this.scrollOffset + step >= this.viewTop && ((UiComponent) this.items.elementAt(this.selectedIndex)).top != above.top) {
                                     this.selectedIndex = i;
                                     step = Math.max(step, (-this.scrollOffset + this.viewTop) - above.top);
                                 }
@@ -539,12 +539,12 @@ public final class ReaderPanel {
                                 // This mirrors the Up search. If the next item's bottom fits it is
                                 // selected without scrolling. Otherwise, if it is within one step
                                 // below the view, the step grows enough to show its bottom.
-                                if (below.top + below.focusedChild + this.scrollOffset <= this.viewBottom) {
+                                if (below.top + below.height + this.scrollOffset <= this.viewBottom) {
                                     this.selectedIndex = i;
                                     foundBelow = false;
                                 } else if (below.top + this.scrollOffset - step <= this.viewBottom && (this.selectedIndex < 0 || this.focused.top != below.top)) {
                                     this.selectedIndex = i;
-                                    step = Math.max(step, (below.top + below.focusedChild) - this.viewBottom + this.scrollOffset);
+                                    step = Math.max(step, (below.top + below.height) - this.viewBottom + this.scrollOffset);
                                 }
                                 break;
                             }
@@ -581,7 +581,7 @@ public final class ReaderPanel {
                         this.scrollOffset = Math.min(this.scrollOffset + pageStep, this.viewTop);
                         for (int i = this.selectedIndex; i > -1; i--) {
                             candidate = (UiComponent) this.items.elementAt(i);
-                            if (candidate.selectable && this.isInView(candidate.top + this.scrollOffset, candidate.focusedChild)) {
+                            if (candidate.selectable && this.isInView(candidate.top + this.scrollOffset, candidate.height)) {
                                 this.selectedIndex = i;
                                 break;
                             }
@@ -595,13 +595,13 @@ public final class ReaderPanel {
                                 candidate = (UiComponent) this.items.elementAt(i);
                                 if (candidate.selectable) {
                                     if ((candidate instanceof EditableItem) && "输入关键字".equals(((EditableItem) candidate).getUserNo())) {
-                                        if (this.isInView(candidate.top + this.scrollOffset + candidate.focusedChild, -candidate.focusedChild) && allMatch) {
+                                        if (this.isInView(candidate.top + this.scrollOffset + candidate.height, -candidate.height) && allMatch) {
                                             this.selectedIndex = i;
                                             break;
                                         }
                                     } else {
                                         allMatch = false;
-                                        if (candidate.top + this.scrollOffset + candidate.focusedChild >= this.viewBottom) {
+                                        if (candidate.top + this.scrollOffset + candidate.height >= this.viewBottom) {
                                             this.selectedIndex = i;
                                             break;
                                         }
@@ -643,7 +643,7 @@ public final class ReaderPanel {
                             candidate2 = (UiComponent) this.items.elementAt(i);
                             // Page Down skips an EditableItem still showing 输入关键字 when choosing
                             // the new selection.
-                            if (candidate2.selectable && this.isInView(candidate2.top + this.scrollOffset, candidate2.focusedChild) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getUserNo()))) {
+                            if (candidate2.selectable && this.isInView(candidate2.top + this.scrollOffset, candidate2.height) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getUserNo()))) {
                                 this.selectedIndex = i;
                                 break;
                             }
@@ -839,7 +839,7 @@ public final class ReaderPanel {
                                 break;
                             } else {
                                 hit2 = (UiComponent) this.items.elementAt(j);
-                                if (hit2.top <= contentY && hit2.top + hit2.focusedChild >= contentY && x >= hit2.alignment && x <= hit2.alignment + hit2.width && hit2.selectable) {
+                                if (hit2.top <= contentY && hit2.top + hit2.height >= contentY && x >= hit2.alignment && x <= hit2.alignment + hit2.width && hit2.selectable) {
                                     found = j;
                                     break;
                                 }
@@ -904,7 +904,7 @@ public final class ReaderPanel {
         // Header bars take taps only when no scrollbar drag started. y is compared against the
         // bars' stacked heights from the top of the screen.
         if (!this.dragging) {
-            if (this.firstBar != null && y <= this.firstBar.focusedChild && y > 0) {
+            if (this.firstBar != null && y <= this.firstBar.height && y > 0) {
                 this.setFocus(-1, this.firstBar);
                 result = this.firstBar.handleKey(x, y, this.type);
                 if (this.firstBar.selectedIndex == this.firstBar.savedIndex) {
@@ -914,7 +914,7 @@ public final class ReaderPanel {
                     }
                     this.scrollOffset = this.viewTop;
                 }
-            } else if (this.secondBar != null && y > this.firstBar.focusedChild && y <= this.firstBar.focusedChild + this.secondBar.focusedChild) {
+            } else if (this.secondBar != null && y > this.firstBar.height && y <= this.firstBar.height + this.secondBar.height) {
                 this.setFocus(-1, this.secondBar);
                 result = this.secondBar.handleKey(x, y, this.type);
                 if (this.secondBar.selectedIndex == this.secondBar.savedIndex) {
@@ -997,7 +997,7 @@ public final class ReaderPanel {
         if (this.focused == null) {
             return false;
         }
-        if (this.focused.top + this.scrollOffset < this.viewTop || this.focused.top + this.scrollOffset + this.focused.focusedChild > this.viewBottom) {
+        if (this.focused.top + this.scrollOffset < this.viewTop || this.focused.top + this.scrollOffset + this.focused.height > this.viewBottom) {
             return false;
         }
         if (this.selectedIndex == -1) {
@@ -1095,7 +1095,7 @@ public final class ReaderPanel {
             }
         } else {
             if (this.firstBar != null) {
-                this.viewTop += this.firstBar.focusedChild;
+                this.viewTop += this.firstBar.height;
                 if (this.firstBar.focused) {
                     this.focused = this.firstBar;
                     // At most one header bar stays focused. When both are, the second bar wins
@@ -1106,7 +1106,7 @@ public final class ReaderPanel {
                 }
             }
             if (this.secondBar != null) {
-                this.viewTop += this.secondBar.focusedChild;
+                this.viewTop += this.secondBar.height;
                 if (this.secondBar.focused) {
                     this.focused = this.secondBar;
                     if (this.firstBar != null && this.firstBar.focused) {
@@ -1133,7 +1133,7 @@ public final class ReaderPanel {
             // enabled and fits within the screen width minus 7 px. Otherwise it starts a new row 3
             // px below the last item.
             if (item.enabled || (last.alignment + last.width) + item.alignment + item.width > (UiStyle.screenWidth - 4) - 3) {
-                item.top += last.focusedChild + 3;
+                item.top += last.height + 3;
             } else {
                 // On a shared row, alignment becomes an offset from the previous item's right
                 // edge.
@@ -1147,14 +1147,14 @@ public final class ReaderPanel {
         if (grid != null) {
             measure();
             grid.layoutMode = 1;
-            grid.focusedChild += 2;
+            grid.height += 2;
             grid.focused = false;
             grid.ensureVisible(0);
             addItem(grid);
             // A grid that fits is moved so its bottom meets the view bottom and gets the full
             // width. Otherwise it leaves 4 px for the scrollbar.
-            if (grid.top + grid.focusedChild <= this.viewBottom - this.viewTop) {
-                shiftItems(this.pendingItems.size() - 1, (this.viewBottom - this.viewTop) - (grid.top + grid.focusedChild));
+            if (grid.top + grid.height <= this.viewBottom - this.viewTop) {
+                shiftItems(this.pendingItems.size() - 1, (this.viewBottom - this.viewTop) - (grid.top + grid.height));
                 grid.relayout(1, UiStyle.screenWidth);
             } else {
                 grid.relayout(1, UiStyle.screenWidth - 4);
@@ -1183,7 +1183,7 @@ public final class ReaderPanel {
         }
         this.pendingItems.insertElementAt(item, index);
         // Later items move down by the new item's height plus the 3 px row gap.
-        shiftItems(index + 1, item.focusedChild + 3);
+        shiftItems(index + 1, item.height + 3);
     }
 
     public final void clearItems() {
@@ -1214,7 +1214,7 @@ public final class ReaderPanel {
 
     public final void removeItem(int index) {
         // The gap closed is the removed item's height plus the 3 px row gap.
-        int offset = ((UiComponent) this.pendingItems.elementAt(index)).focusedChild + 3;
+        int offset = ((UiComponent) this.pendingItems.elementAt(index)).height + 3;
         this.pendingItems.removeElementAt(index);
         shiftItems(index, -offset);
     }

@@ -167,7 +167,7 @@ public final class SearchPage extends BasePage
         // The edit field takes whatever row width remains after the margins (4 + 6), the button
         // and the field's own alignment.
         editableitem.width = UiStyle.screenWidth - 4 - 6 - menuitem2.width - editableitem.alignment;
-        editableitem.focusedChild = menuitem2.focusedChild;
+        editableitem.height = menuitem2.height;
         menu.addItem(editableitem);
         menu.addItem(menuitem2);
     }
@@ -338,7 +338,7 @@ public final class SearchPage extends BasePage
                 }
                 page.menu.addItem(page.descriptionView);
                 MenuItem menuitem;
-                (menuitem = new MenuItem("")).focusedChild = 2;
+                (menuitem = new MenuItem("")).height = 2;
                 page.menu.addItem(menuitem);
                 page.menu.addSeparator();
                 return;

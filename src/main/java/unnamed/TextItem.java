@@ -47,7 +47,7 @@ public final class TextItem extends UiComponent {
 					- 3
 					- 4 - 4;
 		}
-		this.focusedChild = UiStyle.lineHeight + 4 * 2;
+		this.height = UiStyle.lineHeight + 4 * 2;
 		this.text = text;
 	}
 
@@ -59,9 +59,9 @@ public final class TextItem extends UiComponent {
 		}
 		if (this.enabled) {
 			g.setColor(12507379);
-			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.focusedChild, 5, 5);
+			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.height, 5, 5);
 			g.setColor(12507379);
-			g.drawRoundRect(x, y, this.width - 1, this.focusedChild - 1, 5, 5);
+			g.drawRoundRect(x, y, this.width - 1, this.height - 1, 5, 5);
 		}
 		g.setColor(0);
 		g.setFont(UiStyle.normalFont);
@@ -69,9 +69,9 @@ public final class TextItem extends UiComponent {
 			if (this.focused) {
 				if (!this.enabled) {
 					g.setColor(7647204);
-					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.focusedChild - 2 * 2);
+					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.height - 2 * 2);
 					g.setColor(UiStyle.subtitleColor);
-					g.drawRect(x, y + 2, this.width - 1, this.focusedChild - 2 * 2 - 1);
+					g.drawRect(x, y + 2, this.width - 1, this.height - 2 * 2 - 1);
 					g.setColor(UiStyle.lightTextColor);
 				} else {
 					g.setColor(0xffffff);
@@ -79,7 +79,7 @@ public final class TextItem extends UiComponent {
 			} else {
 				if (!this.enabled) {
 					g.setColor(12507379);
-					g.fillRect(x, y + 2, this.width, this.focusedChild - 2 * 2);
+					g.fillRect(x, y + 2, this.width, this.height - 2 * 2);
 				}
 				g.setColor(UiStyle.accentColor);
 			}

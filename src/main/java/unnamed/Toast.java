@@ -231,7 +231,7 @@ public final class Toast {
         Toast.panelHeight = panelHeight;
         // If not even one line fits below the title, the height becomes 2 * (lineHeight + 7), e.g.
         // 46 for lineHeight 16.
-        if(UiStyle.lineHeight + 3 > Toast.panelHeight - titleItem.focusedChild - 3)
+        if(UiStyle.lineHeight + 3 > Toast.panelHeight - titleItem.height - 3)
             Toast.panelHeight = UiStyle.lineHeight + 7 << 1;
         int wrapWidth = UiStyle.screenWidth - 21;
         int count = 0;
@@ -438,8 +438,8 @@ public final class Toast {
         int height = panelHeight;
         if(titleItem != null) {
             titleItem.paint(g, 0, top);
-            listTop += titleItem.focusedChild;
-            height -= titleItem.focusedChild;
+            listTop += titleItem.height;
+            height -= titleItem.height;
         }
         int lineHeight = 3 + UiStyle.lineHeight;
         int totalHeight;
@@ -519,7 +519,7 @@ public final class Toast {
             // to 0, which disables dragging.
             if(x >= UiStyle.screenWidth - 4 && x <= UiStyle.screenWidth)
                 thumbPressed = true;
-            if(y < screen.viewBottom && y > screen.viewBottom - panelHeight - titleItem.focusedChild)
+            if(y < screen.viewBottom && y > screen.viewBottom - panelHeight - titleItem.height)
                 pressY = y;
             else
                 pressY = 0;
@@ -533,7 +533,7 @@ public final class Toast {
      */
     public static void handlePointerDragged(int y) {
         if(mode == 4 && pressY != 0 && scrollRange != 0 && y >= UiStyle.screenHeight - panelHeight && y <= UiStyle.screenHeight) {
-            int thumbMove = (panelHeight - titleItem.focusedChild - thumbHeight) * (y - pressY) / (panelHeight - titleItem.focusedChild);
+            int thumbMove = (panelHeight - titleItem.height - thumbHeight) * (y - pressY) / (panelHeight - titleItem.height);
             // A move too short to shift the thumb a pixel is kept for the next one.
             if(thumbMove != 0)
                 pressY = y;
@@ -544,7 +544,7 @@ public final class Toast {
             // Keeps the thumb inside the track.
             thumbY = Math.max(thumbY, screen.viewBottom - panelHeight);
             thumbY = Math.min(thumbY, screen.viewBottom - thumbHeight);
-            int listTop = UiStyle.screenHeight - panelHeight + titleItem.focusedChild - UiStyle.itemHeight;
+            int listTop = UiStyle.screenHeight - panelHeight + titleItem.height - UiStyle.itemHeight;
             int lineHeight = UiStyle.lineHeight + 3;
             // Pixels of thumb per line = lineHeight * thumbTravel / scrollRange. With 19, 60 and
             // 150 that is 7.6 px; it is divided out last, so a long list does not make it 0. A
@@ -552,7 +552,7 @@ public final class Toast {
             firstVisibleLine = (thumbY - listTop) * scrollRange / (lineHeight * thumbTravel);
             if((thumbY - listTop) * scrollRange % (lineHeight * thumbTravel) > 3 * scrollRange)
                 firstVisibleLine++;
-            int listHeight = panelHeight - titleItem.focusedChild - 3;
+            int listHeight = panelHeight - titleItem.height - 3;
             // Clamped so the last page still fills the list.
             if(firstVisibleLine >= lineCount - listHeight / lineHeight)
                 firstVisibleLine = lineCount - listHeight / lineHeight;
@@ -677,7 +677,7 @@ public final class Toast {
      */
     private static void scrollList(int direction) {
         int lineHeight = 3 + UiStyle.lineHeight;
-        int listHeight = panelHeight - titleItem.focusedChild - 3;
+        int listHeight = panelHeight - titleItem.height - 3;
         int visibleRows = listHeight / lineHeight;
         int scrollAmount = visibleRows;
         switch(direction) {

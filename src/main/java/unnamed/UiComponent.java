@@ -19,7 +19,7 @@ public class UiComponent
     public boolean selectable;
     public boolean focused;
     public int top;
-    public int focusedChild;
+    public int height;
     public int lineCount;
     public int type;
     public int width;

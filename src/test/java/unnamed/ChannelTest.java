@@ -141,7 +141,7 @@ public class ChannelTest {
 		Emulator.set(panel, "firstBar", bar);
 		int cell = (Integer) Emulator.get(bar, "cellWidth");
 		int column = (Integer) Emulator.get(bar, "selectedIndex") - (Integer) Emulator.get(bar, "topIndex");
-		Emulator.call(panel, "handleTouch", (Integer) Emulator.get(bar, "leftMargin") + column * cell + cell / 2, (Integer) Emulator.get(bar, "focusedChild") / 2);
+		Emulator.call(panel, "handleTouch", (Integer) Emulator.get(bar, "leftMargin") + column * cell + cell / 2, (Integer) Emulator.get(bar, "height") / 2);
 		assertEquals(true, Emulator.get(bar, "savedFocus"));
 	}
 }

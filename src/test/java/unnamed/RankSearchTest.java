@@ -201,7 +201,7 @@ public class RankSearchTest {
 		Object second = make("MultiLineTextCell", "中国移动手机阅读");
 		call(panel, "addItem", first);
 		call(panel, "addItem", second);
-		int top = (Integer) get(second, "top") - (Integer) get(first, "focusedChild") - 3;
+		int top = (Integer) get(second, "top") - (Integer) get(first, "height") - 3;
 		call(panel, "removeItem", 0);
 		assertEquals(top, get(second, "top"));
 	}
