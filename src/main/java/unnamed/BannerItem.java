@@ -102,13 +102,13 @@ public final class BannerItem extends UiComponent {
                 g.setColor(UiStyle.bgColor);
                 g.fillRect(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                 //图片
-                alignment = UiStyle.screenWidth >> 1;
+                left = UiStyle.screenWidth >> 1;
                 int margin = UiStyle.screenHeight < 200 ? 10 : 15;
                 // With height 320, image 100, margin 15 and lineHeight 20: (320-100-15-20-20)>>1 =
                 // 82.
                 int top = (UiStyle.screenHeight - images[3].getHeight() - margin - UiStyle.lineHeight - 20) >> 1;
                 g.drawImage(images[3],
-                        alignment, top, Graphics.TOP | Graphics.HCENTER);
+                        left, top, Graphics.TOP | Graphics.HCENTER);
                 //文字位置
                 top += images[3].getHeight();
                 this.top = top + 5;
@@ -125,7 +125,7 @@ public final class BannerItem extends UiComponent {
                 }
                 g.setFont(UiStyle.smallFont);
                 g.setColor(0x000000);
-                g.drawString(txt, alignment, this.top, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(txt, left, this.top, Graphics.TOP | Graphics.HCENTER);
 
                 //计算游标
                 int activeDot = tick % 6;
@@ -139,16 +139,16 @@ public final class BannerItem extends UiComponent {
                     //画小球
                     if (i == activeDot && i != 5) {
                         g.setColor(0x719e19);
-                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 1, 7, 7, 0, 360);
+                        g.fillArc(left + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 1, 7, 7, 0, 360);
                     } else if (i == activeDot + 1
                             || i == 0 && activeDot == 5) {
                         //背景大1号
                         g.setColor(0x91bc3c);
-                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 2, 9, 9, 0, 360);
+                        g.fillArc(left + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin - 2, 9, 9, 0, 360);
                     } else {
                         //画黑点
                         g.setColor(0x000000);
-                        g.fillArc(alignment + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin, 5, 5, 0, 360);
+                        g.fillArc(left + i * dotSpacing - ((dotSpacing * 5) >> 1), this.top + UiStyle.lineHeight + margin, 5, 5, 0, 360);
                     }
                     i++;
                 }

@@ -494,29 +494,29 @@ public class BasePage implements DialogListener{
       item = buildPageItem(3, index);
       item.enabled = false;// default this item to disabled
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
+      item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else if (currentPage == pageCount) {// last page: no next
       item = buildPageItem(1, index);
       menu.addItem(item);
       item = buildPageItem(2, index);
       item.enabled = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
+      item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else {// middle page: both prev and next
       item = buildPageItem(0, index);
       menu.addItem(item);
       item = buildPageItem(1, index);
       item.enabled = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;
+      item.left = (UiStyle.screenWidth >> 2) + 3;
       item = buildPageItem(2, index);
       item.enabled = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 1) + 3;// 2/4: start align
+      item.left = (UiStyle.screenWidth >> 1) + 3;// 2/4: start align
       item = buildPageItem(3, index);
       item.enabled = false;
       menu.addItem(item);
-      item.alignment = ((UiStyle.screenWidth >> 2) * 3) + 3;// 3/4: start
+      item.left = ((UiStyle.screenWidth >> 2) * 3) + 3;// 3/4: start
             // align
     }
     UiComponent ui = new MenuItem("至");

@@ -605,23 +605,23 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // added. A lone contents item goes at the margin; otherwise it sits one slot right of
             // the previous item.
             if (components.size() == 1) {
-                contentsItem.alignment = margin;
+                contentsItem.left = margin;
             } else if (components.size() > 1) {
-                contentsItem.alignment = ((MenuItem) components.elementAt(components.size() - 2)).alignment + 5 + (UiStyle.cjkCharWidth << 1);
+                contentsItem.left = ((MenuItem) components.elementAt(components.size() - 2)).left + 5 + (UiStyle.cjkCharWidth << 1);
             }
 
             UiComponent pageLabel = new MenuItem(String.valueOf(this.currentPage + 1) + "/" + this.chapter.pageCount);
             pageLabel.type = this.type;
             this.menu.addItem(pageLabel);
             // Right-aligned 5 px from the edge, on the row of the contents item.
-            pageLabel.alignment = UiStyle.screenWidth - 5 - pageLabel.width;
+            pageLabel.left = UiStyle.screenWidth - 5 - pageLabel.width;
             pageLabel.top = ((MenuItem) components.elementAt(components.size() - 2)).top;
             // If the page label comes within two CJK widths of the previous item, every earlier
             // item moves left by the margin.
-            if (((UiComponent) components.lastElement()).alignment <= ((UiComponent) components.elementAt(components.size() - 2)).alignment + (UiStyle.cjkCharWidth << 1)) {
+            if (((UiComponent) components.lastElement()).left <= ((UiComponent) components.elementAt(components.size() - 2)).left + (UiStyle.cjkCharWidth << 1)) {
                 int size = components.size();
                 for (int i = 0; i < size - 1; ++i) {
-                    ((UiComponent) components.elementAt(i)).alignment -= margin;
+                    ((UiComponent) components.elementAt(i)).left -= margin;
                 }
             }
 
@@ -659,7 +659,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.menu.addItem(nextItem);
                 // >> binds looser than -, so this is (screenWidth - width) / 2: a width of 240 and
                 // a label of 24 give 108.
-                nextItem.alignment = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("下章") >> 1;
+                nextItem.left = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("下章") >> 1;
             } else {
                 if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.isbn != null) {
                     this.addNavItem("上章", 2, this.chapter.price == null, margin);
@@ -668,7 +668,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 UiComponent bottomContentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
                 bottomContentsItem.enabled = false;
                 this.menu.addItem(bottomContentsItem);
-                bottomContentsItem.alignment = ((MenuItem) components.elementAt(components.size() - 2)).alignment + 5 + (UiStyle.cjkCharWidth << 1);
+                bottomContentsItem.left = ((MenuItem) components.elementAt(components.size() - 2)).left + 5 + (UiStyle.cjkCharWidth << 1);
             }
 
             MenuItem spacer = new MenuItem("");
@@ -725,9 +725,9 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         item.enabled = false;
         this.menu.addItem(item);
 
-        item.alignment = margin + (UiStyle.cjkCharWidth << 1) + 5;
+        item.left = margin + (UiStyle.cjkCharWidth << 1) + 5;
         if (isFirst) {
-            item.alignment = margin;
+            item.left = margin;
         }
     }
 

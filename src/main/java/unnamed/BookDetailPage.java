@@ -102,7 +102,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   this.headerItem = new MenuItem(this.params[10], 39, itemIndex, bookmarkTexts, 0);
                   // The bookmark item sits to the right of its label, so its offset and width
                   // leave room for the label text.
-                  this.headerItem.alignment = 6 + UiStyle.normalFont.stringWidth("最近阅读:");
+                  this.headerItem.left = 6 + UiStyle.normalFont.stringWidth("最近阅读:");
                   this.headerItem.width = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("最近阅读:") - 9;
                   this.headerItem.enabled = false;
                   this.headerItem.scrolling = true;

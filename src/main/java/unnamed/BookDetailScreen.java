@@ -488,7 +488,7 @@ public final class BookDetailScreen extends BasePage {
 
          this.menu.addItem(logo);
          logo.top = 9;
-         logo.alignment = 5;
+         logo.left = 5;
 
          // rating stars: the mark counts half stars
          int mark = Integer.parseInt(this.info.get("mark").toString());
@@ -509,7 +509,7 @@ public final class BookDetailScreen extends BasePage {
             if(index != 0) {
                star.enabled = false;
             } else {
-               star.alignment = 5;
+               star.left = 5;
             }
 
             this.menu.addItem(star);
@@ -530,7 +530,7 @@ public final class BookDetailScreen extends BasePage {
             UiComponent captionLabel;
             (captionLabel = new MenuItem(captions[index])).enabled = false;
             this.menu.addItem(captionLabel);
-            captionLabel.alignment = 65;
+            captionLabel.left = 65;
             if(index == 0) {
                captionLabel.top = 6;
             }
@@ -539,7 +539,7 @@ public final class BookDetailScreen extends BasePage {
             valueLabel.texts[0] = values[index];
             valueLabel.enabled = false;
             this.menu.addItem(valueLabel);
-            valueLabel.alignment = captionWidth + 65;
+            valueLabel.left = captionWidth + 65;
             // Each value copies the top of the caption added just before it, so both sit on one
             // row.
             valueLabel.top = ((UiComponent)this.menu.getItems().elementAt(this.menu.getItems().size() - 2)).top;
@@ -577,11 +577,11 @@ public final class BookDetailScreen extends BasePage {
             int space;
             // The space left beside two buttons of this width decides the offset. For example,
             // with screen 240 and width 80, 240 - 160 - 7 = 73 gives 25. Width 100 gives 33, so
-            // the offset is 16. Below 6, the alignment is left unchanged.
+            // the offset is 16. Below 6, left stays unchanged.
             if((space = UiStyle.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
-               updateButton.alignment = 25;
+               updateButton.left = 25;
             } else if(space >= 6) {
-               updateButton.alignment = space >> 1;
+               updateButton.left = space >> 1;
             }
 
             this.menu.addItem(updateButton);

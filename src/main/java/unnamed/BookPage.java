@@ -206,7 +206,7 @@ public final class BookPage extends BasePage
             if (this.secondItem.textWidth < UiStyle.screenWidth - 4)
             {
               // Centred: (screen width - text width - 4) / 2.
-              this.secondItem.alignment = (UiStyle.screenWidth - UiStyle.normalFont.stringWidth(value) - 4 >> 1);
+              this.secondItem.left = (UiStyle.screenWidth - UiStyle.normalFont.stringWidth(value) - 4 >> 1);
             }
           }
 
@@ -253,7 +253,7 @@ public final class BookPage extends BasePage
     BannerItem line = new BannerItem(1, null, UiStyle.screenWidth, 1);
 
     line.backColor = 12105912;
-    line.alignment = 0;
+    line.left = 0;
     this.menu.insertItem(line, index);
   }
 

@@ -36,7 +36,7 @@ public final class BookshelfGrid extends UiComponent
     public BookshelfGrid(Vector vector, int selected, int mode)
     {
         layoutMode = mode;
-        alignment = 0;
+        left = 0;
         selectable = true;
         lineCount = 1;
         items = vector;
@@ -73,7 +73,7 @@ public final class BookshelfGrid extends UiComponent
     {
         if (mode == 2)
         {
-            alignment = 3;
+            left = 3;
             leftMargin = 0;
             width = columnCount * cellWidth + (columnCount - 1) * UiStyle.cjkCharWidth;
             // When mode 2 overflows, the row spans the screen minus 4 and the cells are centred
@@ -352,7 +352,7 @@ public final class BookshelfGrid extends UiComponent
         {
             for (int col = columnCount - 1; col >= 0; col--)
             {
-                if (x < alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin || x > alignment + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin + cellWidth)
+                if (x < left + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin || x > left + col * (cellWidth + UiStyle.cjkCharWidth) + leftMargin + cellWidth)
                 {
                     continue;
                 }

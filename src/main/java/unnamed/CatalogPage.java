@@ -369,8 +369,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 countItem.width = countItem.textWidth;
                 menu.addItem(messageIcon);
                 // The icon is placed so that it, a 4-pixel gap and the count end at the right
-                // edge. With a 240-pixel screen and a 30-pixel count, alignment is 182.
-                messageIcon.alignment = UiStyle.screenWidth - 24 - countItem.width - 4;
+                // edge. With a 240-pixel screen and a 30-pixel count, left is 182.
+                messageIcon.left = UiStyle.screenWidth - 24 - countItem.width - 4;
                 messageIcon.top = countItem.top;
                 menu.addItem(countItem);
             } else if ("contentID".equals(tag) && messageIcon != null) {
@@ -384,8 +384,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     contentNameItem = new MenuItem("", 39, 0, new String[]{null, "1", null, null, "-24", "-1", null, "0", null}, 0);
                     contentNameItem.enabled = false;
                     contentNameItem.scrolling = true;
-                    contentNameItem.alignment = image.alignment + image.width + 6;
-                    contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
+                    contentNameItem.left = image.left + image.width + 6;
+                    contentNameItem.width = messageIcon.left - contentNameItem.left - 6;
                     contentNameItem.texts[2] = tempValue;
                     menu.insertItem(contentNameItem, 1);
                     menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.height - 3);
@@ -450,9 +450,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     currentItem.enabled = false;
                     currentItem.scrolling = true;
                     menu.addItem(currentItem);
-                    currentItem.alignment = 6 + image.alignment + image.width;
+                    currentItem.left = 6 + image.left + image.width;
                     currentItem.top = image.top;
-                    currentItem.width = UiStyle.screenWidth - currentItem.alignment - 4 - 3;
+                    currentItem.width = UiStyle.screenWidth - currentItem.left - 4 - 3;
                 } else if ("catalogName".equals(tag) && catalogMode == 1) {
                     tempValue = reader.getText();
                     currentItem.texts[0] = tempValue;
@@ -473,7 +473,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     price.append("元");
                     UiComponent image = new BannerItem(2, new String[]{"/index_img3.png", null, null}, 17, UiStyle.lineHeight + 4);
                     contentItem = new MenuItem(Utils.ellipsize(price.toString(),
-                            UiStyle.screenWidth - 4 - image.alignment - image.width - 6, UiStyle.normalFont));
+                            UiStyle.screenWidth - 4 - image.left - image.width - 6, UiStyle.normalFont));
                     contentItem.enabled = false;
                     image.enabled = true;
                     menu.addItem(image);
@@ -487,21 +487,21 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         // message icon, count and content name are moved left to make room.
                         contentItem.setText(Utils.ellipsize(price.toString(), UiStyle.normalFont.stringWidth("99.99元"), UiStyle.normalFont));
                         image.enabled = false;
-                        image.alignment = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("99.99元") - 27;
+                        image.left = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("99.99元") - 27;
                         if (messageIcon != null) {
-                            messageIcon.alignment = image.alignment;
-                            countItem.alignment = messageIcon.alignment + messageIcon.width + 3;
+                            messageIcon.left = image.left;
+                            countItem.left = messageIcon.left + messageIcon.width + 3;
                             countItem.width = UiStyle.normalFont.stringWidth("99.99元");
                             if (contentNameItem != null) {
-                                contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
+                                contentNameItem.width = messageIcon.left - contentNameItem.left - 6;
                             }
                         }
-                        currentItem.width = image.alignment - currentItem.alignment - 12;
+                        currentItem.width = image.left - currentItem.left - 12;
                         image.top = currentItem.top;
                     } else {
                         catalogMode = 2;
                     }
-                    contentItem.alignment = 3 + image.alignment + image.width;
+                    contentItem.left = 3 + image.left + image.width;
                     contentItem.top = image.top;
                 } else if ("BlockList".equals(tag)) {
                     inBlockList = true;
@@ -534,7 +534,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 adCopy.iconWidth = ((MenuItem) txtAdItem).iconWidth;
                 adCopy.width = txtAdItem.width;
                 adCopy.top = txtAdItem.top;
-                adCopy.alignment = txtAdItem.alignment;
+                adCopy.left = txtAdItem.left;
                 adCopy.focused = false;
             }
 
@@ -546,7 +546,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 menu.addItem(monthlyLabel);
                 icon.top = 3;
                 monthlyLabel.top = 3;
-                monthlyLabel.alignment = icon.alignment + icon.width + 6;
+                monthlyLabel.left = icon.left + icon.width + 6;
                 if (txtAdItem != null) {
                     icon.top = txtAdItem.top + UiStyle.lineHeight + 6;
                     monthlyLabel.top = icon.top;
@@ -558,7 +558,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 catalogCopy.scrolling = ((MenuItem) catalogItem).scrolling;
                 catalogCopy.labels = catalogItem.labels;
                 catalogCopy.iconWidth = ((MenuItem) catalogItem).iconWidth;
-                catalogCopy.width = UiStyle.screenWidth - 4 - monthlyLabel.alignment - monthlyLabel.width - 6;
+                catalogCopy.width = UiStyle.screenWidth - 4 - monthlyLabel.left - monthlyLabel.width - 6;
                 menu.addItem(catalogCopy);
             }
             needRefresh = false;
@@ -574,7 +574,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     copy.scrolling = ((MenuItem) saved).scrolling;
                     copy.labels = saved.labels;
                     copy.iconWidth = ((MenuItem) saved).iconWidth;
-                    copy.alignment = saved.alignment;
+                    copy.left = saved.left;
                     copy.top = saved.top;
                     copy.width = saved.width;
                     menu.getItems().addElement(copy);
@@ -730,7 +730,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             orderButton = new MenuItem2("我要办理", 17, requestType, new String[8]);
                             // - binds before >>, so this is (screenWidth - 4) / 2 - width / 2. On
                             // a 240-pixel screen with a 60-pixel button, that is 88.
-                            orderButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
+                            orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
                             if (params != null && params[0] != null) {
                                 orderButton.texts[0] = params[0];
                             }
@@ -750,7 +750,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         if ("showMore".equals(tagName) && "true".equals(reader.getText())) {
                             showMoreButton = new MenuItem2("查看更多", 17, 3,
                                     new String[]{"1", null, "10", blockId, null, null, null});
-                            showMoreButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (showMoreButton.width >> 1);
+                            showMoreButton.left = (UiStyle.screenWidth - 4 >> 1) - (showMoreButton.width >> 1);
                             if (displayName != null) {
                                 showMoreButton.texts[4] = displayName;
                             }
@@ -853,7 +853,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         }
                         if ("showUpdate".equals(tagName) && "true".equals(reader.getText())) {
                             orderButton = new MenuItem2("预订更新", 15, 4, new String[6]);
-                            orderButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
+                            orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
                             orderButton.texts[0] = updateTitle;
                             menu.addItem(orderButton);
                             moreEntry = new UiComponent();
@@ -902,7 +902,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         menu.addItem(contentItem);
                         // When the name plus margins and one space still fit on the line, a
                         // disabled space item is appended to fill the row.
-                        if (contentItem.alignment + contentItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth) {
+                        if (contentItem.left + contentItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth) {
                             contentItem = new MenuItem(" ");
                             contentItem.enabled = false;
                             menu.addItem(contentItem);
@@ -1128,7 +1128,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
                 // Type 9 is a grid. With header index 1 it shows two cells per row of up to four
                 // characters; otherwise three cells per row of up to two characters. On a
-                // 240-pixel screen with alignment 0, this gives widths of 113 and 74.
+                // 240-pixel screen with left 0, this gives widths of 113 and 74.
                 if (blockType == 9) {
                     currentItem.enabled = false;
                     if (header != null && header.selectedIndex == 1) {
@@ -1136,13 +1136,13 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             tempValue = tempValue.substring(0, 4);
                         }
                         currentItem.setText(tempValue);
-                        currentItem.width = UiStyle.screenWidth - 4 - 9 - currentItem.alignment >> 1;
+                        currentItem.width = UiStyle.screenWidth - 4 - 9 - currentItem.left >> 1;
                     } else {
                         if (tempValue.length() > 2) {
                             tempValue = tempValue.substring(0, 2);
                         }
                         currentItem.setText(tempValue);
-                        currentItem.width = (UiStyle.screenWidth - 4 - 12 - currentItem.alignment) / 3;
+                        currentItem.width = (UiStyle.screenWidth - 4 - 12 - currentItem.left) / 3;
                     }
                     menu.addItem(currentItem);
                 } else {
@@ -1157,7 +1157,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.setText(bracketed);
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 }
@@ -1247,7 +1247,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.setText(bracketed);
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 } else {
@@ -1283,7 +1283,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 tempValue = reader.getText();
                 if (blockType == 10) {
                     currentItem.enabled = false;
-                    currentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - 6 >> 1;
+                    currentItem.width = UiStyle.screenWidth - 4 - currentItem.left - 6 >> 1;
                     currentItem.setText(tempValue);
                     currentItem.scrolling = false;
                     menu.addItem(currentItem);
@@ -1296,7 +1296,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
                     currentItem.setText(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 }
@@ -1370,8 +1370,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             BannerItem icon = new BannerItem(2, new String[]{"/icon02.png", null, null}, 17, UiStyle.lineHeight + 6);
             menu.insertItem(icon, 0);
             (txtAdItem = currentItem).enabled = false;
-            txtAdItem.alignment = 26;
-            txtAdItem.width = UiStyle.screenWidth - txtAdItem.alignment - 3 - 4;
+            txtAdItem.left = 26;
+            txtAdItem.width = UiStyle.screenWidth - txtAdItem.left - 3 - 4;
             // When a content image heads the page, the ad goes in at position 1, after the icon.
             // Otherwise it is appended and pinned 3 pixels below the view top.
             if (hasContentImage) {
@@ -1714,7 +1714,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             }
 
             notice.width = UiStyle.normalFont.stringWidth(text);
-            notice.alignment = UiStyle.screenWidth - notice.width >> 1;
+            notice.left = UiStyle.screenWidth - notice.width >> 1;
             notice.setText(text);
             menu.getItems().removeAllElements();
             menu.addItem(notice);

@@ -51,8 +51,8 @@ public final class CommentPage extends BasePage implements CommandListener2
                 lastItem = new MenuItem("暂无评论!");
 				menu.addItem(lastItem);
                 // Centres the placeholder horizontally. With a screen 240 wide and an item 80
-                // wide, alignment is 80.
-                lastItem.alignment = (UiStyle.screenWidth - lastItem.width) >> 1;
+                // wide, left is 80.
+                lastItem.left = (UiStyle.screenWidth - lastItem.width) >> 1;
                 // Centres it vertically in the space left after one row and one item height.
                 lastItem.top = (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight - lastItem.height) >> 1;
             }

@@ -271,7 +271,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                         new String[]{contentId, userInput});
                 // The shift binds after the minus, so this is (screenWidth - width)/2. For
                 // example, (240 - 80) >> 1 = 80.
-                button.alignment = UiStyle.screenWidth - button.width >> 1;
+                button.left = UiStyle.screenWidth - button.width >> 1;
                 menu.addItem(button);
                 sent = true;
             }

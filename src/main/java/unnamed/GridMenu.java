@@ -155,7 +155,7 @@ public final class GridMenu extends UiComponent
       // Only the first cell of a row computes its own top. At a row start, cells[i - 1] is the
       // last cell of the row above, and the other cells copy the top from their left neighbour.
       if (i % this.columnCount == 0) {
-        this.cells[i].alignment = spacing;
+        this.cells[i].left = spacing;
         this.cells[i].top = 5;
         if (this.scrollThumbLength == 0)
           this.cells[i].top += this.rowGap;
@@ -165,7 +165,7 @@ public final class GridMenu extends UiComponent
         this.cells[i].enabled = true;
       } else {
         // Column c starts at spacing + c * (cellWidth + spacing).
-        this.cells[i].alignment = ((cellWidth + spacing) * (i % this.columnCount) + spacing);
+        this.cells[i].left = ((cellWidth + spacing) * (i % this.columnCount) + spacing);
         this.cells[i].top = this.cells[(i - 1)].top;
         this.cells[i].enabled = false;
         }
@@ -215,7 +215,7 @@ public final class GridMenu extends UiComponent
     for (int i = 0; i < this.itemCount; i++) {
       this.cells[i].focused = false;
       if (this.selectedIndex == i) this.cells[i].focused = true;
-      this.cells[i].paint(g, this.cells[i].alignment, y + this.cells[i].top);
+      this.cells[i].paint(g, this.cells[i].left, y + this.cells[i].top);
     }
     // The hint starts just below the last row, so it scrolls with the grid.
     y += this.cells[(this.itemCount - 1)].top + this.rowHeight - 3;
@@ -350,7 +350,7 @@ public final class GridMenu extends UiComponent
       for (int i = 0; i < this.itemCount; i++) {
         // Cell tops are relative to the grid, so the component top, the title height and scrollPos
         // are added before comparing.
-        if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height))
+        if ((x >= this.cells[i].left) && (x <= this.cells[i].left + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height))
         {
           this.dirty = true;
           this.itemPressed = true;
@@ -431,7 +431,7 @@ public final class GridMenu extends UiComponent
         // whose top is at or below the view top. Last resort is any partly visible cell.
         int i = 0;
         for (i = 0; i < this.itemCount; i++) {
-          if ((x >= this.cells[i].alignment) && (x <= this.cells[i].alignment + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height) && (y > this.top + this.titleBar.height) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.height - this.titleBar.height))
+          if ((x >= this.cells[i].left) && (x <= this.cells[i].left + this.cells[i].width) && (y > this.top + this.cells[i].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[i].top + this.titleBar.height + this.scrollPos + this.cells[i].height) && (y > this.top + this.titleBar.height) && (this.cells[i].top + this.scrollPos - this.cells[0].top >= 0) && (this.cells[i].top + this.scrollPos + this.rowHeight - this.cells[0].top <= this.height - this.titleBar.height))
           {
             select(i);
             break;
@@ -466,7 +466,7 @@ public final class GridMenu extends UiComponent
 
     // A tap opens the selected item only if nothing was dragged and the release lands on that same
     // cell, inside the component.
-    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].alignment) && (x <= this.cells[this.selectedIndex].alignment + this.cells[this.selectedIndex].width) && (y > this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos + this.cells[this.selectedIndex].height) && (y > this.top + this.titleBar.height) && (y < this.top + this.height))
+    if ((this.itemPressed) && (!this.wasDragged) && (x >= this.cells[this.selectedIndex].left) && (x <= this.cells[this.selectedIndex].left + this.cells[this.selectedIndex].width) && (y > this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos) && (y < this.top + this.cells[this.selectedIndex].top + this.titleBar.height + this.scrollPos + this.cells[this.selectedIndex].height) && (y > this.top + this.titleBar.height) && (y < this.top + this.height))
     {
       openTarget(this.host.type);
     }

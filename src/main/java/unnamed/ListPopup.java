@@ -107,28 +107,28 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         if(this.expanded) {
             g.setFont(UiStyle.normalFont);
             g.setColor(13033721);
-            int left = this.alignment - 1;
-            g.fillRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
+            int listLeft = this.left - 1;
+            g.fillRect(listLeft, this.listTop, this.labelWidth, this.visibleCount * this.height);
 
             // Draws visibleCount rows from firstVisible, so firstVisible + visibleCount must not
             // exceed itemCount.
             for(int idx = this.firstVisible; idx < this.visibleCount + this.firstVisible; ++idx) {
                 if(this.selectedIndex == idx) {
                     g.setColor(UiStyle.titleColor);
-                    g.fillRect(left + 1, this.listTop + (idx - this.firstVisible) * this.height, this.labelWidth - 1, this.height);
+                    g.fillRect(listLeft + 1, this.listTop + (idx - this.firstVisible) * this.height, this.labelWidth - 1, this.height);
                     g.setColor(UiStyle.lightTextColor);
                 } else {
                     g.setColor(0);
                 }
 
-                g.drawString(this.items[idx][0], left + (this.labelWidth >> 1), this.listTop + this.height * (idx - this.firstVisible) + 3, 17);
+                g.drawString(this.items[idx][0], listLeft + (this.labelWidth >> 1), this.listTop + this.height * (idx - this.firstVisible) + 3, 17);
             }
 
             g.setColor(10724259);
             if(this.visibleCount < this.itemCount) {
-                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
+                g.drawRect(listLeft, this.listTop, this.labelWidth, this.visibleCount * this.height);
                 g.setColor(13684944);
-                g.fillRect(left + this.labelWidth - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
+                g.fillRect(listLeft + this.labelWidth - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
                 if(!this.dragged && !this.dragScrollable) {
                     g.setColor(11250603);
                 } else {
@@ -136,9 +136,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 }
 
                 // Example: 20 items, a 100 px bar and firstVisible 5 put the thumb 25 px down.
-                g.fillRect(left + this.labelWidth - 4, this.listTop + 1 + this.firstVisible * this.scrollBarLength / this.itemCount, 4, this.scrollThumbLength);
+                g.fillRect(listLeft + this.labelWidth - 4, this.listTop + 1 + this.firstVisible * this.scrollBarLength / this.itemCount, 4, this.scrollThumbLength);
             } else {
-                g.drawRect(left, this.listTop, this.labelWidth, this.visibleCount * this.height);
+                g.drawRect(listLeft, this.listTop, this.labelWidth, this.visibleCount * this.height);
             }
         }
 
@@ -357,14 +357,14 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 this.syncSelection(this.dragging);
             }
 
-            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.height && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth + 2 && this.visibleCount < this.itemCount) {
+            if(touchY >= this.listTop && touchY <= this.listTop + this.visibleCount * this.height && touchX >= this.left && touchX <= this.left + this.labelWidth + 2 && this.visibleCount < this.itemCount) {
                 this.pressed = true;
                 this.dragStartY = touchY;
                 this.dragStartFirst = this.firstVisible;
                 this.dragging = true;
                 this.dragFromEnd = false;
                 // A touch on the rightmost 4 px starts a scroll-bar drag and selects no row.
-                if(touchX >= this.alignment + this.labelWidth - 1 - 4) {
+                if(touchX >= this.left + this.labelWidth - 1 - 4) {
                     this.dragFromEnd = true;
                     this.dragScrollable = true;
                     this.tapped = false;
@@ -372,7 +372,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
                 }
             }
 
-            if(touchY > this.listTop && touchY < this.listTop + this.height * this.visibleCount && touchX >= this.alignment && touchX <= this.alignment + this.labelWidth) {
+            if(touchY > this.listTop && touchY < this.listTop + this.height * this.visibleCount && touchX >= this.left && touchX <= this.left + this.labelWidth) {
                 for(int row = this.firstVisible; row < this.firstVisible + this.visibleCount; ++row) {
                     if(touchY >= this.listTop + this.height * (row - this.firstVisible) && touchY < this.listTop + this.height * (row - this.firstVisible + 1)) {
                         this.selectedIndex = row;
@@ -398,7 +398,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             }
 
             return -102;
-        } else if(touchX >= this.alignment && touchX <= this.alignment + this.width) {
+        } else if(touchX >= this.left && touchX <= this.left + this.width) {
             this.handleAction(5, pageType);
         }
 
@@ -421,7 +421,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
     }
 
     public final void handleDrag(int x, int y) {
-        if(x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2) {
+        if(x >= this.left && x <= this.left + this.labelWidth + 4 + 2) {
             // Pixels become rows through itemCount / scrollBarLength, plus one row in the drag
             // direction. Dragging the rows moves the window opposite to the finger; dragging the
             // bar follows it. Example: 20 items, a 100 px bar and 30 px down on the bar move 7
@@ -455,7 +455,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         if(this.pressed) {
             // A press on the bar without dragging jumps the window to the released position.
             // Example: 50 px into a 100 px bar with 20 items gives firstVisible 10.
-            if(y >= this.listTop && y <= this.listTop + this.visibleCount * this.height && x >= this.alignment && x <= this.alignment + this.labelWidth + 4 + 2 && this.dragScrollable) {
+            if(y >= this.listTop && y <= this.listTop + this.visibleCount * this.height && x >= this.left && x <= this.left + this.labelWidth + 4 + 2 && this.dragScrollable) {
                 this.firstVisible = (y - this.listTop) * this.itemCount / this.scrollBarLength;
             }
 

@@ -549,7 +549,7 @@ public final class MessagePage
 		if (records != null && records.size() > 0) {
 			final UiComponent tab = new BannerItem(1, null, UiStyle.screenWidth, 0);
 			tab.backColor = 0xc5d6ed;
-			tab.alignment = 0;
+			tab.left = 0;
 			menu.addItem(tab);
 			String fee = "0.00";
 			if (couponInfoMap.get("totalFee") != null) {

@@ -281,7 +281,7 @@ public final class RankPage extends BasePage {
                 timeMenu.setSelectedIndex(timeIndex);
             }
             menu.addItem(timeMenu);
-            timeMenu.alignment = UiStyle.screenWidth >> 1;
+            timeMenu.left = UiStyle.screenWidth >> 1;
             timeMenu.top = 0;
         }
 
@@ -381,7 +381,7 @@ public final class RankPage extends BasePage {
                         .elementAt(1);
                 timeMenu.enabled = false;
                 menu.addItem(timeMenu);
-                timeMenu.alignment = UiStyle.screenWidth >> 1;
+                timeMenu.left = UiStyle.screenWidth >> 1;
                 timeMenu.top = 0;
                 rankList = (BookshelfGrid) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(2);
@@ -815,7 +815,7 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[1]);
 
             // 书籍名称
-            rowData[0].alignment = 3;
+            rowData[0].left = 3;
             // The name fills the rest of the row. A 240-pixel screen with a 50-pixel label leaves
             // 240 - 50 - 16 = 174.
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
@@ -849,7 +849,7 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[1]);
 
             // 书籍名称
-            rowData[0].alignment = 3;
+            rowData[0].left = 3;
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
             rowData[0].enabled = false;
             ((MenuItem) rowData[0]).parts[0] = "";

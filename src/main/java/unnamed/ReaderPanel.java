@@ -196,12 +196,12 @@ public final class ReaderPanel {
                 // partly visible. Other callers pass a positive height, which requires the item to
                 // be fully inside the view.
                 if ((needRepaint || prev.dirty) && isInView(prev.top + this.scrollOffset + prev.height, -prev.height)) {
-                    prev.paint(g, prev.alignment, this.scrollOffset + prev.top);
+                    prev.paint(g, prev.left, this.scrollOffset + prev.top);
                 }
                 idx++;
             }
             if ((prev instanceof TextItem) && ((TextItem) prev).highlighted && !isInView(prev.top + this.scrollOffset + prev.height, -prev.height)) {
-                prev.paint(g, prev.alignment, prev.top);
+                prev.paint(g, prev.left, prev.top);
             }
             if (this.focused instanceof ListPopup) {
                 ((ListPopup) this.focused).paintPopup(g);
@@ -832,14 +832,14 @@ public final class ReaderPanel {
                         UiComponent hit2 = null;
                         int found = -1;
                         // The search runs from last to first, so where items overlap the later one
-                        // wins. x must lie within alignment..alignment + width.
+                        // wins. x must lie within left..left + width.
                         int j = this.items.size() - 1;
                         while (true) {
                             if (j < 0) {
                                 break;
                             } else {
                                 hit2 = (UiComponent) this.items.elementAt(j);
-                                if (hit2.top <= contentY && hit2.top + hit2.height >= contentY && x >= hit2.alignment && x <= hit2.alignment + hit2.width && hit2.selectable) {
+                                if (hit2.top <= contentY && hit2.top + hit2.height >= contentY && x >= hit2.left && x <= hit2.left + hit2.width && hit2.selectable) {
                                     found = j;
                                     break;
                                 }
@@ -1132,12 +1132,12 @@ public final class ReaderPanel {
             // Items flow left to right. An item stays on the last item's row only if it is not
             // enabled and fits within the screen width minus 7 px. Otherwise it starts a new row 3
             // px below the last item.
-            if (item.enabled || (last.alignment + last.width) + item.alignment + item.width > (UiStyle.screenWidth - 4) - 3) {
+            if (item.enabled || (last.left + last.width) + item.left + item.width > (UiStyle.screenWidth - 4) - 3) {
                 item.top += last.height + 3;
             } else {
-                // On a shared row, alignment becomes an offset from the previous item's right
+                // On a shared row, left becomes an offset from the previous item's right
                 // edge.
-                item.alignment += last.alignment + last.width;
+                item.left += last.left + last.width;
             }
         }
         this.pendingItems.addElement(item);
@@ -1162,15 +1162,15 @@ public final class ReaderPanel {
         }
     }
 
-    public final void addItemAt(UiComponent item, int alignment, int offsetY) {
+    public final void addItemAt(UiComponent item, int offsetX, int offsetY) {
         addItem(item);
-        item.alignment += alignment;
+        item.left += offsetX;
         item.top += offsetY;
     }
 
     public final void addSeparator() {
         UiComponent line = new BannerItem(1, null, UiStyle.screenWidth, 1);
-        line.alignment = 0;
+        line.left = 0;
         line.backColor = 0xb8b8b8;
         addItem(line);
     }

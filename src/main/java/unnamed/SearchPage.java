@@ -165,8 +165,8 @@ public final class SearchPage extends BasePage
         menuitem2.enabled = false;
         menuitem2.linkedItem = editableitem;
         // The edit field takes whatever row width remains after the margins (4 + 6), the button
-        // and the field's own alignment.
-        editableitem.width = UiStyle.screenWidth - 4 - 6 - menuitem2.width - editableitem.alignment;
+        // and the field's own left offset.
+        editableitem.width = UiStyle.screenWidth - 4 - 6 - menuitem2.width - editableitem.left;
         editableitem.height = menuitem2.height;
         menu.addItem(editableitem);
         menu.addItem(menuitem2);
@@ -203,7 +203,7 @@ public final class SearchPage extends BasePage
                     page.resultItem.setText(reader.getText());
                     page.menu.addItem(page.resultItem);
                     // a spacer item follows when the line still has room
-                    if (page.resultItem.alignment + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
+                    if (page.resultItem.left + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         page.resultItem = new MenuItem(" ");
                         page.resultItem.enabled = false;
@@ -234,7 +234,7 @@ public final class SearchPage extends BasePage
                     page.resultItem = new MenuItem(text, page.type, 22, page.searchParams, 2);
                     page.resultItem.enabled = false;
                     page.menu.addItem(page.resultItem);
-                    if (page.resultItem.alignment + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
+                    if (page.resultItem.left + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         page.resultItem = new MenuItem(" ");
                         page.resultItem.enabled = false;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextItem extends UiComponent {
 
 	public TextItem(String text, boolean wide, boolean selectable) {
-		this.alignment = 2;
+		this.left = 2;
 		this.enabled = wide;
 		this.selectable = selectable;
 		setText(text);
@@ -35,14 +35,14 @@ public final class TextItem extends UiComponent {
 			text = "";
 		}
 		// Wide items span the screen less the margins; narrow ones are two CJK characters plus 10
-		// and right-aligned, with alignment holding the x offset, e.g. width 176 and char 12 give
+		// and right-aligned, with left holding the x offset, e.g. width 176 and char 12 give
 		// 34 and 131.
 		if (this.enabled) {
 			this.width = UiStyle.screenWidth - 4 - 4;
 		} else {
 			this.width = UiStyle.cjkCharWidth << 1;
 			this.width += 10;
-			this.alignment = UiStyle.screenWidth
+			this.left = UiStyle.screenWidth
 					- this.width
 					- 3
 					- 4 - 4;

@@ -225,7 +225,7 @@ public final class Toast {
             pageChanged = false;
         }
         showPanel(4, null, dialogListener, leftText, rightText, pageNumber);
-        (titleItem = new TextItem(title)).alignment = 0;
+        (titleItem = new TextItem(title)).left = 0;
         titleItem.width = UiStyle.screenWidth;
         int itemCount = items.length;
         Toast.panelHeight = panelHeight;

@@ -23,7 +23,7 @@ public class UiComponent
     public int lineCount;
     public int type;
     public int width;
-    public int alignment;
+    public int left;
     public String[] texts;
     public String[] labels;
     public Image icon;
@@ -38,7 +38,7 @@ public class UiComponent
         font = UiStyle.normalFont;
         backColor = 0xf3f3f3;
         enabled = true;
-        alignment = 3;
+        left = 3;
     }
 
     /**
