@@ -469,7 +469,7 @@ public class BasePage implements DialogListener{
         MenuItem2 item2 = new MenuItem2("跳转", type, index, params);
         item2.lineCount = 1;
         item2.pageSize = pageSize;
-        item2.enabled = false;
+        item2.newRow = false;
         return item2;
     }
     return item;
@@ -492,29 +492,29 @@ public class BasePage implements DialogListener{
       item = buildPageItem(0, index);
       menu.addItem(item);
       item = buildPageItem(3, index);
-      item.enabled = false;// default this item to disabled
+      item.newRow = false;// default this item to the same row
       menu.addItem(item);
       item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else if (currentPage == pageCount) {// last page: no next
       item = buildPageItem(1, index);
       menu.addItem(item);
       item = buildPageItem(2, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
       item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else {// middle page: both prev and next
       item = buildPageItem(0, index);
       menu.addItem(item);
       item = buildPageItem(1, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
       item.left = (UiStyle.screenWidth >> 2) + 3;
       item = buildPageItem(2, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
       item.left = (UiStyle.screenWidth >> 1) + 3;// 2/4: start align
       item = buildPageItem(3, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
       item.left = ((UiStyle.screenWidth >> 2) * 3) + 3;// 3/4: start
             // align
@@ -523,11 +523,11 @@ public class BasePage implements DialogListener{
     menu.addItem(ui);
     // The field starts at the current page and is as wide as " 0000 ".
     EditableItem item2 = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
-    item2.enabled = false;
+    item2.newRow = false;
     item2.lineCount = 1;
     menu.addItem(item2);
     ui = new MenuItem("/ " + pageCount + "页");
-    ui.enabled = false;
+    ui.newRow = false;
     menu.addItem(ui);
     item = buildPageItem(4, index);
     ((MenuItem2) item).linkedItem = item2;

@@ -599,7 +599,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             }
 
             UiComponent contentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
-            contentsItem.enabled = false;
+            contentsItem.newRow = false;
             this.menu.addItem(contentsItem);
             // components is the panel's live item list, so its size counts the items already
             // added. A lone contents item goes at the margin; otherwise it sits one slot right of
@@ -666,7 +666,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 }
 
                 UiComponent bottomContentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
-                bottomContentsItem.enabled = false;
+                bottomContentsItem.newRow = false;
                 this.menu.addItem(bottomContentsItem);
                 bottomContentsItem.left = ((MenuItem) components.elementAt(components.size() - 2)).left + 5 + (UiStyle.cjkCharWidth << 1);
             }
@@ -722,7 +722,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     private void addNavItem(String label, int type, boolean isFirst, int margin) {
         UiComponent item;
         item = new MenuItem(label, 39, 0, this.buildArgs(type), 2);
-        item.enabled = false;
+        item.newRow = false;
         this.menu.addItem(item);
 
         item.left = margin + (UiStyle.cjkCharWidth << 1) + 5;

@@ -104,7 +104,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   // leave room for the label text.
                   this.headerItem.left = 6 + UiStyle.normalFont.stringWidth("最近阅读:");
                   this.headerItem.width = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("最近阅读:") - 9;
-                  this.headerItem.enabled = false;
+                  this.headerItem.newRow = false;
                   this.headerItem.scrolling = true;
                   this.menu.insertItem(this.headerItem, 1);
                   this.menu.shiftItems(1, -this.headerItem.height - 3);
@@ -166,7 +166,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
             ((UiComponent)this.menu.getItems().lastElement()).texts = new String[]{this.chapterName};
             this.fillHeaderItem((String)null);
-            this.headerItem.enabled = false;
+            this.headerItem.newRow = false;
             this.headerItem.setText((new StringBuffer(this.headerItem.getText())).append("(").append(reader.getText()).append("更)").toString());
             this.headerItem.width = UiStyle.screenWidth - 9 - 4 - UiStyle.normalFont.stringWidth("最新章节:");
             this.headerItem.scrolling = true;
@@ -194,7 +194,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             // A bookmark item stores its position in slot 8 instead of marking slot 7 with "0".
             String[] slots = new String[11];
             this.headerItem = new MenuItem(this.chapterName, 0, 0, slots, 0);
-            this.headerItem.enabled = false;
+            this.headerItem.newRow = false;
             this.fillHeaderItem(reader.getText());
             this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("最近阅读:") - 9 - 4;
             this.headerItem.scrolling = true;

@@ -507,7 +507,7 @@ public final class BookDetailScreen extends BasePage {
             }
 
             if(index != 0) {
-               star.enabled = false;
+               star.newRow = false;
             } else {
                star.left = 5;
             }
@@ -516,7 +516,7 @@ public final class BookDetailScreen extends BasePage {
             star.height += 7;
          }
 
-         star.enabled = true;
+         star.newRow = true;
          this.bottomY = star.height + star.top + 3;
          int captionWidth = UiStyle.normalFont.stringWidth("\u9c9c\u82b1:") + 3;
          String[] captions = {"\u70b9\u51fb:", "\u6536\u85cf:", "\u9c9c\u82b1:", "\u8bfb\u8005:"};
@@ -528,7 +528,7 @@ public final class BookDetailScreen extends BasePage {
 
          for(int index = 0; index < 4; ++index) {
             UiComponent captionLabel;
-            (captionLabel = new MenuItem(captions[index])).enabled = false;
+            (captionLabel = new MenuItem(captions[index])).newRow = false;
             this.menu.addItem(captionLabel);
             captionLabel.left = 65;
             if(index == 0) {
@@ -537,7 +537,7 @@ public final class BookDetailScreen extends BasePage {
 
             (valueLabel = new MenuItem(values[index])).texts = new String[1];
             valueLabel.texts[0] = values[index];
-            valueLabel.enabled = false;
+            valueLabel.newRow = false;
             this.menu.addItem(valueLabel);
             valueLabel.left = captionWidth + 65;
             // Each value copies the top of the caption added just before it, so both sit on one
@@ -573,7 +573,7 @@ public final class BookDetailScreen extends BasePage {
             } else {
                updateButton = new MenuItem2("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             }
-            updateButton.enabled = false;
+            updateButton.newRow = false;
             int space;
             // The space left beside two buttons of this width decides the offset. For example,
             // with screen 240 and width 80, 240 - 160 - 7 = 73 gives 25. Width 100 gives 33, so
@@ -603,7 +603,7 @@ public final class BookDetailScreen extends BasePage {
             // at least that wide.
             this.currentItem.width = this.currentItem.width - (3 + UiStyle.normalFont.stringWidth(authorCaption));
             this.currentItem.textWidth = Math.max(this.currentItem.width, this.currentItem.textWidth);
-            this.currentItem.enabled = false;
+            this.currentItem.newRow = false;
             this.menu.addItem(this.currentItem);
          }
 

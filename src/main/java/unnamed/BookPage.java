@@ -181,7 +181,7 @@ public final class BookPage extends BasePage
           // The link is disabled and narrowed to leave room for the label beside it.
           this.titleItem = new MenuItem("", 23, 2, new String[] { value, this.params[1] }, 0);
 
-          this.titleItem.enabled = false;
+          this.titleItem.newRow = false;
           this.titleItem.scrolling = true;
           this.titleItem.width = (UiStyle.screenWidth - 4 - 9 - UiStyle.normalFont.stringWidth("下一条:"));
           this.menu.addItem(this.secondItem);

@@ -100,7 +100,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				}
 				currentItem.owner = menu;
 				if (!compactLayout) {
-					currentItem.enabled = false;
+					currentItem.newRow = false;
 				}
 				menu.addItemAt((UiComponent) menuItem, popupX, 0);
 			}

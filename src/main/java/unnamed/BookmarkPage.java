@@ -520,7 +520,7 @@ public final class BookmarkPage extends BasePage {
                         - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 (this.cancelButton = new MenuItem("[取消预订]", this.type, 18,
-                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).enabled = false;
+                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).newRow = false;
                 this.cancelButton.autoIndex = true;
                 this.menu.addItem(this.cancelButton);
             }

@@ -362,10 +362,10 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("messageCount".equals(tag) && reader.getText() != null) {
                 menuReady = false;
                 messageIcon = new BannerItem(2, new String[]{"/mess_icons1.png", null, null}, 17, UiStyle.lineHeight + 4);
-                messageIcon.enabled = false;
+                messageIcon.newRow = false;
                 String countText = new StringBuffer(reader.getText()).append("条").toString();
                 countItem = new MenuItem(countText, 3, 4, null, 0);
-                countItem.enabled = false;
+                countItem.newRow = false;
                 countItem.width = countItem.textWidth;
                 menu.addItem(messageIcon);
                 // The icon is placed so that it, a 4-pixel gap and the count end at the right
@@ -378,11 +378,11 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 if (tempValue != null) {
                     hasContentImage = true;
                     UiComponent image = new BannerItem(2, new String[]{"/index_img1.png", null, null}, 17, UiStyle.lineHeight + 2);
-                    image.enabled = false;
+                    image.newRow = false;
                     menu.insertItem(image, 0);
                     menu.shiftItems(menu.getItems().size() - 2, -image.height - 3);
                     contentNameItem = new MenuItem("", 39, 0, new String[]{null, "1", null, null, "-24", "-1", null, "0", null}, 0);
-                    contentNameItem.enabled = false;
+                    contentNameItem.newRow = false;
                     contentNameItem.scrolling = true;
                     contentNameItem.left = image.left + image.width + 6;
                     contentNameItem.width = messageIcon.left - contentNameItem.left - 6;
@@ -444,10 +444,10 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     catalogMode = 1;
                     UiComponent image = new BannerItem(2, new String[]{"/index_img2.png", null, null}, 17, UiStyle.lineHeight + 4);
                     menu.addItem(image);
-                    image.enabled = true;
+                    image.newRow = true;
                     currentItem = new MenuItem("", 13, 23, new String[]{"1", reader.getText(), "10", null, null}, 0);
                     catalogItem = currentItem;
-                    currentItem.enabled = false;
+                    currentItem.newRow = false;
                     currentItem.scrolling = true;
                     menu.addItem(currentItem);
                     currentItem.left = 6 + image.left + image.width;
@@ -474,8 +474,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     UiComponent image = new BannerItem(2, new String[]{"/index_img3.png", null, null}, 17, UiStyle.lineHeight + 4);
                     contentItem = new MenuItem(Utils.ellipsize(price.toString(),
                             UiStyle.screenWidth - 4 - image.left - image.width - 6, UiStyle.normalFont));
-                    contentItem.enabled = false;
-                    image.enabled = true;
+                    contentItem.newRow = false;
+                    image.newRow = true;
                     menu.addItem(image);
                     menu.addItem(contentItem);
                     // catalogMode 1 means a catalog row came first. The price then shares that row
@@ -486,7 +486,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         // On a shared row, the price is capped at the width of "99.99元", and the
                         // message icon, count and content name are moved left to make room.
                         contentItem.setText(Utils.ellipsize(price.toString(), UiStyle.normalFont.stringWidth("99.99元"), UiStyle.normalFont));
-                        image.enabled = false;
+                        image.newRow = false;
                         image.left = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("99.99元") - 27;
                         if (messageIcon != null) {
                             messageIcon.left = image.left;
@@ -527,7 +527,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 MenuItem adCopy = new MenuItem(((MenuItem) txtAdItem).text, txtAdItem.type, txtAdItem.index, txtAdItem.texts,
                         ((MenuItem) txtAdItem).getKind());
                 menu.addItem(adCopy);
-                adCopy.enabled = false;
+                adCopy.newRow = false;
                 adCopy.selectable = txtAdItem.selectable;
                 adCopy.scrolling = ((MenuItem) txtAdItem).scrolling;
                 adCopy.labels = txtAdItem.labels;
@@ -540,7 +540,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
             if (catalogItem != null) {
                 UiComponent icon = new BannerItem(2, new String[]{"/index_img2.png", null, null}, 17, UiStyle.lineHeight + 4);
-                icon.enabled = false;
+                icon.newRow = false;
                 menu.addItem(icon);
                 UiComponent monthlyLabel = new MenuItem("[我的包月]", 1, 101);
                 menu.addItem(monthlyLabel);
@@ -553,7 +553,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 }
                 MenuItem catalogCopy = new MenuItem(((MenuItem) catalogItem).text, catalogItem.type, catalogItem.index,
                         catalogItem.texts, ((MenuItem) catalogItem).getKind());
-                catalogCopy.enabled = false;
+                catalogCopy.newRow = false;
                 catalogCopy.selectable = catalogItem.selectable;
                 catalogCopy.scrolling = ((MenuItem) catalogItem).scrolling;
                 catalogCopy.labels = catalogItem.labels;
@@ -569,7 +569,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 if (saved instanceof MenuItem) {
                     MenuItem copy = new MenuItem(((MenuItem) saved).text, saved.type, saved.index, saved.texts,
                             ((MenuItem) saved).getKind());
-                    copy.enabled = saved.enabled;
+                    copy.newRow = saved.newRow;
                     copy.selectable = saved.selectable;
                     copy.scrolling = ((MenuItem) saved).scrolling;
                     copy.labels = saved.labels;
@@ -844,7 +844,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                                 menu.addItem(new MenuItem(content.substring(0, 9)));
                                 MultiLineTextCell body = new MultiLineTextCell(content.substring(9, content.length()),
                                         UiStyle.normalFont.stringWidth("尊") << 1);
-                                body.enabled = true;
+                                body.newRow = true;
                                 menu.addItem(body);
                                 break;
                             }
@@ -867,7 +867,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     }
                     if ("ContentInfo".equals(tag)) {
                         contentItem = new MenuItem("", 17, 5, new String[6], 0);
-                        contentItem.enabled = false;
+                        contentItem.newRow = false;
                         applyItemParams(contentItem);
                         contentItem.texts[0] = "1";
                         if (catalogId != null) {
@@ -904,7 +904,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         // disabled space item is appended to fill the row.
                         if (contentItem.left + contentItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth) {
                             contentItem = new MenuItem(" ");
-                            contentItem.enabled = false;
+                            contentItem.newRow = false;
                             menu.addItem(contentItem);
                         }
                     }
@@ -1035,7 +1035,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         if ("ContentInfo".equals(tag)) {
             contentItem = new MenuItem("", 15, 1, new String[]{catalogId, null, null, null, null}, 0);
             contentItem.scrolling = true;
-            contentItem.enabled = false;
+            contentItem.newRow = false;
             // Only block types 1 to 3 count content rows. Their title and catalog labels are
             // inserted contentCount positions before the end, which puts them above the block's
             // rows.
@@ -1130,7 +1130,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 // characters; otherwise three cells per row of up to two characters. On a
                 // 240-pixel screen with left 0, this gives widths of 113 and 74.
                 if (blockType == 9) {
-                    currentItem.enabled = false;
+                    currentItem.newRow = false;
                     if (header != null && header.selectedIndex == 1) {
                         if (tempValue.length() > 4) {
                             tempValue = tempValue.substring(0, 4);
@@ -1282,7 +1282,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("authorName".equals(tagName)) {
                 tempValue = reader.getText();
                 if (blockType == 10) {
-                    currentItem.enabled = false;
+                    currentItem.newRow = false;
                     currentItem.width = UiStyle.screenWidth - 4 - currentItem.left - 6 >> 1;
                     currentItem.setText(tempValue);
                     currentItem.scrolling = false;
@@ -1369,7 +1369,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         } else if ("TxtAdList".equals(tag) && txtAdItem != null) {
             BannerItem icon = new BannerItem(2, new String[]{"/icon02.png", null, null}, 17, UiStyle.lineHeight + 6);
             menu.insertItem(icon, 0);
-            (txtAdItem = currentItem).enabled = false;
+            (txtAdItem = currentItem).newRow = false;
             txtAdItem.left = 26;
             txtAdItem.width = UiStyle.screenWidth - txtAdItem.left - 3 - 4;
             // When a content image heads the page, the ad goes in at position 1, after the icon.

@@ -164,7 +164,7 @@ public final class CommentPage extends BasePage implements CommandListener2
         		// A comment that is both featured and on top shows the top badge disabled.
         		if ("1".equals(isCream))
                 {
-        			lastItem.enabled = false;
+        			lastItem.newRow = false;
                 }
         		menu.addItem(lastItem);
             }
@@ -172,7 +172,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             UiComponent tempItem = new MenuItem(new StringBuffer(order).append("楼").toString());
             if ("1".equals(isCream) || "1".equals(isTop))
             {
-            	tempItem.enabled = false;
+            	tempItem.newRow = false;
             }
             menu.addItem(tempItem);
 
@@ -208,7 +208,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             	lastItem.commandBar = 0x00CD6824;
             }
             lastItem.setText(userName);
-            lastItem.enabled = false;
+            lastItem.newRow = false;
             menu.addItem(lastItem);
             tempItem = new MultiLineTextCell(content, 31, 1, tempParams, 2);
             if (authorId != null)
@@ -219,7 +219,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             lastItem = new MenuItem("顶(" + tempParams[3] + ")" + " ");
             menu.addItem(lastItem);
             lastItem = new MenuItem("驳(" + tempParams[4] + ")" + " ");
-            lastItem.enabled = false;
+            lastItem.newRow = false;
             menu.addItem(lastItem);
             menu.addSeparator();
             // Only these two fields are cleared. The others keep the previous comment's values if

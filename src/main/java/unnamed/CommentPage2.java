@@ -86,7 +86,7 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 					header.setText(name);
 				}
 
-				header.enabled = false;
+				header.newRow = false;
 				this.menu.addItem(header);
 				this.menu.addItem(new MultiLineTextCell(this.params[2]));
 				text = this.params[1];

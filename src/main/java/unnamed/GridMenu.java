@@ -162,12 +162,12 @@ public final class GridMenu extends UiComponent
         if (i > 0) {
           this.cells[i].top = (this.cells[(i - 1)].top + this.rowHeight);
           }
-        this.cells[i].enabled = true;
+        this.cells[i].newRow = true;
       } else {
         // Column c starts at spacing + c * (cellWidth + spacing).
         this.cells[i].left = ((cellWidth + spacing) * (i % this.columnCount) + spacing);
         this.cells[i].top = this.cells[(i - 1)].top;
-        this.cells[i].enabled = false;
+        this.cells[i].newRow = false;
         }
       }
     }

@@ -567,7 +567,7 @@ public final class MessagePage
 				itemCouponFee = new MenuItem(new StringBuffer("(含书券")
 						.append(couponInfoMap.get("totalCouponFee"))
 						.append("元)").toString(), UiStyle.normalFont);
-				itemCouponFee.enabled = false;
+				itemCouponFee.newRow = false;
 				menu.addItem(itemCouponFee);
 				if (itemCouponFee.top > itemFee.top) {
 					tab.height += itemCouponFee.height + 3;

@@ -157,7 +157,7 @@ public final class MultiLineTextCell extends UiComponent
             int drawY = y - (lineHeight + lineSpacing) * (lineCount2 - 1);
             int drawX = x;
             int rangesLength = highlightRanges.length;
-            if(!enabled)
+            if(!newRow)
                 drawX -= indent;
             // Entries are either (x, lineY, -1) for a whole match or (x, lineY, width, offset, length) for a part
             for(int i = 0; i < rangesLength; i++)

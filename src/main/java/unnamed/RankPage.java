@@ -272,7 +272,7 @@ public final class RankPage extends BasePage {
         // The category popup is shown only on status 2 or for tab ID "100". It is disabled and
         // starts at x = screenWidth / 2, e.g. 120 on a 240-pixel screen.
         if (index == 2 || tabMenu.getSelectedId().equals("100")) {
-            timeMenu.enabled = false;
+            timeMenu.newRow = false;
             if (timeMenu.texts == null) {
                 timeMenu.texts = new String[6];
             }
@@ -379,7 +379,7 @@ public final class RankPage extends BasePage {
             if (PageNavigator.getInstance().peekTop().getItems().elementAt(1) instanceof ListPopup) {
                 timeMenu = (ListPopup) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(1);
-                timeMenu.enabled = false;
+                timeMenu.newRow = false;
                 menu.addItem(timeMenu);
                 timeMenu.left = UiStyle.screenWidth >> 1;
                 timeMenu.top = 0;
@@ -819,7 +819,7 @@ public final class RankPage extends BasePage {
             // The name fills the rest of the row. A 240-pixel screen with a 50-pixel label leaves
             // 240 - 50 - 16 = 174.
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
-            rowData[0].enabled = false;
+            rowData[0].newRow = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
             menu.addItem(rowData[0]);
@@ -851,7 +851,7 @@ public final class RankPage extends BasePage {
             // 书籍名称
             rowData[0].left = 3;
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
-            rowData[0].enabled = false;
+            rowData[0].newRow = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
             menu.addItem(rowData[0]);

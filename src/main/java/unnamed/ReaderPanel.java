@@ -1068,14 +1068,14 @@ public final class ReaderPanel {
             }
         }
         updateContentHeight();
-        // When everything fits, no scrollbar is drawn, so enabled TextItems get the 4 px it would
+        // When everything fits, no scrollbar is drawn, so newRow TextItems get the 4 px it would
         // have used.
         if (this.viewBottom - this.viewTop >= this.contentHeight) {
             UiComponent c = null;
             int count = this.pendingItems.size();
             for (int i = 0; i < count; i++) {
                 c = (UiComponent) this.pendingItems.elementAt(i);
-                if ((c instanceof TextItem) && c.enabled) {
+                if ((c instanceof TextItem) && c.newRow) {
                     ((TextItem) c).width += 4;
                 }
             }
@@ -1129,10 +1129,10 @@ public final class ReaderPanel {
         if (this.pendingItems.size() > 0) {
             UiComponent last = (UiComponent) this.pendingItems.lastElement();
             item.top = last.top;
-            // Items flow left to right. An item stays on the last item's row only if it is not
-            // enabled and fits within the screen width minus 7 px. Otherwise it starts a new row 3
+            // Items flow left to right. An item stays on the last item's row only if it is not a
+            // newRow item and fits within the screen width minus 7 px. Otherwise it starts a new row 3
             // px below the last item.
-            if (item.enabled || (last.left + last.width) + item.left + item.width > (UiStyle.screenWidth - 4) - 3) {
+            if (item.newRow || (last.left + last.width) + item.left + item.width > (UiStyle.screenWidth - 4) - 3) {
                 item.top += last.height + 3;
             } else {
                 // On a shared row, left becomes an offset from the previous item's right

@@ -162,7 +162,7 @@ public final class SearchPage extends BasePage
         EditableItem editableitem;
         (editableitem = new EditableItem("\u8F93\u5165\u5173\u952E\u5B57", searchParams, 4, UiStyle.cjkCharWidth * 5 + 4, -1, 20, 0)).defaultValue = "\u8BF7\u8F93\u5165\u5173\u952E\u5B57";
         MenuItem2 menuitem2 = new MenuItem2(buttonLabel, type, 22, searchParams);
-        menuitem2.enabled = false;
+        menuitem2.newRow = false;
         menuitem2.linkedItem = editableitem;
         // The edit field takes whatever row width remains after the margins (4 + 6), the button
         // and the field's own left offset.
@@ -186,7 +186,7 @@ public final class SearchPage extends BasePage
                 {
                     page.resultItem = new MenuItem("", 15, 1, new String[5], 2);
                     page.resultItem.scrolling = false;
-                    page.resultItem.enabled = false;
+                    page.resultItem.newRow = false;
                     page.resultItem.selectable = true;
                     return;
                 }
@@ -206,7 +206,7 @@ public final class SearchPage extends BasePage
                     if (page.resultItem.left + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         page.resultItem = new MenuItem(" ");
-                        page.resultItem.enabled = false;
+                        page.resultItem.newRow = false;
                         page.menu.addItem(page.resultItem);
                     }
                 }
@@ -232,12 +232,12 @@ public final class SearchPage extends BasePage
                         page.searchParams[5] = page.catalogId;
                     }
                     page.resultItem = new MenuItem(text, page.type, 22, page.searchParams, 2);
-                    page.resultItem.enabled = false;
+                    page.resultItem.newRow = false;
                     page.menu.addItem(page.resultItem);
                     if (page.resultItem.left + page.resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         page.resultItem = new MenuItem(" ");
-                        page.resultItem.enabled = false;
+                        page.resultItem.newRow = false;
                         page.menu.addItem(page.resultItem);
                     }
                 }
@@ -305,7 +305,7 @@ public final class SearchPage extends BasePage
                                                    "1", xml.getText(), "10"
                                                }, 2);
                 page.authorItem.scrolling = false;
-                page.authorItem.enabled = false;
+                page.authorItem.newRow = false;
                 // Leaves room for the author prefix label plus 3 pixels.
                 page.authorItem.reservedWidth = UiStyle.normalFont.stringWidth("\u4F5C\u8005:")
                                                 + 3;

@@ -311,7 +311,7 @@ public final class SubscribePage extends BasePage
                 menu.addItemAt(tempFascButton, tempLeft, 6);
                 // Slot 3 carries params[0]. The fascicle list (level 7) moves it back to slot 0.
                 MenuItem2 tempButton0 = new MenuItem2("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
-                tempButton0.enabled = false;
+                tempButton0.newRow = false;
                 menu.addItemAt(tempButton0, tempLeft, 0);
             }
             if (fieldMap.containsKey("CatafeeDescription"))

@@ -8,7 +8,7 @@ public final class TextItem extends UiComponent {
 
 	public TextItem(String text, boolean wide, boolean selectable) {
 		this.left = 2;
-		this.enabled = wide;
+		this.newRow = wide;
 		this.selectable = selectable;
 		setText(text);
 	}
@@ -17,7 +17,7 @@ public final class TextItem extends UiComponent {
 		this.type = pageType;
 		this.index = 7;
 		this.texts = params;
-		this.enabled = false;
+		this.newRow = false;
 		this.selectable = true;
 		setText(text);
 	}
@@ -37,7 +37,7 @@ public final class TextItem extends UiComponent {
 		// Wide items span the screen less the margins; narrow ones are two CJK characters plus 10
 		// and right-aligned, with left holding the x offset, e.g. width 176 and char 12 give
 		// 34 and 131.
-		if (this.enabled) {
+		if (this.newRow) {
 			this.width = UiStyle.screenWidth - 4 - 4;
 		} else {
 			this.width = UiStyle.cjkCharWidth << 1;
@@ -57,7 +57,7 @@ public final class TextItem extends UiComponent {
 		if (highlighted) {
 			y = this.top;
 		}
-		if (this.enabled) {
+		if (this.newRow) {
 			g.setColor(12507379);
 			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.height, 5, 5);
 			g.setColor(12507379);
@@ -67,7 +67,7 @@ public final class TextItem extends UiComponent {
 		g.setFont(UiStyle.normalFont);
 		if (this.selectable) {
 			if (this.focused) {
-				if (!this.enabled) {
+				if (!this.newRow) {
 					g.setColor(7647204);
 					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.height - 2 * 2);
 					g.setColor(UiStyle.subtitleColor);
@@ -77,7 +77,7 @@ public final class TextItem extends UiComponent {
 					g.setColor(0xffffff);
 				}
 			} else {
-				if (!this.enabled) {
+				if (!this.newRow) {
 					g.setColor(12507379);
 					g.fillRect(x, y + 2, this.width, this.height - 2 * 2);
 				}
@@ -85,7 +85,7 @@ public final class TextItem extends UiComponent {
 			}
 		}
 		// Anchor 17 is TOP|HCENTER: wide text is centred on the screen, narrow text in the item.
-		if (this.enabled) {
+		if (this.newRow) {
 			g.drawString(this.text,
 					(UiStyle.screenWidth - 4) >> 1, y + 4, 17);
 		} else {

@@ -15,7 +15,7 @@ public class UiComponent
     public boolean dirty;
     public boolean autoIndex;
     public int index;
-    public boolean enabled;
+    public boolean newRow;
     public boolean selectable;
     public boolean focused;
     public int top;
@@ -37,7 +37,7 @@ public class UiComponent
         commandBar = -1;
         font = UiStyle.normalFont;
         backColor = 0xf3f3f3;
-        enabled = true;
+        newRow = true;
         left = 3;
     }
 
