@@ -22,11 +22,11 @@ public final class BannerItem extends UiComponent {
 
     /**
      * Mode 1 uses width and height as given; mode 2 uses height as the row height for
-     * centring. Modes 2 and 3 take their image source from labels.
+     * centring. Modes 2 and 3 take their image source from iconSource.
      */
     public BannerItem(int mode, String[] iconSource, int width, int height) {
         this.mode = mode;
-        labels = iconSource;
+        this.iconSource = iconSource;
         this.height = height;
         this.width = width;
     }
@@ -179,18 +179,18 @@ public final class BannerItem extends UiComponent {
      * 加载要显示的图片
      */
     public final void loadImages(int pageType, Hashtable cache) {
-        // Mode 3 loads a cover only when labels[0] starts with "http"; the detail screen reports
+        // Mode 3 loads a cover only when iconSource[0] starts with "http"; the detail screen reports
         // back to this item as its cover.
         if (mode == 3) {
             BookDetailScreen screen;
-            if (labels[0] == null || !labels[0].startsWith("http")) {
+            if (iconSource[0] == null || !iconSource[0].startsWith("http")) {
                 return;
             }
             screen = new BookDetailScreen(type, pageType, null);
             screen.cover = this;
-            screen.fetch(labels[0]);
+            screen.fetch(iconSource[0]);
         } else if (mode == 2) {
-            icon = loadCachedImage(labels, cache);
+            icon = loadCachedImage(iconSource, cache);
         }
     }
 }

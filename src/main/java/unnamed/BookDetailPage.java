@@ -171,7 +171,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             this.headerItem.width = UiStyle.screenWidth - 9 - 4 - UiStyle.normalFont.stringWidth("最新章节:");
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
-            this.headerItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.headerItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.headerItem.iconWidth = 16;
          } else if("totalRecordCount".equals(tag)) {
             this.totalCount = Integer.parseInt(reader.getText());
@@ -183,7 +183,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
             if("0".equals(reader.getText())) {
-               this.headerItem.labels = new String[]{"/book_status.png", "1", "4"};
+               this.headerItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                this.headerItem.iconWidth = 16;
             }
          } else if("VolumnInfoList".equals(tag)) {

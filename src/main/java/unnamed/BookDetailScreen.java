@@ -206,7 +206,7 @@ public final class BookDetailScreen extends BasePage {
                this.currentItem.scrolling = true;
             }
          } else if("isLastest".equals(name) && "true".equals(text)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.currentItem.iconWidth = 16;
          } else if("chapterID".equals(name)) {
             this.currentItem = new MenuItem("", 39, 0, new String[]{this.menu.title, this.catalogId, this.contentId, text, this.pageId, this.blockId, null, "0", null}, 0);
@@ -214,7 +214,7 @@ public final class BookDetailScreen extends BasePage {
          } else if("chapterName".equals(name)) {
             this.currentItem.setText(new StringBuffer(" ").append(text).toString());
          } else if("type".equals(name) && "0".equals(text)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "1", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
             this.currentItem.iconWidth = 16;
          } else if("LastestChapter".equals(name)) {
             this.sections.addElement(new TextItem("\u6700\u65b0\u7ae0\u8282", true, false));
@@ -308,7 +308,7 @@ public final class BookDetailScreen extends BasePage {
             // Author fields are used only inside CommentList, so the same tag elsewhere is
             // ignored.
             if(this.inCommentList) {
-               this.currentItem.commandBar = 13461540;
+               this.currentItem.textColor = 13461540;
                this.currentItem.texts[9] = value;
             }
          } else if("commentAuthorName".equals(name)) {
@@ -426,7 +426,7 @@ public final class BookDetailScreen extends BasePage {
       if(name != null && state == 1) {
          // This closes the latest-chapter section, so currentItem is its last chapter label.
          if("LastestChapter".equals(name)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.currentItem.iconWidth = 16;
          } else if("VolumnInfoList".equals(name) || "CommentList".equals(name)) {
             // When nothing was added after the header, the empty section's header is dropped
@@ -483,7 +483,7 @@ public final class BookDetailScreen extends BasePage {
          UiComponent logo = new BannerItem(3, new String[]{null, null, null, null}, 51, 68);
          Object logoUrl;
          if((logoUrl = this.info.get("smallLogo")) != null) {
-            logo.labels[0] = logoUrl.toString();
+            logo.iconSource[0] = logoUrl.toString();
          }
 
          this.menu.addItem(logo);

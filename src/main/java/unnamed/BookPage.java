@@ -116,11 +116,11 @@ public final class BookPage extends BasePage
         this.titleItem.setText(reader.getText());
       } else if (("image".equals(element)) || (("isLastest".equals(element)) && ("true".equals(reader.getText()))))
       {
-        this.titleItem.labels = new String[] { "/book_status.png", "2", "4" };
+        this.titleItem.iconSource = new String[] { "/book_status.png", "2", "4" };
 
         this.titleItem.iconWidth = 16;
         if (("1".equals(reader.getText())) || ("true".equals(reader.getText())))
-          this.titleItem.labels[1] = "0";
+          this.titleItem.iconSource[1] = "0";
       }
       else if ("recommend".equals(element)) {
         this.titleItem.setText(new StringBuffer(this.titleItem.getText()).append("(").append(reader.getText()).append(")").toString());

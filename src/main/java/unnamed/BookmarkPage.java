@@ -1305,7 +1305,7 @@ public final class BookmarkPage extends BasePage {
         this.headerItem = new MenuItem(label, 39, target, null, 0);
         // The update icon is decided by the book being parsed, not by the book argument.
         if ("1".equals(this.currentBook.kind) && this.isSystem) {
-            this.headerItem.labels = new String[] { "/book_status.png", "0", "4" };
+            this.headerItem.iconSource = new String[] { "/book_status.png", "0", "4" };
             this.headerItem.iconWidth = 16;
         }
 

@@ -191,7 +191,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             kept.addElement(menu.getItems().elementAt(i));
                         }
                     } else if (menu.getItems().size() != 0 && menu.getItems().elementAt(0) instanceof BannerItem
-                            && "/icon02.png".equals(((UiComponent) menu.getItems().elementAt(0)).labels[0])) {
+                            && "/icon02.png".equals(((UiComponent) menu.getItems().elementAt(0)).iconSource[0])) {
                         kept.addElement(menu.getItems().elementAt(0));
                         UiComponent adEntry = (UiComponent) menu.getItems().elementAt(1);
                         adEntry.focused = false;
@@ -419,7 +419,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             }
 
             if ("isUpdate".equals(tag) && "1".equals(reader.getText()) && contentNameItem != null) {
-                contentNameItem.labels = new String[]{"/book_status.png", "0", "4"};
+                contentNameItem.iconSource = new String[]{"/book_status.png", "0", "4"};
                 contentNameItem.iconWidth = 16;
             } else if ("TxtAdList".equals(tag)) {
                 adMode = 1;
@@ -530,7 +530,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 adCopy.newRow = false;
                 adCopy.selectable = txtAdItem.selectable;
                 adCopy.scrolling = ((MenuItem) txtAdItem).scrolling;
-                adCopy.labels = txtAdItem.labels;
+                adCopy.iconSource = txtAdItem.iconSource;
                 adCopy.iconWidth = ((MenuItem) txtAdItem).iconWidth;
                 adCopy.width = txtAdItem.width;
                 adCopy.top = txtAdItem.top;
@@ -556,7 +556,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 catalogCopy.newRow = false;
                 catalogCopy.selectable = catalogItem.selectable;
                 catalogCopy.scrolling = ((MenuItem) catalogItem).scrolling;
-                catalogCopy.labels = catalogItem.labels;
+                catalogCopy.iconSource = catalogItem.iconSource;
                 catalogCopy.iconWidth = ((MenuItem) catalogItem).iconWidth;
                 catalogCopy.width = UiStyle.screenWidth - 4 - monthlyLabel.left - monthlyLabel.width - 6;
                 menu.addItem(catalogCopy);
@@ -572,7 +572,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     copy.newRow = saved.newRow;
                     copy.selectable = saved.selectable;
                     copy.scrolling = ((MenuItem) saved).scrolling;
-                    copy.labels = saved.labels;
+                    copy.iconSource = saved.iconSource;
                     copy.iconWidth = ((MenuItem) saved).iconWidth;
                     copy.left = saved.left;
                     copy.top = saved.top;
@@ -1058,21 +1058,21 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("image".equals(tagName)) {
                 // Image code 1 selects icon frame 0, 3 selects frame 2 and 2 selects frame 3. An
                 // empty or missing value removes the icon, and any other value keeps frame 1.
-                contentItem.labels = new String[]{"/book_status.png", "1", "4"};
+                contentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                 contentItem.iconWidth = 16;
                 if ("1".equals(reader.getText())) {
-                    contentItem.labels[1] = "0";
+                    contentItem.iconSource[1] = "0";
                 } else if ("3".equals(reader.getText())) {
-                    contentItem.labels[1] = "2";
+                    contentItem.iconSource[1] = "2";
                 } else if ("2".equals(reader.getText())) {
-                    contentItem.labels[1] = "3";
+                    contentItem.iconSource[1] = "3";
                 } else if ("".equals(reader.getText()) || reader.getText() == null) {
-                    contentItem.labels = null;
+                    contentItem.iconSource = null;
                 }
             } else if ("recommend".equals(tagName)) {
                 tempValue = reader.getText();
                 if ("免费".equals(tempValue)) {
-                    contentItem.labels = new String[]{"/book_status.png", "1", "4"};
+                    contentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                     contentItem.iconWidth = 16;
                 } else if (tempValue != null) {
                     contentItem.setText(new StringBuffer(contentItem.getText()).append("(").append(tempValue).append(")").toString());

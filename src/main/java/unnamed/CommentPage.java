@@ -205,7 +205,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             else
             {
             	lastItem = new MenuItem("", 32, 1, new String[]{"1", authorId, "10"}, 2);
-            	lastItem.commandBar = 0x00CD6824;
+            	lastItem.textColor = 0x00CD6824;
             }
             lastItem.setText(userName);
             lastItem.newRow = false;
@@ -213,7 +213,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             tempItem = new MultiLineTextCell(content, 31, 1, tempParams, 2);
             if (authorId != null)
             {
-            	tempItem.commandBar = 0x00CD6824;
+            	tempItem.textColor = 0x00CD6824;
             }
             menu.addItem(tempItem);
             lastItem = new MenuItem("顶(" + tempParams[3] + ")" + " ");

@@ -78,7 +78,7 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 				if (this.topLabel == null) {
 					header = new MenuItem("");
 				} else {
-					(header = new MenuItem("", 32, 1, new String[] { "1", this.topLabel, "10" }, 2)).commandBar = 13461540;
+					(header = new MenuItem("", 32, 1, new String[] { "1", this.topLabel, "10" }, 2)).textColor = 13461540;
 				}
 
 				String name;

@@ -68,7 +68,7 @@ public final class MenuItem extends UiComponent {
 	public MenuItem(String text, String[] iconSource, int iconWidth) {
 		this(text);
 		if (iconSource != null) {
-			labels = iconSource;
+			this.iconSource = iconSource;
 			this.iconWidth = iconWidth;
 			// 文字太长放不开,需要截断
 			if (width + iconWidth > UiStyle.screenWidth - 4 - 6) {
@@ -144,11 +144,11 @@ public final class MenuItem extends UiComponent {
 		}
 		int yTitle = yStart + ((height - UiStyle.lineHeight) >> 1);
 		if (!selectable) {
-			if (commandBar != -1) g.setColor(commandBar);
+			if (textColor != -1) g.setColor(textColor);
             else g.setColor(0x0);
 		} else {
 			g.setColor(UiStyle.accentColor);
-			if (commandBar != -1) g.setColor(commandBar);
+			if (textColor != -1) g.setColor(textColor);
 			if (focused) g.setColor(UiStyle.lightTextColor);
 			if (parts != null) {
 				if (kind == 1) {
@@ -341,8 +341,8 @@ public final class MenuItem extends UiComponent {
 	}
 
 	public final void loadImages(int pageType, Hashtable cache) {
-		if (labels != null) {
-			icon = loadCachedImage(labels, cache);
+		if (iconSource != null) {
+			icon = loadCachedImage(iconSource, cache);
 		}
 	}
 

@@ -28,7 +28,7 @@ public final class MessageDetailScreen extends  BasePage {
 						.getInstance().peekTop().getItems()
 						.elementAt(PageNavigator.getInstance().peekTop().selectedIndex);
 				item.texts[5] = "changeToTrue";
-				item.labels[0] = "/mess_icons2.png";
+				item.iconSource[0] = "/mess_icons2.png";
 			}
 			super.refreshMenu(status);
 			// The marker is replaced with "true" before the request, so readMessage goes out once

@@ -430,7 +430,7 @@ public final class MessagePage
 					String time = (String) record.get("time");
 					// Slot 3 (messageID) is read by currentSubType as the id to delete. Slot 11 is
 					// the page size.
-					item.labels = new String[]{"/mess_icons1.png", null, null,
+					item.iconSource = new String[]{"/mess_icons1.png", null, null,
 							(String) record.get("messageID"),
 							(String) record.get("messageType"),
 							(String) record.get("isRead"),
@@ -442,9 +442,9 @@ public final class MessagePage
 							params[1], //pageSize
 							(String) record.get("contentName")};
 					if (String.valueOf(true).equals(record.get("isRead"))) {
-						item.labels[0] = "/mess_icons2.png";
+						item.iconSource[0] = "/mess_icons2.png";
 					}
-					item.texts = item.labels;
+					item.texts = item.iconSource;
 					item.iconOnRight = true;
 					item.iconWidth = 17;
 					item.lineCount = 0;

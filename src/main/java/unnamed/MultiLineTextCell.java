@@ -105,8 +105,8 @@ public final class MultiLineTextCell extends UiComponent
             g.setColor(0);
             if(type == 39)
                 g.setColor(0);
-            if(commandBar != -1)
-                g.setColor(commandBar);
+            if(textColor != -1)
+                g.setColor(textColor);
             if(selectable)
                 if(focused)
                 {
@@ -124,8 +124,8 @@ public final class MultiLineTextCell extends UiComponent
                     g.setColor(backColor);
                     g.fillRect(x - 1, y, width + 2, height);
                     g.setColor(UiStyle.accentColor);
-                    if(commandBar != -1)
-                        g.setColor(commandBar);
+                    if(textColor != -1)
+                        g.setColor(textColor);
                 }
             y += 3;
             if(centerVertically)

@@ -25,16 +25,16 @@ public class UiComponent
     public int width;
     public int left;
     public String[] texts;
-    public String[] labels;
+    public String[] iconSource;
     public Image icon;
     
 	public Font font;
 	public int backColor;
-	public int commandBar;
+	public int textColor;
 
     public UiComponent()
     {
-        commandBar = -1;
+        textColor = -1;
         font = UiStyle.normalFont;
         backColor = 0xf3f3f3;
         newRow = true;

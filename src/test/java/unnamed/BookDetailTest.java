@@ -215,7 +215,7 @@ public class BookDetailTest {
 		String last = null;
 		int n = 0;
 		for (int i = 1; i <= 6; i++) {
-			String kind = i == 6 ? null : ((String[]) get(item(i), "labels"))[0].replaceAll("/star_|\\.png", "");
+			String kind = i == 6 ? null : ((String[]) get(item(i), "iconSource"))[0].replaceAll("/star_|\\.png", "");
 			if (last != null && !last.equals(kind)) {
 				sb.append(sb.length() > 0 ? " " : "").append(n).append(' ').append(last);
 				n = 0;

@@ -40,8 +40,8 @@ public class ReaderTest {
 		String s = rows();
 		assertTrue(s, s.matches("(?s)(最近阅读:\n.*\n)?最新章节:\n下卷 第六章 出城\\(\\d{4}-\\d\\d-\\d\\d更\\)\n\\[目录\\]\n上卷\n    第一章 孤城\n"
 				+ "    第二章 甜水井\n    第三章 井下\n下卷\n    第四章 守井人\n.*"));
-		assertNotNull(get(row("    第二章 甜水井"), "labels")); // free: the status icon
-		assertNull(get(row("    第三章 井下"), "labels"));
+		assertNotNull(get(row("    第二章 甜水井"), "iconSource")); // free: the status icon
+		assertNull(get(row("    第三章 井下"), "iconSource"));
 		open("第一章 孤城");
 		key('9');
 		key(RIGHT_SOFT); // back to the list
