@@ -439,7 +439,7 @@ public class BasePage implements DialogListener{
     item.texts = copyStrings(params);
     item.type = type;
     item.index = index;
-    item.lineCount = 1;
+    item.menuPage = 1;
     switch (direction) {
       case 2:
         item.setText("首页");
@@ -467,7 +467,7 @@ public class BasePage implements DialogListener{
         // this item last, after the others have read the offset.
         params[0] = Integer.toString(currentPage);
         MenuItem2 item2 = new MenuItem2("跳转", type, index, params);
-        item2.lineCount = 1;
+        item2.menuPage = 1;
         item2.pageSize = pageSize;
         item2.newRow = false;
         return item2;
@@ -524,7 +524,7 @@ public class BasePage implements DialogListener{
     // The field starts at the current page and is as wide as " 0000 ".
     EditableItem item2 = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
     item2.newRow = false;
-    item2.lineCount = 1;
+    item2.menuPage = 1;
     menu.addItem(item2);
     ui = new MenuItem("/ " + pageCount + "页");
     ui.newRow = false;

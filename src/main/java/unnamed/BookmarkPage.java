@@ -374,13 +374,13 @@ public final class BookmarkPage extends BasePage {
                 this.currentBook.extra = text;
             } else if ("CatalogInfo".equals(tag)) {
                 (this.headerItem = new MenuItem("", 13, 23, null, 0)).texts = new String[2];
-                this.headerItem.lineCount = 1;
+                this.headerItem.menuPage = 1;
                 // The row width leaves room for the unsubscribe button plus 4 pixels and two
                 // 6-pixel margins.
                 this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("[退订]") - 4 - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 this.cancelButton = new MenuItem("[退订]", this.type, 37);
-                this.cancelButton.lineCount = 1;
+                this.cancelButton.menuPage = 1;
                 this.menu.addItem(this.cancelButton);
                 UiStyle.presetTexts[2] = null;
             } else if ("totalRecordCount".equals(tag)) {
@@ -476,7 +476,7 @@ public final class BookmarkPage extends BasePage {
                                     - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                     - UiStyle.lineHeight - 2));
                 } else {
-                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).lineCount = 1;
+                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).menuPage = 1;
                     this.menu.addItem(this.headerItem);
                 }
             }
@@ -1327,7 +1327,7 @@ public final class BookmarkPage extends BasePage {
                                                             - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                                     - UiStyle.lineHeight - 2));
         } else {
-            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).lineCount = 1;
+            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).menuPage = 1;
             this.menu.addItem(this.headerItem);
         }
 

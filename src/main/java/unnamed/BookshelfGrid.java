@@ -38,7 +38,7 @@ public final class BookshelfGrid extends UiComponent
         layoutMode = mode;
         left = 0;
         selectable = true;
-        lineCount = 1;
+        menuPage = 1;
         items = vector;
         itemCount = vector.size();
         height = UiStyle.lineHeight + 10;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Popup list over pages of MenuItems. It shows at most 5 rows with digit shortcuts, and the page
- * is picked by the activating component's lineCount.
+ * is picked by the activating component's menuPage.
  */
 public final class ListLayout extends UiComponent {
   private int pageIndex;
@@ -59,9 +59,9 @@ public final class ListLayout extends UiComponent {
   }
   
   private void updateLayout(UiComponent ui) {
-    // A null component or a lineCount past the last page falls back to page 0.
-    if (ui != null && ui.lineCount < pages.length) {
-      pageIndex = ui.lineCount;
+    // A null component or a menuPage past the last page falls back to page 0.
+    if (ui != null && ui.menuPage < pages.length) {
+      pageIndex = ui.menuPage;
     } else {
       pageIndex = 0;
     }

@@ -447,7 +447,7 @@ public final class MessagePage
 					item.texts = item.iconSource;
 					item.iconOnRight = true;
 					item.iconWidth = 17;
-					item.lineCount = 0;
+					item.menuPage = 0;
 					menu.addItem(item);
 				}
 			} else {
@@ -620,7 +620,7 @@ public final class MessagePage
 		MenuItem item;
 		item = new MenuItem("更多>>",
 				22, code + 10, new String[]{"1", "10"}, 0);
-		item.lineCount = 1;
+		item.menuPage = 1;
 		menu.addItem(item);
 	}
 	
@@ -637,7 +637,7 @@ public final class MessagePage
 						new String[]{"-99",
 								(String) record.get("contentId"), "-99", "-1"},
 						0);
-				itemContentName.lineCount = 0;
+				itemContentName.menuPage = 0;
 				itemContentName.scrolling = true;
 				menu.addItem(itemContentName);
 				String keyPhone = "获赠者:";

@@ -17,7 +17,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, boolean center, int minimumSize, int lineSpacing)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         // 20 is Graphics.TOP | Graphics.LEFT. The centred constructor switches it to 17, which is
         // TOP | HCENTER.
         anchor = 20;
@@ -33,7 +33,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, Font font)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -44,7 +44,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, int mode, int minimumSize, String texts[], int flags)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -69,7 +69,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, int indent, boolean fitWidth)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -80,7 +80,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(Font font, boolean flag)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -98,10 +98,10 @@ public final class MultiLineTextCell extends UiComponent
         g.setFont(font);
         if(lines != null && lines.length > 0)
         {
-            // -1 means draw every line, so lineCount2 is filled in on first paint if layout never
+            // -1 means draw every line, so lineCount is filled in on first paint if layout never
             // set it.
-            if(lineCount2 == -1)
-                lineCount2 = lines.length;
+            if(lineCount == -1)
+                lineCount = lines.length;
             g.setColor(0);
             if(type == 39)
                 g.setColor(0);
@@ -132,7 +132,7 @@ public final class MultiLineTextCell extends UiComponent
             {
                 // Centres the text block in the cell height. With height 60, lineHeight 12,
                 // lineSpacing 4 and two lines: (60 - 32 - 4) >> 1 = 12 pixels down.
-                y += (height - (lineHeight + lineSpacing) * lineCount2 - lineSpacing) >> 1;
+                y += (height - (lineHeight + lineSpacing) * lineCount - lineSpacing) >> 1;
                 // The anchor is 17 here, so x moves to the screen centre for horizontally centred
                 // text.
                 x = UiStyle.screenWidth >> 1;
@@ -143,7 +143,7 @@ public final class MultiLineTextCell extends UiComponent
             // draw.
             if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
                 g.drawString(lines[0], x + indent, y, anchor);
-            for(int i = 1; i < lineCount2; i++)
+            for(int i = 1; i < lineCount; i++)
             {
                 y += lineHeight + lineSpacing;
                 if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
@@ -154,7 +154,7 @@ public final class MultiLineTextCell extends UiComponent
         {
             // Steps back from the last drawn row to the first, so each entry's row offset is
             // measured from the top line.
-            int drawY = y - (lineHeight + lineSpacing) * (lineCount2 - 1);
+            int drawY = y - (lineHeight + lineSpacing) * (lineCount - 1);
             int drawX = x;
             int rangesLength = highlightRanges.length;
             if(!newRow)
@@ -189,7 +189,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public final void truncateLines(int maxLines, int maxWidth)
     {
-        if(maxLines < lineCount2)
+        if(maxLines < lineCount)
         {
             String newLines[] = new String[maxLines];
             for(int i = 0; i < maxLines - 1; i++)
@@ -197,11 +197,11 @@ public final class MultiLineTextCell extends UiComponent
             // The last kept line absorbs the next line's text and is then ellipsized to maxWidth.
             // With maxLines 2, line 1 becomes ellipsize(line1 + line2).
             newLines[maxLines - 1] = Utils.ellipsize((new StringBuffer()).append(lines[maxLines - 1]).append(lines[maxLines]).toString(), maxWidth, font);
-            lineCount2 = maxLines;
+            lineCount = maxLines;
             lines = newLines;
             // The height is recomputed for the kept lines, using a fixed gap of 3 rather than
             // lineSpacing.
-            height = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * 3 + 6, 0);
+            height = Math.max(lineCount * lineHeight + (lineCount - 1) * 3 + 6, 0);
         }
     }
 
@@ -219,15 +219,15 @@ public final class MultiLineTextCell extends UiComponent
         width = UiStyle.screenWidth - 4 - 6;
         lines = Utils.wrapText(text, font, width, indent, flag, fitWidth);
         if(lines != null)
-            lineCount2 = lines.length;
+            lineCount = lines.length;
         // The cell's pixel height. With 3 lines, lineHeight 12 and
         // lineSpacing 4: 36 + 8 + 6 = 50.
         if(!centerVertically)
-            height = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * lineSpacing + 6, 0);
+            height = Math.max(lineCount * lineHeight + (lineCount - 1) * lineSpacing + 6, 0);
         // A centred cell keeps the height it was given and only grows when the lines would not
         // fit.
-        if(centerVertically && height < lineCount2 * (lineHeight + lineSpacing))
-            height = lineCount2 * (lineHeight + lineSpacing);
+        if(centerVertically && height < lineCount * (lineHeight + lineSpacing))
+            height = lineCount * (lineHeight + lineSpacing);
         return null;
     }
 
@@ -239,7 +239,7 @@ public final class MultiLineTextCell extends UiComponent
         int currentLine = 0;
         int totalLength = lines[0].length();
         StringBuffer buffer = new StringBuffer();
-        for(int li = 0; li < lineCount2; li++)
+        for(int li = 0; li < lineCount; li++)
             buffer.append(lines[li]);
         String fullText = buffer.toString();
         Vector highlightData = new Vector();
@@ -260,7 +260,7 @@ public final class MultiLineTextCell extends UiComponent
                     highlightData.addElement(new Integer(0));
                     highlightData.addElement(new Integer(totalLength - searchIdx));
                     currentLine++;
-                    while(currentLine < lineCount2)
+                    while(currentLine < lineCount)
                     {
                         if((totalLength += lines[currentLine].length()) < searchIdx + highlightLength)
                         {
@@ -327,7 +327,7 @@ public final class MultiLineTextCell extends UiComponent
         }
     }
 
-    private int lineCount2;
+    private int lineCount;
     private String lines[];
     private boolean centerVertically;
     private int indent;

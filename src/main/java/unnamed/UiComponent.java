@@ -20,7 +20,7 @@ public class UiComponent
     public boolean focused;
     public int top;
     public int height;
-    public int lineCount;
+    public int menuPage;
     public int type;
     public int width;
     public int left;
