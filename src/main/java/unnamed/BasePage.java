@@ -134,11 +134,11 @@ public class BasePage implements DialogListener{
   }
   
 	/**
-	 * interactive stays raised while the hooks run. They always run in the order parse, onEnd,
+	 * busy stays raised while the hooks run. They always run in the order parse, onEnd,
 	 * afterResponse, refreshMenu, so later hooks see what parsing built.
 	 */
 	public void onResponse(byte[] data, int length) {
-    GameCanvas.getInstance().interactive = true;
+    GameCanvas.getInstance().busy = true;
     // A parent flagged 3 marks a cancelled request, and no processing stage is shown for it.
     if (request != null && request.parent != null && request.parent.flags != 3) {
       showProgress(request.timestamp, 3);
@@ -147,7 +147,7 @@ public class BasePage implements DialogListener{
     onEnd(length);
     afterResponse(length);
     refreshMenu(length);
-    GameCanvas.getInstance().interactive = false;
+    GameCanvas.getInstance().busy = false;
   }
   
   protected void afterResponse(int length) {
@@ -268,13 +268,13 @@ public class BasePage implements DialogListener{
           } else {
             showError(code, true);
             onData(code, request.flags, request.header);
-            GameCanvas.getInstance().interactive = false;
+            GameCanvas.getInstance().busy = false;
           }
         } else {
           String error = "服务器无返回码";
           Toast.showMessage(error);
           onData(-1, request.flags, request.header);
-          GameCanvas.getInstance().interactive = false;
+          GameCanvas.getInstance().busy = false;
         }
         break;
       case 2:
@@ -286,7 +286,7 @@ public class BasePage implements DialogListener{
           }
         }
         onData(code, request.flags, request.header);
-        GameCanvas.getInstance().interactive = false;
+        GameCanvas.getInstance().busy = false;
         break;
         
       case 8:// progress
@@ -322,7 +322,7 @@ public class BasePage implements DialogListener{
           }
         }
         onData(code, request.flags, request.header);
-        GameCanvas.getInstance().interactive = false;
+        GameCanvas.getInstance().busy = false;
         break;
     }
     // Drops the byte arrays after dispatch. This is not reached when a branch above throws.

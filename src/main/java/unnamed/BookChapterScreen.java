@@ -198,7 +198,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // End-of-book recommendations. The list parsed by a CatalogPage replaces this panel's
             // items, and the panel becomes type 55 with no popup screen.
             if (callId == 55) {
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 CatalogPage page = new CatalogPage(0, 0, null);
                 page.updateTitle = this.params[2];
                 page.extraParam = "末页推荐";
@@ -214,7 +214,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.menu.initLayout();
                 ReaderPanel.stateFlags |= 0x81;
                 this.refreshMenu(callId);
-                GameCanvas.getInstance().interactive = false;
+                GameCanvas.getInstance().busy = false;
                 return;
             }
 
@@ -982,7 +982,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 }
 
                 // toggle between the normal and the large reading font
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 this.settings = RmsStore.getInstance().getUser();
                 // userId "1" selects the large font and "0" the normal one. The choice is saved in
                 // the user record before the page is laid out again.
@@ -1001,7 +1001,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     this.reloadPosition(PageNavigator.getInstance().peekTop());
                 }
 
-                GameCanvas.getInstance().interactive = false;
+                GameCanvas.getInstance().busy = false;
                 break;
             default:
                 return result;

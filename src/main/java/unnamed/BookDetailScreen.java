@@ -127,11 +127,11 @@ public final class BookDetailScreen extends BasePage {
          break;
       case 4:
          action = "bookUpdate";
-         GameCanvas.getInstance().interactive = true;
+         GameCanvas.getInstance().busy = true;
          break;
       case 5:
          action = "unbookUpdate";
-         GameCanvas.getInstance().interactive = true;
+         GameCanvas.getInstance().busy = true;
          break;
       default:
          break;

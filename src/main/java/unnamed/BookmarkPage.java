@@ -174,7 +174,7 @@ public final class BookmarkPage extends BasePage {
             break;
         case 18:
             this.resetList(3);
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
             this.pageSize = 20;
             action = "unbookUpdate";
             // Prebook lists page by 20, so pageSize is forced to 20 before the page is reloaded.
@@ -984,7 +984,7 @@ public final class BookmarkPage extends BasePage {
     }
 
     public final void handleDialogResult(final int status) {
-        GameCanvas.getInstance().interactive = true;
+        GameCanvas.getInstance().busy = true;
         // Every result except the unsubscribe confirmation (37) marks a refresh, which makes
         // showProgress use style 3 for kind 2.
         if (status != 37) {
@@ -1143,7 +1143,7 @@ public final class BookmarkPage extends BasePage {
         super.onResponse(data, status);
         // Input is re-enabled once a delete or unsubscribe response arrives.
         if (status == 11 || status == 15 || status == 17 || status == 19 || status == 20) {
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
         }
 
     }

@@ -215,7 +215,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
 
             // Input stays enabled while the message shows for 1.5 s. Then a type-28 top page
             // closes, unless the action came from the present-book lookup.
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
             pause(1500);
             PageNavigator t = PageNavigator.getInstance();
             if (t.peekTop().type == 28) {
@@ -223,7 +223,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                     showMessage(null);
                 }
             }
-            GameCanvas.getInstance().interactive = false;
+            GameCanvas.getInstance().busy = false;
         }
         if (action == 13) {
             menu.selectIndex(1, true);
@@ -562,7 +562,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
             menu = PageNavigator.getInstance().peekTop();
             menu.rightLabel = "返回";
             if (condition == 13) {
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
             }
             openRequest(data, uri, BasePage.token, null,
                     condition, 4);

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 为true时屏蔽用户输入
 	 */
-	public boolean interactive;
+	public boolean busy;
 	/**
 	 * 返回键激活标志
 	 */
@@ -34,11 +34,11 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 向上键长按状态
 	 */
-	public boolean leftPressed;
+	public boolean upHeld;
 	/**
 	 * 向下键长按状态
 	 */
-	public boolean rightPressed;
+	public boolean downHeld;
 	/**
 	 * 触摸拖拽状态
 	 */
@@ -155,19 +155,19 @@ public final class GameCanvas extends Canvas {
 					|| this.current.menu != null && this.current.menu.needsRedraw) {
 				// 数据就绪时清除按键状态
 				if (Toast.isDataReady()) {
-					this.leftPressed = false;
-					this.rightPressed = false;
+					this.upHeld = false;
+					this.downHeld = false;
 				}
 
 				return;
 			}
 
 			if (key == 2 || key == 16) {
-				this.rightPressed = true;
+				this.downHeld = true;
 			}
 
 			if (key == 1 || key == 10) {
-				this.leftPressed = true;
+				this.upHeld = true;
 			}
 		}
 
@@ -182,11 +182,11 @@ public final class GameCanvas extends Canvas {
 	protected final void keyReleased(int keyCode) {
 		int key;
 		if ((key = mapKey(keyCode)) == 2 || key == 16) {
-			this.rightPressed = false;
+			this.downHeld = false;
 		}
 
 		if (key == 1 || key == 10) {
-			this.leftPressed = false;
+			this.upHeld = false;
 		}
 
 	}
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas {
 					this.repaintNow();
 				}
 
-				this.current.stepSize = this.current.scrollOffset;
+				this.current.pressScrollOffset = this.current.scrollOffset;
 			}
 		}
 
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	protected final void pointerReleased(int x, int y) {
 		// 清除按键状态
-		this.rightPressed = false;
-		this.leftPressed = false;
+		this.downHeld = false;
+		this.upHeld = false;
 		// 保存焦点状态
 		int pressedFocus = -1;
 		if (this.current != null) {
@@ -373,10 +373,10 @@ public final class GameCanvas extends Canvas {
 	private void autoScroll() {
 		// Focus is reset only if the content scrolled since the press and the focus left the view.
 		// A start offset equal to viewTop - lineHeight - 4, or equal to 1, is excluded.
-		if (this.current.stepSize != this.current.scrollOffset
-				&& this.current.stepSize
+		if (this.current.pressScrollOffset != this.current.scrollOffset
+				&& this.current.pressScrollOffset
 						+ UiStyle.lineHeight + 6 - 2 != this.current.viewTop
-				&& this.current.stepSize != 1) {
+				&& this.current.pressScrollOffset != 1) {
 			// 检查焦点是否在屏幕中可见
 			if (!this.current.isFocusVisible()) {
 				this.current.resetFocus();
@@ -545,9 +545,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private boolean isLocked() {
-		// Input is accepted only when interactive is false and the canvas shows the navigator's
+		// Input is accepted only when busy is false and the canvas shows the navigator's
 		// top page.
-		if (!this.interactive && this.current == PageNavigator.getInstance().peekTop()) {
+		if (!this.busy && this.current == PageNavigator.getInstance().peekTop()) {
 			return false;
 		} else {
 			return true;

@@ -239,7 +239,7 @@ public final class LoginScreen extends BasePage {
 
 	public final void onResponse(byte[] aPayload, int aStatus) {
 		if ((aPayload != null) && (aStatus != 4)) {
-			GameCanvas.getInstance().interactive = true;
+			GameCanvas.getInstance().busy = true;
 
 			// Only the client, user and page list sections are handed to the parser.
 			byte[] clientInfo = Utils.substringBetween(aPayload,
@@ -281,7 +281,7 @@ public final class LoginScreen extends BasePage {
 			if (body != null)
 				super.onResponse(body, aStatus);
 
-			GameCanvas.getInstance().interactive = false;
+			GameCanvas.getInstance().busy = false;
 		}
 	}
 

@@ -847,8 +847,8 @@ public final class MessagePage
 			reqData.append("<Request><DeleteMessageReq><MessageIDList>")
 					.append("<messageID>").append(params[2]).append("</messageID>")
 					.append("</MessageIDList></DeleteMessageReq></Request>");
-			// Marks the canvas as interactive before a delete request is sent.
-			GameCanvas.getInstance().interactive = true;
+			// Marks the canvas as busy before a delete request is sent.
+			GameCanvas.getInstance().busy = true;
 			openRequest(BasePage.toUtf8(reqData),
 					"deleteMessage", new StringBuffer(token).append("?start=")
 					.append(params[0]).append("&count=").append(params[1]).toString(),
@@ -856,7 +856,7 @@ public final class MessagePage
 			break;
 			
 		case 14:
-			GameCanvas.getInstance().interactive = true;
+			GameCanvas.getInstance().busy = true;
 			openPageFlagged("deleteAllMessage", new StringBuffer(token)
 							.append("?type=0").toString(), key, direction, true);
 			break;

@@ -44,7 +44,7 @@ public final class ReaderPanel {
     public static int stateFlags;
     public int lastCommand;
     public int focusState;
-    public int stepSize;
+    public int pressScrollOffset;
     private static int sharedLevel;
     private static boolean sharedFlag;
     private static int sharedCount;
@@ -55,7 +55,7 @@ public final class ReaderPanel {
     public ReaderPanel(int pageId) {
         this.type = pageId;
         this.focusState = -1;
-        this.stepSize = 1;
+        this.pressScrollOffset = 1;
         this.keyItems = new UiComponent[2];
         this.items = new Vector();
         // Both fields start as the same Vector, so items added before the first refreshItems are

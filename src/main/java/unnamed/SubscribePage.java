@@ -44,7 +44,7 @@ public final class SubscribePage extends BasePage
                 	tempPage = "subscribeContent";
                 }        
                 tempUrl = buildParams(iState);
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 break;
             case 7:
                 tempPage = "getFascicleList";
@@ -446,7 +446,7 @@ public final class SubscribePage extends BasePage
                     BasePage.pause(3000);
                 }
             }
-            GameCanvas.getInstance().interactive = false;
+            GameCanvas.getInstance().busy = false;
             BookChapterScreen tempScreen_2 = (BookChapterScreen)PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], "0", null});
             // States 12 and 20 create the chapter screen but do not call onStatus on it.
             if (iState == 2 || iState == 5 || iState == 6 || iState == 10 || iState == 18)
@@ -476,7 +476,7 @@ public final class SubscribePage extends BasePage
         // Only states ending in 0 (the catalog states 10 and 20) subscribe the catalog.
         if (iState % 10 == 0)
         {
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
             openPage("subscribeCatalog", new StringBuffer(token).append("?catalogId=").append(params[1]).toString(), iState, 4);
         }
     }

@@ -277,7 +277,7 @@ public final class Toast {
                     RequestQueue.cancelCurrent();
                     RequestQueue.cancelDuplicate(null);
                     canvas.current.handleKey(21);
-                    canvas.interactive = false;
+                    canvas.busy = false;
                     canvas.backArmed = false;
                     showMessage("\u7F51\u7EDC\u5FD9(-4),\u8BF7\u91CD\u8BD5");
                 }

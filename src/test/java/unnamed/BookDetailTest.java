@@ -27,7 +27,7 @@ public class BookDetailTest {
 		for (int i = 0; i < 4 && topType() != 0; i++) {
 			key(i < 2 ? '0' : RIGHT_SOFT);
 		}
-		assertEquals("interactive " + get(call(cls("GameCanvas"), "getInstance"), "interactive"), 0, topType());
+		assertEquals("busy " + get(call(cls("GameCanvas"), "getInstance"), "busy"), 0, topType());
 	}
 
 	/** Job 16: rating stars, counts, cover, author, latest chapter, chapter, comment and same-series rows. */

@@ -129,7 +129,7 @@ final class Emulator {
 
 	static boolean busy() throws Exception {
 		Object canvas = call(cls("GameCanvas"), "getInstance");
-		return (Boolean) get(canvas, "interactive") || (Boolean) call(cls("Toast"), "isProgressShowing");
+		return (Boolean) get(canvas, "busy") || (Boolean) call(cls("Toast"), "isProgressShowing");
 	}
 
 	/** Waits until no reply is being handled and no progress popup shows. */

@@ -53,17 +53,17 @@ public class MReadMIDlet extends MIDlet implements Runnable {
             while(true) {
                 this.screen.current = PageNavigator.getInstance().peekTop();
                 if(this.screen.current != null) {
-                    // With no arrow held, or on an interactive page, it only repaints every 100
-                    // ms. Otherwise a held right arrow sends key 2 and a held left arrow sends key
+                    // With no up or down key held, or while busy, it only repaints every 100
+                    // ms. Otherwise a held down key sends key 2 and a held up key sends key
                     // 1, about every 70 ms.
-                    if(!this.screen.rightPressed && !this.screen.leftPressed || this.screen.interactive) {
+                    if(!this.screen.downHeld && !this.screen.upHeld || this.screen.busy) {
                         this.screen.repaintNow();
                         Thread.sleep(100L);
                         continue;
                     }
 
                     int key = 1;
-                    if(this.screen.rightPressed) {
+                    if(this.screen.downHeld) {
                         key = 2;
                     }
 
