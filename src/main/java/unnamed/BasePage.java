@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Base for server-backed pages. It sends a request through RequestQueue and parses the XML reply
  * through overridable hooks. It can also cache the reply in RmsStore and append pager items to the
- * menu. It passes itself to ReaderPopup as the dialog listener.
+ * menu. It passes itself to Toast as the dialog listener.
  */
 public class BasePage implements DialogListener{
   public int type;

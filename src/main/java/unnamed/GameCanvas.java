@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single full-screen canvas. It draws the current panel and routes key and pointer input to the
- * panel or to the ReaderPopup layer.
+ * panel or to the Toast layer.
  */
 public final class GameCanvas extends Canvas {
 	private static GameCanvas instance;
@@ -151,10 +151,10 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			if (Toast.isDataReady()
+			if (Toast.isPanelShowing()
 					|| this.current.menu != null && this.current.menu.needsRedraw) {
-				// 数据就绪时清除按键状态
-				if (Toast.isDataReady()) {
+				// 弹窗显示时清除按键状态
+				if (Toast.isPanelShowing()) {
 					this.upHeld = false;
 					this.downHeld = false;
 				}
@@ -205,14 +205,14 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// 处理返回键：检查菜单是否打开
-			if (this.backArmed && key == 7 && !Toast.isDataReady()
+			if (this.backArmed && key == 7 && !Toast.isPanelShowing()
 					&& (this.current.menu == null || !this.current.menu.needsRedraw)
 					&& (!(this.current.focused instanceof ListPopup) || !((ListPopup) this.current.focused).expanded)) {
 				RequestQueue.cancelDuplicate(null);
 				Toast.resetProgress(false);
 				this.current.handleKey(21);
 				this.backArmed = false;
-			} else if (Toast.isDataReady()) {
+			} else if (Toast.isPanelShowing()) {
 				// 处理弹窗中的按键
 				Toast.handleKey(key);
 			} else {
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	protected final void pointerDragged(int x, int y) {
 		if (this.current != null && !this.isLocked()
-				&& (!Toast.isDataReady() || Toast.getMode() != 4)) {
+				&& (!Toast.isPanelShowing() || Toast.getMode() != 4)) {
 			// 处理拖拽开始
 			if (this.dragging) {
 				this.current.lastTouchY = y;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// 处理弹窗内拖拽
-		if (Toast.isDataReady()) {
+		if (Toast.isPanelShowing()) {
 			Toast.handlePointerDragged(y);
 		}
 
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 			this.current.lastTouchY = y;
 			
 			// 处理弹窗事件
-			if (Toast.isDataReady()) {
+			if (Toast.isPanelShowing()) {
 				Toast.handlePointerPressed(x, y);
 			} else {
 				// 处理主界面事件
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas {
 				} else {
 					// 判断是否点击了左右按钮区域
 					int leftWidth = UiStyle.cjkCharWidth << 1;
-					if (Toast.isDataReady() && Toast.getLeftLabel() != null) {
+					if (Toast.isPanelShowing() && Toast.getLeftLabel() != null) {
 						leftWidth = UiStyle.normalFont.stringWidth(Toast.getLeftLabel());
 					}
 
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
 			this.repaintNow();
 		}
 
-		if (Toast.isDataReady() && Toast.getMode() == 4) {
+		if (Toast.isPanelShowing() && Toast.getMode() == 4) {
 			Toast.releaseThumb(false);
 		}
 

@@ -385,9 +385,9 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
             }
 
             // A touch outside the list but above viewBottom closes it. The owner's scroll is
-            // restored only when ReaderPopup.isDataReady() is false.
+            // restored only when Toast.isPanelShowing() is false.
             if(touchY < this.owner.viewBottom) {
-                if(!Toast.isDataReady()) {
+                if(!Toast.isPanelShowing()) {
                     this.owner.contentHeight = this.savedMaxY;
                     this.owner.scrollOffset = this.savedScrollY;
                 }
@@ -489,7 +489,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         if(this.dragging || this.dragScrollable) {
             this.expanded = true;
         } else {
-            if(!Toast.isDataReady()) {
+            if(!Toast.isPanelShowing()) {
                 this.owner.contentHeight = this.savedMaxY;
                 this.owner.scrollOffset = this.savedScrollY;
             }
@@ -501,7 +501,7 @@ public final class ListPopup extends UiComponent implements CommandListener2 {
         // A tap without a drag commits the tapped row as confirm does, but passes owner.type to
         // openTarget.
         if(this.tapped && !this.dragged) {
-            if(!Toast.isDataReady()) {
+            if(!Toast.isPanelShowing()) {
                 this.owner.contentHeight = this.savedMaxY;
                 this.owner.scrollOffset = this.savedScrollY;
             }

@@ -108,7 +108,7 @@ public final class PageNavigator {
 		}
 
 		if (page.type != 18) {
-			Toast.clearDataReady(false);
+			Toast.hidePanel(false);
 		}
 
 		page.dirty = true;

@@ -329,7 +329,7 @@ public final class ReaderPanel {
             }
             if (this.menu.needsRedraw) {
                 this.leftLabel = "菜单";
-            } else if (!Toast.isDataReady()) {
+            } else if (!Toast.isPanelShowing()) {
                 this.leftLabel = null;
             }
         }
@@ -348,7 +348,7 @@ public final class ReaderPanel {
             Toast.drawOverlay(g);
             this.dirty = true;
         }
-        if (Toast.isDataReady()) {
+        if (Toast.isPanelShowing()) {
             if (Toast.getMode() != 3) {
                 this.paintSoftKeys(g);
             }
@@ -379,9 +379,9 @@ public final class ReaderPanel {
 
     private void paintSoftKeys(Graphics g) {
         // The soft key bar is drawn 3 px below its reserved top. That strip is cleared first,
-        // except on page 39 when no data is ready.
+        // except on page 39 when no Toast panel shows.
         int textY = (UiStyle.screenHeight - UiStyle.itemHeight) + 3;
-        if (Toast.isDataReady() || this.type != 39) {
+        if (Toast.isPanelShowing() || this.type != 39) {
             g.setColor(UiStyle.bgColor);
             g.fillRect(0, UiStyle.screenHeight - UiStyle.itemHeight, UiStyle.screenWidth, 3);
         }
@@ -390,7 +390,7 @@ public final class ReaderPanel {
         g.setColor(0xffffff);
         g.setFont(UiStyle.normalFont);
         textY += 4;
-        if (Toast.isDataReady()) {
+        if (Toast.isPanelShowing()) {
             if (Toast.getLeftLabel() != null) {
                 g.drawString(Toast.getLeftLabel(), 2, textY, 20);
             }
@@ -964,7 +964,7 @@ public final class ReaderPanel {
                         // drag moves the content 1:1.
                         delta = (delta * this.contentHeight) / viewH;
                         this.scrollOffset -= delta;
-                    } else if (!Toast.isDataReady() && (this.menu == null || !this.menu.needsRedraw)) {
+                    } else if (!Toast.isPanelShowing() && (this.menu == null || !this.menu.needsRedraw)) {
                         this.scrollOffset += delta;
                     }
                     this.scrollOffset = Math.min(this.scrollOffset, this.viewTop);

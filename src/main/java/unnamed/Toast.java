@@ -483,14 +483,14 @@ public final class Toast {
         screen.dirty = true;
     }
 
-    public static boolean isDataReady() {
+    public static boolean isPanelShowing() {
         return panelVisible;
     }
 
     /**
      * The parameter is ignored.
      */
-    public static void clearDataReady(boolean flag) {
+    public static void hidePanel(boolean flag) {
         panelVisible = false;
     }
 

@@ -192,7 +192,7 @@ public class BookDetailTest {
 
 	/** Waits until a long message's panel, which takes no keys, has gone. */
 	static void settle() throws Exception {
-		for (int i = 0; i < 60 && (Boolean) call(cls("Toast"), "isDataReady"); i++) {
+		for (int i = 0; i < 60 && (Boolean) call(cls("Toast"), "isPanelShowing"); i++) {
 			Thread.sleep(100);
 		}
 	}

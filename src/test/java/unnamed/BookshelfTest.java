@@ -62,7 +62,7 @@ public class BookshelfTest {
 		assertEquals(1, kept("marks").size());
 		assertEquals(2, kept("favs").size());
 
-		for (int i = 0; i < 100 && (Boolean) Emulator.call(Emulator.cls("Toast"), "isDataReady"); i++) {
+		for (int i = 0; i < 100 && (Boolean) Emulator.call(Emulator.cls("Toast"), "isPanelShowing"); i++) {
 			Thread.sleep(100); // the bookmark notice closes by itself and takes the keys till then
 		}
 		Emulator.key('5');

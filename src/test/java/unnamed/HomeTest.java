@@ -50,7 +50,7 @@ public class HomeTest {
 
 	static String dialog() throws Exception {
 		Class<?> toast = Emulator.cls("Toast");
-		return (Boolean) Emulator.call(toast, "isDataReady") ? (String) Emulator.get(toast, "content") : null;
+		return (Boolean) Emulator.call(toast, "isPanelShowing") ? (String) Emulator.get(toast, "content") : null;
 	}
 
 	/** Opens the menu list (left soft key) and chooses the item labelled label, stepping the short way round. */

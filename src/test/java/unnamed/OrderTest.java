@@ -259,7 +259,7 @@ public class OrderTest {
 
 	/** Waits until a long message (a panel that takes no keys) has closed. */
 	static void settle() throws Exception {
-		for (int i = 0; i < 60 && (Boolean) Emulator.call(Emulator.cls("Toast"), "isDataReady")
+		for (int i = 0; i < 60 && (Boolean) Emulator.call(Emulator.cls("Toast"), "isPanelShowing")
 				&& (Integer) Emulator.call(Emulator.cls("Toast"), "getMode") == 3; i++) {
 			Thread.sleep(100);
 		}
