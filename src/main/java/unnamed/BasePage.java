@@ -466,7 +466,7 @@ public class BasePage implements DialogListener{
         // Overwrites the shared params[0] with a page number, not an offset. buildPager requests
         // this item last, after the others have read the offset.
         params[0] = Integer.toString(currentPage);
-        MenuItem2 item2 = new MenuItem2("跳转", type, index, params);
+        ButtonItem item2 = new ButtonItem("跳转", type, index, params);
         item2.menuPage = 1;
         item2.pageSize = pageSize;
         item2.newRow = false;
@@ -530,7 +530,7 @@ public class BasePage implements DialogListener{
     ui.newRow = false;
     menu.addItem(ui);
     item = buildPageItem(4, index);
-    ((MenuItem2) item).linkedItem = item2;
+    ((ButtonItem) item).linkedItem = item2;
     menu.addItem(item);
   }
 

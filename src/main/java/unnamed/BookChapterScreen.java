@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into chapter.tags
  * and chapter.status.
  */
-public final class BookChapterScreen extends BasePage implements CommandListener2 {
+public final class BookChapterScreen extends BasePage implements CommandHook {
     private String mixedFlag;
     private int parseSection;
     private RankParams chapter = new RankParams();
@@ -55,7 +55,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             this.chapter.status = params[8];
             // onStatus(-10), getParams and handleDialogResult cast the top panel's popup back to
             // BookChapterScreen, so it has to be set here.
-            this.menu.popup = this;
+            this.menu.commandHook = this;
         }
 
     }
@@ -66,7 +66,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // selects the large font and "0" the normal one. The layout is rebuilt only when the
             // font actually changes.
             case -10: {
-                BookChapterScreen screen = (BookChapterScreen) this.menu.popup;
+                BookChapterScreen screen = (BookChapterScreen) this.menu.commandHook;
                 if (this.menu.type == 39) {
                     ReaderPanel panel = this.menu;
                     String userId = RmsStore.getInstance().getUser().userId;
@@ -204,7 +204,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 page.extraParam = "末页推荐";
                 page.parseBody(data, 11);
                 this.menu.type = 55;
-                this.menu.popup = null;
+                this.menu.commandHook = null;
                 if (this.params[3] != null) {
                     this.menu.title = this.params[3];
                 }
@@ -439,7 +439,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * at the current scroll of the screen on top, which need not be this one.
      */
     public final String[] getParams(int kind) {
-        BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
+        BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().commandHook;
         String[] args = copyStrings(this.params);
         if (PageNavigator.getInstance().peekTop().type == 39 &&
                 (kind == 1 || kind == 2)) {
@@ -864,7 +864,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         if (type == 0 && (input = Toast.clampPageInput()).trim().length() > 0) {
             int page = Integer.parseInt(input) - 1;
             RequestQueue.cancelAt(this.protocol);
-            BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
+            BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().commandHook;
             if (PageNavigator.getInstance().peekTop().type == 39 && page != screen.currentPage) {
                 this.params[7] = String.valueOf(page);
                 this.params[8] = String.valueOf(screen.chapter.getIdAt(page));

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class BookDetailPage extends BasePage implements CommandListener2 {
+public final class BookDetailPage extends BasePage implements CommandHook {
    private boolean inLatestSection;
    private boolean hasLatestSection;
    private MenuItem headerItem;
@@ -22,7 +22,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    public BookDetailPage(int type, int index, String[] args) {
       super(type, index, args);
-      this.menu.popup = this;
+      this.menu.commandHook = this;
       // Page size 30 matches the "30" count given to the refresh item in onEnd.
       this.pageSize = 30;
       // Indices 3, 5 and 6 are read, so args longer than two must hold at least seven entries.
@@ -116,7 +116,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
          }
 
          if(PageNavigator.getInstance().peekTop().type == 39 && status == 2) {
-            PageNavigator.getInstance().peekTop().popup.handleAction(-102, PageNavigator.getInstance().peekTop().type);
+            PageNavigator.getInstance().peekTop().commandHook.handleAction(-102, PageNavigator.getInstance().peekTop().type);
          }
 
          this.menu.title = this.bookId;

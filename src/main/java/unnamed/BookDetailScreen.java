@@ -393,7 +393,7 @@ public final class BookDetailScreen extends BasePage {
          if(PageNavigator.getInstance().peekTop().type == 15) {
             // Part 15 is the update button. After a successful request 4 it switches to action 5,
             // and request 5 switches it back to 4, keeping updateFlag in step.
-            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
+            ButtonItem button = (ButtonItem)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "1";
             button.index = 5;
             button.text = "\u53d6\u6d88\u9884\u8ba2";
@@ -405,7 +405,7 @@ public final class BookDetailScreen extends BasePage {
          Toast.showMessage("\u53d6\u6d88\u9884\u8ba2\u66f4\u65b0\u6210\u529f");
          pause(1500);
          if(PageNavigator.getInstance().peekTop().type == 15) {
-            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
+            ButtonItem button = (ButtonItem)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "0";
             button.index = 4;
             button.setText("\u9884\u8ba2\u66f4\u65b0");
@@ -557,9 +557,9 @@ public final class BookDetailScreen extends BasePage {
          }
 
          String readText = "\u9a6c\u4e0a\u770b\u4e66";
-         MenuItem2 readButton = null;
+         ButtonItem readButton = null;
          if(this.contentType != 3) {
-            readButton = new MenuItem2(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
+            readButton = new ButtonItem(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
          }
 
          // Type 3 has already returned above, so readButton is always set here.
@@ -569,9 +569,9 @@ public final class BookDetailScreen extends BasePage {
          if("true".equals(this.canBookUpdate) && this.updateFlag != null && ("0".equals(this.updateFlag) || "1".equals(this.updateFlag))) {
             UiComponent updateButton;
             if("0".equals(this.updateFlag)) {
-               updateButton = new MenuItem2("\u9884\u8ba2\u66f4\u65b0", this.type, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new ButtonItem("\u9884\u8ba2\u66f4\u65b0", this.type, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             } else {
-               updateButton = new MenuItem2("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new ButtonItem("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             }
             updateButton.newRow = false;
             int space;

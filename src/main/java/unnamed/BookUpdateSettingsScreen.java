@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * page id to the server before storing locally.
  */
 public final class BookUpdateSettingsScreen extends BasePage implements
-		CommandListener2 {
+		CommandHook {
 
 	public BookUpdateSettingsScreen(int w, int h, String[] args) {
 		super(w, h, args);
@@ -40,7 +40,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		System.arraycopy(hintHead, 0, hint1, 0, hintHead.length);
 		System.arraycopy(hintTime, 0, hint1, hintHead.length, hintTime.length);
 		hintTexts = new String[][] { hint0, hint1, hintFoot };
-		menu.popup = this;
+		menu.commandHook = this;
 	}
 
 	public final void onStatus(int status) {

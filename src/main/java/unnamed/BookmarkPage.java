@@ -937,7 +937,7 @@ public final class BookmarkPage extends BasePage {
             // in a PagerBar, the fifth item from the end must be a MenuItem whose text starts with
             // the first-page label, and the size must be 8 for prebooks or 9 otherwise.
             if ((visible = PageNavigator.getInstance().peekTop().getItems()).size() - 5 >= 0
-                    && visible.elementAt(visible.size() - 1) instanceof MenuItem2 && visible.elementAt(visible.size() - 5) instanceof MenuItem
+                    && visible.elementAt(visible.size() - 1) instanceof ButtonItem && visible.elementAt(visible.size() - 5) instanceof MenuItem
                     && ((MenuItem) visible.elementAt(visible.size() - 5)).getText().startsWith("首") && (status == 18 && visible.size() == 8 || status == 33 && visible.size() == 9 || status == 39 && visible.size() == 9 || status == 35 && visible.size() == 9)) {
                 start -= this.pageSize;
             }

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ranking pages. It also drives the channel tabs, the home page selector and the shortcut-tips
  * popup.
  */
-public final class CatalogPage extends BasePage implements CommandListener2 {
+public final class CatalogPage extends BasePage implements CommandHook {
     private int titleIndex;
 
     private String moreFlag;
@@ -48,9 +48,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
     private MultiLineTextCell descriptionText;
 
-    private MenuItem2 orderButton;
+    private ButtonItem orderButton;
 
-    private MenuItem2 showMoreButton;
+    private ButtonItem showMoreButton;
 
     private String blockId;
 
@@ -141,7 +141,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         if (args != null && args.length > 7 && args[7] != null && !"".equals(args[7])) {
             extraParam = args[7];
         }
-        menu.popup = this;
+        menu.commandHook = this;
     }
 
     public final void onStatus(int status) {
@@ -727,7 +727,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showOrder".equals(tagName) && "true".equals(reader.getText())) {
-                            orderButton = new MenuItem2("我要办理", 17, requestType, new String[8]);
+                            orderButton = new ButtonItem("我要办理", 17, requestType, new String[8]);
                             // - binds before >>, so this is (screenWidth - 4) / 2 - width / 2. On
                             // a 240-pixel screen with a 60-pixel button, that is 88.
                             orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
@@ -748,7 +748,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showMore".equals(tagName) && "true".equals(reader.getText())) {
-                            showMoreButton = new MenuItem2("查看更多", 17, 3,
+                            showMoreButton = new ButtonItem("查看更多", 17, 3,
                                     new String[]{"1", null, "10", blockId, null, null, null});
                             showMoreButton.left = (UiStyle.screenWidth - 4 >> 1) - (showMoreButton.width >> 1);
                             if (displayName != null) {
@@ -852,7 +852,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showUpdate".equals(tagName) && "true".equals(reader.getText())) {
-                            orderButton = new MenuItem2("预订更新", 15, 4, new String[6]);
+                            orderButton = new ButtonItem("预订更新", 15, 4, new String[6]);
                             orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
                             orderButton.texts[0] = updateTitle;
                             menu.addItem(orderButton);

@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Paged list of comments for one content item. params[0] is the start offset and params[1] the
  * content id, and each page asks for pageSize (15) entries.
  */
-public final class CommentPage extends BasePage implements CommandListener2
+public final class CommentPage extends BasePage implements CommandHook
 {
     public CommentPage(int iType, int iTabId, String[] iParams)
     {
@@ -232,7 +232,7 @@ public final class CommentPage extends BasePage implements CommandListener2
     public final void refreshMenu(int iState)
     {
     	RequestQueue.cancelAt(protocol);
-    	menu.popup = this;
+    	menu.commandHook = this;
     	showMenu(menu);
     	hideProgress();
     }

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * <p>显示完整的评论内容，支持对评论进行顶或驳的操作</p>
  * <p>显示评论楼层号和评论内容，提供评论回复和投票功能</p>
  */
-public final class CommentPage2 extends BasePage implements CommandListener2 {
+public final class CommentPage2 extends BasePage implements CommandHook {
 	/**
 	 * 当前评论ID
 	 */
@@ -101,7 +101,7 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 				this.menu.addItem(new MenuItem(text, this.type, 3, this.params, 2));
 
 				this.menu.initLayout();
-				this.menu.popup = this;
+				this.menu.commandHook = this;
 				BasePage.showMenu(this.menu);
 				break;
 			case 2:

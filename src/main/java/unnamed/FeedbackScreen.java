@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * 意见反馈、评论、推荐及赠书界面
  *
  */
-public final class FeedbackScreen extends BasePage implements CommandListener2 {
+public final class FeedbackScreen extends BasePage implements CommandHook {
     private String title;
 
     /// 返回接口定义的文本
@@ -111,7 +111,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                     menu.title = title;
                 }
                 menu.initLayout();
-                menu.popup = this;
+                menu.commandHook = this;
                 showMenu(menu);
                 // Remembers the screen id; the send key later adds 4 to reach the submit id.
                 pendingAction = id;
@@ -266,7 +266,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                 menu.setLabels(new String[]{"", "返回", null});
                 //显示返回的内容
                 menu.addItem(new MultiLineTextCell(description, 2));
-                UiComponent button = new MenuItem2(
+                UiComponent button = new ButtonItem(
                         "继续赠送", 28, 9,
                         new String[]{contentId, userInput});
                 // The shift binds after the minus, so this is (screenWidth - width)/2. For
@@ -275,7 +275,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                 menu.addItem(button);
                 sent = true;
             }
-            menu.popup = this;
+            menu.commandHook = this;
             showMenu(menu);
         }
     }

@@ -11,7 +11,7 @@ public final class GridMenu extends UiComponent
   private String[][] rows;
   private int selectedIndex;
   private int itemCount;
-  private MenuItem2[] cells;
+  private ButtonItem[] cells;
   private TextItem titleBar;
   private int scrollOffset;
   private int scrollThumbLength;
@@ -148,9 +148,9 @@ public final class GridMenu extends UiComponent
       this.rowHeight += this.rowGap;
       }
 
-    this.cells = new MenuItem2[this.itemCount];
+    this.cells = new ButtonItem[this.itemCount];
     for (int i = 0; i < this.itemCount; i++) {
-      this.cells[i] = new MenuItem2(itemsData[i][0]);
+      this.cells[i] = new ButtonItem(itemsData[i][0]);
       this.cells[i].width = cellWidth;
       // Only the first cell of a row computes its own top. At a row start, cells[i - 1] is the
       // last cell of the row above, and the other cells copy the top from their left neighbour.

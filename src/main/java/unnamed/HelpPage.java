@@ -6,7 +6,7 @@ package unnamed;
  * <p>常规帮助页面显示5个帮助主题标题</p>
  * <p>特殊页面（params[0]为"其他说明"）用于显示其他内容</p>
  */
-public final class HelpPage extends BasePage implements CommandListener2 {
+public final class HelpPage extends BasePage implements CommandHook {
 	// 按键序列的当前进度
 	private int step;
 
@@ -69,15 +69,15 @@ public final class HelpPage extends BasePage implements CommandListener2 {
 				}
 
 				if ("1".equals(this.params[10]) || "2".equals(this.params[10])) {
-					MenuItem2 readItem;
-					readItem = new MenuItem2(label, 26, 1,
+					ButtonItem readItem;
+					readItem = new ButtonItem(label, 26, 1,
 							new String[] { this.params[2], this.params[3], this.params[4], this.params[5],
 									this.params[6], this.params[7], this.params[8], this.params[9],
 									this.params[10] });
 					this.menu.addItem(readItem);
 				}
 			}
-			this.menu.popup = this;
+			this.menu.commandHook = this;
 		}
 
 		if (state == 1 || state == 2) {

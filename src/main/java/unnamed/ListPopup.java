@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * scrollable list of rows and can show a timed detail box. Each item is {label, id}, and each row
  * is height pixels tall.
  */
-public final class ListPopup extends UiComponent implements CommandListener2 {
+public final class ListPopup extends UiComponent implements CommandHook {
     private String[][] items;
     private String[][] detailLines;
     private int itemCount;

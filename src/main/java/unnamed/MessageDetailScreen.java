@@ -100,7 +100,7 @@ public final class MessageDetailScreen extends  BasePage {
 					menu.addItemAt(
 							new MultiLineTextCell(params[6]), 0, 15);
 					menu.addItemAt(
-							new MenuItem2("取消预订", this.type, 2, params), 0, 15);
+							new ButtonItem("取消预订", this.type, 2, params), 0, 15);
 				} else {
 					menu.addItemAt(new MenuItem("留言："), 0, 20);
 					if (params[7] != null) {

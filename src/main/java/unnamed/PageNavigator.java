@@ -47,8 +47,8 @@ public final class PageNavigator {
 		ReaderPanel top;
 		// Leaving a type-39 page for a page of another type tells the popup of the type-39 page
 		// (code -102 plus the new type) before the stack changes.
-		if ((top = this.peekTop()) != null && top.popup != null && top.type == 39 && page.type != 39) {
-			top.popup.handleAction(-102, page.type);
+		if ((top = this.peekTop()) != null && top.commandHook != null && top.type == 39 && page.type != 39) {
+			top.commandHook.handleAction(-102, page.type);
 		}
 
 		int pageType = page.type;
@@ -126,7 +126,7 @@ public final class PageNavigator {
 			ReaderPanel previous;
 			// 上一页类型为39时交由其页面处理，忽略返回参数
 			if ((previous = (ReaderPanel) this.history.elementAt(this.history.size() - 2)) != null && previous.type == 39) {
-				((BookChapterScreen) previous.popup).onStatus(-10);
+				((BookChapterScreen) previous.commandHook).onStatus(-10);
 				result = null;
 			}
 

@@ -25,7 +25,7 @@ public final class ReaderPanel {
     private int lastScrollOffset;
     public int contentHeight;
     public ListLayout menu;
-    public CommandListener2 popup;
+    public CommandHook commandHook;
     public BookshelfGrid firstBar;
     private BookshelfGrid secondBar;
     private int titleScrollPos;
@@ -439,8 +439,8 @@ public final class ReaderPanel {
         if (this.menu != null && this.menu.needsRedraw && command > -101) {
             command = this.menu.handleAction(command, this.type);
         }
-        if (this.popup != null && command > -101) {
-            command = this.popup.handleAction(command, this.type);
+        if (this.commandHook != null && command > -101) {
+            command = this.commandHook.handleAction(command, this.type);
         }
         if (this.focused != null && this.focused.focused && command > -101) {
             // The focused item gets keys only while at least partly on screen. Bookshelf grids are

@@ -161,7 +161,7 @@ public final class SearchPage extends BasePage
         keyword = keyword.replace('\u3000', ' ').trim();
         EditableItem editableitem;
         (editableitem = new EditableItem("\u8F93\u5165\u5173\u952E\u5B57", searchParams, 4, UiStyle.cjkCharWidth * 5 + 4, -1, 20, 0)).defaultValue = "\u8BF7\u8F93\u5165\u5173\u952E\u5B57";
-        MenuItem2 menuitem2 = new MenuItem2(buttonLabel, type, 22, searchParams);
+        ButtonItem menuitem2 = new ButtonItem(buttonLabel, type, 22, searchParams);
         menuitem2.newRow = false;
         menuitem2.linkedItem = editableitem;
         // The edit field takes whatever row width remains after the margins (4 + 6), the button

@@ -304,13 +304,13 @@ public final class SubscribePage extends BasePage
                 // example, width 240 gives 115.
                 tempFascDesc = Utils.wrapText(tempFascDesc, UiStyle.normalFont, (UiStyle.screenWidth - 10) >> 1, 0)[0];
                 // subscribe button and "more fascicles" button share one row
-                UiComponent tempFascButton = new MenuItem2(tempFascDesc, type, 6, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], (String)fieldMap.get("FascproductID"), (String)fieldMap.get("FascfascicleID"), "1"});
+                UiComponent tempFascButton = new ButtonItem(tempFascDesc, type, 6, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], (String)fieldMap.get("FascproductID"), (String)fieldMap.get("FascfascicleID"), "1"});
                 // Spreads two buttons over three equal gaps. Width 240 and buttons 70 wide give
                 // (240-4-140)/3 = 32.
                 int tempLeft = (UiStyle.screenWidth - 4 - (tempFascButton.width << 1)) / 3;
                 menu.addItemAt(tempFascButton, tempLeft, 6);
                 // Slot 3 carries params[0]. The fascicle list (level 7) moves it back to slot 0.
-                MenuItem2 tempButton0 = new MenuItem2("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
+                ButtonItem tempButton0 = new ButtonItem("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
                 tempButton0.newRow = false;
                 menu.addItemAt(tempButton0, tempLeft, 0);
             }
@@ -395,7 +395,7 @@ public final class SubscribePage extends BasePage
         	iText = "确认订购";
         }
         iText = Utils.wrapText(iText, UiStyle.normalFont, UiStyle.screenWidth - 10, 0)[0];
-        MenuItem2 tempButton = new MenuItem2(iText, type, iSubType, iParams);
+        ButtonItem tempButton = new ButtonItem(iText, type, iSubType, iParams);
         // Centres the button within the screen width less 4.
         menu.addItemAt(tempButton, (UiStyle.screenWidth - 4 - tempButton.width) >> 1, 6);
     }

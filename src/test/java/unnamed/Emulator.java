@@ -124,7 +124,7 @@ final class Emulator {
 
 	/** The page that owns the panel on top (the panel's command listener), or null. */
 	static Object page() throws Exception {
-		return get(top(), "popup");
+		return get(top(), "commandHook");
 	}
 
 	static boolean busy() throws Exception {
@@ -201,7 +201,7 @@ final class Emulator {
 			boolean statics = obj instanceof Class;
 			for (Class<?> c = statics ? (Class<?>) obj : obj.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 				for (Field f : c.getDeclaredFields()) {
-					if (Modifier.isStatic(f.getModifiers()) != statics || f.getName().equals("popup") && depth == 0 || f.getType().getName().equals("unnamed.ReaderPanel")) {
+					if (Modifier.isStatic(f.getModifiers()) != statics || f.getName().equals("commandHook") && depth == 0 || f.getType().getName().equals("unnamed.ReaderPanel")) {
 						continue;
 					}
 					f.setAccessible(true);

@@ -4,7 +4,7 @@ package unnamed;
  * Receives page commands ahead of the page's menu. Returns the command to pass on, -101
  * (consumed) or -102 (consumed, repaint).
  */
-public interface CommandListener2 {
+public interface CommandHook {
 
 	int handleAction(int command, int pageType);
 }

@@ -4,19 +4,19 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuItem2 extends UiComponent
+public final class ButtonItem extends UiComponent
 {
   public String text;
   private int textWidth;
   public EditableItem linkedItem;
   public int pageSize;
 
-  public MenuItem2(String label)
+  public ButtonItem(String label)
   {
     this(label, 0, 0, null);
   }
 
-  public MenuItem2(String label, int pageType, int actionCode, String[] params) {
+  public ButtonItem(String label, int pageType, int actionCode, String[] params) {
     this.selectable = true;
 
     this.type = pageType;
