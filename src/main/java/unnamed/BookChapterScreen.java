@@ -708,7 +708,7 @@ public final class BookChapterScreen extends BasePage implements CommandHook {
             }
 
             this.items.addElement(new MenuItem("评论", 29, commentMode, new String[]{"1", this.params[2], "20"}, 2));
-            this.items.addElement(MenuItem.navThird);
+            this.items.addElement(MenuItem.homeItem);
             if (mode == 0) {
                 ReaderPanel.stateFlags |= 1;
                 this.items.addElement(new MenuItem("摘要", 15, 1, new String[]{this.params[1], this.params[2], this.params[4], this.params[5]}, 2));

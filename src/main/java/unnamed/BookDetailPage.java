@@ -235,9 +235,9 @@ public final class BookDetailPage extends BasePage implements CommandHook {
       page.headerItem = new MenuItem("摘要", 15, 1);
       page.headerItem.texts = new String[]{"-99", page.params[4], page.groupId, page.sortKey, null};
       page.items.addElement(page.headerItem);
-      page.items.addElement(MenuItem.navFourth);
-      page.items.addElement(MenuItem.navFifth);
-      page.items.addElement(MenuItem.navSeventh);
+      page.items.addElement(MenuItem.settingsItem);
+      page.items.addElement(MenuItem.helpItem);
+      page.items.addElement(MenuItem.recommendItem);
       page.itemList = new ListLayout(page.items, 1);
       ReaderPanel panel = page.menu;
       ListLayout layout = page.itemList;

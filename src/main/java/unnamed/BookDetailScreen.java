@@ -664,10 +664,10 @@ public final class BookDetailScreen extends BasePage {
          this.currentItem = new MenuItem("\u6536\u85cf", 15, 2);
          this.currentItem.texts = new String[]{this.contentId, this.menu.title, this.favoriteValue};
          this.items.addElement(this.currentItem);
-         this.items.addElement(MenuItem.navSecond);
-         this.items.addElement(MenuItem.navFourth);
-         this.items.addElement(MenuItem.navFifth);
-         this.items.addElement(MenuItem.navSeventh);
+         this.items.addElement(MenuItem.shelfItem);
+         this.items.addElement(MenuItem.settingsItem);
+         this.items.addElement(MenuItem.helpItem);
+         this.items.addElement(MenuItem.recommendItem);
          this.itemList = new ListLayout(this.items, 1);
          this.menu.menu = this.itemList;
       }

@@ -265,16 +265,16 @@ public final class BookPage extends BasePage
       // The refresh entry reloads from record 1 with the other parameters unchanged.
       this.titleItem = new MenuItem("刷新", this.type, code, params, 0);
       this.items.addElement(this.titleItem);
-      // Code 3, or params[5] equal to "1", shows a search entry instead of navFirst.
+      // Code 3, or params[5] equal to "1", shows a search entry instead of searchItem.
       if ((code != 3) && ((this.params == null) || (this.params.length <= 5) || (!"1".equals(this.params[5]))))
       {
-        this.items.addElement(MenuItem.navFirst);
+        this.items.addElement(MenuItem.searchItem);
       }
       else this.items.addElement(new MenuItem("搜索", 19, 31));
 
-      this.items.addElement(MenuItem.navFourth);
-      this.items.addElement(MenuItem.navFifth);
-      this.items.addElement(MenuItem.navSeventh);
+      this.items.addElement(MenuItem.settingsItem);
+      this.items.addElement(MenuItem.helpItem);
+      this.items.addElement(MenuItem.recommendItem);
       this.itemList = new ListLayout(this.items, 1);
 
       ReaderPanel ms = this.menu;

@@ -808,10 +808,10 @@ public final class BookmarkPage extends BasePage {
             refreshItem.texts[0] = "1";
         }
         this.items.addElement(refreshItem);
-        this.items.addElement(MenuItem.navThird);
-        this.items.addElement(MenuItem.navFourth);
-        this.items.addElement(MenuItem.navFifth);
-        this.items.addElement(MenuItem.navSeventh);
+        this.items.addElement(MenuItem.homeItem);
+        this.items.addElement(MenuItem.settingsItem);
+        this.items.addElement(MenuItem.helpItem);
+        this.items.addElement(MenuItem.recommendItem);
         switch (status) {
         case 1:
         case 11:

@@ -1747,18 +1747,18 @@ public final class CatalogPage extends BasePage implements CommandHook {
             }
 
             if (menu.firstBar != null) {
-                items.addElement(MenuItem.navSecond);
+                items.addElement(MenuItem.shelfItem);
             }
 
             if (pageType == 11 || pageType == 12 || pageType == 13 || pageType == 14 || pageType == 15) {
-                items.addElement(MenuItem.navThird);
-                items.addElement(MenuItem.navSixth);
+                items.addElement(MenuItem.homeItem);
+                items.addElement(MenuItem.feedbackItem);
             }
 
-            items.addElement(MenuItem.navFourth);
-            items.addElement(MenuItem.navFifth);
-            items.addElement(MenuItem.navSeventh);
-            items.addElement(MenuItem.navEighth);
+            items.addElement(MenuItem.settingsItem);
+            items.addElement(MenuItem.helpItem);
+            items.addElement(MenuItem.recommendItem);
+            items.addElement(MenuItem.exitItem);
             itemList = new ListLayout(items, 1);
             menu.menu = itemList;
         }

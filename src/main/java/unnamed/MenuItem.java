@@ -45,19 +45,19 @@ public final class MenuItem extends UiComponent {
 	public boolean scrolling;
 	public Vector children;
 	
-	public static final MenuItem navFirst, navSecond, navThird, navFourth, navFifth, navSixth, navSeventh, navEighth;
+	public static final MenuItem searchItem, shelfItem, homeItem, settingsItem, helpItem, feedbackItem, recommendItem, exitItem;
 
 	static {
-		navThird = new MenuItem("主页", 0, 1);
-		navFirst = new MenuItem("搜索", 19, 11);
-		navSecond = new MenuItem("书架", 1, 126);
+		homeItem = new MenuItem("主页", 0, 1);
+		searchItem = new MenuItem("搜索", 19, 11);
+		shelfItem = new MenuItem("书架", 1, 126);
 		new MenuItem("空间", 3, 4);
 		new MenuItem("排行", 2, 1);
-		navFourth = new MenuItem("设置", 10, 1);
-		navFifth = new MenuItem("帮助", 24, 1);
-		navSixth = new MenuItem("反馈", 28, 1);
-		navSeventh = new MenuItem("推荐", 28, 3);
-		navEighth = new MenuItem("退出", 18, 1);
+		settingsItem = new MenuItem("设置", 10, 1);
+		helpItem = new MenuItem("帮助", 24, 1);
+		feedbackItem = new MenuItem("反馈", 28, 1);
+		recommendItem = new MenuItem("推荐", 28, 3);
+		exitItem = new MenuItem("退出", 18, 1);
 	}
 
 	public MenuItem(String text) {

@@ -745,11 +745,11 @@ public final class MessagePage
 		item.autoIndex = true;
 		items.addElement(item);
 		
-		items.addElement(MenuItem.navSecond);
-    items.addElement(MenuItem.navThird);
-		items.addElement(MenuItem.navFourth);
-		items.addElement(MenuItem.navFifth);
-		items.addElement(MenuItem.navSeventh);
+		items.addElement(MenuItem.shelfItem);
+    items.addElement(MenuItem.homeItem);
+		items.addElement(MenuItem.settingsItem);
+		items.addElement(MenuItem.helpItem);
+		items.addElement(MenuItem.recommendItem);
 
     switch (m) {
     // 消息-最新消息

@@ -918,12 +918,12 @@ public final class RankPage extends BasePage {
             items.addElement(refreshItem);
         }
 
-        items.addElement(MenuItem.navFirst);
-        items.addElement(MenuItem.navSecond);
-        items.addElement(MenuItem.navThird);
-        items.addElement(MenuItem.navFourth);
-        items.addElement(MenuItem.navFifth);
-        items.addElement(MenuItem.navSeventh);
+        items.addElement(MenuItem.searchItem);
+        items.addElement(MenuItem.shelfItem);
+        items.addElement(MenuItem.homeItem);
+        items.addElement(MenuItem.settingsItem);
+        items.addElement(MenuItem.helpItem);
+        items.addElement(MenuItem.recommendItem);
 
         itemList = new ListLayout(items, 1);
         menu.menu = itemList;

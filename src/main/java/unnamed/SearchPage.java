@@ -371,10 +371,10 @@ public final class SearchPage extends BasePage
         {
             buildPager(i);
         }
-        items.addElement(MenuItem.navSecond);
-        items.addElement(MenuItem.navFourth);
-        items.addElement(MenuItem.navFifth);
-        items.addElement(MenuItem.navSeventh);
+        items.addElement(MenuItem.shelfItem);
+        items.addElement(MenuItem.settingsItem);
+        items.addElement(MenuItem.helpItem);
+        items.addElement(MenuItem.recommendItem);
         itemList = new ListLayout(items, 1);
         ReaderPanel panel = menu;
         ListLayout list = itemList;
