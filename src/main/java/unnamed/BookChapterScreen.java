@@ -817,7 +817,7 @@ public final class BookChapterScreen extends BasePage implements CommandHook {
 
         if (status == 1) {
             if (PageNavigator.getInstance().peekTop().menu != null) {
-                PageNavigator.getInstance().peekTop().menu.needsRedraw = false;
+                PageNavigator.getInstance().peekTop().menu.visible = false;
             }
 
             ReaderPanel.stateFlags |= 0x10;

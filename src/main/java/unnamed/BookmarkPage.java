@@ -711,7 +711,7 @@ public final class BookmarkPage extends BasePage {
         }
 
         if (this.itemList != null) {
-            this.itemList.needsRedraw = false;
+            this.itemList.visible = false;
         }
 
         switch (status) {

@@ -1763,7 +1763,7 @@ public final class CatalogPage extends BasePage implements CommandHook {
             menu.menu = itemList;
         }
 
-        itemList.needsRedraw = false;
+        itemList.visible = false;
     }
 
     private void loadCatalogPage(int pageType) {

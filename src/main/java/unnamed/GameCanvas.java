@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas {
 			}
 
 			if (Toast.isPanelShowing()
-					|| this.current.menu != null && this.current.menu.needsRedraw) {
+					|| this.current.menu != null && this.current.menu.visible) {
 				// 弹窗显示时清除按键状态
 				if (Toast.isPanelShowing()) {
 					this.upHeld = false;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas {
 
 			// 处理返回键：检查菜单是否打开
 			if (this.backArmed && key == 7 && !Toast.isPanelShowing()
-					&& (this.current.menu == null || !this.current.menu.needsRedraw)
+					&& (this.current.menu == null || !this.current.menu.visible)
 					&& (!(this.current.focused instanceof ListPopup) || !((ListPopup) this.current.focused).expanded)) {
 				RequestQueue.cancelDuplicate(null);
 				Toast.resetProgress(false);
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas {
 				Toast.handlePointerPressed(x, y);
 			} else {
 				// 处理主界面事件
-				if (this.current.menu != null && this.current.menu.needsRedraw) {
+				if (this.current.menu != null && this.current.menu.visible) {
 					this.current.focusState = this.current.menu.handlePointer(x, y);
 				} else {
 					this.current.focusState = this.current.handleTouch(x, y);
@@ -326,8 +326,8 @@ public final class GameCanvas extends Canvas {
 				if (y <= this.current.viewBottom + 3 && (y <= this.current.viewBottom - UiStyle.itemHeight + 3
 						|| this.current.type != 39 && this.current.type != 18)) {
 					// 处理工具栏关闭
-					if (this.current.menu != null && this.current.menu.needsRedraw && pressedFocus == -1) {
-						this.current.menu.needsRedraw = false;
+					if (this.current.menu != null && this.current.menu.visible && pressedFocus == -1) {
+						this.current.menu.visible = false;
 						this.current.dirty = true;
 					}
 				} else {
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas {
 						// 左键按下
 						this.keyPressed(-6);
 					} else if (x >= UiStyle.screenWidth - (UiStyle.cjkCharWidth << 1) - 4 && x <= UiStyle.screenWidth - 1
-							|| this.current.menu != null && this.current.menu.needsRedraw) {
+							|| this.current.menu != null && this.current.menu.visible) {
 						// 右键按下
 						this.keyPressed(-7);
 					}

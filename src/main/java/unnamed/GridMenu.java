@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GridMenu extends UiComponent
 {
-  public boolean needsRedraw;
+  public boolean touchActive;
 
   private String[][] rows;
   private int selectedIndex;
@@ -330,7 +330,7 @@ public final class GridMenu extends UiComponent
       if ((this.scrollThumbLength != 0) && (y >= this.top + this.titleBar.height) && (y <= this.top + this.height))
       {
         this.pressing = true;
-        this.needsRedraw = true;
+        this.touchActive = true;
         this.scrollbarPressed = false;
 
         this.pressY = y;
@@ -392,7 +392,7 @@ public final class GridMenu extends UiComponent
         this.scrollOffset = (this.height - this.titleBar.height - this.scrollThumbLength);
       }
 
-      this.needsRedraw = true;
+      this.touchActive = true;
       this.wasDragged = true;
 
       // Once the pointer has moved, the release will neither jump the thumb nor open an item.
@@ -472,7 +472,7 @@ public final class GridMenu extends UiComponent
     }
 
     // All gesture flags are cleared on every release so the next press starts fresh.
-    this.needsRedraw = false;
+    this.touchActive = false;
     this.wasDragged = false;
     this.itemPressed = false;
     this.draggingScrollbar = false;

@@ -18,7 +18,7 @@ public final class ListLayout extends UiComponent {
   private int visibleCount;
   private int listTop;
   private int rowHeight;
-  public boolean needsRedraw;
+  public boolean visible;
   private static String[] indexLabels = { "1.", "2.", "3.", "4.", "5.", "6.", "7.", "8.", "9.", "0." };
   private int bottomMargin;
  
@@ -55,7 +55,7 @@ public final class ListLayout extends UiComponent {
     updateLayout(ui);
     scrollTop = 0;
     cursor = 0;
-    needsRedraw = true;
+    visible = true;
   }
   
   private void updateLayout(UiComponent ui) {
@@ -117,7 +117,7 @@ public final class ListLayout extends UiComponent {
           return action;
       }
     }
-    needsRedraw = false;
+    visible = false;
     action = -102;
     return action;
   }
@@ -211,7 +211,7 @@ public final class ListLayout extends UiComponent {
   }
   
   public final void releaseImage() {
-    needsRedraw = false;
+    visible = false;
   }
   
 }

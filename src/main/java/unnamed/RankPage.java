@@ -769,8 +769,8 @@ public final class RankPage extends BasePage {
         if (timeMenu != null) {
             timeMenu.dismiss();
         }
-        if (itemList != null && itemList.needsRedraw) {
-            itemList.needsRedraw = false;
+        if (itemList != null && itemList.visible) {
+            itemList.visible = false;
         }
     }
 

@@ -327,7 +327,7 @@ public final class ReaderPanel {
                 g.drawImage(this.arrowIcons[0], 5, UiStyle.screenHeight - 5, 36);
                 g.drawImage(this.arrowIcons[1], UiStyle.screenWidth - 5, UiStyle.screenHeight - 5, 40);
             }
-            if (this.menu.needsRedraw) {
+            if (this.menu.visible) {
                 this.leftLabel = "菜单";
             } else if (!Toast.isPanelShowing()) {
                 this.leftLabel = null;
@@ -336,7 +336,7 @@ public final class ReaderPanel {
         if (this.rightLabel != null || this.leftLabel != null) {
             paintSoftKeys(g);
         }
-        if (this.menu != null && this.menu.needsRedraw) {
+        if (this.menu != null && this.menu.visible) {
             this.menu.paint(g, 0, 0);
         }
         if (this.bottomPanel != null) {
@@ -398,13 +398,13 @@ public final class ReaderPanel {
                 g.drawString(Toast.getRightLabel(), UiStyle.screenWidth - 2, textY, 24);
             }
         } else {
-            if ((Toast.isProgressLocked() && System.currentTimeMillis() - GameCanvas.getInstance().timestamp > 500) || ((this.menu != null && this.menu.needsRedraw) || ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded))) {
+            if ((Toast.isProgressLocked() && System.currentTimeMillis() - GameCanvas.getInstance().timestamp > 500) || ((this.menu != null && this.menu.visible) || ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded))) {
                 g.drawString("取消", UiStyle.screenWidth - 2, textY, 24);
             } else if (this.rightLabel != null) {
                 g.drawString(this.rightLabel, UiStyle.screenWidth - 2, textY, 24);
             }
             if (this.leftLabel != null) {
-                if (this.menu == null || !this.menu.needsRedraw) {
+                if (this.menu == null || !this.menu.visible) {
                     g.drawString(this.leftLabel, 2, textY, 20);
                 } else {
                     g.drawString("选择", 2, textY, 20);
@@ -436,7 +436,7 @@ public final class ReaderPanel {
         if (this.bottomPanel != null) {
             command = this.bottomPanel.handleAction(command, this.type);
         }
-        if (this.menu != null && this.menu.needsRedraw && command > -101) {
+        if (this.menu != null && this.menu.visible && command > -101) {
             command = this.menu.handleAction(command, this.type);
         }
         if (this.commandHook != null && command > -101) {
@@ -936,7 +936,7 @@ public final class ReaderPanel {
     }
 
     protected final void onDrag(int x, int y) {
-        if (this.bottomPanel != null && this.bottomPanel.needsRedraw) {
+        if (this.bottomPanel != null && this.bottomPanel.touchActive) {
             this.bottomPanel.pointerDragged(y);
         }
         if ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded) {
@@ -964,7 +964,7 @@ public final class ReaderPanel {
                         // drag moves the content 1:1.
                         delta = (delta * this.contentHeight) / viewH;
                         this.scrollOffset -= delta;
-                    } else if (!Toast.isPanelShowing() && (this.menu == null || !this.menu.needsRedraw)) {
+                    } else if (!Toast.isPanelShowing() && (this.menu == null || !this.menu.visible)) {
                         this.scrollOffset += delta;
                     }
                     this.scrollOffset = Math.min(this.scrollOffset, this.viewTop);
