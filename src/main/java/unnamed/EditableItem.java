@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class EditableItem extends UiComponent {
    private int maxLimit = 20;
    public int mode = 0;
-   private String userNo = "";
+   private String title = "";
    private int maxValue = 0;
    public String defaultValue;
    public String[] wrappedLines;
    private int visibleLines;
    private long blinkTime;
    private int cursorPhase;
-   private boolean cursorVisible;
+   private boolean replaceOnDigit;
    private int textIndex;
 
    /**
@@ -22,8 +22,8 @@ public final class EditableItem extends UiComponent {
     * whose text is stripped to ASCII digits before the dialog opens. Any other inputType gives
     * mode 0.
     */
-   public EditableItem(String userNo, String[] texts, int textIndex, int width, int inputType, int maxLimit, int maxValue) {
-      this.userNo = userNo;
+   public EditableItem(String title, String[] texts, int textIndex, int width, int inputType, int maxLimit, int maxValue) {
+      this.title = title;
       this.texts = texts;
       this.textIndex = textIndex;
       // The text present at construction acts as the placeholder. paint draws it in grey and
@@ -54,7 +54,7 @@ public final class EditableItem extends UiComponent {
          graphics.setColor(10724259);
       } else {
          this.cursorPhase = 0;
-         this.cursorVisible = false;
+         this.replaceOnDigit = false;
          graphics.setColor(16777215);
          graphics.fillRect(x, y, this.width, this.height);
          graphics.setColor(10724259);
@@ -67,7 +67,7 @@ public final class EditableItem extends UiComponent {
       if(this.mode == 2) {
          if(this.focused) {
             if(this.cursorPhase == 0) {
-               this.cursorVisible = true;
+               this.replaceOnDigit = true;
                this.cursorPhase = 1;
             }
 
@@ -168,10 +168,10 @@ public final class EditableItem extends UiComponent {
 
       if(this.mode == 2) {
          // This arms replacement, so the first digit typed after opening replaces the value.
-         this.cursorVisible = true;
+         this.replaceOnDigit = true;
       }
 
-      MReadMIDlet.showScreen(new ContentRequest(this.userNo, this.texts, this.textIndex, this.maxLimit, this.mode, this));
+      MReadMIDlet.showScreen(new ContentRequest(this.title, this.texts, this.textIndex, this.maxLimit, this.mode, this));
       RequestQueue.cancelAt(pageType);
       Toast.resetProgress(false);
       GameCanvas.getInstance().backArmed = false;
@@ -222,15 +222,15 @@ public final class EditableItem extends UiComponent {
       if(this.mode == 2 && digit != -1) {
          String value = this.texts[this.textIndex];
          // the first digit after focusing replaces the value instead of being appended
-         if(this.cursorVisible || value.length() == 0 || "0".equals(value)) {
+         if(this.replaceOnDigit || value.length() == 0 || "0".equals(value)) {
             value = String.valueOf(digit);
             // A leading 0 becomes "1", so a replaced value never starts below the minimum.
             if(action == 8) {
                value = "1";
             }
 
-            if(this.cursorVisible) {
-               this.cursorVisible = false;
+            if(this.replaceOnDigit) {
+               this.replaceOnDigit = false;
             }
          } else {
             value = new StringBuffer().append(value).append(digit).toString();
@@ -250,7 +250,7 @@ public final class EditableItem extends UiComponent {
       }
    }
 
-   public final String getUserNo() {
-      return this.userNo;
+   public final String getTitle() {
+      return this.title;
    }
 }

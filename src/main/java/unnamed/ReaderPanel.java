@@ -594,7 +594,7 @@ public final class ReaderPanel {
                             for (int i = 0; i < this.selectedIndex; i++) {
                                 candidate = (UiComponent) this.items.elementAt(i);
                                 if (candidate.selectable) {
-                                    if ((candidate instanceof EditableItem) && "输入关键字".equals(((EditableItem) candidate).getUserNo())) {
+                                    if ((candidate instanceof EditableItem) && "输入关键字".equals(((EditableItem) candidate).getTitle())) {
                                         if (this.isInView(candidate.top + this.scrollOffset + candidate.height, -candidate.height) && allMatch) {
                                             this.selectedIndex = i;
                                             break;
@@ -643,7 +643,7 @@ public final class ReaderPanel {
                             candidate2 = (UiComponent) this.items.elementAt(i);
                             // Page Down skips an EditableItem still showing 输入关键字 when choosing
                             // the new selection.
-                            if (candidate2.selectable && this.isInView(candidate2.top + this.scrollOffset, candidate2.height) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getUserNo()))) {
+                            if (candidate2.selectable && this.isInView(candidate2.top + this.scrollOffset, candidate2.height) && (!(candidate2 instanceof EditableItem) || !"输入关键字".equals(((EditableItem) candidate2).getTitle()))) {
                                 this.selectedIndex = i;
                                 break;
                             }
