@@ -434,49 +434,49 @@ public final class GameCanvas extends Canvas {
 		case -1:
 			code = 1;
 			break;
-		case 35:
+		case KEY_POUND:
 			code = 35;
 			break;
-		case 42:
+		case KEY_STAR:
 			code = 42;
 			break;
-		case 48:
+		case KEY_NUM0:
 		case 109:
 			code = 8;
 			break;
-		case 49:
+		case KEY_NUM1:
 		case 114:
 			code = 9;
 			break;
-		case 50:
+		case KEY_NUM2:
 		case 116:
 			code = 10;
 			break;
-		case 51:
+		case KEY_NUM3:
 		case 121:
 			code = 11;
 			break;
-		case 52:
+		case KEY_NUM4:
 		case 102:
 			code = 12;
 			break;
-		case 53:
+		case KEY_NUM5:
 		case 103:
 			code = 13;
 			break;
-		case 54:
+		case KEY_NUM6:
 		case 104:
 			code = 14;
 			break;
-		case 55:
+		case KEY_NUM7:
 		case 118:
 			code = 15;
 			break;
-		case 56:
+		case KEY_NUM8:
 		case 98:
 			code = 16;
 			break;
-		case 57:
+		case KEY_NUM9:
 		case 110:
 			code = 17;
 			break;

@@ -127,12 +127,12 @@ public final class ListPopup extends UiComponent implements CommandHook {
             g.setColor(10724259);
             if(this.visibleCount < this.itemCount) {
                 g.drawRect(listLeft, this.listTop, this.labelWidth, this.visibleCount * this.height);
-                g.setColor(13684944);
+                g.setColor(UiStyle.hintColor);
                 g.fillRect(listLeft + this.labelWidth - 4, this.listTop + 1, 4, this.scrollBarLength - 1);
                 if(!this.dragged && !this.dragScrollable) {
-                    g.setColor(11250603);
+                    g.setColor(UiStyle.focusBorderColor);
                 } else {
-                    g.setColor(6463434);
+                    g.setColor(UiStyle.linkColor);
                 }
 
                 // Example: 20 items, a 100 px bar and firstVisible 5 put the thumb 25 px down.

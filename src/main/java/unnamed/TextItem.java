@@ -68,7 +68,7 @@ public final class TextItem extends UiComponent {
 		if (this.selectable) {
 			if (this.focused) {
 				if (!this.newRow) {
-					g.setColor(7647204);
+					g.setColor(UiStyle.titleColor);
 					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.height - 2 * 2);
 					g.setColor(UiStyle.subtitleColor);
 					g.drawRect(x, y + 2, this.width - 1, this.height - 2 * 2 - 1);
