@@ -777,7 +777,7 @@ public final class ReaderPanel {
             return this.bottomPanel.handleKey(x, y, this.type);
         }
         if ((this.focused instanceof ListPopup) && ((ListPopup) this.focused).expanded) {
-            return ((ListPopup) this.focused).handleKey(x, y, this.type);
+            return this.focused.handleKey(x, y, this.type);
         }
         boolean handled = false;
         if (y >= this.viewTop && y <= this.viewBottom) {
@@ -1076,7 +1076,7 @@ public final class ReaderPanel {
             for (int i = 0; i < count; i++) {
                 c = (UiComponent) this.pendingItems.elementAt(i);
                 if ((c instanceof TextItem) && c.newRow) {
-                    ((TextItem) c).width += 4;
+                    c.width += 4;
                 }
             }
         }
