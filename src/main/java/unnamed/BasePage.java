@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Base for server-backed pages. It sends a request through RequestQueue and parses the XML reply
  * through overridable hooks. It can also cache the reply in RmsStore and append pager items to the
- * menu. It passes itself to ReaderPopup as the dialog listener.
+ * menu. It passes itself to Toast as the dialog listener.
  */
 public class BasePage implements DialogListener{
   public int type;
@@ -134,11 +134,11 @@ public class BasePage implements DialogListener{
   }
   
 	/**
-	 * interactive stays raised while the hooks run. They always run in the order parse, onEnd,
+	 * busy stays raised while the hooks run. They always run in the order parse, onEnd,
 	 * afterResponse, refreshMenu, so later hooks see what parsing built.
 	 */
 	public void onResponse(byte[] data, int length) {
-    GameCanvas.getInstance().interactive = true;
+    GameCanvas.getInstance().busy = true;
     // A parent in state 3 marks a cancelled request, and no processing stage is shown for it.
     if (request != null && request.parent != null && request.parent.state != 3) {
       showProgress(request.requestType, 3);
@@ -147,7 +147,7 @@ public class BasePage implements DialogListener{
     onEnd(length);
     afterResponse(length);
     refreshMenu(length);
-    GameCanvas.getInstance().interactive = false;
+    GameCanvas.getInstance().busy = false;
   }
   
   protected void afterResponse(int length) {
@@ -268,13 +268,13 @@ public class BasePage implements DialogListener{
           } else {
             showError(code, true);
             onData(code, request.code, request.body);
-            GameCanvas.getInstance().interactive = false;
+            GameCanvas.getInstance().busy = false;
           }
         } else {
           String error = "服务器无返回码";
           Toast.showMessage(error);
           onData(-1, request.code, request.body);
-          GameCanvas.getInstance().interactive = false;
+          GameCanvas.getInstance().busy = false;
         }
         break;
       case 2:
@@ -286,7 +286,7 @@ public class BasePage implements DialogListener{
           }
         }
         onData(code, request.code, request.body);
-        GameCanvas.getInstance().interactive = false;
+        GameCanvas.getInstance().busy = false;
         break;
         
       case 8:// progress
@@ -322,7 +322,7 @@ public class BasePage implements DialogListener{
           }
         }
         onData(code, request.code, request.body);
-        GameCanvas.getInstance().interactive = false;
+        GameCanvas.getInstance().busy = false;
         break;
     }
     // Drops the byte arrays after dispatch. This is not reached when a branch above throws.
@@ -439,7 +439,7 @@ public class BasePage implements DialogListener{
     item.texts = copyStrings(params);
     item.type = type;
     item.index = index;
-    item.lineCount = 1;
+    item.menuPage = 1;
     switch (direction) {
       case 2:
         item.setText("首页");
@@ -466,10 +466,10 @@ public class BasePage implements DialogListener{
         // Overwrites the shared params[0] with a page number, not an offset. buildPager requests
         // this item last, after the others have read the offset.
         params[0] = Integer.toString(currentPage);
-        MenuItem2 item2 = new MenuItem2("跳转", type, index, params);
-        item2.lineCount = 1;
+        ButtonItem item2 = new ButtonItem("跳转", type, index, params);
+        item2.menuPage = 1;
         item2.pageSize = pageSize;
-        item2.enabled = false;
+        item2.newRow = false;
         return item2;
     }
     return item;
@@ -492,45 +492,45 @@ public class BasePage implements DialogListener{
       item = buildPageItem(0, index);
       menu.addItem(item);
       item = buildPageItem(3, index);
-      item.enabled = false;// default this item to disabled
+      item.newRow = false;// default this item to the same row
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
+      item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else if (currentPage == pageCount) {// last page: no next
       item = buildPageItem(1, index);
       menu.addItem(item);
       item = buildPageItem(2, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
+      item.left = (UiStyle.screenWidth >> 2) + 3;// 1/4: start align
     } else {// middle page: both prev and next
       item = buildPageItem(0, index);
       menu.addItem(item);
       item = buildPageItem(1, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 2) + 3;
+      item.left = (UiStyle.screenWidth >> 2) + 3;
       item = buildPageItem(2, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
-      item.alignment = (UiStyle.screenWidth >> 1) + 3;// 2/4: start align
+      item.left = (UiStyle.screenWidth >> 1) + 3;// 2/4: start align
       item = buildPageItem(3, index);
-      item.enabled = false;
+      item.newRow = false;
       menu.addItem(item);
-      item.alignment = ((UiStyle.screenWidth >> 2) * 3) + 3;// 3/4: start
+      item.left = ((UiStyle.screenWidth >> 2) * 3) + 3;// 3/4: start
             // align
     }
     UiComponent ui = new MenuItem("至");
     menu.addItem(ui);
     // The field starts at the current page and is as wide as " 0000 ".
     EditableItem item2 = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
-    item2.enabled = false;
-    item2.lineCount = 1;
+    item2.newRow = false;
+    item2.menuPage = 1;
     menu.addItem(item2);
     ui = new MenuItem("/ " + pageCount + "页");
-    ui.enabled = false;
+    ui.newRow = false;
     menu.addItem(ui);
     item = buildPageItem(4, index);
-    ((MenuItem2) item).linkedItem = item2;
+    ((ButtonItem) item).linkedItem = item2;
     menu.addItem(item);
   }
 

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * index 7 the page index and index 8 a text offset. Indexes 7 and 8 are copied into
  * chapter.pageIndex and chapter.offset.
  */
-public final class BookChapterScreen extends BasePage implements CommandListener2 {
+public final class BookChapterScreen extends BasePage implements CommandHook {
     private String mixedFlag;
     private int parseSection;
     private RankParams chapter = new RankParams();
@@ -55,7 +55,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             this.chapter.offset = params[8];
             // onStatus(-10), getParams and handleDialogResult cast the top panel's popup back to
             // BookChapterScreen, so it has to be set here.
-            this.menu.popup = this;
+            this.menu.commandHook = this;
         }
 
     }
@@ -66,7 +66,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // selects the large font and "0" the normal one. The layout is rebuilt only when the
             // font actually changes.
             case -10: {
-                BookChapterScreen screen = (BookChapterScreen) this.menu.popup;
+                BookChapterScreen screen = (BookChapterScreen) this.menu.commandHook;
                 if (this.menu.type == 39) {
                     String userId = RmsStore.getInstance().getUser().userId;
                     if ("1".equals(userId) && screen.textFont != UiStyle.largeFont) {
@@ -197,13 +197,13 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             // End-of-book recommendations. The list parsed by a CatalogPage replaces this panel's
             // items, and the panel becomes type 55 with no popup screen.
             if (callId == 55) {
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 CatalogPage page = new CatalogPage(0, 0, null);
                 page.updateContentId = this.params[2];
                 page.extraParam = "末页推荐";
                 page.parseBody(data, 11);
                 this.menu.type = 55;
-                this.menu.popup = null;
+                this.menu.commandHook = null;
                 if (this.params[3] != null) {
                     this.menu.title = this.params[3];
                 }
@@ -213,7 +213,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.menu.initLayout();
                 ReaderPanel.stateFlags |= 0x81;
                 this.refreshMenu(callId);
-                GameCanvas.getInstance().interactive = false;
+                GameCanvas.getInstance().busy = false;
                 return;
             }
 
@@ -438,7 +438,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * at the current scroll of the screen on top, which need not be this one.
      */
     public final String[] getParams(int kind) {
-        BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
+        BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().commandHook;
         String[] args = copyStrings(this.params);
         if (PageNavigator.getInstance().peekTop().type == 39 &&
                 (kind == 1 || kind == 2)) {
@@ -598,29 +598,29 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             }
 
             UiComponent contentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
-            contentsItem.enabled = false;
+            contentsItem.newRow = false;
             this.menu.addItem(contentsItem);
             // components is the panel's live item list, so its size counts the items already
             // added. A lone contents item goes at the margin; otherwise it sits one slot right of
             // the previous item.
             if (components.size() == 1) {
-                contentsItem.alignment = margin;
+                contentsItem.left = margin;
             } else if (components.size() > 1) {
-                contentsItem.alignment = ((MenuItem) components.elementAt(components.size() - 2)).alignment + 5 + (UiStyle.cjkCharWidth << 1);
+                contentsItem.left = ((MenuItem) components.elementAt(components.size() - 2)).left + 5 + (UiStyle.cjkCharWidth << 1);
             }
 
             UiComponent pageLabel = new MenuItem(String.valueOf(this.currentPage + 1) + "/" + this.chapter.pageCount);
             pageLabel.type = this.type;
             this.menu.addItem(pageLabel);
             // Right-aligned 5 px from the edge, on the row of the contents item.
-            pageLabel.alignment = UiStyle.screenWidth - 5 - pageLabel.width;
+            pageLabel.left = UiStyle.screenWidth - 5 - pageLabel.width;
             pageLabel.top = ((MenuItem) components.elementAt(components.size() - 2)).top;
             // If the page label comes within two CJK widths of the previous item, every earlier
             // item moves left by the margin.
-            if (((UiComponent) components.lastElement()).alignment <= ((UiComponent) components.elementAt(components.size() - 2)).alignment + (UiStyle.cjkCharWidth << 1)) {
+            if (((UiComponent) components.lastElement()).left <= ((UiComponent) components.elementAt(components.size() - 2)).left + (UiStyle.cjkCharWidth << 1)) {
                 int size = components.size();
                 for (int i = 0; i < size - 1; ++i) {
-                    ((UiComponent) components.elementAt(i)).alignment -= margin;
+                    ((UiComponent) components.elementAt(i)).left -= margin;
                 }
             }
 
@@ -632,7 +632,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             this.menu.keyMap[0] = components.size() - 1;
             // These statics are set before the paragraph cells are laid out. refreshMenu and
             // reloadPosition then take TextUtil.lineOffsets as this page's line ranges.
-            Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild + 3;
+            Utils.yOffset = ((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height + 3;
             Utils.charOffset = this.chapter.getPageStart(this.currentPage);
             int count = this.paragraphs.size();
 
@@ -658,27 +658,27 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 this.menu.addItem(nextItem);
                 // >> binds looser than -, so this is (screenWidth - width) / 2: a width of 240 and
                 // a label of 24 give 108.
-                nextItem.alignment = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("下章") >> 1;
+                nextItem.left = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("下章") >> 1;
             } else {
                 if (this.currentPage == this.chapter.pageCount - 1 && this.chapter.prevChapterId != null) {
                     this.addNavItem("上章", 2, this.chapter.nextChapterId == null, margin);
                 }
 
                 UiComponent bottomContentsItem = new MenuItem("目录", 26, 2, this.buildArgs(4), 2);
-                bottomContentsItem.enabled = false;
+                bottomContentsItem.newRow = false;
                 this.menu.addItem(bottomContentsItem);
-                bottomContentsItem.alignment = ((MenuItem) components.elementAt(components.size() - 2)).alignment + 5 + (UiStyle.cjkCharWidth << 1);
+                bottomContentsItem.left = ((MenuItem) components.elementAt(components.size() - 2)).left + 5 + (UiStyle.cjkCharWidth << 1);
             }
 
             MenuItem spacer = new MenuItem("");
-            spacer.focusedChild = 1;
+            spacer.height = 1;
             // Inserted at index 0 after everything else, so the first real item is at index 1,
             // where refreshMenu looks for it.
             this.menu.addItemAt(spacer, 0, -3);
             // stretch the text block so the page fills the screen
-            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).focusedChild < UiStyle.screenHeight) {
+            if (((UiComponent) components.lastElement()).top + ((UiComponent) components.lastElement()).height < UiStyle.screenHeight) {
                 // Example: a last item ending at 250 px on a 320 px screen pads the text by 70 px.
-                this.menu.shiftItems(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).focusedChild);
+                this.menu.shiftItems(this.menu.keyMap[1], UiStyle.screenHeight - ((UiComponent) components.lastElement()).top - ((UiComponent) components.lastElement()).height);
             }
         }
 
@@ -707,7 +707,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
             }
 
             this.items.addElement(new MenuItem("评论", 29, commentMode, new String[]{"1", this.params[2], "20"}, 2));
-            this.items.addElement(MenuItem.navThird);
+            this.items.addElement(MenuItem.homeItem);
             if (mode == 0) {
                 ReaderPanel.stateFlags |= 1;
                 this.items.addElement(new MenuItem("摘要", 15, 1, new String[]{this.params[1], this.params[2], this.params[4], this.params[5]}, 2));
@@ -721,12 +721,12 @@ public final class BookChapterScreen extends BasePage implements CommandListener
     private void addNavItem(String label, int kind, boolean isFirst, int margin) {
         UiComponent item;
         item = new MenuItem(label, 39, 0, this.buildArgs(kind), 2);
-        item.enabled = false;
+        item.newRow = false;
         this.menu.addItem(item);
 
-        item.alignment = margin + (UiStyle.cjkCharWidth << 1) + 5;
+        item.left = margin + (UiStyle.cjkCharWidth << 1) + 5;
         if (isFirst) {
-            item.alignment = margin;
+            item.left = margin;
         }
     }
 
@@ -816,7 +816,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
 
         if (status == 1) {
             if (PageNavigator.getInstance().peekTop().menu != null) {
-                PageNavigator.getInstance().peekTop().menu.needsRedraw = false;
+                PageNavigator.getInstance().peekTop().menu.visible = false;
             }
 
             ReaderPanel.stateFlags |= 0x10;
@@ -863,7 +863,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
         if (type == 0 && (input = Toast.clampPageInput()).trim().length() > 0) {
             int page = Integer.parseInt(input) - 1;
             RequestQueue.cancelAt(this.protocol);
-            BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().popup;
+            BookChapterScreen screen = (BookChapterScreen) PageNavigator.getInstance().peekTop().commandHook;
             if (PageNavigator.getInstance().peekTop().type == 39 && page != screen.currentPage) {
                 this.params[7] = String.valueOf(page);
                 this.params[8] = String.valueOf(screen.chapter.getPageStart(page));
@@ -981,7 +981,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                 }
 
                 // toggle between the normal and the large reading font
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 this.settings = RmsStore.getInstance().getUser();
                 // userId "1" selects the large font and "0" the normal one. The choice is saved in
                 // the user record before the page is laid out again.
@@ -1000,7 +1000,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     this.reloadPosition(PageNavigator.getInstance().peekTop());
                 }
 
-                GameCanvas.getInstance().interactive = false;
+                GameCanvas.getInstance().busy = false;
                 break;
             default:
                 return result;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class BookDetailPage extends BasePage implements CommandListener2 {
+public final class BookDetailPage extends BasePage implements CommandHook {
    private boolean inLatestSection;
    private boolean hasLatestSection;
    private MenuItem headerItem;
@@ -22,7 +22,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
    public BookDetailPage(int type, int protocol, String[] args) {
       super(type, protocol, args);
-      this.menu.popup = this;
+      this.menu.commandHook = this;
       // Page size 30 matches the "30" count given to the refresh item in onEnd.
       this.pageSize = 30;
       // Indices 3, 5 and 6 are read, so args longer than two must hold at least seven entries.
@@ -102,19 +102,19 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
                   this.headerItem = new MenuItem(this.params[10], 39, itemIndex, bookmarkTexts, 0);
                   // The bookmark item sits to the right of its label, so its offset and width
                   // leave room for the label text.
-                  this.headerItem.alignment = 6 + UiStyle.normalFont.stringWidth("最近阅读:");
+                  this.headerItem.left = 6 + UiStyle.normalFont.stringWidth("最近阅读:");
                   this.headerItem.width = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("最近阅读:") - 9;
-                  this.headerItem.enabled = false;
+                  this.headerItem.newRow = false;
                   this.headerItem.scrolling = true;
                   this.menu.insertItem(this.headerItem, 1);
-                  this.menu.shiftItems(1, -this.headerItem.focusedChild - 3);
+                  this.menu.shiftItems(1, -this.headerItem.height - 3);
                   this.menu.selectIndex(this.menu.selectedIndex + 2, true);
                }
             }
          }
 
          if(PageNavigator.getInstance().peekTop().type == 39 && status == 2) {
-            PageNavigator.getInstance().peekTop().popup.handleAction(-102, PageNavigator.getInstance().peekTop().type);
+            PageNavigator.getInstance().peekTop().commandHook.handleAction(-102, PageNavigator.getInstance().peekTop().type);
          }
 
          this.menu.title = this.bookName;
@@ -164,12 +164,12 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
             ((UiComponent)this.menu.getItems().lastElement()).texts = new String[]{this.chapterName};
             this.fillHeaderItem(null);
-            this.headerItem.enabled = false;
+            this.headerItem.newRow = false;
             this.headerItem.setText((new StringBuffer(this.headerItem.getText())).append("(").append(reader.getText()).append("更)").toString());
             this.headerItem.width = UiStyle.screenWidth - 9 - 4 - UiStyle.normalFont.stringWidth("最新章节:");
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
-            this.headerItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.headerItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.headerItem.iconWidth = 16;
          } else if("totalRecordCount".equals(tag)) {
             this.totalCount = Integer.parseInt(reader.getText());
@@ -181,7 +181,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             this.headerItem.scrolling = true;
             this.menu.addItem(this.headerItem);
             if("0".equals(reader.getText())) {
-               this.headerItem.labels = new String[]{"/book_status.png", "1", "4"};
+               this.headerItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                this.headerItem.iconWidth = 16;
             }
          } else if("VolumnInfoList".equals(tag)) {
@@ -192,7 +192,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
             // A bookmark item stores its position in slot 8 instead of marking slot 7 with "0".
             String[] slots = new String[11];
             this.headerItem = new MenuItem(this.chapterName, 0, 0, slots, 0);
-            this.headerItem.enabled = false;
+            this.headerItem.newRow = false;
             this.fillHeaderItem(reader.getText());
             this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("最近阅读:") - 9 - 4;
             this.headerItem.scrolling = true;
@@ -232,9 +232,9 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
       this.headerItem = new MenuItem("摘要", 15, 1);
       this.headerItem.texts = new String[]{"-99", this.params[4], this.pageId, this.blockId, null};
       this.items.addElement(this.headerItem);
-      this.items.addElement(MenuItem.navFourth);
-      this.items.addElement(MenuItem.navFifth);
-      this.items.addElement(MenuItem.navSeventh);
+      this.items.addElement(MenuItem.settingsItem);
+      this.items.addElement(MenuItem.helpItem);
+      this.items.addElement(MenuItem.recommendItem);
       this.itemList = new ListLayout(this.items, 1);
       this.menu.menu = this.itemList;
       this.menu.setLabels(new String[]{"菜单", "返回", null});

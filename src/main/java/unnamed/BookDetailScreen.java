@@ -127,11 +127,11 @@ public final class BookDetailScreen extends BasePage {
          break;
       case 4:
          action = "bookUpdate";
-         GameCanvas.getInstance().interactive = true;
+         GameCanvas.getInstance().busy = true;
          break;
       case 5:
          action = "unbookUpdate";
-         GameCanvas.getInstance().interactive = true;
+         GameCanvas.getInstance().busy = true;
          break;
       default:
          break;
@@ -206,7 +206,7 @@ public final class BookDetailScreen extends BasePage {
                this.currentItem.scrolling = true;
             }
          } else if("isLastest".equals(name) && "true".equals(text)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.currentItem.iconWidth = 16;
          } else if("chapterID".equals(name)) {
             this.currentItem = new MenuItem("", 39, 0, new String[]{this.menu.title, this.catalogId, this.contentId, text, this.pageId, this.blockId, null, "0", null}, 0);
@@ -214,7 +214,7 @@ public final class BookDetailScreen extends BasePage {
          } else if("chapterName".equals(name)) {
             this.currentItem.setText(new StringBuffer(" ").append(text).toString());
          } else if("type".equals(name) && "0".equals(text)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "1", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
             this.currentItem.iconWidth = 16;
          } else if("LastestChapter".equals(name)) {
             this.sections.addElement(new TextItem("\u6700\u65b0\u7ae0\u8282", true, false));
@@ -308,7 +308,7 @@ public final class BookDetailScreen extends BasePage {
             // Author fields are used only inside CommentList, so the same tag elsewhere is
             // ignored.
             if(this.inCommentList) {
-               this.currentItem.commandBar = 13461540;
+               this.currentItem.textColor = 13461540;
                this.currentItem.texts[9] = value;
             }
          } else if("commentAuthorName".equals(name)) {
@@ -393,7 +393,7 @@ public final class BookDetailScreen extends BasePage {
          if(PageNavigator.getInstance().peekTop().type == 15) {
             // Item 15 is the update button. After a successful request 4 it switches to action 5,
             // and request 5 switches it back to 4, keeping updateFlag in step.
-            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
+            ButtonItem button = (ButtonItem)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "1";
             button.index = 5;
             button.text = "\u53d6\u6d88\u9884\u8ba2";
@@ -405,7 +405,7 @@ public final class BookDetailScreen extends BasePage {
          Toast.showMessage("\u53d6\u6d88\u9884\u8ba2\u66f4\u65b0\u6210\u529f");
          pause(1500);
          if(PageNavigator.getInstance().peekTop().type == 15) {
-            MenuItem2 button = (MenuItem2)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
+            ButtonItem button = (ButtonItem)PageNavigator.getInstance().peekTop().getItems().elementAt(15);
             this.updateFlag = "0";
             button.index = 4;
             button.setText("\u9884\u8ba2\u66f4\u65b0");
@@ -426,7 +426,7 @@ public final class BookDetailScreen extends BasePage {
       if(name != null && state == 1) {
          // This closes the latest-chapter section, so currentItem is its last chapter label.
          if("LastestChapter".equals(name)) {
-            this.currentItem.labels = new String[]{"/book_status.png", "0", "4"};
+            this.currentItem.iconSource = new String[]{"/book_status.png", "0", "4"};
             this.currentItem.iconWidth = 16;
          } else if("VolumnInfoList".equals(name) || "CommentList".equals(name)) {
             // When nothing was added after the header, the empty section's header is dropped
@@ -483,12 +483,12 @@ public final class BookDetailScreen extends BasePage {
          UiComponent logo = new BannerItem(3, new String[]{null, null, null, null}, 51, 68);
          Object logoUrl;
          if((logoUrl = this.info.get("smallLogo")) != null) {
-            logo.labels[0] = logoUrl.toString();
+            logo.iconSource[0] = logoUrl.toString();
          }
 
          this.menu.addItem(logo);
          logo.top = 9;
-         logo.alignment = 5;
+         logo.left = 5;
 
          // rating stars: the mark counts half stars
          int mark = Integer.parseInt(this.info.get("mark").toString());
@@ -507,17 +507,17 @@ public final class BookDetailScreen extends BasePage {
             }
 
             if(index != 0) {
-               star.enabled = false;
+               star.newRow = false;
             } else {
-               star.alignment = 5;
+               star.left = 5;
             }
 
             this.menu.addItem(star);
-            star.focusedChild += 7;
+            star.height += 7;
          }
 
-         star.enabled = true;
-         this.bottomY = star.focusedChild + star.top + 3;
+         star.newRow = true;
+         this.bottomY = star.height + star.top + 3;
          int captionWidth = UiStyle.normalFont.stringWidth("\u9c9c\u82b1:") + 3;
          String[] captions = {"\u70b9\u51fb:", "\u6536\u85cf:", "\u9c9c\u82b1:", "\u8bfb\u8005:"};
          String[] values = {(String)this.info.get("clickValue"), this.favoriteValue, this.flowerValue, (String)this.info.get("readerValue")};
@@ -528,18 +528,18 @@ public final class BookDetailScreen extends BasePage {
 
          for(int index = 0; index < 4; ++index) {
             UiComponent captionLabel;
-            (captionLabel = new MenuItem(captions[index])).enabled = false;
+            (captionLabel = new MenuItem(captions[index])).newRow = false;
             this.menu.addItem(captionLabel);
-            captionLabel.alignment = 65;
+            captionLabel.left = 65;
             if(index == 0) {
                captionLabel.top = 6;
             }
 
             (valueLabel = new MenuItem(values[index])).texts = new String[1];
             valueLabel.texts[0] = values[index];
-            valueLabel.enabled = false;
+            valueLabel.newRow = false;
             this.menu.addItem(valueLabel);
-            valueLabel.alignment = captionWidth + 65;
+            valueLabel.left = captionWidth + 65;
             // Each value copies the top of the caption added just before it, so both sit on one
             // row.
             valueLabel.top = ((UiComponent)this.menu.getItems().elementAt(this.menu.getItems().size() - 2)).top;
@@ -550,16 +550,16 @@ public final class BookDetailScreen extends BasePage {
          // bottomY becomes the gap between the last value row and the star row's bottom. The read
          // button is added with this gap as its offset, and it is 0 when the values already reach
          // lower.
-         if(valueLabel.top + valueLabel.focusedChild < this.bottomY) {
-            this.bottomY -= valueLabel.top + valueLabel.focusedChild;
+         if(valueLabel.top + valueLabel.height < this.bottomY) {
+            this.bottomY -= valueLabel.top + valueLabel.height;
          } else {
             this.bottomY = 0;
          }
 
          String readText = "\u9a6c\u4e0a\u770b\u4e66";
-         MenuItem2 readButton = null;
+         ButtonItem readButton = null;
          if(this.contentType != 3) {
-            readButton = new MenuItem2(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
+            readButton = new ButtonItem(readText, 26, 1, new String[]{"1", "30", this.menu.title, this.catalogId, this.contentId, this.pageId, this.blockId, null, Integer.toString(this.contentType)});
          }
 
          // Type 3 has already returned above, so readButton is always set here.
@@ -569,19 +569,19 @@ public final class BookDetailScreen extends BasePage {
          if("true".equals(this.canBookUpdate) && this.updateFlag != null && ("0".equals(this.updateFlag) || "1".equals(this.updateFlag))) {
             UiComponent updateButton;
             if("0".equals(this.updateFlag)) {
-               updateButton = new MenuItem2("\u9884\u8ba2\u66f4\u65b0", this.type, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new ButtonItem("\u9884\u8ba2\u66f4\u65b0", this.type, 4, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             } else {
-               updateButton = new MenuItem2("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
+               updateButton = new ButtonItem("\u53d6\u6d88\u9884\u8ba2", this.type, 5, new String[]{this.contentId, this.catalogId, this.favoriteValue});
             }
-            updateButton.enabled = false;
+            updateButton.newRow = false;
             int space;
             // The space left beside two buttons of this width decides the offset. For example,
             // with screen 240 and width 80, 240 - 160 - 7 = 73 gives 25. Width 100 gives 33, so
-            // the offset is 16. Below 6, the alignment is left unchanged.
+            // the offset is 16. Below 6, left stays unchanged.
             if((space = UiStyle.screenWidth - (updateButton.width << 1) - 3 - 4) > 50) {
-               updateButton.alignment = 25;
+               updateButton.left = 25;
             } else if(space >= 6) {
-               updateButton.alignment = space >> 1;
+               updateButton.left = space >> 1;
             }
 
             this.menu.addItem(updateButton);
@@ -603,7 +603,7 @@ public final class BookDetailScreen extends BasePage {
             // at least that wide.
             this.currentItem.width = this.currentItem.width - (3 + UiStyle.normalFont.stringWidth(authorCaption));
             this.currentItem.textWidth = Math.max(this.currentItem.width, this.currentItem.textWidth);
-            this.currentItem.enabled = false;
+            this.currentItem.newRow = false;
             this.menu.addItem(this.currentItem);
          }
 
@@ -664,10 +664,10 @@ public final class BookDetailScreen extends BasePage {
          this.currentItem = new MenuItem("\u6536\u85cf", 15, 2);
          this.currentItem.texts = new String[]{this.contentId, this.menu.title, this.favoriteValue};
          this.items.addElement(this.currentItem);
-         this.items.addElement(MenuItem.navSecond);
-         this.items.addElement(MenuItem.navFourth);
-         this.items.addElement(MenuItem.navFifth);
-         this.items.addElement(MenuItem.navSeventh);
+         this.items.addElement(MenuItem.shelfItem);
+         this.items.addElement(MenuItem.settingsItem);
+         this.items.addElement(MenuItem.helpItem);
+         this.items.addElement(MenuItem.recommendItem);
          this.itemList = new ListLayout(this.items, 1);
          this.menu.menu = this.itemList;
       }
@@ -716,8 +716,8 @@ public final class BookDetailScreen extends BasePage {
          description = " ";
       }
 
-      // The negative offset lifts the text by the label's focusedChild plus 3.
-      this.menu.addItemAt(new MultiLineTextCell(description, this.currentItem.width + 3), 0, -this.currentItem.focusedChild - 3);
+      // The negative offset lifts the text by the label's height plus 3.
+      this.menu.addItemAt(new MultiLineTextCell(description, this.currentItem.width + 3), 0, -this.currentItem.height - 3);
       // Without a CommentList in the response, a comment header, a placeholder and a write link
       // are added instead. The flag is removed so info holds only the parsed fields.
       if(!this.info.containsKey("isHaveComment")) {

@@ -115,11 +115,11 @@ public final class BookPage extends BasePage
         this.titleItem.setText(reader.getText());
       } else if (("image".equals(element)) || (("isLastest".equals(element)) && ("true".equals(reader.getText()))))
       {
-        this.titleItem.labels = new String[] { "/book_status.png", "2", "4" };
+        this.titleItem.iconSource = new String[] { "/book_status.png", "2", "4" };
 
         this.titleItem.iconWidth = 16;
         if (("1".equals(reader.getText())) || ("true".equals(reader.getText())))
-          this.titleItem.labels[1] = "0";
+          this.titleItem.iconSource[1] = "0";
       }
       else if ("recommend".equals(element)) {
         this.titleItem.setText(new StringBuffer(this.titleItem.getText()).append("(").append(reader.getText()).append(")").toString());
@@ -180,7 +180,7 @@ public final class BookPage extends BasePage
           // The link is disabled and narrowed to leave room for the label beside it.
           this.titleItem = new MenuItem("", 23, 2, new String[] { value, this.params[1] }, 0);
 
-          this.titleItem.enabled = false;
+          this.titleItem.newRow = false;
           this.titleItem.scrolling = true;
           this.titleItem.width = (UiStyle.screenWidth - 4 - 9 - UiStyle.normalFont.stringWidth("下一条:"));
           this.menu.addItem(this.secondItem);
@@ -205,7 +205,7 @@ public final class BookPage extends BasePage
             if (this.secondItem.textWidth < UiStyle.screenWidth - 4)
             {
               // Centred: (screen width - text width - 4) / 2.
-              this.secondItem.alignment = (UiStyle.screenWidth - UiStyle.normalFont.stringWidth(value) - 4 >> 1);
+              this.secondItem.left = (UiStyle.screenWidth - UiStyle.normalFont.stringWidth(value) - 4 >> 1);
             }
           }
 
@@ -252,7 +252,7 @@ public final class BookPage extends BasePage
     BannerItem line = new BannerItem(1, null, UiStyle.screenWidth, 1);
 
     line.backColor = 12105912;
-    line.alignment = 0;
+    line.left = 0;
     this.menu.insertItem(line, index);
   }
 
@@ -264,16 +264,16 @@ public final class BookPage extends BasePage
       // The refresh entry reloads from record 1 with the other parameters unchanged.
       this.titleItem = new MenuItem("刷新", this.type, code, params, 0);
       this.items.addElement(this.titleItem);
-      // Code 3, or params[5] equal to "1", shows a search entry instead of navFirst.
+      // Code 3, or params[5] equal to "1", shows a search entry instead of searchItem.
       if ((code != 3) && ((this.params == null) || (this.params.length <= 5) || (!"1".equals(this.params[5]))))
       {
-        this.items.addElement(MenuItem.navFirst);
+        this.items.addElement(MenuItem.searchItem);
       }
       else this.items.addElement(new MenuItem("搜索", 19, 31));
 
-      this.items.addElement(MenuItem.navFourth);
-      this.items.addElement(MenuItem.navFifth);
-      this.items.addElement(MenuItem.navSeventh);
+      this.items.addElement(MenuItem.settingsItem);
+      this.items.addElement(MenuItem.helpItem);
+      this.items.addElement(MenuItem.recommendItem);
       this.itemList = new ListLayout(this.items, 1);
 
       this.menu.menu = this.itemList;

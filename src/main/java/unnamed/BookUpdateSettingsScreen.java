@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * page id to the server before storing locally.
  */
 public final class BookUpdateSettingsScreen extends BasePage implements
-		CommandListener2 {
+		CommandHook {
 
 	public BookUpdateSettingsScreen(int w, int h, String[] args) {
 		super(w, h, args);
@@ -40,7 +40,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		System.arraycopy(hintHead, 0, hint1, 0, hintHead.length);
 		System.arraycopy(hintTime, 0, hint1, hintHead.length, hintTime.length);
 		hintTexts = new String[][] { hint0, hint1, hintFoot };
-		menu.popup = this;
+		menu.commandHook = this;
 	}
 
 	public final void onStatus(int status) {
@@ -76,7 +76,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 			int popupX = 3;
 			int available;
 			if ((available = UiStyle.screenWidth - UiStyle.cjkCharWidth
-					- optionItems[0].focusedChild
+					- optionItems[0].height
 					- UiStyle.normalFont.stringWidth("阅读模式:") - 4) >= 8
 					* UiStyle.cjkCharWidth) {
 				popupX = UiStyle.cjkCharWidth - 3;
@@ -100,7 +100,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				}
 				currentItem.owner = menu;
 				if (!compactLayout) {
-					currentItem.enabled = false;
+					currentItem.newRow = false;
 				}
 				menu.addItemAt((UiComponent) menuItem, popupX, 0);
 			}

@@ -174,7 +174,7 @@ public final class BookmarkPage extends BasePage {
             break;
         case 18:
             this.resetList(3);
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
             this.pageSize = 20;
             action = "unbookUpdate";
             // Prebook lists page by 20, so pageSize is forced to 20 before the page is reloaded.
@@ -374,13 +374,13 @@ public final class BookmarkPage extends BasePage {
                 this.currentBook.extra = text;
             } else if ("CatalogInfo".equals(tag)) {
                 (this.headerItem = new MenuItem("", 13, 23, null, 0)).texts = new String[2];
-                this.headerItem.lineCount = 1;
+                this.headerItem.menuPage = 1;
                 // The row width leaves room for the unsubscribe button plus 4 pixels and two
                 // 6-pixel margins.
                 this.headerItem.width = UiStyle.screenWidth - UiStyle.normalFont.stringWidth("[退订]") - 4 - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 this.cancelButton = new MenuItem("[退订]", this.type, 37);
-                this.cancelButton.lineCount = 1;
+                this.cancelButton.menuPage = 1;
                 this.menu.addItem(this.cancelButton);
                 UiStyle.presetTexts[2] = null;
             } else if ("totalRecordCount".equals(tag)) {
@@ -476,7 +476,7 @@ public final class BookmarkPage extends BasePage {
                                     - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                     - UiStyle.lineHeight - 2));
                 } else {
-                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).lineCount = 1;
+                    (this.headerItem = new MenuItem("更多 >>", 36, 6, this.params, 0)).menuPage = 1;
                     this.menu.addItem(this.headerItem);
                 }
             }
@@ -520,7 +520,7 @@ public final class BookmarkPage extends BasePage {
                         - 2 * 6;
                 this.menu.addItem(this.headerItem);
                 (this.cancelButton = new MenuItem("[取消预订]", this.type, 18,
-                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).enabled = false;
+                        new String[] { Integer.toString(this.pageNo), this.currentBook.title }, 2)).newRow = false;
                 this.cancelButton.autoIndex = true;
                 this.menu.addItem(this.cancelButton);
             }
@@ -711,7 +711,7 @@ public final class BookmarkPage extends BasePage {
         }
 
         if (this.itemList != null) {
-            this.itemList.needsRedraw = false;
+            this.itemList.visible = false;
         }
 
         switch (status) {
@@ -808,10 +808,10 @@ public final class BookmarkPage extends BasePage {
             refreshItem.texts[0] = "1";
         }
         this.items.addElement(refreshItem);
-        this.items.addElement(MenuItem.navThird);
-        this.items.addElement(MenuItem.navFourth);
-        this.items.addElement(MenuItem.navFifth);
-        this.items.addElement(MenuItem.navSeventh);
+        this.items.addElement(MenuItem.homeItem);
+        this.items.addElement(MenuItem.settingsItem);
+        this.items.addElement(MenuItem.helpItem);
+        this.items.addElement(MenuItem.recommendItem);
         switch (status) {
         case 1:
         case 11:
@@ -937,7 +937,7 @@ public final class BookmarkPage extends BasePage {
             // in a PagerBar, the fifth item from the end must be a MenuItem whose text starts with
             // the first-page label, and the size must be 8 for prebooks or 9 otherwise.
             if ((visible = PageNavigator.getInstance().peekTop().getItems()).size() - 5 >= 0
-                    && visible.elementAt(visible.size() - 1) instanceof MenuItem2 && visible.elementAt(visible.size() - 5) instanceof MenuItem
+                    && visible.elementAt(visible.size() - 1) instanceof ButtonItem && visible.elementAt(visible.size() - 5) instanceof MenuItem
                     && ((MenuItem) visible.elementAt(visible.size() - 5)).getText().startsWith("首") && (status == 18 && visible.size() == 8 || status == 33 && visible.size() == 9 || status == 39 && visible.size() == 9 || status == 35 && visible.size() == 9)) {
                 start -= this.pageSize;
             }
@@ -984,7 +984,7 @@ public final class BookmarkPage extends BasePage {
     }
 
     public final void handleDialogResult(final int status) {
-        GameCanvas.getInstance().interactive = true;
+        GameCanvas.getInstance().busy = true;
         // Every result except the unsubscribe confirmation (37) marks a refresh, which makes
         // showProgress use style 3 for kind 2.
         if (status != 37) {
@@ -1143,7 +1143,7 @@ public final class BookmarkPage extends BasePage {
         super.onResponse(data, status);
         // Input is re-enabled once a delete or unsubscribe response arrives.
         if (status == 11 || status == 15 || status == 17 || status == 19 || status == 20) {
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
         }
 
     }
@@ -1305,7 +1305,7 @@ public final class BookmarkPage extends BasePage {
         this.headerItem = new MenuItem(label, 39, target, null, 0);
         // The update icon is decided by the book being parsed, not by the book argument.
         if ("1".equals(this.currentBook.kind) && this.isSystem) {
-            this.headerItem.labels = new String[] { "/book_status.png", "0", "4" };
+            this.headerItem.iconSource = new String[] { "/book_status.png", "0", "4" };
             this.headerItem.iconWidth = 16;
         }
 
@@ -1327,7 +1327,7 @@ public final class BookmarkPage extends BasePage {
                                                             - PageNavigator.getInstance().peekTop().viewTop - UiStyle.itemHeight - 3 * 2) / 3
                                                     - UiStyle.lineHeight - 2));
         } else {
-            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).lineCount = 1;
+            (this.headerItem = new MenuItem("更多 >>", 36, moreTarget, this.params, 0)).menuPage = 1;
             this.menu.addItem(this.headerItem);
         }
 

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * ranking pages. It also drives the channel tabs, the home page selector and the shortcut-tips
  * popup.
  */
-public final class CatalogPage extends BasePage implements CommandListener2 {
+public final class CatalogPage extends BasePage implements CommandHook {
     private int titleIndex;
 
     private String moreFlag;
@@ -48,9 +48,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
     private MultiLineTextCell descriptionText;
 
-    private MenuItem2 orderButton;
+    private ButtonItem orderButton;
 
-    private MenuItem2 showMoreButton;
+    private ButtonItem showMoreButton;
 
     private String blockId;
 
@@ -141,7 +141,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         if (args != null && args.length > 7 && args[7] != null && !"".equals(args[7])) {
             extraParam = args[7];
         }
-        menu.popup = this;
+        menu.commandHook = this;
     }
 
     public final void onStatus(int status) {
@@ -191,7 +191,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             kept.addElement(menu.getItems().elementAt(i));
                         }
                     } else if (menu.getItems().size() != 0 && menu.getItems().elementAt(0) instanceof BannerItem
-                            && "/icon02.png".equals(((UiComponent) menu.getItems().elementAt(0)).labels[0])) {
+                            && "/icon02.png".equals(((UiComponent) menu.getItems().elementAt(0)).iconSource[0])) {
                         kept.addElement(menu.getItems().elementAt(0));
                         UiComponent adEntry = (UiComponent) menu.getItems().elementAt(1);
                         adEntry.focused = false;
@@ -362,15 +362,15 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("messageCount".equals(tag) && reader.getText() != null) {
                 menuReady = false;
                 messageIcon = new BannerItem(2, new String[]{"/mess_icons1.png", null, null}, 17, UiStyle.lineHeight + 4);
-                messageIcon.enabled = false;
+                messageIcon.newRow = false;
                 String countText = new StringBuffer(reader.getText()).append("条").toString();
                 countItem = new MenuItem(countText, 3, 4, null, 0);
-                countItem.enabled = false;
+                countItem.newRow = false;
                 countItem.width = countItem.textWidth;
                 menu.addItem(messageIcon);
                 // The icon is placed so that it, a 4-pixel gap and the count end at the right
-                // edge. With a 240-pixel screen and a 30-pixel count, alignment is 182.
-                messageIcon.alignment = UiStyle.screenWidth - 24 - countItem.width - 4;
+                // edge. With a 240-pixel screen and a 30-pixel count, left is 182.
+                messageIcon.left = UiStyle.screenWidth - 24 - countItem.width - 4;
                 messageIcon.top = countItem.top;
                 menu.addItem(countItem);
             } else if ("contentID".equals(tag) && messageIcon != null) {
@@ -378,17 +378,17 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 if (tempValue != null) {
                     hasContentImage = true;
                     UiComponent image = new BannerItem(2, new String[]{"/index_img1.png", null, null}, 17, UiStyle.lineHeight + 2);
-                    image.enabled = false;
+                    image.newRow = false;
                     menu.insertItem(image, 0);
-                    menu.shiftItems(menu.getItems().size() - 2, -image.focusedChild - 3);
+                    menu.shiftItems(menu.getItems().size() - 2, -image.height - 3);
                     contentNameItem = new MenuItem("", 39, 0, new String[]{null, "1", null, null, "-24", "-1", null, "0", null}, 0);
-                    contentNameItem.enabled = false;
+                    contentNameItem.newRow = false;
                     contentNameItem.scrolling = true;
-                    contentNameItem.alignment = image.alignment + image.width + 6;
-                    contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
+                    contentNameItem.left = image.left + image.width + 6;
+                    contentNameItem.width = messageIcon.left - contentNameItem.left - 6;
                     contentNameItem.texts[2] = tempValue;
                     menu.insertItem(contentNameItem, 1);
-                    menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.focusedChild - 3);
+                    menu.shiftItems(menu.getItems().size() - 2, -contentNameItem.height - 3);
                 } else {
                     menu.clearItems();
                 }
@@ -419,7 +419,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             }
 
             if ("isUpdate".equals(tag) && "1".equals(reader.getText()) && contentNameItem != null) {
-                contentNameItem.labels = new String[]{"/book_status.png", "0", "4"};
+                contentNameItem.iconSource = new String[]{"/book_status.png", "0", "4"};
                 contentNameItem.iconWidth = 16;
             } else if ("TxtAdList".equals(tag)) {
                 adMode = 1;
@@ -444,15 +444,15 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     catalogMode = 1;
                     UiComponent image = new BannerItem(2, new String[]{"/index_img2.png", null, null}, 17, UiStyle.lineHeight + 4);
                     menu.addItem(image);
-                    image.enabled = true;
+                    image.newRow = true;
                     currentItem = new MenuItem("", 13, 23, new String[]{"1", reader.getText(), "10", null, null}, 0);
                     catalogItem = currentItem;
-                    currentItem.enabled = false;
+                    currentItem.newRow = false;
                     currentItem.scrolling = true;
                     menu.addItem(currentItem);
-                    currentItem.alignment = 6 + image.alignment + image.width;
+                    currentItem.left = 6 + image.left + image.width;
                     currentItem.top = image.top;
-                    currentItem.width = UiStyle.screenWidth - currentItem.alignment - 4 - 3;
+                    currentItem.width = UiStyle.screenWidth - currentItem.left - 4 - 3;
                 } else if ("catalogName".equals(tag) && catalogMode == 1) {
                     tempValue = reader.getText();
                     currentItem.texts[0] = tempValue;
@@ -473,9 +473,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     price.append("元");
                     UiComponent image = new BannerItem(2, new String[]{"/index_img3.png", null, null}, 17, UiStyle.lineHeight + 4);
                     contentItem = new MenuItem(Utils.ellipsize(price.toString(),
-                            UiStyle.screenWidth - 4 - image.alignment - image.width - 6, UiStyle.normalFont));
-                    contentItem.enabled = false;
-                    image.enabled = true;
+                            UiStyle.screenWidth - 4 - image.left - image.width - 6, UiStyle.normalFont));
+                    contentItem.newRow = false;
+                    image.newRow = true;
                     menu.addItem(image);
                     menu.addItem(contentItem);
                     // catalogMode 1 means a catalog row came first. The price then shares that row
@@ -486,22 +486,22 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         // On a shared row, the price is capped at the width of "99.99元", and the
                         // message icon, count and content name are moved left to make room.
                         contentItem.setText(Utils.ellipsize(price.toString(), UiStyle.normalFont.stringWidth("99.99元"), UiStyle.normalFont));
-                        image.enabled = false;
-                        image.alignment = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("99.99元") - 27;
+                        image.newRow = false;
+                        image.left = UiStyle.screenWidth - 4 - UiStyle.normalFont.stringWidth("99.99元") - 27;
                         if (messageIcon != null) {
-                            messageIcon.alignment = image.alignment;
-                            countItem.alignment = messageIcon.alignment + messageIcon.width + 3;
+                            messageIcon.left = image.left;
+                            countItem.left = messageIcon.left + messageIcon.width + 3;
                             countItem.width = UiStyle.normalFont.stringWidth("99.99元");
                             if (contentNameItem != null) {
-                                contentNameItem.width = messageIcon.alignment - contentNameItem.alignment - 6;
+                                contentNameItem.width = messageIcon.left - contentNameItem.left - 6;
                             }
                         }
-                        currentItem.width = image.alignment - currentItem.alignment - 12;
+                        currentItem.width = image.left - currentItem.left - 12;
                         image.top = currentItem.top;
                     } else {
                         catalogMode = 2;
                     }
-                    contentItem.alignment = 3 + image.alignment + image.width;
+                    contentItem.left = 3 + image.left + image.width;
                     contentItem.top = image.top;
                 } else if ("BlockList".equals(tag)) {
                     inBlockList = true;
@@ -527,38 +527,38 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 MenuItem adCopy = new MenuItem(((MenuItem) txtAdItem).text, txtAdItem.type, txtAdItem.index, txtAdItem.texts,
                         ((MenuItem) txtAdItem).getKind());
                 menu.addItem(adCopy);
-                adCopy.enabled = false;
+                adCopy.newRow = false;
                 adCopy.selectable = txtAdItem.selectable;
                 adCopy.scrolling = ((MenuItem) txtAdItem).scrolling;
-                adCopy.labels = txtAdItem.labels;
+                adCopy.iconSource = txtAdItem.iconSource;
                 adCopy.iconWidth = ((MenuItem) txtAdItem).iconWidth;
                 adCopy.width = txtAdItem.width;
                 adCopy.top = txtAdItem.top;
-                adCopy.alignment = txtAdItem.alignment;
+                adCopy.left = txtAdItem.left;
                 adCopy.focused = false;
             }
 
             if (catalogItem != null) {
                 UiComponent icon = new BannerItem(2, new String[]{"/index_img2.png", null, null}, 17, UiStyle.lineHeight + 4);
-                icon.enabled = false;
+                icon.newRow = false;
                 menu.addItem(icon);
                 UiComponent monthlyLabel = new MenuItem("[我的包月]", 1, 101);
                 menu.addItem(monthlyLabel);
                 icon.top = 3;
                 monthlyLabel.top = 3;
-                monthlyLabel.alignment = icon.alignment + icon.width + 6;
+                monthlyLabel.left = icon.left + icon.width + 6;
                 if (txtAdItem != null) {
                     icon.top = txtAdItem.top + UiStyle.lineHeight + 6;
                     monthlyLabel.top = icon.top;
                 }
                 MenuItem catalogCopy = new MenuItem(((MenuItem) catalogItem).text, catalogItem.type, catalogItem.index,
                         catalogItem.texts, ((MenuItem) catalogItem).getKind());
-                catalogCopy.enabled = false;
+                catalogCopy.newRow = false;
                 catalogCopy.selectable = catalogItem.selectable;
                 catalogCopy.scrolling = ((MenuItem) catalogItem).scrolling;
-                catalogCopy.labels = catalogItem.labels;
+                catalogCopy.iconSource = catalogItem.iconSource;
                 catalogCopy.iconWidth = ((MenuItem) catalogItem).iconWidth;
-                catalogCopy.width = UiStyle.screenWidth - 4 - monthlyLabel.alignment - monthlyLabel.width - 6;
+                catalogCopy.width = UiStyle.screenWidth - 4 - monthlyLabel.left - monthlyLabel.width - 6;
                 menu.addItem(catalogCopy);
             }
             needRefresh = false;
@@ -569,12 +569,12 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 if (saved instanceof MenuItem) {
                     MenuItem copy = new MenuItem(((MenuItem) saved).text, saved.type, saved.index, saved.texts,
                             ((MenuItem) saved).getKind());
-                    copy.enabled = saved.enabled;
+                    copy.newRow = saved.newRow;
                     copy.selectable = saved.selectable;
                     copy.scrolling = ((MenuItem) saved).scrolling;
-                    copy.labels = saved.labels;
+                    copy.iconSource = saved.iconSource;
                     copy.iconWidth = ((MenuItem) saved).iconWidth;
-                    copy.alignment = saved.alignment;
+                    copy.left = saved.left;
                     copy.top = saved.top;
                     copy.width = saved.width;
                     menu.getItems().addElement(copy);
@@ -645,7 +645,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         }
                         if ("catalogName".equals(tagName) && "value".equals(tag) && catalogPending) {
                             menu.insertItem(catalogLabel, menu.getItems().size() - contentCount);
-                            menu.shiftItems(menu.getItems().size() - contentCount - 1, -catalogLabel.focusedChild - 3);
+                            menu.shiftItems(menu.getItems().size() - contentCount - 1, -catalogLabel.height - 3);
                             tempValue = reader.getText();
                             if (tempValue != null) {
                                 String shortName = tempValue;
@@ -727,10 +727,10 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showOrder".equals(tagName) && "true".equals(reader.getText())) {
-                            orderButton = new MenuItem2("我要办理", 17, requestType, new String[8]);
+                            orderButton = new ButtonItem("我要办理", 17, requestType, new String[8]);
                             // - binds before >>, so this is (screenWidth - 4) / 2 - width / 2. On
                             // a 240-pixel screen with a 60-pixel button, that is 88.
-                            orderButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
+                            orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
                             if (params != null && params[0] != null) {
                                 orderButton.texts[0] = params[0];
                             }
@@ -748,9 +748,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showMore".equals(tagName) && "true".equals(reader.getText())) {
-                            showMoreButton = new MenuItem2("查看更多", 17, 3,
+                            showMoreButton = new ButtonItem("查看更多", 17, 3,
                                     new String[]{"1", null, "10", blockId, null, null, null});
-                            showMoreButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (showMoreButton.width >> 1);
+                            showMoreButton.left = (UiStyle.screenWidth - 4 >> 1) - (showMoreButton.width >> 1);
                             if (displayName != null) {
                                 showMoreButton.texts[4] = displayName;
                             }
@@ -844,7 +844,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                                 menu.addItem(new MenuItem(content.substring(0, 9)));
                                 MultiLineTextCell body = new MultiLineTextCell(content.substring(9, content.length()),
                                         UiStyle.normalFont.stringWidth("尊") << 1);
-                                body.enabled = true;
+                                body.newRow = true;
                                 menu.addItem(body);
                                 break;
                             }
@@ -852,8 +852,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                             break;
                         }
                         if ("showUpdate".equals(tagName) && "true".equals(reader.getText())) {
-                            orderButton = new MenuItem2("预订更新", 15, 4, new String[6]);
-                            orderButton.alignment = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
+                            orderButton = new ButtonItem("预订更新", 15, 4, new String[6]);
+                            orderButton.left = (UiStyle.screenWidth - 4 >> 1) - (orderButton.width >> 1);
                             orderButton.texts[0] = updateContentId;
                             menu.addItem(orderButton);
                             moreEntry = new UiComponent();
@@ -867,7 +867,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     }
                     if ("ContentInfo".equals(tag)) {
                         contentItem = new MenuItem("", 17, 5, new String[6], 0);
-                        contentItem.enabled = false;
+                        contentItem.newRow = false;
                         applyItemParams(contentItem);
                         contentItem.texts[0] = "1";
                         if (catalogId != null) {
@@ -902,9 +902,9 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         menu.addItem(contentItem);
                         // When the name plus margins and one space still fit on the line, a
                         // disabled space item is appended to fill the row.
-                        if (contentItem.alignment + contentItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth) {
+                        if (contentItem.left + contentItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth) {
                             contentItem = new MenuItem(" ");
-                            contentItem.enabled = false;
+                            contentItem.newRow = false;
                             menu.addItem(contentItem);
                         }
                     }
@@ -1035,7 +1035,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         if ("ContentInfo".equals(tag)) {
             contentItem = new MenuItem("", 15, 1, new String[]{catalogId, null, null, null, null}, 0);
             contentItem.scrolling = true;
-            contentItem.enabled = false;
+            contentItem.newRow = false;
             // Only block types 1 to 3 count content rows. Their title and catalog labels are
             // inserted contentCount positions before the end, which puts them above the block's
             // rows.
@@ -1058,21 +1058,21 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("image".equals(tagName)) {
                 // Image code 1 selects icon frame 0, 3 selects frame 2 and 2 selects frame 3. An
                 // empty or missing value removes the icon, and any other value keeps frame 1.
-                contentItem.labels = new String[]{"/book_status.png", "1", "4"};
+                contentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                 contentItem.iconWidth = 16;
                 if ("1".equals(reader.getText())) {
-                    contentItem.labels[1] = "0";
+                    contentItem.iconSource[1] = "0";
                 } else if ("3".equals(reader.getText())) {
-                    contentItem.labels[1] = "2";
+                    contentItem.iconSource[1] = "2";
                 } else if ("2".equals(reader.getText())) {
-                    contentItem.labels[1] = "3";
+                    contentItem.iconSource[1] = "3";
                 } else if ("".equals(reader.getText()) || reader.getText() == null) {
-                    contentItem.labels = null;
+                    contentItem.iconSource = null;
                 }
             } else if ("recommend".equals(tagName)) {
                 tempValue = reader.getText();
                 if ("免费".equals(tempValue)) {
-                    contentItem.labels = new String[]{"/book_status.png", "1", "4"};
+                    contentItem.iconSource = new String[]{"/book_status.png", "1", "4"};
                     contentItem.iconWidth = 16;
                 } else if (tempValue != null) {
                     contentItem.setText(new StringBuffer(contentItem.getText()).append("(").append(tempValue).append(")").toString());
@@ -1128,21 +1128,21 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
                 // Type 9 is a grid. With header index 1 it shows two cells per row of up to four
                 // characters; otherwise three cells per row of up to two characters. On a
-                // 240-pixel screen with alignment 0, this gives widths of 113 and 74.
+                // 240-pixel screen with left 0, this gives widths of 113 and 74.
                 if (blockType == 9) {
-                    currentItem.enabled = false;
+                    currentItem.newRow = false;
                     if (header != null && header.selectedIndex == 1) {
                         if (tempValue.length() > 4) {
                             tempValue = tempValue.substring(0, 4);
                         }
                         currentItem.setText(tempValue);
-                        currentItem.width = UiStyle.screenWidth - 4 - 9 - currentItem.alignment >> 1;
+                        currentItem.width = UiStyle.screenWidth - 4 - 9 - currentItem.left >> 1;
                     } else {
                         if (tempValue.length() > 2) {
                             tempValue = tempValue.substring(0, 2);
                         }
                         currentItem.setText(tempValue);
-                        currentItem.width = (UiStyle.screenWidth - 4 - 12 - currentItem.alignment) / 3;
+                        currentItem.width = (UiStyle.screenWidth - 4 - 12 - currentItem.left) / 3;
                     }
                     menu.addItem(currentItem);
                 } else {
@@ -1157,7 +1157,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.setText(bracketed);
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 }
@@ -1247,7 +1247,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.setText(bracketed);
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 } else {
@@ -1282,8 +1282,8 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if ("authorName".equals(tagName)) {
                 tempValue = reader.getText();
                 if (blockType == 10) {
-                    currentItem.enabled = false;
-                    currentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - 6 >> 1;
+                    currentItem.newRow = false;
+                    currentItem.width = UiStyle.screenWidth - 4 - currentItem.left - 6 >> 1;
                     currentItem.setText(tempValue);
                     currentItem.scrolling = false;
                     menu.addItem(currentItem);
@@ -1296,7 +1296,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                     String bracketed = new StringBuffer("[").append(tempValue).append("]").toString();
                     currentItem.width = UiStyle.normalFont.stringWidth(bracketed);
                     currentItem.setText(bracketed);
-                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.alignment - currentItem.width - 6;
+                    contentItem.width = UiStyle.screenWidth - 4 - currentItem.left - currentItem.width - 6;
                     menu.addItem(currentItem);
                     menu.addItem(contentItem);
                 }
@@ -1369,14 +1369,14 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
         } else if ("TxtAdList".equals(tag) && txtAdItem != null) {
             BannerItem icon = new BannerItem(2, new String[]{"/icon02.png", null, null}, 17, UiStyle.lineHeight + 6);
             menu.insertItem(icon, 0);
-            (txtAdItem = currentItem).enabled = false;
-            txtAdItem.alignment = 26;
-            txtAdItem.width = UiStyle.screenWidth - txtAdItem.alignment - 3 - 4;
+            (txtAdItem = currentItem).newRow = false;
+            txtAdItem.left = 26;
+            txtAdItem.width = UiStyle.screenWidth - txtAdItem.left - 3 - 4;
             // When a content image heads the page, the ad goes in at position 1, after the icon.
             // Otherwise it is appended and pinned 3 pixels below the view top.
             if (hasContentImage) {
                 menu.insertItem(txtAdItem, 1);
-                menu.shiftItems(1, -txtAdItem.focusedChild - 3);
+                menu.shiftItems(1, -txtAdItem.height - 3);
             } else {
                 menu.addItem(txtAdItem);
                 txtAdItem.top = menu.viewTop + 3;
@@ -1402,14 +1402,14 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
             // The shelf bar's height is counted twice, once for each of the two bars above the
             // content.
-            int usedHeight = (BookshelfGrid.getShelf().focusedChild << 1) + offset;
+            int usedHeight = (BookshelfGrid.getShelf().height << 1) + offset;
             int lineGap = 10;
             // measured once with the normal gap, rebuilt tighter when it does not fit
             descriptionText = new MultiLineTextCell("掌上书城\n免流量畅读海量图书\n*键刷新页面\n左右键翻屏",
                     true, UiStyle.lineHeight, 10);
             // The first cell exists only to measure its height with a gap of 10. If the text would
             // overrun the screen, it is rebuilt with a gap of 2.
-            if (UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.focusedChild - 3 < 0) {
+            if (UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.height - 3 < 0) {
                 lineGap = 2;
             }
 
@@ -1418,7 +1418,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             int margin;
             // The whole difference is halved, because - binds before >>. A positive result centres
             // the welcome text in the free space. Zero or less appends it at the end instead.
-            if ((margin = UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.focusedChild - 3 >> 1) > 0) {
+            if ((margin = UiStyle.screenHeight - usedHeight - UiStyle.itemHeight - descriptionText.height - 3 >> 1) > 0) {
                 menu.addItemAt(descriptionText, 0, margin);
             } else {
                 menu.addItem(descriptionText);
@@ -1707,18 +1707,18 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             if (menu.getSecondBar() == null) {
                 text = "内容更新中,请稍后重试";
             } else {
-                barHeight = menu.firstBar.focusedChild + menu.getSecondBar().focusedChild;
+                barHeight = menu.firstBar.height + menu.getSecondBar().height;
                 text = "频道建设中,敬请期待";
             }
 
             notice.width = UiStyle.normalFont.stringWidth(text);
-            notice.alignment = UiStyle.screenWidth - notice.width >> 1;
+            notice.left = UiStyle.screenWidth - notice.width >> 1;
             notice.setText(text);
             menu.getItems().removeAllElements();
             menu.addItem(notice);
             // The notice is centred vertically in the space left after the notice itself, the
             // bottom item bar and the top bars.
-            notice.top = UiStyle.screenHeight - notice.focusedChild - UiStyle.itemHeight - barHeight >> 1;
+            notice.top = UiStyle.screenHeight - notice.height - UiStyle.itemHeight - barHeight >> 1;
         }
     }
 
@@ -1745,23 +1745,23 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             }
 
             if (menu.firstBar != null) {
-                items.addElement(MenuItem.navSecond);
+                items.addElement(MenuItem.shelfItem);
             }
 
             if (pageType == 11 || pageType == 12 || pageType == 13 || pageType == 14 || pageType == 15) {
-                items.addElement(MenuItem.navThird);
-                items.addElement(MenuItem.navSixth);
+                items.addElement(MenuItem.homeItem);
+                items.addElement(MenuItem.feedbackItem);
             }
 
-            items.addElement(MenuItem.navFourth);
-            items.addElement(MenuItem.navFifth);
-            items.addElement(MenuItem.navSeventh);
-            items.addElement(MenuItem.navEighth);
+            items.addElement(MenuItem.settingsItem);
+            items.addElement(MenuItem.helpItem);
+            items.addElement(MenuItem.recommendItem);
+            items.addElement(MenuItem.exitItem);
             itemList = new ListLayout(items, 1);
             menu.menu = itemList;
         }
 
-        itemList.needsRedraw = false;
+        itemList.visible = false;
     }
 
     private void loadCatalogPage(int pageType) {

@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Paged list of comments for one content item. params[0] is the start offset and params[1] the
  * content id, and each page asks for pageSize (15) entries.
  */
-public final class CommentPage extends BasePage implements CommandListener2
+public final class CommentPage extends BasePage implements CommandHook
 {
     public CommentPage(int iType, int iTabId, String[] iParams)
     {
@@ -51,10 +51,10 @@ public final class CommentPage extends BasePage implements CommandListener2
                 lastItem = new MenuItem("暂无评论!");
 				menu.addItem(lastItem);
                 // Centres the placeholder horizontally. With a screen 240 wide and an item 80
-                // wide, alignment is 80.
-                lastItem.alignment = (UiStyle.screenWidth - lastItem.width) >> 1;
+                // wide, left is 80.
+                lastItem.left = (UiStyle.screenWidth - lastItem.width) >> 1;
                 // Centres it vertically in the space left after one row and one item height.
-                lastItem.top = (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight - lastItem.focusedChild) >> 1;
+                lastItem.top = (UiStyle.screenHeight - UiStyle.rowHeight - UiStyle.itemHeight - lastItem.height) >> 1;
             }
         }
         else if ("commentID".equals(iName))
@@ -164,7 +164,7 @@ public final class CommentPage extends BasePage implements CommandListener2
         		// A comment that is both featured and on top shows the top badge disabled.
         		if ("1".equals(isCream))
                 {
-        			lastItem.enabled = false;
+        			lastItem.newRow = false;
                 }
         		menu.addItem(lastItem);
             }
@@ -172,7 +172,7 @@ public final class CommentPage extends BasePage implements CommandListener2
             UiComponent tempItem = new MenuItem(new StringBuffer(order).append("楼").toString());
             if ("1".equals(isCream) || "1".equals(isTop))
             {
-            	tempItem.enabled = false;
+            	tempItem.newRow = false;
             }
             menu.addItem(tempItem);
 
@@ -205,21 +205,21 @@ public final class CommentPage extends BasePage implements CommandListener2
             else
             {
             	lastItem = new MenuItem("", 32, 1, new String[]{"1", authorId, "10"}, 2);
-            	lastItem.commandBar = 0x00CD6824;
+            	lastItem.textColor = 0x00CD6824;
             }
             lastItem.setText(userName);
-            lastItem.enabled = false;
+            lastItem.newRow = false;
             menu.addItem(lastItem);
             tempItem = new MultiLineTextCell(content, 31, 1, tempParams, 2);
             if (authorId != null)
             {
-            	tempItem.commandBar = 0x00CD6824;
+            	tempItem.textColor = 0x00CD6824;
             }
             menu.addItem(tempItem);
             lastItem = new MenuItem("顶(" + tempParams[3] + ")" + " ");
             menu.addItem(lastItem);
             lastItem = new MenuItem("驳(" + tempParams[4] + ")" + " ");
-            lastItem.enabled = false;
+            lastItem.newRow = false;
             menu.addItem(lastItem);
             menu.addSeparator();
             // Only these two fields are cleared. The others keep the previous comment's values if
@@ -232,7 +232,7 @@ public final class CommentPage extends BasePage implements CommandListener2
     public final void refreshMenu(int iState)
     {
     	RequestQueue.cancelAt(protocol);
-    	menu.popup = this;
+    	menu.commandHook = this;
     	showMenu(menu);
     	hideProgress();
     }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 public final class EditableItem extends UiComponent {
    private int maxLimit = 20;
    public int mode = 0;
-   private String userNo = "";
+   private String title = "";
    private int maxValue = 0;
    public String defaultValue;
    public String[] wrappedLines;
    private int visibleLines;
    private long blinkTime;
    private int cursorPhase;
-   private boolean cursorVisible;
+   private boolean replaceOnDigit;
    private int textIndex;
 
    /**
@@ -22,8 +22,8 @@ public final class EditableItem extends UiComponent {
     * whose text is stripped to ASCII digits before the dialog opens. Any other inputType gives
     * mode 0.
     */
-   public EditableItem(String userNo, String[] texts, int textIndex, int width, int inputType, int maxLimit, int maxValue) {
-      this.userNo = userNo;
+   public EditableItem(String title, String[] texts, int textIndex, int width, int inputType, int maxLimit, int maxValue) {
+      this.title = title;
       this.texts = texts;
       this.textIndex = textIndex;
       // The text present at construction acts as the placeholder. paint draws it in grey and
@@ -41,8 +41,8 @@ public final class EditableItem extends UiComponent {
 
       this.width = width;
       this.maxLimit = maxLimit;
-      // focusedChild serves as the box height: one text line plus 3 px above and below it.
-      this.focusedChild = UiStyle.lineHeight + 6;
+      // The box height: one text line plus 3 px above and below it.
+      this.height = UiStyle.lineHeight + 6;
    }
 
    public final void paint(Graphics graphics, int x, int y) {
@@ -50,24 +50,24 @@ public final class EditableItem extends UiComponent {
       graphics.setFont(UiStyle.normalFont);
       if(this.focused) {
          graphics.setColor(13033721);
-         graphics.fillRect(x, y, this.width, this.focusedChild);
+         graphics.fillRect(x, y, this.width, this.height);
          graphics.setColor(10724259);
       } else {
          this.cursorPhase = 0;
-         this.cursorVisible = false;
+         this.replaceOnDigit = false;
          graphics.setColor(16777215);
-         graphics.fillRect(x, y, this.width, this.focusedChild);
+         graphics.fillRect(x, y, this.width, this.height);
          graphics.setColor(10724259);
       }
 
-      graphics.drawRect(x - 1, y, this.width + 1, this.focusedChild - 1);
+      graphics.drawRect(x - 1, y, this.width + 1, this.height - 1);
       graphics.setColor(6579300);
-      graphics.setClip(x, y, this.width - 1, this.focusedChild);
+      graphics.setClip(x, y, this.width - 1, this.height);
       String cursor = "";
       if(this.mode == 2) {
          if(this.focused) {
             if(this.cursorPhase == 0) {
-               this.cursorVisible = true;
+               this.replaceOnDigit = true;
                this.cursorPhase = 1;
             }
 
@@ -128,7 +128,7 @@ public final class EditableItem extends UiComponent {
             // Visible lines are (height - 6) / lineHeight, at least 1. With the constructor's
             // height that is 1, so three wrapped lines show as line 0 joined with line 1 and
             // ellipsized.
-            this.visibleLines = Math.max((this.focusedChild - 6) / UiStyle.lineHeight, 1);
+            this.visibleLines = Math.max((this.height - 6) / UiStyle.lineHeight, 1);
             int totalLines = this.wrappedLines.length;
             if(this.visibleLines < totalLines) {
                this.wrappedLines[this.visibleLines - 1] = Utils.ellipsize(new StringBuffer().append(this.wrappedLines[this.visibleLines - 1]).append(this.wrappedLines[this.visibleLines]).toString(), UiStyle.screenWidth - 12, UiStyle.normalFont);
@@ -146,17 +146,15 @@ public final class EditableItem extends UiComponent {
       }
    }
 
-   public final int openTarget(int requestIndex) {
+   public final int openTarget(int pageType) {
       if(this.mode == 3) {
          // Mode 3 works on texts[0] regardless of textIndex. The prompt text is cleared, and other
          // input keeps only the characters '0' to '9'.
          if("请输入好友号码".equals(this.texts[0])) {
             this.texts[0] = "";
          } else if(!"".equals(this.texts[0])) {
-            String[] values = this.texts;
-            String input = this.texts[0];
             StringBuffer digits = new StringBuffer();
-            char[] chars = input.toCharArray();
+            char[] chars = this.texts[0].toCharArray();
 
             for(int k = 0; k < chars.length; ++k) {
                if(chars[k] >= 48 && chars[k] <= 57) {
@@ -164,17 +162,17 @@ public final class EditableItem extends UiComponent {
                }
             }
 
-            values[0] = digits.toString();
+            this.texts[0] = digits.toString();
          }
       }
 
       if(this.mode == 2) {
          // This arms replacement, so the first digit typed after opening replaces the value.
-         this.cursorVisible = true;
+         this.replaceOnDigit = true;
       }
 
-      MReadMIDlet.showScreen(new ContentRequest(this.userNo, this.texts, this.textIndex, this.maxLimit, this.mode, this));
-      RequestQueue.cancelAt(requestIndex);
+      MReadMIDlet.showScreen(new ContentRequest(this.title, this.texts, this.textIndex, this.maxLimit, this.mode, this));
+      RequestQueue.cancelAt(pageType);
       Toast.resetProgress(false);
       GameCanvas.getInstance().backArmed = false;
       return -101;
@@ -184,7 +182,7 @@ public final class EditableItem extends UiComponent {
     * Actions 8 to 17 are digits 0 to 9, and 5 opens the dialog. Only mode 2 consumes digits,
     * returning -102; everything else is returned unchanged.
     */
-   public final int handleAction(int action, int requestIndex) {
+   public final int handleAction(int action, int pageType) {
       int digit = -1;
       switch(action) {
       case 8:
@@ -218,21 +216,21 @@ public final class EditableItem extends UiComponent {
          digit = 9;
          break;
       case 5:
-         return this.openTarget(requestIndex);
+         return this.openTarget(pageType);
       }
 
       if(this.mode == 2 && digit != -1) {
          String value = this.texts[this.textIndex];
          // the first digit after focusing replaces the value instead of being appended
-         if(this.cursorVisible || value.length() == 0 || "0".equals(value)) {
+         if(this.replaceOnDigit || value.length() == 0 || "0".equals(value)) {
             value = String.valueOf(digit);
             // A leading 0 becomes "1", so a replaced value never starts below the minimum.
             if(action == 8) {
                value = "1";
             }
 
-            if(this.cursorVisible) {
-               this.cursorVisible = false;
+            if(this.replaceOnDigit) {
+               this.replaceOnDigit = false;
             }
          } else {
             value = new StringBuffer().append(value).append(digit).toString();
@@ -252,7 +250,7 @@ public final class EditableItem extends UiComponent {
       }
    }
 
-   public final String getUserNo() {
-      return this.userNo;
+   public final String getTitle() {
+      return this.title;
    }
 }

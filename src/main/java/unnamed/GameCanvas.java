@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single full-screen canvas. It draws the current panel and routes key and pointer input to the
- * panel or to the ReaderPopup layer.
+ * panel or to the Toast layer.
  */
 public final class GameCanvas extends Canvas {
 	private static GameCanvas instance;
@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 为true时屏蔽用户输入
 	 */
-	public boolean interactive;
+	public boolean busy;
 	/**
 	 * 返回键激活标志
 	 */
@@ -34,11 +34,11 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * 向上键长按状态
 	 */
-	public boolean leftPressed;
+	public boolean upHeld;
 	/**
 	 * 向下键长按状态
 	 */
-	public boolean rightPressed;
+	public boolean downHeld;
 	/**
 	 * 触摸拖拽状态
 	 */
@@ -151,23 +151,23 @@ public final class GameCanvas extends Canvas {
 				return;
 			}
 
-			if (Toast.isDataReady()
-					|| this.current.menu != null && this.current.menu.needsRedraw) {
-				// 数据就绪时清除按键状态
-				if (Toast.isDataReady()) {
-					this.leftPressed = false;
-					this.rightPressed = false;
+			if (Toast.isPanelShowing()
+					|| this.current.menu != null && this.current.menu.visible) {
+				// 弹窗显示时清除按键状态
+				if (Toast.isPanelShowing()) {
+					this.upHeld = false;
+					this.downHeld = false;
 				}
 
 				return;
 			}
 
 			if (key == 2 || key == 16) {
-				this.rightPressed = true;
+				this.downHeld = true;
 			}
 
 			if (key == 1 || key == 10) {
-				this.leftPressed = true;
+				this.upHeld = true;
 			}
 		}
 
@@ -182,11 +182,11 @@ public final class GameCanvas extends Canvas {
 	protected final void keyReleased(int keyCode) {
 		int key;
 		if ((key = mapKey(keyCode)) == 2 || key == 16) {
-			this.rightPressed = false;
+			this.downHeld = false;
 		}
 
 		if (key == 1 || key == 10) {
-			this.leftPressed = false;
+			this.upHeld = false;
 		}
 
 	}
@@ -205,14 +205,14 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// 处理返回键：检查菜单是否打开
-			if (this.backArmed && key == 7 && !Toast.isDataReady()
-					&& (this.current.menu == null || !this.current.menu.needsRedraw)
+			if (this.backArmed && key == 7 && !Toast.isPanelShowing()
+					&& (this.current.menu == null || !this.current.menu.visible)
 					&& (!(this.current.focused instanceof ListPopup) || !((ListPopup) this.current.focused).expanded)) {
 				RequestQueue.cancelDuplicate(null);
 				Toast.resetProgress(false);
 				this.current.handleKey(21);
 				this.backArmed = false;
-			} else if (Toast.isDataReady()) {
+			} else if (Toast.isPanelShowing()) {
 				// 处理弹窗中的按键
 				Toast.handleKey(key);
 			} else {
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	protected final void pointerDragged(int x, int y) {
 		if (this.current != null && !this.isLocked()
-				&& (!Toast.isDataReady() || Toast.getMode() != 4)) {
+				&& (!Toast.isPanelShowing() || Toast.getMode() != 4)) {
 			// 处理拖拽开始
 			if (this.dragging) {
 				this.current.lastTouchY = y;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		// 处理弹窗内拖拽
-		if (Toast.isDataReady()) {
+		if (Toast.isPanelShowing()) {
 			Toast.handlePointerDragged(y);
 		}
 
@@ -281,11 +281,11 @@ public final class GameCanvas extends Canvas {
 			this.current.lastTouchY = y;
 			
 			// 处理弹窗事件
-			if (Toast.isDataReady()) {
+			if (Toast.isPanelShowing()) {
 				Toast.handlePointerPressed(x, y);
 			} else {
 				// 处理主界面事件
-				if (this.current.menu != null && this.current.menu.needsRedraw) {
+				if (this.current.menu != null && this.current.menu.visible) {
 					this.current.focusState = this.current.menu.handlePointer(x, y);
 				} else {
 					this.current.focusState = this.current.handleTouch(x, y);
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas {
 					this.repaintNow();
 				}
 
-				this.current.stepSize = this.current.scrollOffset;
+				this.current.pressScrollOffset = this.current.scrollOffset;
 			}
 		}
 
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	protected final void pointerReleased(int x, int y) {
 		// 清除按键状态
-		this.rightPressed = false;
-		this.leftPressed = false;
+		this.downHeld = false;
+		this.upHeld = false;
 		// 保存焦点状态
 		int pressedFocus = -1;
 		if (this.current != null) {
@@ -326,14 +326,14 @@ public final class GameCanvas extends Canvas {
 				if (y <= this.current.viewBottom + 3 && (y <= this.current.viewBottom - UiStyle.itemHeight + 3
 						|| this.current.type != 39 && this.current.type != 18)) {
 					// 处理工具栏关闭
-					if (this.current.menu != null && this.current.menu.needsRedraw && pressedFocus == -1) {
-						this.current.menu.needsRedraw = false;
+					if (this.current.menu != null && this.current.menu.visible && pressedFocus == -1) {
+						this.current.menu.visible = false;
 						this.current.dirty = true;
 					}
 				} else {
 					// 判断是否点击了左右按钮区域
 					int leftWidth = UiStyle.cjkCharWidth << 1;
-					if (Toast.isDataReady() && Toast.getLeftLabel() != null) {
+					if (Toast.isPanelShowing() && Toast.getLeftLabel() != null) {
 						leftWidth = UiStyle.normalFont.stringWidth(Toast.getLeftLabel());
 					}
 
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas {
 						// 左键按下
 						this.keyPressed(-6);
 					} else if (x >= UiStyle.screenWidth - (UiStyle.cjkCharWidth << 1) - 4 && x <= UiStyle.screenWidth - 1
-							|| this.current.menu != null && this.current.menu.needsRedraw) {
+							|| this.current.menu != null && this.current.menu.visible) {
 						// 右键按下
 						this.keyPressed(-7);
 					}
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
 			this.repaintNow();
 		}
 
-		if (Toast.isDataReady() && Toast.getMode() == 4) {
+		if (Toast.isPanelShowing() && Toast.getMode() == 4) {
 			Toast.releaseThumb(false);
 		}
 
@@ -373,10 +373,10 @@ public final class GameCanvas extends Canvas {
 	private void autoScroll() {
 		// Focus is reset only if the content scrolled since the press and the focus left the view.
 		// A start offset equal to viewTop - lineHeight - 4, or equal to 1, is excluded.
-		if (this.current.stepSize != this.current.scrollOffset
-				&& this.current.stepSize
+		if (this.current.pressScrollOffset != this.current.scrollOffset
+				&& this.current.pressScrollOffset
 						+ UiStyle.lineHeight + 6 - 2 != this.current.viewTop
-				&& this.current.stepSize != 1) {
+				&& this.current.pressScrollOffset != 1) {
 			// 检查焦点是否在屏幕中可见
 			if (!this.current.isFocusVisible()) {
 				this.current.resetFocus();
@@ -434,49 +434,49 @@ public final class GameCanvas extends Canvas {
 		case -1:
 			code = 1;
 			break;
-		case 35:
+		case KEY_POUND:
 			code = 35;
 			break;
-		case 42:
+		case KEY_STAR:
 			code = 42;
 			break;
-		case 48:
+		case KEY_NUM0:
 		case 109:
 			code = 8;
 			break;
-		case 49:
+		case KEY_NUM1:
 		case 114:
 			code = 9;
 			break;
-		case 50:
+		case KEY_NUM2:
 		case 116:
 			code = 10;
 			break;
-		case 51:
+		case KEY_NUM3:
 		case 121:
 			code = 11;
 			break;
-		case 52:
+		case KEY_NUM4:
 		case 102:
 			code = 12;
 			break;
-		case 53:
+		case KEY_NUM5:
 		case 103:
 			code = 13;
 			break;
-		case 54:
+		case KEY_NUM6:
 		case 104:
 			code = 14;
 			break;
-		case 55:
+		case KEY_NUM7:
 		case 118:
 			code = 15;
 			break;
-		case 56:
+		case KEY_NUM8:
 		case 98:
 			code = 16;
 			break;
-		case 57:
+		case KEY_NUM9:
 		case 110:
 			code = 17;
 			break;
@@ -545,9 +545,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private boolean isLocked() {
-		// Input is accepted only when interactive is false and the canvas shows the navigator's
+		// Input is accepted only when busy is false and the canvas shows the navigator's
 		// top page.
-		if (!this.interactive && this.current == PageNavigator.getInstance().peekTop()) {
+		if (!this.busy && this.current == PageNavigator.getInstance().peekTop()) {
 			return false;
 		} else {
 			return true;

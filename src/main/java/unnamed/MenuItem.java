@@ -45,67 +45,67 @@ public final class MenuItem extends UiComponent {
 	public boolean scrolling;
 	public Vector children;
 	
-	public static final MenuItem navFirst, navSecond, navThird, navFourth, navFifth, navSixth, navSeventh, navEighth;
+	public static final MenuItem searchItem, shelfItem, homeItem, settingsItem, helpItem, feedbackItem, recommendItem, exitItem;
 
 	static {
-		navThird = new MenuItem("主页", 0, 1);
-		navFirst = new MenuItem("搜索", 19, 11);
-		navSecond = new MenuItem("书架", 1, 126);
+		homeItem = new MenuItem("主页", 0, 1);
+		searchItem = new MenuItem("搜索", 19, 11);
+		shelfItem = new MenuItem("书架", 1, 126);
 		new MenuItem("空间", 3, 4);
 		new MenuItem("排行", 2, 1);
-		navFourth = new MenuItem("设置", 10, 1);
-		navFifth = new MenuItem("帮助", 24, 1);
-		navSixth = new MenuItem("反馈", 28, 1);
-		navSeventh = new MenuItem("推荐", 28, 3);
-		navEighth = new MenuItem("退出", 18, 1);
+		settingsItem = new MenuItem("设置", 10, 1);
+		helpItem = new MenuItem("帮助", 24, 1);
+		feedbackItem = new MenuItem("反馈", 28, 1);
+		recommendItem = new MenuItem("推荐", 28, 3);
+		exitItem = new MenuItem("退出", 18, 1);
 	}
 
-	public MenuItem(String t) {
-		text = t;
+	public MenuItem(String text) {
+		this.text = text;
 		kind = 3;
 		measure();
 	}
-	public MenuItem(String t, String[] i, int w) {
-		this(t);
-		if (i != null) {
-			labels = i;
-			iconWidth = w;
+	public MenuItem(String text, String[] iconSource, int iconWidth) {
+		this(text);
+		if (iconSource != null) {
+			this.iconSource = iconSource;
+			this.iconWidth = iconWidth;
 			// 文字太长放不开,需要截断
-			if (width + w > UiStyle.screenWidth - 4 - 6) {
-				width = UiStyle.screenWidth - 4 - 6 - w;
-				text = Utils.ellipsize(t, width, font,singleLine);
+			if (width + iconWidth > UiStyle.screenWidth - 4 - 6) {
+				width = UiStyle.screenWidth - 4 - 6 - iconWidth;
+				this.text = Utils.ellipsize(text, width, font,singleLine);
 			}
-			width += w;
+			width += iconWidth;
 		}
 	}
-	public MenuItem(String t, Font f) {
-		text = t;
-		font = f;
-		kind = f == UiStyle.smallFont ? 4 : 3;
+	public MenuItem(String text, Font font) {
+		this.text = text;
+		this.font = font;
+		kind = font == UiStyle.smallFont ? 4 : 3;
 		measure();
 	}
 
-	public MenuItem(int k) {
+	public MenuItem(int kind) {
 		selectable = true;
-		kind = k;
-		if (k == 0) width = UiStyle.screenWidth - 4 - 6;
+		this.kind = kind;
+		if (kind == 0) width = UiStyle.screenWidth - 4 - 6;
 	}
 
-	public MenuItem(String t, int ti, int vi) {
-		this(t, ti, vi, null, 2);
+	public MenuItem(String text, int pageType, int status) {
+		this(text, pageType, status, null, 2);
 	}
 
-	public MenuItem(String t, int ti, int vi, String[] i, int k) {
-		this(t, ti, vi, i, k, false);
+	public MenuItem(String text, int pageType, int status, String[] params, int kind) {
+		this(text, pageType, status, params, kind, false);
 	}
 
-	public MenuItem(String t, int ti, int vi, String[] i, int k, boolean s) {
-		this(k);
-		text = t;
-		type = ti;
-		index = vi;
-		texts = i;
-		singleLine = s;
+	public MenuItem(String text, int pageType, int status, String[] params, int kind, boolean singleLine) {
+		this(kind);
+		this.text = text;
+		type = pageType;
+		index = status;
+		texts = params;
+		this.singleLine = singleLine;
 		measure();
 	}
 
@@ -118,37 +118,37 @@ public final class MenuItem extends UiComponent {
 		
 		if (focused) {
 			g.setColor(UiStyle.titleColor);
-			g.fillRect(xStart, yStart, width, focusedChild);
+			g.fillRect(xStart, yStart, width, height);
 			
 			g.setColor(UiStyle.subtitleColor);
-			g.drawRect(xStart - 1, yStart , width + 1, focusedChild - 1);
+			g.drawRect(xStart - 1, yStart , width + 1, height - 1);
 		} else if (wasDirty && selectable) {
 			// backColor is ignored while the top page has type 39.
 			if (backColor != -1&&PageNavigator.getInstance().peekTop().type!=39) g.setColor(backColor);
 			else g.setColor(UiStyle.bgColor);
-			g.fillRect(xStart-1, yStart, width + 2, focusedChild);
+			g.fillRect(xStart-1, yStart, width + 2, height);
 		}
 		int location = xStart;
 		int rightMargin = width - gap;
 		if (icon != null) {
 			if (iconOnRight) {
-				g.drawImage(icon, xStart + 1, yStart + (focusedChild >> 1),Graphics.VCENTER | Graphics.LEFT);
+				g.drawImage(icon, xStart + 1, yStart + (height >> 1),Graphics.VCENTER | Graphics.LEFT);
 				location = location + iconWidth;
 			} else {
 				// The icon's right edge sits after the text, icon and gap, but never beyond the
 				// item width.
 				int minWidth = Math.min(width, textWidth + iconWidth + gap);
-				g.drawImage(icon, xStart + minWidth, yStart + (focusedChild >> 1),Graphics.RIGHT | Graphics.VCENTER);
+				g.drawImage(icon, xStart + minWidth, yStart + (height >> 1),Graphics.RIGHT | Graphics.VCENTER);
 			}
 			rightMargin = rightMargin - iconWidth;
 		}
-		int yTitle = yStart + ((focusedChild - UiStyle.lineHeight) >> 1);
+		int yTitle = yStart + ((height - UiStyle.lineHeight) >> 1);
 		if (!selectable) {
-			if (commandBar != -1) g.setColor(commandBar);
+			if (textColor != -1) g.setColor(textColor);
             else g.setColor(0x0);
 		} else {
 			g.setColor(UiStyle.accentColor);
-			if (commandBar != -1) g.setColor(commandBar);
+			if (textColor != -1) g.setColor(textColor);
 			if (focused) g.setColor(UiStyle.lightTextColor);
 			if (parts != null) {
 				if (kind == 1) {
@@ -194,8 +194,8 @@ public final class MenuItem extends UiComponent {
 							scrollTime = System.currentTimeMillis() - (System.currentTimeMillis() - scrollTime) % 50L;
 					}
 
-					g.setClip(location, yTitle - ((focusedChild - UiStyle.lineHeight) >> 1),
-							rightMargin, focusedChild);
+					g.setClip(location, yTitle - ((height - UiStyle.lineHeight) >> 1),
+							rightMargin, height);
 
 					// Once the tail of the text is within 10 pixels of the right edge, a second
 					// copy follows 20 pixels after it; when the first copy has fully left, the
@@ -328,7 +328,7 @@ public final class MenuItem extends UiComponent {
 			}
 		}
 		// line height plus vertical padding
-		focusedChild = UiStyle.lineHeight + 6;
+		height = UiStyle.lineHeight + 6;
 	}
 
 	/**
@@ -340,16 +340,16 @@ public final class MenuItem extends UiComponent {
 		return text;
 	}
 
-	public final void loadImages(int w, Hashtable cache) {
-		if (labels != null) {
-			icon = loadCachedImage(labels, cache);
+	public final void loadImages(int pageType, Hashtable cache) {
+		if (iconSource != null) {
+			icon = loadCachedImage(iconSource, cache);
 		}
 	}
 
-	public final void setFocused(boolean enabled) {
-		focused = enabled;
+	public final void setFocused(boolean focus) {
+		focused = focus;
 		dirty = true;
-		if (!enabled && scrollStartTime != 0) {
+		if (!focus && scrollStartTime != 0) {
 			scrollStartTime = 0L;
 			scrollTime = 0L;
 			scrollOffset = 0;
@@ -365,17 +365,17 @@ public final class MenuItem extends UiComponent {
 		return kind;
 	}
 	
-	public final int openTarget(int duration) {
-		BasePage Xthread = PageFactory.createPage(type, duration, texts);
+	public final int openTarget(int pageType) {
+		BasePage page = PageFactory.createPage(type, pageType, texts);
 		
-		if (Xthread != null) {
+		if (page != null) {
 			// paged is true only when the text is exactly "刷新".
-			Xthread.paged = ("刷新".equals(text));
+			page.paged = ("刷新".equals(text));
 			if (autoIndex) {
-				Xthread.params = Xthread.getParams(index);
+				page.params = page.getParams(index);
 			}
 
-			Xthread.onStatus(index);
+			page.onStatus(index);
 		}
 		// Returns -101 whether or not a page was created.
 		return -101;

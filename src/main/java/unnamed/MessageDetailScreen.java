@@ -28,7 +28,7 @@ public final class MessageDetailScreen extends  BasePage {
 						.getInstance().peekTop().getItems()
 						.elementAt(PageNavigator.getInstance().peekTop().selectedIndex);
 				item.texts[5] = "changeToTrue";
-				item.labels[0] = "/mess_icons2.png";
+				item.iconSource[0] = "/mess_icons2.png";
 			}
 			super.refreshMenu(status);
 			// The marker is replaced with "true" before the request, so readMessage goes out once
@@ -100,7 +100,7 @@ public final class MessageDetailScreen extends  BasePage {
 					menu.addItemAt(
 							new MultiLineTextCell(params[6]), 0, 15);
 					menu.addItemAt(
-							new MenuItem2("取消预订", this.type, 2, params), 0, 15);
+							new ButtonItem("取消预订", this.type, 2, params), 0, 15);
 				} else {
 					menu.addItemAt(new MenuItem("留言："), 0, 20);
 					if (params[7] != null) {

@@ -430,7 +430,7 @@ public final class MessagePage
 					String time = (String) record.get("time");
 					// Slot 3 (messageID) is read by currentSubType as the id to delete. Slot 11 is
 					// the page size.
-					item.labels = new String[]{"/mess_icons1.png", null, null,
+					item.iconSource = new String[]{"/mess_icons1.png", null, null,
 							(String) record.get("messageID"),
 							(String) record.get("messageType"),
 							(String) record.get("isRead"),
@@ -442,21 +442,21 @@ public final class MessagePage
 							params[1], //pageSize
 							(String) record.get("contentName")};
 					if (String.valueOf(true).equals(record.get("isRead"))) {
-						item.labels[0] = "/mess_icons2.png";
+						item.iconSource[0] = "/mess_icons2.png";
 					}
-					item.texts = item.labels;
+					item.texts = item.iconSource;
 					item.iconOnRight = true;
 					item.iconWidth = 17;
-					item.lineCount = 0;
+					item.menuPage = 0;
 					menu.addItem(item);
 				}
 			} else {
 				header.focused = true;
 				String text = "暂无最新消息";
 				int viewHeight = UiStyle.screenHeight - UiStyle.itemHeight
-						- PageNavigator.getInstance().peekTop().firstBar.focusedChild
-						- PageNavigator.getInstance().peekTop().getSecondBar().focusedChild
-						- summaryItem.focusedChild - 6;
+						- PageNavigator.getInstance().peekTop().firstBar.height
+						- PageNavigator.getInstance().peekTop().getSecondBar().height
+						- summaryItem.height - 6;
 				menuItem = new MultiLineTextCell(text, true, viewHeight);
 				menu.addItem(menuItem);
 			}
@@ -549,7 +549,7 @@ public final class MessagePage
 		if (records != null && records.size() > 0) {
 			final UiComponent tab = new BannerItem(1, null, UiStyle.screenWidth, 0);
 			tab.backColor = 0xc5d6ed;
-			tab.alignment = 0;
+			tab.left = 0;
 			menu.addItem(tab);
 			String fee = "0.00";
 			if (couponInfoMap.get("totalFee") != null) {
@@ -561,16 +561,16 @@ public final class MessagePage
 			menu.addItem(itemFee);
 			// The banner height follows the total line, and it grows only when the coupon line
 			// wraps onto a new row.
-			tab.focusedChild = itemFee.focusedChild + 3;
+			tab.height = itemFee.height + 3;
 			if (couponInfoMap.get("totalCouponFee") != null) {
 				UiComponent itemCouponFee;
 				itemCouponFee = new MenuItem(new StringBuffer("(含书券")
 						.append(couponInfoMap.get("totalCouponFee"))
 						.append("元)").toString(), UiStyle.normalFont);
-				itemCouponFee.enabled = false;
+				itemCouponFee.newRow = false;
 				menu.addItem(itemCouponFee);
 				if (itemCouponFee.top > itemFee.top) {
-					tab.focusedChild += itemCouponFee.focusedChild + 3;
+					tab.height += itemCouponFee.height + 3;
 				}
 			}
 			Hashtable record;
@@ -608,7 +608,7 @@ public final class MessagePage
 			String text = "暂无消费记录";
 			int viewHeight = UiStyle.screenHeight - UiStyle.itemHeight
 					- PageNavigator.getInstance().peekTop().viewTop
-					- lastSep.top - lastSep.focusedChild - 6;
+					- lastSep.top - lastSep.height - 6;
 			MultiLineTextCell menuItem;
 			menuItem = new MultiLineTextCell(text, true, viewHeight);
 			menu.addItem(menuItem);
@@ -620,7 +620,7 @@ public final class MessagePage
 		MenuItem item;
 		item = new MenuItem("更多>>",
 				22, code + 10, new String[]{"1", "10"}, 0);
-		item.lineCount = 1;
+		item.menuPage = 1;
 		menu.addItem(item);
 	}
 	
@@ -637,7 +637,7 @@ public final class MessagePage
 						new String[]{"-99",
 								(String) record.get("contentId"), "-99", "-1"},
 						0);
-				itemContentName.lineCount = 0;
+				itemContentName.menuPage = 0;
 				itemContentName.scrolling = true;
 				menu.addItem(itemContentName);
 				String keyPhone = "获赠者:";
@@ -665,7 +665,7 @@ public final class MessagePage
 			// height plus 3.
 			menu.getItems().addElement(summaryItem);
 			summaryItem.top = menu.viewTop;
-			menu.viewTop += summaryItem.focusedChild + 3;
+			menu.viewTop += summaryItem.height + 3;
 			menu.scrollOffset = menu.viewTop;
 		}
 	}
@@ -745,11 +745,11 @@ public final class MessagePage
 		item.autoIndex = true;
 		items.addElement(item);
 		
-		items.addElement(MenuItem.navSecond);
-    items.addElement(MenuItem.navThird);
-		items.addElement(MenuItem.navFourth);
-		items.addElement(MenuItem.navFifth);
-		items.addElement(MenuItem.navSeventh);
+		items.addElement(MenuItem.shelfItem);
+    items.addElement(MenuItem.homeItem);
+		items.addElement(MenuItem.settingsItem);
+		items.addElement(MenuItem.helpItem);
+		items.addElement(MenuItem.recommendItem);
 
     switch (m) {
     // 消息-最新消息
@@ -847,8 +847,8 @@ public final class MessagePage
 			reqData.append("<Request><DeleteMessageReq><MessageIDList>")
 					.append("<messageID>").append(params[2]).append("</messageID>")
 					.append("</MessageIDList></DeleteMessageReq></Request>");
-			// Marks the canvas as interactive before a delete request is sent.
-			GameCanvas.getInstance().interactive = true;
+			// Marks the canvas as busy before a delete request is sent.
+			GameCanvas.getInstance().busy = true;
 			openRequest(BasePage.toUtf8(reqData),
 					"deleteMessage", new StringBuffer(token).append("?start=")
 					.append(params[0]).append("&count=").append(params[1]).toString(),
@@ -856,7 +856,7 @@ public final class MessagePage
 			break;
 			
 		case 14:
-			GameCanvas.getInstance().interactive = true;
+			GameCanvas.getInstance().busy = true;
 			openPageFlagged("deleteAllMessage", new StringBuffer(token)
 							.append("?type=0").toString(), key, direction, true);
 			break;

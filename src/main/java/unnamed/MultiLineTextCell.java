@@ -17,7 +17,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, boolean center, int minimumSize, int lineSpacing)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         // 20 is Graphics.TOP | Graphics.LEFT. The centred constructor switches it to 17, which is
         // TOP | HCENTER.
         anchor = 20;
@@ -26,14 +26,14 @@ public final class MultiLineTextCell extends UiComponent
         if(center)
             anchor = 17;
         centerVertically = center;
-        focusedChild = minimumSize;
+        height = minimumSize;
         this.lineSpacing = lineSpacing;
         setText(text);
     }
 
     public MultiLineTextCell(String text, Font font)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -44,7 +44,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, int mode, int minimumSize, String texts[], int flags)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -69,7 +69,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(String text, int indent, boolean fitWidth)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -80,7 +80,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public MultiLineTextCell(Font font, boolean flag)
     {
-        lineCount2 = -1;
+        lineCount = -1;
         anchor = 20;
         lineHeight = UiStyle.lineHeight;
         lineSpacing = 4;
@@ -98,41 +98,41 @@ public final class MultiLineTextCell extends UiComponent
         g.setFont(font);
         if(lines != null && lines.length > 0)
         {
-            // -1 means draw every line, so lineCount2 is filled in on first paint if layout never
+            // -1 means draw every line, so lineCount is filled in on first paint if layout never
             // set it.
-            if(lineCount2 == -1)
-                lineCount2 = lines.length;
+            if(lineCount == -1)
+                lineCount = lines.length;
             g.setColor(0);
             if(type == 39)
                 g.setColor(0);
-            if(commandBar != -1)
-                g.setColor(commandBar);
+            if(textColor != -1)
+                g.setColor(textColor);
             if(selectable)
                 if(focused)
                 {
                     // The clip is narrowed to the cell while filling, then reset to the full
                     // screen before the outline is drawn.
-                    g.setClip(x - 1, y, width + 1, focusedChild);
+                    g.setClip(x - 1, y, width + 1, height);
                     g.setColor(UiStyle.titleColor);
-                    g.fillRect(x - 1, y, width + 1, focusedChild);
+                    g.fillRect(x - 1, y, width + 1, height);
                     g.setClip(0, 0, UiStyle.screenWidth, UiStyle.screenHeight);
                     g.setColor(UiStyle.subtitleColor);
-                    g.drawRect(x - 1, y, width + 1, focusedChild - 1);
+                    g.drawRect(x - 1, y, width + 1, height - 1);
                     g.setColor(UiStyle.lightTextColor);
                 } else
                 {
                     g.setColor(backColor);
-                    g.fillRect(x - 1, y, width + 2, focusedChild);
+                    g.fillRect(x - 1, y, width + 2, height);
                     g.setColor(UiStyle.accentColor);
-                    if(commandBar != -1)
-                        g.setColor(commandBar);
+                    if(textColor != -1)
+                        g.setColor(textColor);
                 }
             y += 3;
             if(centerVertically)
             {
-                // Centres the text block in the cell height. With focusedChild 60, lineHeight 12,
+                // Centres the text block in the cell height. With height 60, lineHeight 12,
                 // lineSpacing 4 and two lines: (60 - 32 - 4) >> 1 = 12 pixels down.
-                y += (focusedChild - (lineHeight + lineSpacing) * lineCount2 - lineSpacing) >> 1;
+                y += (height - (lineHeight + lineSpacing) * lineCount - lineSpacing) >> 1;
                 // The anchor is 17 here, so x moves to the screen centre for horizontally centred
                 // text.
                 x = UiStyle.screenWidth >> 1;
@@ -143,7 +143,7 @@ public final class MultiLineTextCell extends UiComponent
             // draw.
             if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
                 g.drawString(lines[0], x + indent, y, anchor);
-            for(int i = 1; i < lineCount2; i++)
+            for(int i = 1; i < lineCount; i++)
             {
                 y += lineHeight + lineSpacing;
                 if(selectable || y > 0 && y < UiStyle.screenHeight - lineHeight)
@@ -154,11 +154,10 @@ public final class MultiLineTextCell extends UiComponent
         {
             // Steps back from the last drawn row to the first, so each entry's row offset is
             // measured from the top line.
-            int drawY = y - (lineHeight + lineSpacing) * (lineCount2 - 1);
+            int drawY = y - (lineHeight + lineSpacing) * (lineCount - 1);
             int drawX = x;
-            Graphics g2 = g;
             int rangesLength = highlightRanges.length;
-            if(!enabled)
+            if(!newRow)
                 drawX -= indent;
             // Entries are either (x, lineY, -1) for a whole match or (x, lineY, width, offset, length) for a part
             for(int i = 0; i < rangesLength; i++)
@@ -170,19 +169,19 @@ public final class MultiLineTextCell extends UiComponent
                     hx += indent;
                 if(highlightRanges[i + 2] == -1)
                 {
-                    g2.setColor(UiStyle.bgColor);
-                    g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightWidth, lineHeight);
-                    g2.setColor(0xdf3847);
-                    g2.drawString(highlightText, hx, drawY + highlightRanges[i + 1], 20);
+                    g.setColor(UiStyle.bgColor);
+                    g.fillRect(hx, drawY + highlightRanges[i + 1], highlightWidth, lineHeight);
+                    g.setColor(0xdf3847);
+                    g.drawString(highlightText, hx, drawY + highlightRanges[i + 1], 20);
                     // With the loop's own i++, a whole-match entry advances 3 slots and a part
                     // entry advances 5.
                     i += 2;
                     continue;
                 }
-                g2.setColor(UiStyle.bgColor);
-                g2.fillRect(hx, drawY + highlightRanges[i + 1], highlightRanges[i + 2], lineHeight);
-                g2.setColor(0xdf3847);
-                g2.drawSubstring(highlightText, highlightRanges[i + 3], highlightRanges[i + 4], hx, drawY + highlightRanges[i + 1], 20);
+                g.setColor(UiStyle.bgColor);
+                g.fillRect(hx, drawY + highlightRanges[i + 1], highlightRanges[i + 2], lineHeight);
+                g.setColor(0xdf3847);
+                g.drawSubstring(highlightText, highlightRanges[i + 3], highlightRanges[i + 4], hx, drawY + highlightRanges[i + 1], 20);
                 i += 4;
             }
         }
@@ -190,7 +189,7 @@ public final class MultiLineTextCell extends UiComponent
 
     public final void truncateLines(int maxLines, int maxWidth)
     {
-        if(maxLines < lineCount2)
+        if(maxLines < lineCount)
         {
             String newLines[] = new String[maxLines];
             for(int i = 0; i < maxLines - 1; i++)
@@ -198,11 +197,11 @@ public final class MultiLineTextCell extends UiComponent
             // The last kept line absorbs the next line's text and is then ellipsized to maxWidth.
             // With maxLines 2, line 1 becomes ellipsize(line1 + line2).
             newLines[maxLines - 1] = Utils.ellipsize((new StringBuffer()).append(lines[maxLines - 1]).append(lines[maxLines]).toString(), maxWidth, font);
-            lineCount2 = maxLines;
+            lineCount = maxLines;
             lines = newLines;
             // The height is recomputed for the kept lines, using a fixed gap of 3 rather than
             // lineSpacing.
-            focusedChild = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * 3 + 6, 0);
+            height = Math.max(lineCount * lineHeight + (lineCount - 1) * 3 + 6, 0);
         }
     }
 
@@ -220,15 +219,15 @@ public final class MultiLineTextCell extends UiComponent
         width = UiStyle.screenWidth - 4 - 6;
         lines = Utils.wrapText(text, font, width, indent, flag, fitWidth);
         if(lines != null)
-            lineCount2 = lines.length;
-        // focusedChild serves as the cell's pixel height. With 3 lines, lineHeight 12 and
+            lineCount = lines.length;
+        // The cell's pixel height. With 3 lines, lineHeight 12 and
         // lineSpacing 4: 36 + 8 + 6 = 50.
         if(!centerVertically)
-            focusedChild = Math.max(lineCount2 * lineHeight + (lineCount2 - 1) * lineSpacing + 6, 0);
+            height = Math.max(lineCount * lineHeight + (lineCount - 1) * lineSpacing + 6, 0);
         // A centred cell keeps the height it was given and only grows when the lines would not
         // fit.
-        if(centerVertically && focusedChild < lineCount2 * (lineHeight + lineSpacing))
-            focusedChild = lineCount2 * (lineHeight + lineSpacing);
+        if(centerVertically && height < lineCount * (lineHeight + lineSpacing))
+            height = lineCount * (lineHeight + lineSpacing);
         return null;
     }
 
@@ -240,7 +239,7 @@ public final class MultiLineTextCell extends UiComponent
         int currentLine = 0;
         int totalLength = lines[0].length();
         StringBuffer buffer = new StringBuffer();
-        for(int li = 0; li < lineCount2; li++)
+        for(int li = 0; li < lineCount; li++)
             buffer.append(lines[li]);
         String fullText = buffer.toString();
         Vector highlightData = new Vector();
@@ -261,7 +260,7 @@ public final class MultiLineTextCell extends UiComponent
                     highlightData.addElement(new Integer(0));
                     highlightData.addElement(new Integer(totalLength - searchIdx));
                     currentLine++;
-                    while(currentLine < lineCount2)
+                    while(currentLine < lineCount)
                     {
                         if((totalLength += lines[currentLine].length()) < searchIdx + highlightLength)
                         {
@@ -310,25 +309,25 @@ public final class MultiLineTextCell extends UiComponent
         highlightRanges = null;
     }
 
-    public final void loadImages(int i1, Hashtable h)
+    public final void loadImages(int pageType, Hashtable cache)
     {
         if(selectable)
         {
             // The scaled bar is cached in the shared table under this key, so every selectable
             // cell reuses one image.
-            icon = (Image)h.get("MultiLineCell");
+            icon = (Image)cache.get("MultiLineCell");
             if(icon == null)
             {
                 try {
                     icon = Utils.scaleImage(Image.createImage("/select_bar.png"), UiStyle.screenWidth, 6 * lineHeight + 3 + 2);
-                    h.put("MultiLineCell", icon);
+                    cache.put("MultiLineCell", icon);
                 } catch (IOException e) {
                 }
             }
         }
     }
 
-    private int lineCount2;
+    private int lineCount;
     private String lines[];
     private boolean centerVertically;
     private int indent;

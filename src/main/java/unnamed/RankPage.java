@@ -210,7 +210,7 @@ public final class RankPage extends BasePage {
         // notice.
         int lineSpacing = 10;
         int availableHeight = UiStyle.screenHeight - UiStyle.itemHeight - rankList.top
-                - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6;
+                - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6;
         // With less than four lines plus 30 pixels of room, the cell is built with 2 instead of
         // 10. With 16-pixel lines the threshold is 94.
         if (availableHeight < (UiStyle.lineHeight << 2) + 30) {
@@ -272,7 +272,7 @@ public final class RankPage extends BasePage {
         // The category popup is shown only on status 2 or for tab ID "100". It is disabled and
         // starts at x = screenWidth / 2, e.g. 120 on a 240-pixel screen.
         if (index == 2 || tabMenu.getSelectedId().equals("100")) {
-            categoryMenu.enabled = false;
+            categoryMenu.newRow = false;
             if (categoryMenu.texts == null) {
                 categoryMenu.texts = new String[6];
             }
@@ -281,7 +281,7 @@ public final class RankPage extends BasePage {
                 categoryMenu.setSelectedIndex(categoryIndex);
             }
             menu.addItem(categoryMenu);
-            categoryMenu.alignment = UiStyle.screenWidth >> 1;
+            categoryMenu.left = UiStyle.screenWidth >> 1;
             categoryMenu.top = 0;
         }
 
@@ -379,9 +379,9 @@ public final class RankPage extends BasePage {
             if (PageNavigator.getInstance().peekTop().getItems().elementAt(1) instanceof ListPopup) {
                 categoryMenu = (ListPopup) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(1);
-                categoryMenu.enabled = false;
+                categoryMenu.newRow = false;
                 menu.addItem(categoryMenu);
-                categoryMenu.alignment = UiStyle.screenWidth >> 1;
+                categoryMenu.left = UiStyle.screenWidth >> 1;
                 categoryMenu.top = 0;
                 rankList = (BookshelfGrid) PageNavigator.getInstance().peekTop().getItems()
                         .elementAt(2);
@@ -696,7 +696,7 @@ public final class RankPage extends BasePage {
                 if (count <= 0) {
                     // 提示数据为空
                     menu.addItem(new MultiLineTextCell("榜单暂无数据", true, 
-                            UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                            UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6));
                     return;
                 }
 
@@ -735,7 +735,7 @@ public final class RankPage extends BasePage {
                 }
             } else {
                 // 提示数据为空
-                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.focusedChild - PageNavigator.getInstance().peekTop().viewTop - 6));
+                menu.addItem(new MultiLineTextCell( "榜单暂无数据", true, UiStyle.screenHeight - UiStyle.itemHeight - rankList.top - rankList.height - PageNavigator.getInstance().peekTop().viewTop - 6));
 
             }
             return;
@@ -769,8 +769,8 @@ public final class RankPage extends BasePage {
         if (categoryMenu != null) {
             categoryMenu.dismiss();
         }
-        if (itemList != null && itemList.needsRedraw) {
-            itemList.needsRedraw = false;
+        if (itemList != null && itemList.visible) {
+            itemList.visible = false;
         }
     }
 
@@ -815,11 +815,11 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[1]);
 
             // 书籍名称
-            rowData[0].alignment = 3;
+            rowData[0].left = 3;
             // The name fills the rest of the row. A 240-pixel screen with a 50-pixel label leaves
             // 240 - 50 - 16 = 174.
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
-            rowData[0].enabled = false;
+            rowData[0].newRow = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
             menu.addItem(rowData[0]);
@@ -828,12 +828,12 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[2]);
 
             // On the first row of a non-paging load, the label and name are placed 5 pixels below
-            // the top page's first popup, measured from its top plus focusedChild.
+            // the top page's first popup, measured from its top plus height.
             if (rowIndex == 0 && index != 10) {
                 if (PageNavigator.getInstance().peekTop().getItems().size() > 0) {
                     if (PageNavigator.getInstance().peekTop().getItems().firstElement() instanceof ListPopup) {
                         int y = ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).top
-                                + ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).focusedChild + 5;
+                                + ((ListPopup) PageNavigator.getInstance().peekTop().getItems().elementAt(0)).height + 5;
                         rowData[1].top = y;
                         rowData[0].top = y;
                     }
@@ -849,9 +849,9 @@ public final class RankPage extends BasePage {
             menu.addItem(rowData[1]);
 
             // 书籍名称
-            rowData[0].alignment = 3;
+            rowData[0].left = 3;
             rowData[0].width = UiStyle.screenWidth - rowData[1].width - 4 - 12;
-            rowData[0].enabled = false;
+            rowData[0].newRow = false;
             ((MenuItem) rowData[0]).parts[0] = "";
             ((MenuItem) rowData[0]).scrolling = true;
             menu.addItem(rowData[0]);
@@ -918,12 +918,12 @@ public final class RankPage extends BasePage {
             items.addElement(refreshItem);
         }
 
-        items.addElement(MenuItem.navFirst);
-        items.addElement(MenuItem.navSecond);
-        items.addElement(MenuItem.navThird);
-        items.addElement(MenuItem.navFourth);
-        items.addElement(MenuItem.navFifth);
-        items.addElement(MenuItem.navSeventh);
+        items.addElement(MenuItem.searchItem);
+        items.addElement(MenuItem.shelfItem);
+        items.addElement(MenuItem.homeItem);
+        items.addElement(MenuItem.settingsItem);
+        items.addElement(MenuItem.helpItem);
+        items.addElement(MenuItem.recommendItem);
 
         itemList = new ListLayout(items, 1);
         menu.menu = itemList;

@@ -158,13 +158,13 @@ public final class SearchPage extends BasePage
         keyword = keyword.replace('\u3000', ' ').trim();
         EditableItem keywordField;
         (keywordField = new EditableItem("\u8F93\u5165\u5173\u952E\u5B57", searchParams, 4, UiStyle.cjkCharWidth * 5 + 4, -1, 20, 0)).defaultValue = "\u8BF7\u8F93\u5165\u5173\u952E\u5B57";
-        MenuItem2 searchButton = new MenuItem2(buttonLabel, type, 22, searchParams);
-        searchButton.enabled = false;
+        ButtonItem searchButton = new ButtonItem(buttonLabel, type, 22, searchParams);
+        searchButton.newRow = false;
         searchButton.linkedItem = keywordField;
         // The edit field takes whatever row width remains after the margins (4 + 6), the button
-        // and the field's own alignment.
-        keywordField.width = UiStyle.screenWidth - 4 - 6 - searchButton.width - keywordField.alignment;
-        keywordField.focusedChild = searchButton.focusedChild;
+        // and the field's own left offset.
+        keywordField.width = UiStyle.screenWidth - 4 - 6 - searchButton.width - keywordField.left;
+        keywordField.height = searchButton.height;
         menu.addItem(keywordField);
         menu.addItem(searchButton);
     }
@@ -181,7 +181,7 @@ public final class SearchPage extends BasePage
                 {
                     resultItem = new MenuItem("", 15, 1, new String[5], 2);
                     resultItem.scrolling = false;
-                    resultItem.enabled = false;
+                    resultItem.newRow = false;
                     resultItem.selectable = true;
                     return;
                 }
@@ -198,10 +198,10 @@ public final class SearchPage extends BasePage
                     resultItem.setText(reader.getText());
                     menu.addItem(resultItem);
                     // a spacer item follows when the line still has room
-                    if (resultItem.alignment + resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
+                    if (resultItem.left + resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         resultItem = new MenuItem(" ");
-                        resultItem.enabled = false;
+                        resultItem.newRow = false;
                         menu.addItem(resultItem);
                     }
                 }
@@ -227,12 +227,12 @@ public final class SearchPage extends BasePage
                         searchParams[5] = catalogId;
                     }
                     resultItem = new MenuItem(text, type, 22, searchParams, 2);
-                    resultItem.enabled = false;
+                    resultItem.newRow = false;
                     menu.addItem(resultItem);
-                    if (resultItem.alignment + resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
+                    if (resultItem.left + resultItem.width + 6 + 4 + UiStyle.normalFont.stringWidth(" ") <= UiStyle.screenWidth)
                     {
                         resultItem = new MenuItem(" ");
-                        resultItem.enabled = false;
+                        resultItem.newRow = false;
                         menu.addItem(resultItem);
                     }
                 }
@@ -296,7 +296,7 @@ public final class SearchPage extends BasePage
                                                    "1", reader.getText(), "10"
                                                }, 2);
                 authorItem.scrolling = false;
-                authorItem.enabled = false;
+                authorItem.newRow = false;
                 // Leaves room for the author prefix label plus 3 pixels.
                 authorItem.reservedWidth = UiStyle.normalFont.stringWidth("\u4F5C\u8005:")
                                                 + 3;
@@ -328,7 +328,7 @@ public final class SearchPage extends BasePage
                 }
                 menu.addItem(descriptionView);
                 MenuItem spacer;
-                (spacer = new MenuItem("")).focusedChild = 2;
+                (spacer = new MenuItem("")).height = 2;
                 menu.addItem(spacer);
                 menu.addSeparator();
                 return;
@@ -361,10 +361,10 @@ public final class SearchPage extends BasePage
         {
             buildPager(status);
         }
-        items.addElement(MenuItem.navSecond);
-        items.addElement(MenuItem.navFourth);
-        items.addElement(MenuItem.navFifth);
-        items.addElement(MenuItem.navSeventh);
+        items.addElement(MenuItem.shelfItem);
+        items.addElement(MenuItem.settingsItem);
+        items.addElement(MenuItem.helpItem);
+        items.addElement(MenuItem.recommendItem);
         itemList = new ListLayout(items, 1);
         menu.menu = itemList;
     }

@@ -44,7 +44,7 @@ public final class SubscribePage extends BasePage
                 	tempPage = "subscribeContent";
                 }        
                 tempUrl = buildParams(iState);
-                GameCanvas.getInstance().interactive = true;
+                GameCanvas.getInstance().busy = true;
                 break;
             case 7:
                 tempPage = "getFascicleList";
@@ -304,14 +304,14 @@ public final class SubscribePage extends BasePage
                 // example, width 240 gives 115.
                 tempFascDesc = Utils.wrapText(tempFascDesc, UiStyle.normalFont, (UiStyle.screenWidth - 10) >> 1, 0)[0];
                 // subscribe button and "more fascicles" button share one row
-                UiComponent tempFascButton = new MenuItem2(tempFascDesc, type, 6, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], (String)fieldMap.get("FascproductID"), (String)fieldMap.get("FascfascicleID"), "1"});
+                UiComponent tempFascButton = new ButtonItem(tempFascDesc, type, 6, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], (String)fieldMap.get("FascproductID"), (String)fieldMap.get("FascfascicleID"), "1"});
                 // Spreads two buttons over three equal gaps. Width 240 and buttons 70 wide give
                 // (240-4-140)/3 = 32.
                 int tempLeft = (UiStyle.screenWidth - 4 - (tempFascButton.width << 1)) / 3;
                 menu.addItemAt(tempFascButton, tempLeft, 6);
                 // Slot 3 carries params[0]. The fascicle list (level 7) moves it back to slot 0.
-                MenuItem2 tempButton0 = new MenuItem2("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
-                tempButton0.enabled = false;
+                ButtonItem tempButton0 = new ButtonItem("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
+                tempButton0.newRow = false;
                 menu.addItemAt(tempButton0, tempLeft, 0);
             }
             if (fieldMap.containsKey("CatafeeDescription"))
@@ -395,7 +395,7 @@ public final class SubscribePage extends BasePage
         	iText = "确认订购";
         }
         iText = Utils.wrapText(iText, UiStyle.normalFont, UiStyle.screenWidth - 10, 0)[0];
-        MenuItem2 tempButton = new MenuItem2(iText, type, iSubType, iParams);
+        ButtonItem tempButton = new ButtonItem(iText, type, iSubType, iParams);
         // Centres the button within the screen width less 4.
         menu.addItemAt(tempButton, (UiStyle.screenWidth - 4 - tempButton.width) >> 1, 6);
     }
@@ -446,7 +446,7 @@ public final class SubscribePage extends BasePage
                     BasePage.pause(3000);
                 }
             }
-            GameCanvas.getInstance().interactive = false;
+            GameCanvas.getInstance().busy = false;
             BookChapterScreen tempScreen_2 = (BookChapterScreen)PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], "0", null});
             // States 12 and 20 create the chapter screen but do not call onStatus on it.
             if (iState == 2 || iState == 5 || iState == 6 || iState == 10 || iState == 18)
@@ -476,7 +476,7 @@ public final class SubscribePage extends BasePage
         // Only states ending in 0 (the catalog states 10 and 20) subscribe the catalog.
         if (iState % 10 == 0)
         {
-            GameCanvas.getInstance().interactive = true;
+            GameCanvas.getInstance().busy = true;
             openPage("subscribeCatalog", new StringBuffer(token).append("?catalogId=").append(params[1]).toString(), iState, 4);
         }
     }

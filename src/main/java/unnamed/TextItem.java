@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextItem extends UiComponent {
 
-	public TextItem(String text, boolean focusable, boolean hasTabStop) {
-		this.alignment = 2;
-		this.enabled = focusable;
-		this.selectable = hasTabStop;
+	public TextItem(String text, boolean wide, boolean selectable) {
+		this.left = 2;
+		this.newRow = wide;
+		this.selectable = selectable;
 		setText(text);
 	}
 
-	public TextItem(String text, int action, int group, String[] args) {
-		this.type = action;
+	public TextItem(String text, int pageType, int group, String[] params) {
+		this.type = pageType;
 		this.index = 7;
-		this.texts = args;
-		this.enabled = false;
+		this.texts = params;
+		this.newRow = false;
 		this.selectable = true;
 		setText(text);
 	}
 
-	public TextItem(String text, boolean enabled) {
-		this(text, enabled, false);
+	public TextItem(String text, boolean wide) {
+		this(text, wide, false);
 	}
 
 	public TextItem(String text) {
@@ -35,19 +35,19 @@ public final class TextItem extends UiComponent {
 			text = "";
 		}
 		// Wide items span the screen less the margins; narrow ones are two CJK characters plus 10
-		// and right-aligned, with alignment holding the x offset, e.g. width 176 and char 12 give
+		// and right-aligned, with left holding the x offset, e.g. width 176 and char 12 give
 		// 34 and 131.
-		if (this.enabled) {
+		if (this.newRow) {
 			this.width = UiStyle.screenWidth - 4 - 4;
 		} else {
 			this.width = UiStyle.cjkCharWidth << 1;
 			this.width += 10;
-			this.alignment = UiStyle.screenWidth
+			this.left = UiStyle.screenWidth
 					- this.width
 					- 3
 					- 4 - 4;
 		}
-		this.focusedChild = UiStyle.lineHeight + 4 * 2;
+		this.height = UiStyle.lineHeight + 4 * 2;
 		this.text = text;
 	}
 
@@ -57,35 +57,35 @@ public final class TextItem extends UiComponent {
 		if (highlighted) {
 			y = this.top;
 		}
-		if (this.enabled) {
+		if (this.newRow) {
 			g.setColor(12507379);
-			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.focusedChild, 5, 5);
+			g.fillRoundRect(x + 1, y, this.width - 1 - 1, this.height, 5, 5);
 			g.setColor(12507379);
-			g.drawRoundRect(x, y, this.width - 1, this.focusedChild - 1, 5, 5);
+			g.drawRoundRect(x, y, this.width - 1, this.height - 1, 5, 5);
 		}
 		g.setColor(0);
 		g.setFont(UiStyle.normalFont);
 		if (this.selectable) {
 			if (this.focused) {
-				if (!this.enabled) {
-					g.setColor(7647204);
-					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.focusedChild - 2 * 2);
+				if (!this.newRow) {
+					g.setColor(UiStyle.titleColor);
+					g.fillRect(x + 1, y + 2, this.width - 1 - 1, this.height - 2 * 2);
 					g.setColor(UiStyle.subtitleColor);
-					g.drawRect(x, y + 2, this.width - 1, this.focusedChild - 2 * 2 - 1);
+					g.drawRect(x, y + 2, this.width - 1, this.height - 2 * 2 - 1);
 					g.setColor(UiStyle.lightTextColor);
 				} else {
 					g.setColor(0xffffff);
 				}
 			} else {
-				if (!this.enabled) {
+				if (!this.newRow) {
 					g.setColor(12507379);
-					g.fillRect(x, y + 2, this.width, this.focusedChild - 2 * 2);
+					g.fillRect(x, y + 2, this.width, this.height - 2 * 2);
 				}
 				g.setColor(UiStyle.accentColor);
 			}
 		}
 		// Anchor 17 is TOP|HCENTER: wide text is centred on the screen, narrow text in the item.
-		if (this.enabled) {
+		if (this.newRow) {
 			g.drawString(this.text,
 					(UiStyle.screenWidth - 4) >> 1, y + 4, 17);
 		} else {
@@ -94,7 +94,7 @@ public final class TextItem extends UiComponent {
 		}
 	}
 
-	public final void loadImages(int h, Hashtable aImages) {
+	public final void loadImages(int pageType, Hashtable cache) {
 	}
 
 	public String text;

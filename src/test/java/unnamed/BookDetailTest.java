@@ -27,7 +27,7 @@ public class BookDetailTest {
 		for (int i = 0; i < 4 && topType() != 0; i++) {
 			key(i < 2 ? '0' : RIGHT_SOFT);
 		}
-		assertEquals("interactive " + get(call(cls("GameCanvas"), "getInstance"), "interactive"), 0, topType());
+		assertEquals("busy " + get(call(cls("GameCanvas"), "getInstance"), "busy"), 0, topType());
 	}
 
 	/** Job 16: rating stars, counts, cover, author, latest chapter, chapter, comment and same-series rows. */
@@ -192,7 +192,7 @@ public class BookDetailTest {
 
 	/** Waits until a long message's panel, which takes no keys, has gone. */
 	static void settle() throws Exception {
-		for (int i = 0; i < 60 && (Boolean) call(cls("Toast"), "isDataReady"); i++) {
+		for (int i = 0; i < 60 && (Boolean) call(cls("Toast"), "isPanelShowing"); i++) {
 			Thread.sleep(100);
 		}
 	}
@@ -215,7 +215,7 @@ public class BookDetailTest {
 		String last = null;
 		int n = 0;
 		for (int i = 1; i <= 6; i++) {
-			String kind = i == 6 ? null : ((String[]) get(item(i), "labels"))[0].replaceAll("/star_|\\.png", "");
+			String kind = i == 6 ? null : ((String[]) get(item(i), "iconSource"))[0].replaceAll("/star_|\\.png", "");
 			if (last != null && !last.equals(kind)) {
 				sb.append(sb.length() > 0 ? " " : "").append(n).append(' ').append(last);
 				n = 0;

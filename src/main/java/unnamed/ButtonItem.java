@@ -4,19 +4,19 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuItem2 extends UiComponent
+public final class ButtonItem extends UiComponent
 {
   public String text;
   private int textWidth;
   public EditableItem linkedItem;
   public int pageSize;
 
-  public MenuItem2(String label)
+  public ButtonItem(String label)
   {
     this(label, 0, 0, null);
   }
 
-  public MenuItem2(String label, int pageType, int actionCode, String[] params) {
+  public ButtonItem(String label, int pageType, int actionCode, String[] params) {
     this.selectable = true;
 
     this.type = pageType;
@@ -47,15 +47,15 @@ public final class MenuItem2 extends UiComponent
     g.setFont(UiStyle.normalFont);
     if (this.focused) {
       g.setColor(6792401);
-      g.fillRect(x, y, this.width, this.focusedChild);
+      g.fillRect(x, y, this.width, this.height);
       g.setColor(6922451);
     }
     else {
       g.setColor(14803168);
-      g.fillRect(x, y, this.width, this.focusedChild);
+      g.fillRect(x, y, this.width, this.height);
       g.setColor(12105912);
     }
-    g.drawRect(x, y, this.width - 1, this.focusedChild - 1);
+    g.drawRect(x, y, this.width - 1, this.height - 1);
 
     if (this.text != null) {
       // Centres the text: x moves by (width - textWidth) / 2.
@@ -74,20 +74,20 @@ public final class MenuItem2 extends UiComponent
       this.text = text;
       this.textWidth = UiStyle.normalFont.stringWidth(text);
       this.width = (this.textWidth + 10);
-      this.focusedChild = (UiStyle.lineHeight + 6);
+      this.height = (UiStyle.lineHeight + 6);
     }
   }
 
   public final void releaseImage() {
     this.icon = null;
   }
-  public final void loadImages(int cacheType, Hashtable cache) {
+  public final void loadImages(int pageType, Hashtable cache) {
   }
 
-  public final int openTarget(int direction) {
+  public final int openTarget(int pageType) {
     String[] newParams = copyArray(this.texts);
     BasePage page;
-    if ((page = PageFactory.createPage(this.type, direction, newParams)) != null) {
+    if ((page = PageFactory.createPage(this.type, pageType, newParams)) != null) {
       if (this.linkedItem != null) {
         // With a linked item, onStatus runs only when the first param differs or the linked mode
         // is not 2.
