@@ -63,40 +63,40 @@ public class BasePage implements DialogListener{
   }
 	
 
-  public void onStatus(int row) {
+  public void onStatus(int status) {
   }
 	
   /**
-   * width and height end up as the request's code and as its count. The count also selects the
-   * progress action.
+   * code and count become the request's code and count. The count also selects the progress
+   * action.
    */
-  protected final void openPage(String action, String parent, int width, int height) {
-    openRequest(null, action, parent, null, width, height);
+  protected final void openPage(String action, String url, int code, int count) {
+    openRequest(null, action, url, null, code, count);
   }
 	
-  protected final void openPageFlagged(String action, String parent, int width, int height, boolean flag) {
-   openRequestFlagged(null, action, parent, null, width, height, flag);
+  protected final void openPageFlagged(String action, String url, int code, int count, boolean cacheOnly) {
+   openRequestFlagged(null, action, url, null, code, count, cacheOnly);
   }
-  protected final void openPageNamed(String action, String parent, int width, int height, String path) {
-    openRequestNamed(null, action, parent, null, width, height, path);
+  protected final void openPageNamed(String action, String url, int code, int count, String path) {
+    openRequestNamed(null, action, url, null, code, count, path);
   }
-	protected final void openRequest(byte[] extra, String token, String payload, String[] subStr, int offset, int count) {
-    openRequestFlagged(extra, token, payload, subStr, offset, count, false);
+	protected final void openRequest(byte[] body, String action, String url, String[] headers, int code, int count) {
+    openRequestFlagged(body, action, url, headers, code, count, false);
 	}
 
-  protected final void openRequestFlagged(byte[] url, String index, String item, String[] extra, int offset, int count, boolean flag) {
+  protected final void openRequestFlagged(byte[] body, String action, String url, String[] headers, int code, int count, boolean cacheOnly) {
     // cacheOnly is a field read when a response arrives, so the flag applies to this page's next
     // response, not to one request.
-    cacheOnly = flag;
-    openRequestNamed(url, index, item, extra, offset, count, null);
+    this.cacheOnly = cacheOnly;
+    openRequestNamed(body, action, url, headers, code, count, null);
   }
-  private void openRequestNamed(byte[] extra, String token, String payload, String[] subStr, int offset, int count, String path) {
-    String[] keyWord = {"Action", token};
+  private void openRequestNamed(byte[] body, String action, String url, String[] headers, int code, int count, String path) {
+    String[] actionHeader = {"Action", action};
     HttpRequest connection = null;
-    if (extra == null) {
-      connection = new HttpRequest(payload, keyWord, this);
+    if (body == null) {
+      connection = new HttpRequest(url, actionHeader, this);
     }else{
-      connection = new HttpRequest(payload, extra, keyWord, this);
+      connection = new HttpRequest(url, body, actionHeader, this);
     }
     if (count == 5){
       GameCanvas.getInstance().timestamp = System.currentTimeMillis();
@@ -105,7 +105,7 @@ public class BasePage implements DialogListener{
     // a request sets connecting again.
     connecting = false;
     showProgress(count, 0);
-    connection.code = offset;
+    connection.code = code;
     connection.retryCount = count;
     // A non-null path forces cacheOnly. Otherwise the message is the action token followed by the
     // request url, skipping either part when it is null.
@@ -115,8 +115,8 @@ public class BasePage implements DialogListener{
     }
     else {
       StringBuffer text = new StringBuffer();
-      if (keyWord[1] != null) {
-        text.append(keyWord[1]);
+      if (actionHeader[1] != null) {
+        text.append(actionHeader[1]);
       }
       if (connection.url != null) {
         text.append(connection.url);
@@ -127,8 +127,8 @@ public class BasePage implements DialogListener{
     // reach this request.
     connection.finished = paged;
     connection.maxRetries = protocol;
-    if (subStr != null) {
-      connection.headers = subStr;
+    if (headers != null) {
+      connection.headers = headers;
     }
     RequestQueue.enqueue(connection);
   }
@@ -137,20 +137,20 @@ public class BasePage implements DialogListener{
 	 * interactive stays raised while the hooks run. They always run in the order parse, onEnd,
 	 * afterResponse, refreshMenu, so later hooks see what parsing built.
 	 */
-	public void onResponse(byte[] data, int length) {
+	public void onResponse(byte[] data, int code) {
     GameCanvas.getInstance().interactive = true;
     // A parent flagged 3 marks a cancelled request, and no processing stage is shown for it.
     if (request != null && request.parent != null && request.parent.flags != 3) {
       showProgress(request.timestamp, 3);
     }
-    parseBody(data, length);
-    onEnd(length);
-    afterResponse(length);
-    refreshMenu(length);
+    parseBody(data, code);
+    onEnd(code);
+    afterResponse(code);
+    refreshMenu(code);
     GameCanvas.getInstance().interactive = false;
   }
   
-  protected void afterResponse(int length) {
+  protected void afterResponse(int code) {
     menu.initLayout();
   }
   
@@ -158,22 +158,22 @@ public class BasePage implements DialogListener{
    * Decodes data as UTF-8 XML and dispatches events until event 1. Any exception is printed and
    * ends parsing, but the hooks after it still run. Null data skips parsing entirely.
    */
-  public void parseBody(byte[] data, int len) {
+  public void parseBody(byte[] data, int code) {
     if (null != data) {
       InputStreamReader reader = null;
       try {
         reader = new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
-        KXmlParser r = new KXmlParser();
-        r.setInput(reader);//create a xml reader to decompose the xml
+        KXmlParser parser = new KXmlParser();
+        parser.setInput(reader);//create a xml reader to decompose the xml
         int event;
         String name;
-        while ((event = r.next()) != 1) {
-          name = r.getName();
+        while ((event = parser.next()) != 1) {
+          name = parser.getName();
           if (event == 2) {
-            parseXmlElement(name, r, len);
+            parseXmlElement(name, parser, code);
           }
           else if (event == 3) {
-            handleTag(name, len);
+            handleTag(name, code);
           }
         }
       } catch (Exception e) {
@@ -190,18 +190,18 @@ public class BasePage implements DialogListener{
     }
 	}
   
-  protected void parseXmlElement(String name, KXmlParser r, int length) throws IOException, XmlPullParserException {
+  protected void parseXmlElement(String name, KXmlParser parser, int code) throws IOException, XmlPullParserException {
   }
 
-	protected void handleTag(String name, int length) {
+	protected void handleTag(String name, int code) {
   }
 	
   //当响应结束时，调用  
-  protected void onEnd(int length) {    
+  protected void onEnd(int code) {    
   }
 
   //刷新列表
-  public void refreshMenu(int length) {
+  public void refreshMenu(int code) {
 		RequestQueue.cancelAt(protocol);
 		showMenu(menu);
 	}
@@ -271,8 +271,7 @@ public class BasePage implements DialogListener{
             GameCanvas.getInstance().interactive = false;
           }
         } else {
-          String error = "服务器无返回码";
-          Toast.showMessage(error);
+          Toast.showMessage("服务器无返回码");
           onData(-1, request.flags, request.header);
           GameCanvas.getInstance().interactive = false;
         }
@@ -306,11 +305,9 @@ public class BasePage implements DialogListener{
         // The same rule as showError: only while connecting, and not for timestamp 3.
         if (connecting && request.timestamp != 3) {    
           if (null == request.path) {
-            String error = "网络忙(-4),请重试";
-            Toast.showMessage(error);
+            Toast.showMessage("网络忙(-4),请重试");
           } else {
-            String error = "网络忙(" + request.path + ")" + ",请重试";
-            Toast.showMessage(error);
+            Toast.showMessage("网络忙(" + request.path + ")" + ",请重试");
           }
         }
         // Protocol 18 gets a numeric status: -3 by default, or the parsed path when present and
@@ -330,7 +327,7 @@ public class BasePage implements DialogListener{
 		request.payload = null;
 	}
 	
-	protected void onData(int status, int length, byte[] data) {
+	protected void onData(int status, int code, byte[] data) {
   }
   
   //根据不同情况， 提示信息到屏幕
@@ -534,29 +531,29 @@ public class BasePage implements DialogListener{
     menu.addItem(item);
   }
 
-  public String[] getParams(int top) {
+  public String[] getParams(int index) {
     return params;
   }
   
-  protected final void showDialog(int level, String titles, String content, String option, int index) {
-    Toast.showPanel(level, titles, this, content, option, index);
+  protected final void showDialog(int mode, String message, String leftText, String rightText, int id) {
+    Toast.showPanel(mode, message, this, leftText, rightText, id);
   }
   
-  public void handleDialogResult(int level) {
+  public void handleDialogResult(int id) {
   }
   
-  public void handleDialogCancel(int level) {
+  public void handleDialogCancel(int id) {
   }
   
   /**
-   * Returns true when data is cached under dis.extra. Only kind 11 replays it into onResponse.
+   * Returns true when data is cached under request.extra. Only kind 11 replays it into onResponse.
    */
-  protected final boolean tryCache(ResponseData dis) {
+  protected final boolean tryCache(ResponseData request) {
     boolean flag = false;
-    byte[] data = RmsStore.getInstance().get(dis.extra, false);// try to load the cached data
+    byte[] data = RmsStore.getInstance().get(request.extra, false);// try to load the cached data
     if (data != null) {
-      if (dis.kind == 11) {
-        onResponse(data, dis.flags);
+      if (request.kind == 11) {
+        onResponse(data, request.flags);
       }
       flag = true;
     }
@@ -566,9 +563,9 @@ public class BasePage implements DialogListener{
   /**
    * The argument is added to 100 and slept as milliseconds, so 5 sleeps 105 ms.
    */
-  protected static void pause(int seconds) {
+  protected static void pause(int millis) {
     try {
-      Thread.sleep(seconds + 100);
+      Thread.sleep(millis + 100);
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
