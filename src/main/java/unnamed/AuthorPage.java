@@ -154,7 +154,7 @@ public final class AuthorPage extends BasePage {
     public final void onStatus(int id) {
         StringBuffer url;
         if (id == 1 && params != null) {
-            url = new StringBuffer(token);
+            url = new StringBuffer(serverUrl);
             //参数：第一位,authorId
 //			第二位,页码start
 //			第三位,count

@@ -27,7 +27,7 @@ public class BasePage implements DialogListener{
    * Shared by every page. It is set once, from Utils.getServerUrl(), by the first page whose type
    * is not 18, and is never reset here.
    */
-  protected static String token;
+  protected static String serverUrl;
   protected boolean connecting;//the request is connecting
   public boolean paged;
   private boolean cacheOnly;
@@ -42,8 +42,8 @@ public class BasePage implements DialogListener{
     this.params = params;
     this.protocol = protocol;
     this.type = type;
-    if (token == null && type != 18) {
-      token = Utils.getServerUrl();
+    if (serverUrl == null && type != 18) {
+      serverUrl = Utils.getServerUrl();
     }
   }
   

@@ -118,7 +118,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
                     request.append("<isResponse>0</isResponse></Bookmark></AddSystemBookmarkReq></Request>");
                 }
 
-                this.openRequest(toUtf8(request), action, token, null, status, callId);
+                this.openRequest(toUtf8(request), action, serverUrl, null, status, callId);
                 return;
             }
             case 3:
@@ -145,7 +145,7 @@ public final class BookChapterScreen extends BasePage implements CommandListener
      * it.
      */
     private void requestChapterInfo(int mode, int kind, int callId) {
-        StringBuffer url = new StringBuffer(token).append("?");
+        StringBuffer url = new StringBuffer(serverUrl).append("?");
         if (this.params[1] != null) {
             url.append("catalogId=").append(this.params[1]).append("&");
         }

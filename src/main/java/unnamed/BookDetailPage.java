@@ -121,7 +121,7 @@ public final class BookDetailPage extends BasePage implements CommandListener2 {
 
          this.menu.title = this.bookId;
          StringBuffer url;
-         (url = new StringBuffer(BasePage.token)).append("?contentId=").append(this.contentId).append("&start=").append(this.pageStart).append("&count=").append(this.pageSize);
+         (url = new StringBuffer(BasePage.serverUrl)).append("?contentId=").append(this.contentId).append("&start=").append(this.pageStart).append("&count=").append(this.pageSize);
          // Status 11 loads with mode 4 and other statuses with mode 2, and the last argument is
          // true beyond the first page. contentId 7 with start 31 requests
          // "?contentId=7&start=31&count=30".

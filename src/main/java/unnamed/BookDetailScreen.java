@@ -66,7 +66,7 @@ public final class BookDetailScreen extends BasePage {
       StringBuffer url = null;
       // Request -10 only updates items already on screen, so it needs no URL.
       if(requestId != -10) {
-         url = new StringBuffer(token).append("?contentId=").append(this.params[0]);
+         url = new StringBuffer(serverUrl).append("?contentId=").append(this.params[0]);
       }
 
       String action = null;
@@ -98,7 +98,7 @@ public final class BookDetailScreen extends BasePage {
          break;
       case 1:
          action = "getContentInfo";
-         url = new StringBuffer(token).append("?contentId=").append(this.params[1]);
+         url = new StringBuffer(serverUrl).append("?contentId=").append(this.params[1]);
          // A missing catalog id is sent as "-99" and also kept as catalogId for the labels built
          // later.
          if(this.params[0] == null) {

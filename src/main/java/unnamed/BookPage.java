@@ -25,7 +25,7 @@ public final class BookPage extends BasePage
       this.menu.title = "书讯";
       this.menu.rightLabel = "返回";
       // params[0] is the news id and params[1] the catalog id.
-      openPage("getNewsInfo", new StringBuffer(this.token).append("?catalogId=").append(this.params[1]).append("&newsId=").append(this.params[0]).toString(), code, 2);
+      openPage("getNewsInfo", new StringBuffer(this.serverUrl).append("?catalogId=").append(this.params[1]).append("&newsId=").append(this.params[0]).toString(), code, 2);
       break;
     case 1:
     case 3:
@@ -33,7 +33,7 @@ public final class BookPage extends BasePage
       this.currentCatalogId = this.params[1];
       // For codes 1 and 3, params[1] is the catalog id, params[0] the start, params[2] the count
       // and params[4] the title. Code 1 also sends params[3] as referBlock.
-      StringBuffer url = new StringBuffer(this.token).append("?catalogId=").append(this.currentCatalogId);
+      StringBuffer url = new StringBuffer(this.serverUrl).append("?catalogId=").append(this.currentCatalogId);
       if (code == 1) url.append("&referBlock=").append(this.params[3]);
       this.menu.title = this.params[4];
       this.menu.title = ( Utils.ellipsize(this.params[4], UiStyle.screenWidth - 40, UiStyle.smallFont));
@@ -48,12 +48,12 @@ public final class BookPage extends BasePage
       this.menu.rightLabel = "返回";
       if (this.params != null) {
         this.pageSize = Integer.parseInt(this.params[2]);
-        openPage("getSerialContentInfo", new StringBuffer(this.token).append("?contentId=").append(this.params[1]).append("&start=").append(this.params[0]).append("&count=").append(this.params[2]).toString(), code, 2);
+        openPage("getSerialContentInfo", new StringBuffer(this.serverUrl).append("?contentId=").append(this.params[1]).append("&start=").append(this.params[0]).append("&count=").append(this.params[2]).toString(), code, 2);
       }
       break;
     case 5:
       // Hot-word lists always ask for 20 records, and onEnd sets pageSize to match.
-      openPageFlagged("getHotwordsInfo", new StringBuffer(this.token).append("?hotwordsId=").append(this.params[1]).append("&blockId=").append(this.params[3]).append("&start=").append(this.params[0]).append("&count=20").toString(), code, 2, true);
+      openPageFlagged("getHotwordsInfo", new StringBuffer(this.serverUrl).append("?hotwordsId=").append(this.params[1]).append("&blockId=").append(this.params[3]).append("&start=").append(this.params[0]).append("&count=20").toString(), code, 2, true);
       break;
     case 23:
     case 24:
@@ -293,7 +293,7 @@ public final class BookPage extends BasePage
 
   public final void handleDialogResult(int code) {
     // Runs after the confirm dialog. code is the value passed to showDialog (23, 24 or 26).
-    openPage("subscribeCatalog", new StringBuffer(this.token).append("?catalogId=").append(this.params[1]).toString(), code, 4);
+    openPage("subscribeCatalog", new StringBuffer(this.serverUrl).append("?catalogId=").append(this.params[1]).toString(), code, 4);
   }
   public final void handleDialogCancel(int code) {
   }
@@ -320,7 +320,7 @@ public final class BookPage extends BasePage
 
       pause(pause);
       // Drops the cached catalog entry so the next visit fetches it again.
-      RmsStore.getInstance().remove(new StringBuffer("getCatalogInfo").append(this.token).append("?catalogId=").append(this.params[1]).toString(), false);
+      RmsStore.getInstance().remove(new StringBuffer("getCatalogInfo").append(this.serverUrl).append("?catalogId=").append(this.params[1]).toString(), false);
 
       // If the top page has type 13, a new page of type 13 with the same params also receives
       // the result code.

@@ -110,7 +110,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 			if ("0".equals(account.updateType)
 					&& status == 1) {
 				openPage("getUserInfo",
-						BasePage.token,
+						BasePage.serverUrl,
 						8,
 						2);
 				menu.leftLabel = null;
@@ -289,7 +289,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		}
 		req.append("</ParameterList></UserInfo></ModifyUserInfoReq></Request>");
 		openRequest(req.toString().getBytes(), "modifyUserInfo",
-				BasePage.token, null,
+				BasePage.serverUrl, null,
 				7,
 				2);
 	}
@@ -332,7 +332,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				BasePage.pause(1500);
 				BasePage.showMessage(buildResultParams());
 			} else {
-				openPage("", BasePage.token,
+				openPage("", BasePage.serverUrl,
 						100,
 						100);
 			}

@@ -32,7 +32,7 @@ public final class BookmarkPage extends BasePage {
 
     public final void onStatus(final int status) {
         String action = null;
-        final StringBuffer url = new StringBuffer(token);
+        final StringBuffer url = new StringBuffer(serverUrl);
         this.pageNo = 1;
         int progressStyle = 2;
         // Page number defaults to 1. Status -10 ignores any page passed in params[0], and a
@@ -1177,7 +1177,7 @@ public final class BookmarkPage extends BasePage {
         }
 
         request.append("</GetNewBookmarkReq></Request>");
-        openRequestFlagged(BasePage.toUtf8(request), "getNewBookmark", token, null, status, progressStyle, false);
+        openRequestFlagged(BasePage.toUtf8(request), "getNewBookmark", serverUrl, null, status, progressStyle, false);
     }
 
     private void requestSubscriptions(final int status, final int start, final int count, final int catalogStatus, final int progressStyle) {
@@ -1191,7 +1191,7 @@ public final class BookmarkPage extends BasePage {
         }
 
         request.append("</GetNewSubscriptionListReq></Request>");
-        openRequestFlagged(BasePage.toUtf8(request), "getNewSubscriptionList", token, null, status, progressStyle, false);
+        openRequestFlagged(BasePage.toUtf8(request), "getNewSubscriptionList", serverUrl, null, status, progressStyle, false);
     }
 
     private void addBookItems(final String tag, final int status) {

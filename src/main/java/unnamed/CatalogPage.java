@@ -258,7 +258,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                 catalogId = params[1];
                 // params[2] is the block id, params[0] the start and params[3] the count, giving
                 // for example "?blockId=X&start=1&count=20".
-                openPage("getBlockContent", new StringBuffer(token).append("?blockId=").append(params[2])
+                openPage("getBlockContent", new StringBuffer(serverUrl).append("?blockId=").append(params[2])
                         .append("&start=").append(params[0]).append("&count=").append(params[3]).toString(), status, 2);
                 return;
             case 7:
@@ -289,7 +289,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
                         .append(1).append("</totalRecordCount><ParameterList>")
                         .append("<Parameter><name>PageId</name><value>").append(pageValue).append("</value></Parameter>")
                         .append("</ParameterList></UserInfo></ModifyUserInfoReq></Request>");
-                openRequest(request.toString().getBytes(), "modifyUserInfo", token, null, 120, 2);
+                openRequest(request.toString().getBytes(), "modifyUserInfo", serverUrl, null, 120, 2);
                 return;
             }
             case 23:
@@ -297,7 +297,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             case 25:
             case 26:
                 catalogId = params[1];
-                openPage("getCatalogInfo", new StringBuffer(token).append("?catalogId=").append(catalogId).toString(), status, 2);
+                openPage("getCatalogInfo", new StringBuffer(serverUrl).append("?catalogId=").append(catalogId).toString(), status, 2);
                 return;
             default:
                 break;
@@ -1838,7 +1838,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
             needRefresh = true;
         }
 
-        StringBuffer url = new StringBuffer(token).append("?catalogId=").append(catalogId);
+        StringBuffer url = new StringBuffer(serverUrl).append("?catalogId=").append(catalogId);
         if (paged || firstBarActive) {
             loadType = 2;
         }
@@ -1871,7 +1871,7 @@ public final class CatalogPage extends BasePage implements CommandListener2 {
 
             if (paged) {
                 menu.tag = RmsStore.getInstance().getUser().pageId;
-                url = new StringBuffer(token).append("?catalogId=").append(catalogId).append("&pageId=")
+                url = new StringBuffer(serverUrl).append("?catalogId=").append(catalogId).append("&pageId=")
                         .append(RmsStore.getInstance().getUser().pageId);
             }
         }

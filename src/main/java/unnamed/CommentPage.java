@@ -29,8 +29,8 @@ public final class CommentPage extends BasePage implements CommandListener2
             {
             	iStatus = 4;
             }
-    		// Example: start "16" gives "<token>?contentId=<id>&start=16&count=15".
-    		openPage("getComment", new StringBuffer(token).append("?contentId=").append(contentId).append("&start=").append(params[0]).append("&count=").append(pageSize).toString(), iState, iStatus);
+    		// Example: start "16" gives "<serverUrl>?contentId=<id>&start=16&count=15".
+    		openPage("getComment", new StringBuffer(serverUrl).append("?contentId=").append(contentId).append("&start=").append(params[0]).append("&count=").append(pageSize).toString(), iState, iStatus);
     	}
     }
     

@@ -110,7 +110,7 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 				// a type-31 page, sets it back, so only one vote request is in flight. The vote
 				// value is state - 1: 1 for 顶, 2 for 驳.
 				if (voteAllowed) {
-					String url = new StringBuffer(BasePage.token).append("?commentId=").append(commentId).append("&vote=")
+					String url = new StringBuffer(BasePage.serverUrl).append("?commentId=").append(commentId).append("&vote=")
 							.append(String.valueOf(state - 1)).toString();
 					this.openPage("submitCommentVote", url, state, 4);
 					voteAllowed = false;

@@ -144,7 +144,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                 //重新访问书籍信息
                 pendingAction = id;
                 openPage("getPresentBookInfo",
-                        new StringBuffer(token).append("?contentId=").append(contentId).toString(),
+                        new StringBuffer(serverUrl).append("?contentId=").append(contentId).toString(),
                         id, 2);
                 break;
             }
@@ -564,7 +564,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
             if (condition == 13) {
                 GameCanvas.getInstance().interactive = true;
             }
-            openRequest(data, uri, BasePage.token, null,
+            openRequest(data, uri, BasePage.serverUrl, null,
                     condition, 4);
         }
     }

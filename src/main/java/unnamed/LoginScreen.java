@@ -33,7 +33,7 @@ public final class LoginScreen extends BasePage {
 			onEnd(aStatus);
 			this.menu.initLayout();
 			refreshMenu(aStatus);
-			token = Utils.getServerUrl();
+			serverUrl = Utils.getServerUrl();
 			requestAuthenticate(2);
 			break;
 		case 1:
@@ -83,7 +83,7 @@ public final class LoginScreen extends BasePage {
 
 		request.append("</Authenticate4Req></Request>");
 		openRequest(toUtf8(request), "authenticate4",
-				token, new String[] { "TimeStamp" }, 2, 4);
+				serverUrl, new String[] { "TimeStamp" }, 2, 4);
 	}
 
 	public final void refreshMenu(int aStatus) {
@@ -308,7 +308,7 @@ public final class LoginScreen extends BasePage {
 				if ((aCode == 4003) && (this.request.tag != null)) {
 					RmsStore.getInstance().putPermanent("ServerUrl",
 							RmsStore.encodeString(this.request.tag), true);
-					token = Utils.getServerUrl();
+					serverUrl = Utils.getServerUrl();
 
 					requestAuthenticate(2);
 					return;

@@ -35,7 +35,7 @@ public final class MessageDetailScreen extends  BasePage {
 			// for message params[3].
 			if ("changeToTrue".equals(params[5])) {
 				params[5] = "true";
-				openPage("readMessage", new StringBuffer(BasePage.token)
+				openPage("readMessage", new StringBuffer(BasePage.serverUrl)
 						.append("?messageID=").append(params[3])
 						.toString(), 10,
 						3);
@@ -44,7 +44,7 @@ public final class MessageDetailScreen extends  BasePage {
 		// Cancels the subscription for content params[9].
 		case 2:
 			openPage("unbookUpdate", 
-					new StringBuffer(BasePage.token)
+					new StringBuffer(BasePage.serverUrl)
 							.append("?contentId=").append(params[9])
 							.toString(), status,
 					4);

@@ -36,7 +36,7 @@ public final class MessagePage
 	}
 
 	public final void onStatus(int code) {
-		StringBuffer reqData = new StringBuffer(token);
+		StringBuffer reqData = new StringBuffer(serverUrl);
 		String element = null;
 		int direction = 2;
 		
@@ -170,7 +170,7 @@ public final class MessagePage
 		}
 		buff.append("</GetPresentBookListReq></Request>");
 		openRequest(BasePage.toUtf8(buff), "getPresentBookList",
-				token, null, type, direction);
+				serverUrl, null, type, direction);
 	}
 	
 	/**
@@ -850,14 +850,14 @@ public final class MessagePage
 			// Marks the canvas as interactive before a delete request is sent.
 			GameCanvas.getInstance().interactive = true;
 			openRequest(BasePage.toUtf8(reqData),
-					"deleteMessage", new StringBuffer(token).append("?start=")
+					"deleteMessage", new StringBuffer(serverUrl).append("?start=")
 					.append(params[0]).append("&count=").append(params[1]).toString(),
 					null, key, direction);
 			break;
 			
 		case 14:
 			GameCanvas.getInstance().interactive = true;
-			openPageFlagged("deleteAllMessage", new StringBuffer(token)
+			openPageFlagged("deleteAllMessage", new StringBuffer(serverUrl)
 							.append("?type=0").toString(), key, direction, true);
 			break;
 			

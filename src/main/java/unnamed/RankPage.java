@@ -511,9 +511,9 @@ public final class RankPage extends BasePage {
     private String buildRankUrl(String platformId, String contentName, String rankTypeId,
             String rankTimeId, String rowOffset, int type) {
         int count;
-        // Builds token?catalogId=…[&rankType=…][&rankTime=…][&start=…]&count=…. With pageSize 20,
+        // Builds serverUrl?catalogId=…[&rankType=…][&rankTime=…][&start=…]&count=…. With pageSize 20,
         // the comment rank's first page yields ?catalogId=1&rankType=1&rankTime=2&count=10.
-        StringBuffer sb = new StringBuffer(BasePage.token).append("?catalogId=");
+        StringBuffer sb = new StringBuffer(BasePage.serverUrl).append("?catalogId=");
         count = pageSize;
 
         // A catalog ID wins over platformId. Both callers pass "1" as platformId.

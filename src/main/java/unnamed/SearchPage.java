@@ -58,7 +58,7 @@ public final class SearchPage extends BasePage
             {
                 keyword = savedKeyword;
             }
-            openPage("getHotSearchInfo", BasePage.token, i, 2);
+            openPage("getHotSearchInfo", BasePage.serverUrl, i, 2);
             break;
 
         case 22:
@@ -133,7 +133,7 @@ public final class SearchPage extends BasePage
                     request.append("1");
                 }
                 request.append("</contentType></SearchContentReq></Request>");
-                page.openRequest(BasePage.toUtf8(request), "searchContent", BasePage.token, null, requestStatus, 2);
+                page.openRequest(BasePage.toUtf8(request), "searchContent", BasePage.serverUrl, null, requestStatus, 2);
                 // Stored only after the request is issued, under the same key that the initial
                 // load reads back.
                 RmsStore.getInstance().putPermanent((new StringBuffer()).append("searchKey").append(page.catalogId).toString(), RmsStore.encodeString(page.keyword), true);

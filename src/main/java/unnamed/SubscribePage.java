@@ -48,13 +48,13 @@ public final class SubscribePage extends BasePage
                 break;
             case 7:
                 tempPage = "getFascicleList";
-                tempUrl = new StringBuffer(token).append("?contentId=").append(params[2]);
+                tempUrl = new StringBuffer(serverUrl).append("?contentId=").append(params[2]);
                 tempStatus = 2;
                 break;
             case -1:
             	// State -1 calls openPageNamed itself. tempPage stays null, so the generic open
             	// below is skipped.
-            	StringBuffer tempUrl_2 = new StringBuffer(token).append("?contentId=").append(params[2]).append("&chapterId=").append(params[3]);
+            	StringBuffer tempUrl_2 = new StringBuffer(serverUrl).append("?contentId=").append(params[2]).append("&chapterId=").append(params[3]);
                 if (params[9] != null)
                 {
                 	tempUrl_2.append("&pageOrder=" + params[9]);
@@ -91,11 +91,11 @@ public final class SubscribePage extends BasePage
      * Builds the query for a subscribe request. Statuses ending in 2 (2, 12) ask for chapter -1.
      * Otherwise the fascicle wins over the chapter. Example for status 3 with product P, content
      * C, no fascicle, chapter 5 and [9] "0":
-     * "<token>?productId=P&contentId=C&chapterId=5&pageOrder=0".
+     * "<serverUrl>?productId=P&contentId=C&chapterId=5&pageOrder=0".
      */
     private StringBuffer buildParams(int iStatus)
     {
-        StringBuffer tempParams = new StringBuffer(token).append("?productId=").append(params[7]).append("&contentId=").append(params[2]);
+        StringBuffer tempParams = new StringBuffer(serverUrl).append("?productId=").append(params[7]).append("&contentId=").append(params[2]);
         if (iStatus % 10 == 2)
         {
         	tempParams.append("&chapterId=-1");
@@ -477,7 +477,7 @@ public final class SubscribePage extends BasePage
         if (iState % 10 == 0)
         {
             GameCanvas.getInstance().interactive = true;
-            openPage("subscribeCatalog", new StringBuffer(token).append("?catalogId=").append(params[1]).toString(), iState, 4);
+            openPage("subscribeCatalog", new StringBuffer(serverUrl).append("?catalogId=").append(params[1]).toString(), iState, 4);
         }
     }
     
@@ -506,7 +506,7 @@ public final class SubscribePage extends BasePage
         {
     		// This key matches the reload entry stored with pageOrder=0, so removing it drops that
     		// cached chapter.
-    		StringBuffer tempUrl = new StringBuffer("getReloadChapterInfo" + token + "?contentId=" + params[2] + "&chapterId=" + params[3] + "&pageOrder=0").append("&pageId=" + params[4] + "&blockId=" + params[5]);
+    		StringBuffer tempUrl = new StringBuffer("getReloadChapterInfo" + serverUrl + "?contentId=" + params[2] + "&chapterId=" + params[3] + "&pageOrder=0").append("&pageId=" + params[4] + "&blockId=" + params[5]);
     		RmsStore.getInstance().remove(tempUrl.toString(), false);
         }
     	else if (iCmd == 2017 && iData != null)
