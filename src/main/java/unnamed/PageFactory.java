@@ -15,11 +15,11 @@ public final class PageFactory {
 	 * 根据指定的类型和参数创建并返回相应的页面对象
 	 * 
 	 * @param type 页面类型标识
-	 * @param id 页面ID
+	 * @param protocol 页面请求的协议号
 	 * @param params 页面初始化参数
 	 * @return 页面对象，如果类型不支持则返回null
 	 */
-	public static BasePage createPage(int type, int id, String[] params) {
+	public static BasePage createPage(int type, int protocol, String[] params) {
 		// Unsupported types return null, so callers chaining onStatus must pass a listed type.
 		// Types 24 and 25 both build a HelpPage.
 		BasePage page = null;
@@ -27,66 +27,66 @@ public final class PageFactory {
 		case 0:
 		case 11:
 		case 13:
-			page = new CatalogPage(type, id, params);
+			page = new CatalogPage(type, protocol, params);
 			break;
 		case 1:
 		case 36:
-			page = new BookmarkPage(type, id, params);
+			page = new BookmarkPage(type, protocol, params);
 			break;
 		case 2:
 		case 14:
-			page = new RankPage(type, id, params);
+			page = new RankPage(type, protocol, params);
 			break;
 		case 3:
 		case 22:
-			page = new MessagePage(type, id, params);
+			page = new MessagePage(type, protocol, params);
 			break;
 		case 10:
-			page = new BookUpdateSettingsScreen(type, id, params);
+			page = new BookUpdateSettingsScreen(type, protocol, params);
 			break;
 		case 15:
-			page = new BookDetailScreen(type, id, params);
+			page = new BookDetailScreen(type, protocol, params);
 			break;
 		case 17:
 		case 23:
-			page = new BookPage(type, id, params);
+			page = new BookPage(type, protocol, params);
 			break;
 		case 18:
-			page = new LoginScreen(type, id, params);
+			page = new LoginScreen(type, protocol, params);
 			break;
 		case 19:
-			page = new SearchPage(type, id, params);
+			page = new SearchPage(type, protocol, params);
 			break;
 		case 20:
-			page = new SubscribePage(type, id, params);
+			page = new SubscribePage(type, protocol, params);
 			break;
 		case 21:
-			page = new MessageDetailScreen(type, id, params);
+			page = new MessageDetailScreen(type, protocol, params);
 			break;
 		case 24:
-			page = new HelpPage(type, id, params);
+			page = new HelpPage(type, protocol, params);
 			break;
 		case 25:
-			page = new HelpPage(type, id, params);
+			page = new HelpPage(type, protocol, params);
 			break;
 		case 26:
-			page = new BookDetailPage(type, id, params);
+			page = new BookDetailPage(type, protocol, params);
 			break;
 		case 28:
-			page = new FeedbackScreen(type, id, params);
+			page = new FeedbackScreen(type, protocol, params);
 			break;
 		case 29:
-			page = new CommentPage(type, id, params);
+			page = new CommentPage(type, protocol, params);
 			break;
 		case 31:
-			page = new CommentPage2(type, id, params);
+			page = new CommentPage2(type, protocol, params);
 			break;
 		case 32:
 		case 33:
-			page = new AuthorPage(type, id, params);
+			page = new AuthorPage(type, protocol, params);
 			break;
 		case 39:
-			page = new BookChapterScreen(type, id, params);
+			page = new BookChapterScreen(type, protocol, params);
 			break;
 		default:
 			break;

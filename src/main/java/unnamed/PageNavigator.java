@@ -52,16 +52,15 @@ public final class PageNavigator {
 		}
 
 		int pageType = page.type;
-		PageNavigator nav = this;
 		int index;
 		// Types 10 and up scan down from the top for a page of the same type. A type-55 page stops
 		// the scan, so pages below it are never reused. A result of -1 means the page is pushed.
 		if (pageType >= 10) {
 			int found = -1;
 
-			for (int pos = nav.history.size() - 1; pos >= 0; --pos) {
+			for (int pos = this.history.size() - 1; pos >= 0; --pos) {
 				ReaderPanel item;
-				if ((item = (ReaderPanel) nav.history.elementAt(pos)).type == pageType) {
+				if ((item = (ReaderPanel) this.history.elementAt(pos)).type == pageType) {
 					found = pos;
 					break;
 				}
@@ -74,7 +73,7 @@ public final class PageNavigator {
 			index = found;
 		} else {
 			// 类型小于10的页面替换栈底并清除其上的页面; an empty stack gets it pushed.
-			index = nav.history.isEmpty() ? -1 : 0;
+			index = this.history.isEmpty() ? -1 : 0;
 		}
 
 		if (index == -1) {
