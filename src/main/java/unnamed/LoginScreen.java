@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.kxml2.io.KXmlParser;
@@ -18,12 +17,12 @@ public final class LoginScreen extends BasePage {
 	private UserAccount info;
 	private byte[] welcomeInfo;
 	public static String serverErrorMessage;
-	private TextTriple currentPage2;
+	private TextTriple currentPageOption;
 	private Vector pageList;
 	public static String pageId;
 
-	public LoginScreen(int aNavBar, int aMenuBar, String[] aTabTitles) {
-		super(aNavBar, aMenuBar, aTabTitles);
+	public LoginScreen(int aType, int aProtocol, String[] aParams) {
+		super(aType, aProtocol, aParams);
 		info = new UserAccount();
 	}
 
@@ -122,8 +121,8 @@ public final class LoginScreen extends BasePage {
 		nextPage.onStatus(1);
 	}
 
-	protected final void parseXmlElement(String aXmlName, KXmlParser aXml, int aTag) throws XmlPullParserException, IOException {
-		if ((aTag == 2) || (20 == aTag)) {
+	protected final void parseXmlElement(String aXmlName, KXmlParser aXml, int aStatus) throws XmlPullParserException, IOException {
+		if ((aStatus == 2) || (20 == aStatus)) {
 			aXml.next();
 			if ("updateVersion".equals(aXmlName)) {
 				this.info.email = aXml.getText();
@@ -137,26 +136,25 @@ public final class LoginScreen extends BasePage {
 			} else if ("userId".equals(aXmlName)) {
 				this.info.token = aXml.getText();
 			} else if ("pageID".equals(aXmlName)) {
-				if (this.currentPage2 == null) {
+				if (this.currentPageOption == null) {
 					RmsStore.getInstance().getUser().pageId = aXml.getText();
 					LoginScreen.pageId = aXml.getText();
-					aXml.getText();
 				} else {
-					this.currentPage2.first = aXml.getText();
+					this.currentPageOption.first = aXml.getText();
 				}
 			} else if ("Page".equals(aXmlName)) {
-				this.currentPage2 = new TextTriple();
-				this.pageList.addElement(this.currentPage2);
+				this.currentPageOption = new TextTriple();
+				this.pageList.addElement(this.currentPageOption);
 			} else if (aXmlName.equals("pageName")) {
-				this.currentPage2.second = aXml.getText();
+				this.currentPageOption.second = aXml.getText();
 			} else if ("PageList".equals(aXmlName)) {
 				this.pageList = new Vector();
 			}
 		}
 	}
 
-	protected final void handleTag(String aXmlName, int aTag) {
-		if ((2 == aTag) && ("PageList".equals(aXmlName))
+	protected final void handleTag(String aXmlName, int aStatus) {
+		if ((2 == aStatus) && ("PageList".equals(aXmlName))
 				&& (this.pageList != null) && (this.pageList.size() > 0)) {
 			int i = 0;
 			int j = this.pageList.size();
@@ -170,7 +168,7 @@ public final class LoginScreen extends BasePage {
 				RmsStore.getInstance().getUser().pageOptionList[i][1] = page.first;
 			}
 
-			this.currentPage2 = null;
+			this.currentPageOption = null;
 		}
 	}
 
@@ -185,12 +183,12 @@ public final class LoginScreen extends BasePage {
 				} catch (MIDletStateChangeException e) {
 				}
 
-				((MIDlet) MReadMIDlet.getInstance())
+				MReadMIDlet.getInstance()
 						.platformRequest(this.info.password);
 			} catch (ConnectionNotFoundException e) {
 			}
 
-			((MIDlet) MReadMIDlet.getInstance()).notifyDestroyed();
+			MReadMIDlet.getInstance().notifyDestroyed();
 		}
 	}
 
@@ -206,11 +204,11 @@ public final class LoginScreen extends BasePage {
 					MReadMIDlet.getInstance().destroyApp(false);
 				} catch (MIDletStateChangeException e) {
 				}
-				((MIDlet) MReadMIDlet.getInstance())
+				MReadMIDlet.getInstance()
 						.platformRequest(this.info.password);
 			} catch (ConnectionNotFoundException e) {
 			}
-			((MIDlet) MReadMIDlet.getInstance()).notifyDestroyed();
+			MReadMIDlet.getInstance().notifyDestroyed();
 			return;
 		}
 		if (aTag == 4) {
@@ -221,10 +219,9 @@ public final class LoginScreen extends BasePage {
 	protected final void onEnd(int aStatus) {
 		if (aStatus == 0)
 			try {
-				Image image;
 				BannerItem iconItem;
 				iconItem = new BannerItem(4, new Image[] { null, null,
-						null, image = Image
+						null, Image
 								.createImage("/login_main.png") });
 
 				iconItem.dirty = true;
@@ -290,8 +287,7 @@ public final class LoginScreen extends BasePage {
 	}
 
 	protected final void onData(int aCode, int aExtra, byte[] aData) {
-		int status = PageNavigator.getInstance().peekTop().type;
-		if (status == 18)
+		if (PageNavigator.getInstance().peekTop().type == 18)
 			switch (aCode) {
 			case -3:
 				if (RequestQueue.getInstance().uploading)
@@ -329,8 +325,8 @@ public final class LoginScreen extends BasePage {
 			}
 	}
 
-	protected final void showProgress(int aProgress, int aTotal) {
+	protected final void showProgress(int aAction, int aStage) {
 		if (this.protocol != 18)
-			super.showProgress(aProgress, aTotal);
+			super.showProgress(aAction, aStage);
 	}
 }
