@@ -11,9 +11,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class CommentPage extends BasePage implements CommandListener2
 {
-    public CommentPage(int iType, int iTabId, String[] iParams)
+    public CommentPage(int iType, int iProtocol, String[] iParams)
     {
-        super(iType, iTabId, iParams);
+        super(iType, iProtocol, iParams);
         menu.title = "评论";
         pageSize = 15;
     }
@@ -23,18 +23,18 @@ public final class CommentPage extends BasePage implements CommandListener2
     	if (params != null)
     	{
     		contentId = params[1];
-            // Request status is 2 by default, and 4 when the page is opened with state 2.
-            int iStatus = 2;
+            // The progress action is 2 by default, and 4 when the page is opened with state 2.
+            int iProgress = 2;
             if (iState == 2)
             {
-            	iStatus = 4;
+            	iProgress = 4;
             }
     		// Example: start "16" gives "<serverUrl>?contentId=<id>&start=16&count=15".
-    		openPage("getComment", new StringBuffer(serverUrl).append("?contentId=").append(contentId).append("&start=").append(params[0]).append("&count=").append(pageSize).toString(), iState, iStatus);
+    		openPage("getComment", new StringBuffer(serverUrl).append("?contentId=").append(contentId).append("&start=").append(params[0]).append("&count=").append(pageSize).toString(), iState, iProgress);
     	}
     }
     
-    protected final void parseXmlElement(String iName, KXmlParser iReader, int iLevel) throws XmlPullParserException, IOException
+    protected final void parseXmlElement(String iName, KXmlParser iReader, int iState) throws XmlPullParserException, IOException
     {
     	// Every branch below reads the element value, so the reader is advanced once here.
     	iReader.next();
@@ -148,9 +148,9 @@ public final class CommentPage extends BasePage implements CommandListener2
     
     /**
      * Runs at the end of an element and acts only on "Comment", turning the fields gathered by
-     * parseField into one block of menu items.
+     * parseXmlElement into one block of menu items.
      */
-    protected final void handleTag(String iName, int iLevel)
+    protected final void handleTag(String iName, int iState)
     {
         if ("Comment".equals(iName))
         {
@@ -237,24 +237,23 @@ public final class CommentPage extends BasePage implements CommandListener2
     	hideProgress();
     }
     
-    protected final void onEnd(int iLevel)
+    protected final void onEnd(int iState)
     {
-    	buildPager(iLevel);
+    	buildPager(iState);
         // The third label reads current page over page count, for example "2/5".
         menu.setLabels(new String[]{"评论", "返回", currentPage + "/" + pageCount});
     }
     
-	public final int handleAction(int iEvent, int iIndex)
+	public final int handleAction(int iEvent, int iPageType)
 	{
 		switch (iEvent)
 		{
 		// Event 6 opens page type 28 for this content.
 		case 6:
-		    PageFactory.createPage(28, iIndex, new String[]{contentId, "1"}).onStatus(2);
+		    PageFactory.createPage(28, iPageType, new String[]{contentId, "1"}).onStatus(2);
 		    break;
 		case 42:
-		    BasePage tempScreen = PageFactory.createPage(29, iIndex, new String[]{"1", contentId});
-            tempScreen.onStatus(1);
+		    PageFactory.createPage(29, iPageType, new String[]{"1", contentId}).onStatus(1);
             // Event 42 opens page type 29 and is replaced by -101. All other events are returned
             // unchanged.
             iEvent = -101;
