@@ -79,7 +79,7 @@ public final class PageFactory {
 			page = new CommentPage(type, protocol, params);
 			break;
 		case 31:
-			page = new CommentPage2(type, protocol, params);
+			page = new CommentDetailPage(type, protocol, params);
 			break;
 		case 32:
 		case 33:

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * <p>显示完整的评论内容，支持对评论进行顶或驳的操作</p>
  * <p>显示评论楼层号和评论内容，提供评论回复和投票功能</p>
  */
-public final class CommentPage2 extends BasePage implements CommandListener2 {
+public final class CommentDetailPage extends BasePage implements CommandListener2 {
 	/**
 	 * 当前评论ID
 	 */
@@ -38,7 +38,7 @@ public final class CommentPage2 extends BasePage implements CommandListener2 {
 	 * @param param2 附加参数
 	 * @param params 参数数组，包含评论信息和用户数据
 	 */
-	public CommentPage2(int type, int param2, String[] params) {
+	public CommentDetailPage(int type, int param2, String[] params) {
 		super(type, param2, params);
 		// commentId is static, so the last constructed comment page owns it. params[6] keeps this
 		// page's copy, which refreshMenu compares against.
