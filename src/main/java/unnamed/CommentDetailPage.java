@@ -26,20 +26,20 @@ public final class CommentDetailPage extends BasePage implements CommandListener
 	/**
 	 * 作者标识，用于打开作者页面
 	 */
-	private String topLabel;
+	private String authorId;
 	/**
-	 * 传给回复页面的参数
+	 * 评论所属内容的ID，传给回复页面
 	 */
-	private String bottomLabel;
+	private String contentId;
 
 	/**
 	 * 构造详细评论页面
 	 * @param type 页面类型
-	 * @param param2 附加参数
+	 * @param protocol 页面请求的协议号
 	 * @param params 参数数组，包含评论信息和用户数据
 	 */
-	public CommentDetailPage(int type, int param2, String[] params) {
-		super(type, param2, params);
+	public CommentDetailPage(int type, int protocol, String[] params) {
+		super(type, protocol, params);
 		// commentId is static, so the last constructed comment page owns it. params[6] keeps this
 		// page's copy, which refreshMenu compares against.
 		commentId = params[5];
@@ -54,8 +54,8 @@ public final class CommentDetailPage extends BasePage implements CommandListener
 			this.menu.setLabels(new String[] { null, "返回", null });
 		}
 
-		this.topLabel = params[9];
-		this.bottomLabel = params[10];
+		this.authorId = params[9];
+		this.contentId = params[10];
 	}
 
 	/**
@@ -75,10 +75,10 @@ public final class CommentDetailPage extends BasePage implements CommandListener
 				this.menu.addItem(new MenuItem(text));
 				
 				MenuItem header;
-				if (this.topLabel == null) {
+				if (this.authorId == null) {
 					header = new MenuItem("");
 				} else {
-					(header = new MenuItem("", 32, 1, new String[] { "1", this.topLabel, "10" }, 2)).commandBar = 13461540;
+					(header = new MenuItem("", 32, 1, new String[] { "1", this.authorId, "10" }, 2)).commandBar = 13461540;
 				}
 
 				String name;
@@ -209,14 +209,14 @@ public final class CommentDetailPage extends BasePage implements CommandListener
 	/**
 	 * 处理按键，回复键打开回复页面
 	 * @param keyCode 按键码
-	 * @param param2 附加参数
+	 * @param pageType 页面类型
 	 * @return 按键码或-101
 	 */
-	public final int handleAction(int keyCode, int param2) {
+	public final int handleAction(int keyCode, int pageType) {
 		// Mapped key 6 is the left soft key. It opens the reply page with state 2 and consumes the
 		// key (-101).
 		if (keyCode == 6 && "1".equals(this.replyFlag)) {
-			PageFactory.createPage(28, param2, new String[] { this.bottomLabel, commentId, "2" })
+			PageFactory.createPage(28, pageType, new String[] { this.contentId, commentId, "2" })
 					.onStatus(2);
 			keyCode = -101;
 		}
