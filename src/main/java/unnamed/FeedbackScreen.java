@@ -49,8 +49,8 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
     /**
      * params[0] is the content id; params[1], when present, is the chapter id.
      */
-    public FeedbackScreen(int pageType, int converged, String[] params) {
-        super(pageType, converged, params);
+    public FeedbackScreen(int pageType, int protocol, String[] params) {
+        super(pageType, protocol, params);
         menu.setLabels(new String[]{"发送", "取消", null});
         if (params != null) {
             contentId = params[0];
@@ -65,7 +65,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
 
     public final void onStatus(int id) {
         RequestQueue.cancelAt(-1);
-        StringBuffer url;
+        StringBuffer warning;
         switch (id) {
             case 1:
             case 2:
@@ -126,14 +126,14 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                 }
                 if (userInput == null || userInput.trim().length() == 0) {
                     if (id == 5) {
-                        url = new StringBuffer("请先输入反馈内容");
+                        warning = new StringBuffer("请先输入反馈内容");
                     } else {
-                        url = new StringBuffer("请先输入评论内容");
+                        warning = new StringBuffer("请先输入评论内容");
                     }
                     // Clearing busy and ready lets the user press send again after the warning.
                     busy = false;
                     ready = true;
-                    Toast.showMessage(url.toString());
+                    Toast.showMessage(warning.toString());
                 } else {
                     submit(id);
                 }
@@ -217,8 +217,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
             // closes, unless the action came from the present-book lookup.
             GameCanvas.getInstance().interactive = true;
             pause(1500);
-            PageNavigator t = PageNavigator.getInstance();
-            if (t.peekTop().type == 28) {
+            if (PageNavigator.getInstance().peekTop().type == 28) {
                 if (pendingAction != 9) {
                     showMessage(null);
                 }
@@ -233,7 +232,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
         ready = true;
     }
 
-    protected final void onData(int converged, int action, byte[] data) {
+    protected final void onData(int status, int action, byte[] data) {
         menu.rightLabel = "取消";
         //赠书的确认
         if (action == 9
@@ -241,7 +240,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
             menu.rightLabel = "返回";
         }
         // Only responses tagged 7034 are parsed, and the server's description is then shown.
-        if (converged == 7034) {
+        if (status == 7034) {
             parseBody(data, action);
             if (description != null) {
                 Toast.showMessage(description);
@@ -302,7 +301,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
      * Returns the id to act on. Ids 1–5 become -101 while a send is in progress, and id 7 always
      * becomes -102.
      */
-    public final int handleAction(int id, int parentId) {
+    public final int handleAction(int id, int pageType) {
         switch (id) {
             case 1:
             case 2:
@@ -369,7 +368,7 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
                     } else if (pendingAction == 9) {
                         msg = "确认取消赠送?";
                     }
-                    showDialog(0, msg, "确定", "取消", parentId);
+                    showDialog(0, msg, "确定", "取消", pageType);
                 } else {
                     savedMessage = null;
                     showMessage(null);
@@ -422,10 +421,9 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
 
         // 此操作为提供的缓存机制
         String str = null;
-        PageNavigator t = PageNavigator.getInstance();
         // A saved message survives only while the top page has type 28, and only the present
         // screen (9) reuses it.
-        if (t.peekTop().type != 28 && savedMessage != null) {
+        if (PageNavigator.getInstance().peekTop().type != 28 && savedMessage != null) {
             savedMessage = null;
         }
         if (savedMessage != null && !savedMessage.equals("") &&
@@ -456,14 +454,14 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
     /**
      * 构造赠送/推荐的post请求
      *
-     * @param value       推荐图书的id
-     * @param proxyDomain 包含的vip章节id
+     * @param contentId   推荐图书的id
+     * @param chapterId   包含的vip章节id
      * @param mobile	  手机号码
      * @param msg	      留言内容
      * @param packID      请求的识别id
      * @return 构造好的post的Xml数据包
      */
-    private byte[] buildRequest(String value, String proxyDomain, String mobile,
+    private byte[] buildRequest(String contentId, String chapterId, String mobile,
                                 String msg, int packID) {
         // Packet 8 wraps RecommendedContentReq with an optional chapterID, and 13 wraps
         // PresentBookReqReq. Any other id sends RecommendedServiceReq without a content id.
@@ -471,13 +469,13 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
         if (packID == 8
                 || packID == 13) {
             if (packID == 8) {
-                buf.append("<RecommendedContentReq><contentID>").append(value).append("</contentID>");
-                if (proxyDomain != null) {
-                    buf.append("<chapterID>").append(proxyDomain).append("</chapterID>");
+                buf.append("<RecommendedContentReq><contentID>").append(contentId).append("</contentID>");
+                if (chapterId != null) {
+                    buf.append("<chapterID>").append(chapterId).append("</chapterID>");
                 }
             } else {
                 buf.append("<PresentBookReqReq>")
-                        .append("<contentId>").append(value).append("</contentId>");
+                        .append("<contentId>").append(contentId).append("</contentId>");
             }
         } else {
             buf.append("<RecommendedServiceReq>");
@@ -501,32 +499,29 @@ public final class FeedbackScreen extends BasePage implements CommandListener2 {
      * @param condition 请求的识别id
      */
     private void submit(int condition) {
-        int canvasId = 0;
+        int number = 0;
         String uri = null;
         StringBuffer buf;
         byte[] data = null;
         switch (condition) {
             // 提交反馈内容
             case 5: {
-                String feedback = userInput;
-                canvasId = 1;
+                number = 1;
                 // Feedback is always sent with type 1.
-                data = BasePage.toUtf8(buf = new StringBuffer("<Request><FeedbackReq>").append("<content>").append(Utils.escapeHtml(feedback)).append("</content><type>").append(canvasId).append("</type></FeedbackReq></Request>"));
+                data = BasePage.toUtf8(buf = new StringBuffer("<Request><FeedbackReq>").append("<content>").append(Utils.escapeHtml(userInput)).append("</content><type>").append(number).append("</type></FeedbackReq></Request>"));
                 uri = "feedback";
                 break;
             }
             // 提交评论内容，注意如果回复评论需要设置额外的参数
             case 6: {
-                String converged = contentId;
-                canvasId = 20;
-                String message = userInput;
+                number = 20;
                 buf = new StringBuffer("<Request><SubmitCommentReq>").
                         append("<contentID>").
-                        append(converged).
+                        append(contentId).
                         append("</contentID>").
-                        append("<count>").append(canvasId).
+                        append("<count>").append(number).
                         append("</count><comment>").
-                        append(Utils.escapeHtml(message)).
+                        append(Utils.escapeHtml(userInput)).
                         append("</comment>");
                 // A two-entry params with "1" sends commentType 1. A three-entry params with "2"
                 // sends a reply to the comment id params[1].
