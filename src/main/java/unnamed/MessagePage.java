@@ -37,8 +37,8 @@ public final class MessagePage
 
 	public final void onStatus(int code) {
 		StringBuffer reqData = new StringBuffer(serverUrl);
-		String element = null;
-		int direction = 2;
+		String action = null;
+		int progressStyle = 2;
 		
 		switch (code) {
 		case -17:
@@ -60,9 +60,9 @@ public final class MessagePage
 		case 3:
 		case 9:
 		case 103:
-			// Tab switches (7 to 9) open with direction 5, and other requests use 2.
+			// Tab switches (7 to 9) open with progress style 5, and other requests use 2.
 			if (code == 9) {
-				direction = 5;
+				progressStyle = 5;
 			}
 			params[1] = "10";
 			// Refresh (103) puts the month offset saved in params[3] back into params[2], the slot
@@ -73,7 +73,7 @@ public final class MessagePage
 			code = resolveTab(code);
 			// timeRange = begintime, endtime
 			timeRange = Utils.getMonthRange(Integer.parseInt(params[2]));
-			element = "getConsumeHistoryList";
+			action = "getConsumeHistoryList";
 			reqData.append("?begintime=")
 				.append(timeRange[0])
 				.append("&endtime=")
@@ -88,11 +88,11 @@ public final class MessagePage
 		case 7:
 		case 101:
 			if (code == 7) {
-				direction = 5;
+				progressStyle = 5;
 			}
 			params[1] = "20";
 			code = resolveTab(code);
-			element = "getMessage";
+			action = "getMessage";
 			reqData.append("?isDelete=false&isRead=false&start=")
 				.append(params[0])
 				.append("&count=").append(params[1]);
@@ -101,10 +101,10 @@ public final class MessagePage
 		case 8:
 		case 102:
 			if (code == 8) {
-				direction = 5;
+				progressStyle = 5;
 			}
 			code = resolveTab(code);
-			requestPresentBooks(code, "1", 3, "1", 3, direction);
+			requestPresentBooks(code, "1", 3, "1", 3, progressStyle);
 			break;
 		case 4:
 		case 5:
@@ -140,8 +140,8 @@ public final class MessagePage
 			break;
 		}
 		
-		if (element != null) {
-			openPage(element, reqData.toString(), code, direction);
+		if (action != null) {
+			openPage(action, reqData.toString(), code, progressStyle);
 		}
 	}
 
@@ -157,20 +157,20 @@ public final class MessagePage
 		}
 	}
 	
-	private void requestPresentBooks(int type, String begin1, int count1, String begin2, int count2, int direction) {
+	private void requestPresentBooks(int code, String presentStart, int presentCount, String acceptStart, int acceptCount, int progressStyle) {
 		StringBuffer buff = new StringBuffer();
 		buff.append("<Request><GetPresentBookListReq>");
-		if (count1 != 0) {
-			buff.append("<PresentBooks><start>").append(begin1).append("</start><count>").append(count1)
+		if (presentCount != 0) {
+			buff.append("<PresentBooks><start>").append(presentStart).append("</start><count>").append(presentCount)
 					.append("</count></PresentBooks>");
 		}
-		if (count2 != 0) {
-			buff.append("<AcceptBooks><start>").append(begin2).append("</start><count>").append(count2)
+		if (acceptCount != 0) {
+			buff.append("<AcceptBooks><start>").append(acceptStart).append("</start><count>").append(acceptCount)
 					.append("</count></AcceptBooks>");
 		}
 		buff.append("</GetPresentBookListReq></Request>");
 		openRequest(BasePage.toUtf8(buff), "getPresentBookList",
-				serverUrl, null, type, direction);
+				serverUrl, null, code, progressStyle);
 	}
 	
 	/**
@@ -206,16 +206,16 @@ public final class MessagePage
 		return idx;
 	}
 	
-	protected final void parseXmlElement(String tag, KXmlParser xr, int type) throws XmlPullParserException, IOException {
+	protected final void parseXmlElement(String tag, KXmlParser parser, int code) throws XmlPullParserException, IOException {
 		// Moves from the start tag to its text before reading the value.
-		xr.next();
-		String value = xr.getText();
+		parser.next();
+		String value = parser.getText();
 		
 		if (tag == null || value == null) {
 			return;
 		}
 		
-		switch (type) {
+		switch (code) {
 		case 1:
 		case 13:
 		case 101:
@@ -314,22 +314,22 @@ public final class MessagePage
 	private void parseContentXml(String xml) {
 		StringBuffer buff = new StringBuffer();
 		try {
-			KXmlParser chidXr = new KXmlParser();
-			chidXr.setInput(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"));
+			KXmlParser contentParser = new KXmlParser();
+			contentParser.setInput(new InputStreamReader(new ByteArrayInputStream(xml.getBytes("UTF-8")), "UTF-8"));
 			
 			int xmlEventType;
 			String nodeName;
 			
 			// 1: end of document, 2: start tag, 4: text
-			while ((xmlEventType = chidXr.next()) != 1) {
-				nodeName = chidXr.getName();
+			while ((xmlEventType = contentParser.next()) != 1) {
+				nodeName = contentParser.getName();
 				if (xmlEventType == 2) {
 					if ("content".equals(nodeName)) {
-						String contentId = chidXr.getAttributeValue(null, "contentid");
+						String contentId = contentParser.getAttributeValue(null, "contentid");
 						currentRecord.put("contentId", contentId);
-						chidXr.next();
+						contentParser.next();
 						buff.append("『");
-						String contentName = chidXr.getText();
+						String contentName = contentParser.getText();
 						if (contentName != null) {
 							buff.append(contentName);
 							currentRecord.put("contentName", contentName);
@@ -338,14 +338,14 @@ public final class MessagePage
 						}
 						buff.append("』");
 					} else if ("leaveWord".equals(nodeName)) {
-						chidXr.next();
-						String leaveWord = chidXr.getText();
+						contentParser.next();
+						String leaveWord = contentParser.getText();
 						if (leaveWord != null) {
 							currentRecord.put("leaveWord", leaveWord);
 						}
 					}
 				} else if (xmlEventType == 4) {
-					buff.append(chidXr.getText());
+					buff.append(contentParser.getText());
 				}
 			}
 		} catch (Exception e) {
@@ -428,7 +428,7 @@ public final class MessagePage
 					text = text.replace('』', '》');
 					item = new MenuItem(text, 21, 1, null, 0);
 					String time = (String) record.get("time");
-					// Slot 3 (messageID) is read by currentSubType as the id to delete. Slot 11 is
+					// Slot 3 (messageID) is read by selectedMessageId as the id to delete. Slot 11 is
 					// the page size.
 					item.labels = new String[]{"/mess_icons1.png", null, null,
 							(String) record.get("messageID"),
@@ -441,7 +441,7 @@ public final class MessagePage
 							String.valueOf(totalCount),
 							params[1], //pageSize
 							(String) record.get("contentName")};
-					if (String.valueOf(true).equals(record.get("isRead"))) {
+					if ("true".equals(record.get("isRead"))) {
 						item.labels[0] = "/mess_icons2.png";
 					}
 					item.texts = item.labels;
@@ -533,7 +533,7 @@ public final class MessagePage
 	
 	private void addConsumeItems() {
 		if (couponInfoMap.get("couponInfo") != null &&
-				String.valueOf(1).equals(params[0])) { //第一屏
+				"1".equals(params[0])) { //第一屏
 			menu.addItem(new TextItem("我的书券"));
 			menu.addItem(new MultiLineTextCell((String) couponInfoMap.get("couponInfo")));
 		}
@@ -541,16 +541,16 @@ public final class MessagePage
 		// 月. The begin time must have at least 8 characters.
 		menu.addItem(new TextItem(new StringBuffer(timeRange[0]).delete(6, 8)
 				.insert(4, "年").append("月").toString()));
-		if (String.valueOf(1).equals(params[0])) {
+		if ("1".equals(params[0])) {
 			menu.addItem(new MultiLineTextCell("本消费记录仅供参考,如有疑问请以营业厅话单为准!"));
 		}
 		
 		MultiLineTextCell cell;
 		if (records != null && records.size() > 0) {
-			final UiComponent tab = new BannerItem(1, null, UiStyle.screenWidth, 0);
-			tab.backColor = 0xc5d6ed;
-			tab.alignment = 0;
-			menu.addItem(tab);
+			final UiComponent banner = new BannerItem(1, null, UiStyle.screenWidth, 0);
+			banner.backColor = 0xc5d6ed;
+			banner.alignment = 0;
+			menu.addItem(banner);
 			String fee = "0.00";
 			if (couponInfoMap.get("totalFee") != null) {
 				fee = (String) couponInfoMap.get("totalFee");
@@ -561,7 +561,7 @@ public final class MessagePage
 			menu.addItem(itemFee);
 			// The banner height follows the total line, and it grows only when the coupon line
 			// wraps onto a new row.
-			tab.focusedChild = itemFee.focusedChild + 3;
+			banner.focusedChild = itemFee.focusedChild + 3;
 			if (couponInfoMap.get("totalCouponFee") != null) {
 				UiComponent itemCouponFee;
 				itemCouponFee = new MenuItem(new StringBuffer("(含书券")
@@ -570,7 +570,7 @@ public final class MessagePage
 				itemCouponFee.enabled = false;
 				menu.addItem(itemCouponFee);
 				if (itemCouponFee.top > itemFee.top) {
-					tab.focusedChild += itemCouponFee.focusedChild + 3;
+					banner.focusedChild += itemCouponFee.focusedChild + 3;
 				}
 			}
 			Hashtable record;
@@ -690,8 +690,7 @@ public final class MessagePage
 			} else if ("2".equals(params[3]) && lastSelectionIdx == oldCount - 8) {
 				lastSelectionIdx--;
 			}
-			String text = "删除成功";
-			Toast.showMessage(text);
+			Toast.showMessage("删除成功");
 			// Holds the confirmation for 1500 ms before reloading.
 			BasePage.pause(1500);
 			super.refreshMenu(code);
@@ -714,16 +713,16 @@ public final class MessagePage
 		}
   }
 
-	private void buildMenu(int m) {
+	private void buildMenu(int code) {
     // The menu is rebuilt from scratch each time.
     if (items.size() > 0) {
 			items = new Vector();
 		}
 		MenuItem item;
-    item = new MenuItem("刷新", type, m + 100, params, 0);
+    item = new MenuItem("刷新", type, code + 100, params, 0);
 		if (params != null && params.length > 0) {
 			// Refresh always restarts at the first record.
-			params[0] = String.valueOf("1");
+			params[0] = "1";
 		}
 		items.addElement(item);
 		item = new MenuItem("删除", type, 13, new String[]{
@@ -735,11 +734,11 @@ public final class MessagePage
 		items.addElement(item);
 		item = new MenuItem("清空", type, 14, new String[]{"1", "20"}, 0);
 		items.addElement(item);
-		if (m == 3) { //消费-查询
-			int paramInt = Integer.parseInt(params[2]);
-      MenuItem cfgItem = new MenuItem("查询", type, paramInt + 20,
+		if (code == 3) { //消费-查询
+			int monthOffset = Integer.parseInt(params[2]);
+      MenuItem queryItem = new MenuItem("查询", type, monthOffset + 20,
           new String[]{params[3]}, 0);
-			items.addElement(cfgItem);
+			items.addElement(queryItem);
 		}
     item = new MenuItem("摘要", type, 15);
 		item.autoIndex = true;
@@ -751,13 +750,13 @@ public final class MessagePage
 		items.addElement(MenuItem.navFifth);
 		items.addElement(MenuItem.navSeventh);
 
-    switch (m) {
+    switch (code) {
     // 消息-最新消息
 		case 1:
 			if (records != null && records.size() > 0) {
 				itemList = new ListLayout(items, 2);
-				// Index lists assume 查询 is absent: 3 is 摘要 and 4 to 8 are the nav entries. For m
-				// == 3 the 查询 entry shifts those one slot later, which the case 3 list (up to 9)
+				// Index lists assume 查询 is absent: 3 is 摘要 and 4 to 8 are the nav entries. For code
+				// 3 the 查询 entry shifts those one slot later, which the case 3 list (up to 9)
 				// accounts for.
 				itemList.setItems(0, new int[]{0, 1, 2, 4, 5, 6, 7, 8});
 				itemList.setItems(1, new int[]{0, 2, 4, 5, 6, 7, 8});
@@ -801,38 +800,38 @@ public final class MessagePage
 			// returned array is {start, count, messageID, mode}, and the mode "0" to "4" drives
 			// selection restore in refreshMenu.
 			int inPage = Integer.parseInt(this.params[0]);
-			int inTotal = Integer.parseInt(this.params[1]);
-			int inTotalCount = Integer.parseInt(this.params[2]);
-			if(inTotal == 1) { //单页
-				params = new String[]{"1", String.valueOf(inTotalCount),
-						currentSubType(), "0"};
-			} else if(inPage == inTotal) { //末页
+			int inPageCount = Integer.parseInt(this.params[1]);
+			int inPageSize = Integer.parseInt(this.params[2]);
+			if(inPageCount == 1) { //单页
+				params = new String[]{"1", String.valueOf(inPageSize),
+						selectedMessageId(), "0"};
+			} else if(inPage == inPageCount) { //末页
 				// A last page holding exactly 8 items is refetched from one page earlier. For
 				// example, page 3 of 3 with size 20 starts at 21 instead of 41, with mode "1".
 				if(PageNavigator.getInstance().peekTop().getItems().size() == 8) {
-					params = new String[]{String.valueOf((inPage - 2) * inTotalCount + 1),
-							String.valueOf(inTotalCount),
-							currentSubType(), "1"};
+					params = new String[]{String.valueOf((inPage - 2) * inPageSize + 1),
+							String.valueOf(inPageSize),
+							selectedMessageId(), "1"};
 				} else {
-					params = new String[]{String.valueOf((inPage - 1) * inTotalCount + 1),
-							String.valueOf(inTotalCount),
-							currentSubType(), "2"};
+					params = new String[]{String.valueOf((inPage - 1) * inPageSize + 1),
+							String.valueOf(inPageSize),
+							selectedMessageId(), "2"};
 				}
 			} else { //首尾页以外
 				if(inPage == 1) { //首页
-					params = new String[]{"1", String.valueOf(inTotalCount),
-							currentSubType(), "3"};
+					params = new String[]{"1", String.valueOf(inPageSize),
+							selectedMessageId(), "3"};
 				} else { //其它情况
-					params = new String[]{String.valueOf((inPage - 1) * inTotalCount + 1),
-							String.valueOf(inTotalCount),
-							currentSubType(), "4"};
+					params = new String[]{String.valueOf((inPage - 1) * inPageSize + 1),
+							String.valueOf(inPageSize),
+							selectedMessageId(), "4"};
 				}
 			}
 		}
 		return params;
 	}
 	
-	private String currentSubType() {
+	private String selectedMessageId() {
     MenuItem item = (MenuItem) PageNavigator.getInstance().peekTop().getItems()
         .elementAt(PageNavigator.getInstance().peekTop().selectedIndex);
 		return item.texts[3];
@@ -840,7 +839,7 @@ public final class MessagePage
 	
 	public final void handleDialogResult(int key) {
 		StringBuffer reqData;
-		int direction = 4;
+		int progressStyle = 4;
 		switch (key) {
 		case 13:
 			reqData = new StringBuffer();
@@ -852,13 +851,13 @@ public final class MessagePage
 			openRequest(BasePage.toUtf8(reqData),
 					"deleteMessage", new StringBuffer(serverUrl).append("?start=")
 					.append(params[0]).append("&count=").append(params[1]).toString(),
-					null, key, direction);
+					null, key, progressStyle);
 			break;
 			
 		case 14:
 			GameCanvas.getInstance().interactive = true;
 			openPageFlagged("deleteAllMessage", new StringBuffer(serverUrl)
-							.append("?type=0").toString(), key, direction, true);
+							.append("?type=0").toString(), key, progressStyle, true);
 			break;
 			
 		case 20:
@@ -869,8 +868,8 @@ public final class MessagePage
 		case 25:
 			// key - 20 becomes the month offset that onStatus(3) reads from params[2], so key 22
 			// gives offset 2.
-			params = new String[]{String.valueOf(1),
-					String.valueOf(10), String.valueOf(key - 20), params[0]};
+			params = new String[]{"1",
+					"10", String.valueOf(key - 20), params[0]};
 			onStatus(3);
 			break;
 
