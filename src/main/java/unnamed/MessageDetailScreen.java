@@ -2,8 +2,8 @@ package unnamed;
 
 public final class MessageDetailScreen extends  BasePage {
 
-	public MessageDetailScreen(int w, int h, String[] args) {
-		super(w, h, args);
+	public MessageDetailScreen(int type, int protocol, String[] params) {
+		super(type, protocol, params);
 	}
 
 	public final void onStatus(int status) {
@@ -18,12 +18,12 @@ public final class MessageDetailScreen extends  BasePage {
 			// total in texts[1]) is lowered by one, and its selected entry is marked
 			// "changeToTrue".
 			if ("false".equals(params[5])) {
-				TextItem menuItem = (TextItem) PageNavigator.getInstance()
+				TextItem summaryItem = (TextItem) PageNavigator.getInstance()
 						.peekTop().getItems().lastElement();
-				menuItem.texts[0] = Integer
-						.toString(Integer.parseInt(menuItem.texts[0]) - 1);
-				menuItem.setText("最新消息："
-						+ menuItem.texts[0] + "/" + menuItem.texts[1] + "条");
+				summaryItem.texts[0] = Integer
+						.toString(Integer.parseInt(summaryItem.texts[0]) - 1);
+				summaryItem.setText("最新消息："
+						+ summaryItem.texts[0] + "/" + summaryItem.texts[1] + "条");
 				UiComponent item = (MenuItem) PageNavigator
 						.getInstance().peekTop().getItems()
 						.elementAt(PageNavigator.getInstance().peekTop().selectedIndex);
@@ -58,30 +58,29 @@ public final class MessageDetailScreen extends  BasePage {
 					"/mess_icons2.png", null, null }, 17,
 					UiStyle.lineHeight + 4);
 			menu.addItem(item);
-			String s = params[8];
-			int type = Integer.parseInt(params[4]);
+			String text = params[8];
+			int messageType = Integer.parseInt(params[4]);
 			// The text must contain 『, or substring throws; the part before 『 comes first, then
 			// the link from params[12], then the text after 』.
-			if ((((type >= 2) && (type <= 4)) || (type == 9))) {
-				UiComponent textItem = new MultiLineTextCell(s.substring(0, s
+			if ((((messageType >= 2) && (messageType <= 4)) || (messageType == 9))) {
+				UiComponent textItem = new MultiLineTextCell(text.substring(0, text
 						.indexOf("『")), 17);
 				menu.addItem(textItem);
 				textItem.top = item.top;
 				if (params[12] != null) {
 					String[] actionArgs = { null, params[9], null, "-1" };
-					if (type == 3) {
+					if (messageType == 3) {
 						actionArgs[0] = "-16";
 						actionArgs[2] = "-16";
-					} else if (type == 2) {
+					} else if (messageType == 2) {
 						actionArgs[0] = "-99";
 						actionArgs[2] = "-99";
 					} else {
 						actionArgs[0] = "-17";
 						actionArgs[2] = "-17";
 					}
-					MenuItem menuItem = new MenuItem(params[12], 15, 1, actionArgs, 0);
-					UiComponent link = menuItem;
-					menuItem.scrolling = false;
+					MenuItem link = new MenuItem(params[12], 15, 1, actionArgs, 0);
+					link.scrolling = false;
 					if (UiStyle.screenWidth - 10 < UiStyle.normalFont
 							.stringWidth(params[12])) {
 						link.width = UiStyle.screenWidth - 10;
@@ -93,10 +92,10 @@ public final class MessageDetailScreen extends  BasePage {
 				}
 				int index;
 				// The tail is added only when more than one character follows 』.
-				if ((index = s.indexOf("』") + 1) < s.length() - 1) {
-					menu.addItem(new MultiLineTextCell(s.substring(index)));
+				if ((index = text.indexOf("』") + 1) < text.length() - 1) {
+					menu.addItem(new MultiLineTextCell(text.substring(index)));
 				}
-				if (type == 2) {
+				if (messageType == 2) {
 					menu.addItemAt(
 							new MultiLineTextCell(params[6]), 0, 15);
 					menu.addItemAt(
@@ -108,21 +107,20 @@ public final class MessageDetailScreen extends  BasePage {
 					}
 				}
 			} else {
-				UiComponent textItem = new MultiLineTextCell(s, 17, true);
+				UiComponent textItem = new MultiLineTextCell(text, 17, true);
 				menu.addItem(textItem);
 				textItem.top = item.top;
 			}
-			if (type != 2) {
+			if (messageType != 2) {
 				menu.addItem(new MultiLineTextCell(new StringBuffer()
 						.append(" \n").append(params[6]).toString()));
 			}
 		}
 	}
 
-	public final void onResponse(byte[] aData, int status) {
+	public final void onResponse(byte[] data, int status) {
 		if (status == 2) {
-			String msg = "取消预订更新成功";
-			Toast.showMessage(msg);
+			Toast.showMessage("取消预订更新成功");
 		}
 	}
 
