@@ -15,9 +15,9 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class SubscribePage extends BasePage
 {
-    public SubscribePage(int iType, int iTabId, String[] iParams)
+    public SubscribePage(int iType, int iProtocol, String[] iParams)
     {
-        super(iType, iTabId, iParams);
+        super(iType, iProtocol, iParams);
     }
     
     public final void onStatus(int iState)
@@ -27,7 +27,7 @@ public final class SubscribePage extends BasePage
         {
             String tempPage = null;
             StringBuffer tempUrl = null;
-            int tempStatus = 4;
+            int tempProgressStyle = 4;
             switch (iState)
             {
             // States 3, 8 and 9 set their page name and fall through to share the URL building
@@ -49,17 +49,17 @@ public final class SubscribePage extends BasePage
             case 7:
                 tempPage = "getFascicleList";
                 tempUrl = new StringBuffer(serverUrl).append("?contentId=").append(params[2]);
-                tempStatus = 2;
+                tempProgressStyle = 2;
                 break;
             case -1:
             	// State -1 calls openPageNamed itself. tempPage stays null, so the generic open
             	// below is skipped.
-            	StringBuffer tempUrl_2 = new StringBuffer(serverUrl).append("?contentId=").append(params[2]).append("&chapterId=").append(params[3]);
+            	StringBuffer tempPath = new StringBuffer(serverUrl).append("?contentId=").append(params[2]).append("&chapterId=").append(params[3]);
                 if (params[9] != null)
                 {
-                	tempUrl_2.append("&pageOrder=" + params[9]);
+                	tempPath.append("&pageOrder=" + params[9]);
                 }
-            	openPageNamed("subscribeContent2", buildParams(iState).toString(), iState, 3, tempUrl_2.toString());
+            	openPageNamed("subscribeContent2", buildParams(iState).toString(), iState, 3, tempPath.toString());
             	break;
             case 16:
             case 18:    
@@ -82,7 +82,7 @@ public final class SubscribePage extends BasePage
             // tempUrl is always set whenever tempPage is.
             if (tempPage != null)
             {
-                openPage(tempPage, tempUrl.toString(), iState, tempStatus);
+                openPage(tempPage, tempUrl.toString(), iState, tempProgressStyle);
             }
         }  
     }
@@ -310,9 +310,9 @@ public final class SubscribePage extends BasePage
                 int tempLeft = (UiStyle.screenWidth - 4 - (tempFascButton.width << 1)) / 3;
                 menu.addItemAt(tempFascButton, tempLeft, 6);
                 // Slot 3 carries params[0]. The fascicle list (level 7) moves it back to slot 0.
-                MenuItem2 tempButton0 = new MenuItem2("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
-                tempButton0.enabled = false;
-                menu.addItemAt(tempButton0, tempLeft, 0);
+                MenuItem2 tempMoreButton = new MenuItem2("更多分册", type, 7, new String[]{null, null, params[2], params[0], params[4], params[5], params[6]});
+                tempMoreButton.enabled = false;
+                menu.addItemAt(tempMoreButton, tempLeft, 0);
             }
             if (fieldMap.containsKey("CatafeeDescription"))
             {
@@ -426,7 +426,6 @@ public final class SubscribePage extends BasePage
         case 12:
         case 18:
         case 20:
-            String tempTips;
             // State 18 opens the chapter screen without the success message.
             if (iState != 18)
             {
@@ -436,22 +435,22 @@ public final class SubscribePage extends BasePage
                 if (iState % 10 != 0 || "6".equals(params[11]))
                 {
                 	ReaderPanel.stateFlags |= 0x42;
-                	Toast.showMessage(tempTips = "订购成功");
+                	Toast.showMessage("订购成功");
                     BasePage.pause(1500);
                 }
                 else
                 {
                 	ReaderPanel.stateFlags |= 0x42;
-                	Toast.showMessage(tempTips = new StringBuffer(Utils.getConfig(String.valueOf(24))).append("[").append(params[10]).append("]").append("书包,当日生效").toString());
+                	Toast.showMessage(new StringBuffer(Utils.getConfig(String.valueOf(24))).append("[").append(params[10]).append("]").append("书包,当日生效").toString());
                     BasePage.pause(3000);
                 }
             }
             GameCanvas.getInstance().interactive = false;
-            BookChapterScreen tempScreen_2 = (BookChapterScreen)PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], "0", null});
+            BasePage tempScreen = PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], "0", null});
             // States 12 and 20 create the chapter screen but do not call onStatus on it.
             if (iState == 2 || iState == 5 || iState == 6 || iState == 10 || iState == 18)
             {
-            	tempScreen_2.onStatus(0);
+            	tempScreen.onStatus(0);
             	return;
             }
         	break;
@@ -513,7 +512,7 @@ public final class SubscribePage extends BasePage
         {
             if (iState == 3 || iState == 13 || iState == 15)
             {
-                BookChapterScreen tempScreen = (BookChapterScreen)PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[9], null});
+                BasePage tempScreen = PageFactory.createPage(39, protocol, new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6], params[9], null});
                 if (iState != 13 && iState != 15)
                 {
                 	ReaderPanel.setSharedCount(2);
