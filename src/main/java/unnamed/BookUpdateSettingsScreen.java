@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class BookUpdateSettingsScreen extends BasePage implements
 		CommandListener2 {
 
-	public BookUpdateSettingsScreen(int w, int h, String[] args) {
-		super(w, h, args);
+	public BookUpdateSettingsScreen(int type, int protocol, String[] args) {
+		super(type, protocol, args);
 		menu.setLabels(new String[] { "保存", "返回", null });
 		menu.title = "设置";
 		pageOptions = account.pageOptionList;
@@ -26,11 +26,11 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		// values edited by the option popups: [0], [1], [2], and the page id last
 		params = new String[] { account.userId, String.valueOf(account.autoLogin),
 				account.updateType, account.pageId };
-		int i = UiStyle.screenWidth - 30;
-		String[] hintHead = Utils.wrapText("预订的图书更新后立即发送提示给您.", UiStyle.normalFont, i);
-		String[] hint24h = Utils.wrapText("发送时间:全天24小时.", UiStyle.normalFont, i);
-		String[] hintTime = Utils.wrapText("发送时间:8:00-20:00.", UiStyle.normalFont, i);
-		String[] hintFoot = Utils.wrapText("早8:00-9:00,晚20:00-21:00点发送最新的图书更新提示.", UiStyle.normalFont, i);
+		int wrapWidth = UiStyle.screenWidth - 30;
+		String[] hintHead = Utils.wrapText("预订的图书更新后立即发送提示给您.", UiStyle.normalFont, wrapWidth);
+		String[] hint24h = Utils.wrapText("发送时间:全天24小时.", UiStyle.normalFont, wrapWidth);
+		String[] hintTime = Utils.wrapText("发送时间:8:00-20:00.", UiStyle.normalFont, wrapWidth);
+		String[] hintFoot = Utils.wrapText("早8:00-9:00,晚20:00-21:00点发送最新的图书更新提示.", UiStyle.normalFont, wrapWidth);
 		// The first hint is the header plus the 24-hour line, the second the header plus the
 		// 8:00-20:00 line; the footer stands alone.
 		String[] hint0 = new String[hintHead.length + hint24h.length];
@@ -46,7 +46,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 	public final void onStatus(int status) {
 		RequestQueue.cancelAt(-1);
 		if (status == 1) {
-			Object menuItem;
+			UiComponent menuItem;
 			// Popup width in characters: the longest page label, at least 3.
 			int width = 3;
 			if (pageOptions != null) {
@@ -57,21 +57,21 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				}
 				width = Math.max(width, 3);
 			}
-			String[] s = { "字体大小:", "预订更新:", "登录提示:", "版面选择:" };
+			String[] labels = { "字体大小:", "预订更新:", "登录提示:", "版面选择:" };
 			// Each popup writes to its own params slot: size to [0], update type to [2], login
 			// hint to [1], page to the last slot.
 			optionItems = new ListPopup[] {
 					new ListPopup(new String[][] {{ "小", "0" }, { "大", "1" }} , params[0], 0, width),
 					new ListPopup(new String[][] {{ "24小时", "3" }, { "即时", "2" }, { "定时", "1" }} , params[2], 2, width),
 					new ListPopup(new String[][] {{ "开", "true" }, { "关", "false" }} , params[1], 1, width), null};
-			int amount = s.length;
+			int amount = labels.length;
 
 			if (pageOptions != null) {
 				optionItems[optionItems.length - 1] = new ListPopup(pageOptions,
 						params[params.length - 1], params.length - 1, width);
 			} else {
 				// Without page options the fourth label and popup are never added.
-				amount = s.length - 1;
+				amount = labels.length - 1;
 			}
 			int popupX = 3;
 			int available;
@@ -90,9 +90,9 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 						- optionItems[1].width - 4) >> 1) - 3;
 			}
 			for (int i = 0; i < amount; i++) {
-				menuItem = new MenuItem(s[i]);
-				menu.addItemAt((UiComponent) menuItem, labelX, 14);
-				menuItem = (UiComponent) (currentItem = optionItems[i]);
+				menuItem = new MenuItem(labels[i]);
+				menu.addItemAt(menuItem, labelX, 14);
+				menuItem = currentItem = optionItems[i];
 				currentItem.fitScreen = true;
 				currentItem.texts = params;
 				if (i == 1) {
@@ -102,7 +102,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				if (!compactLayout) {
 					currentItem.enabled = false;
 				}
-				menu.addItemAt((UiComponent) menuItem, popupX, 0);
+				menu.addItemAt(menuItem, popupX, 0);
 			}
 			refreshMenu(status);
 			// Update type "0" asks the server for the stored settings (reply type 8), and Save
@@ -118,12 +118,12 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		}
 	}
 
-	public final void refreshMenu(int iByte) {
+	public final void refreshMenu(int status) {
 		RequestQueue.cancelAt(protocol);
-		if (iByte != 1) {
+		if (status != 1) {
 			menu.leftLabel = "保存";
 		}
-		if (iByte == 8) {
+		if (status == 8) {
 			// Items alternate label and popup, so with four rows size-5 is the update-type popup
 			// and size-1 the page popup; with three rows it is size-3.
 			Vector menuItems = menu.getItems();
@@ -146,28 +146,28 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				((ListPopup) menuItems.elementAt(menuItems.size() - 3))
 						.setSelectedIndex(Math.abs(Integer.parseInt(params[2]) - 3));
 			}
-		} else if (iByte == 1) {
+		} else if (status == 1) {
 			menu.initLayout();
 			BasePage.showMenu(menu);
 		}
 		BasePage.hideProgress();
-		if (iByte == 7) {
+		if (status == 7) {
 			commitSettings();
 		}
 	}
 
-	protected final void afterResponse(int iType) {
+	protected final void afterResponse(int status) {
 		// Replies 7 and 8 are handled here and skip the base handling.
-		if ((iType != 7)
-				&& (iType != 8)) {
-			super.afterResponse(iType);
+		if ((status != 7)
+				&& (status != 8)) {
+			super.afterResponse(status);
 		}
 	}
 
-	protected final void onData(int iType, int iRespCode, byte[] aData) {
+	protected final void onData(int status, int code, byte[] data) {
 		// Code 100 leaves the screen after a pause; any other code enables Save again here and on
 		// the top page.
-		if (iRespCode == 100) {
+		if (code == 100) {
 			BasePage.pause(1200);
 			BasePage.showMessage(buildResultParams());
 		} else {
@@ -200,7 +200,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 		}
 	}
 
-	public final int handleAction(int subType, int j) {
+	public final int handleAction(int subType, int pageType) {
 		// An open popup takes every key, except key 6 while Save is hidden.
 		if (((menu.focused instanceof ListPopup)
 				&& (((ListPopup) menu.focused).expanded) && ((menu.leftLabel != null) || (subType != 6)))) {
@@ -246,8 +246,7 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				&& (params[2].equals(account.updateType))
 				&& (((params[params.length - 1] == null) && (account.pageId == null)) || (params[params.length - 1]
 						.equals(account.pageId)))) {
-			String msg = "您未做任何修改";
-			Toast.showMessage(msg);
+			Toast.showMessage("您未做任何修改");
 			return;
 		}
 
@@ -319,11 +318,9 @@ public final class BookUpdateSettingsScreen extends BasePage implements
 				&& (account.updateType.equals(saved.updateType))
 				&& (((account.pageId == null) && (saved.pageId == null)) || (account.pageId
 						.equals(saved.pageId)))) {
-			String msg = "保存成功";
-			Toast.showMessage(msg);
+			Toast.showMessage("保存成功");
 		} else {
-			String msg = "保存失败";
-			Toast.showMessage(msg);
+			Toast.showMessage("保存失败");
 		}
 		// Set only when Save is chosen in the leave prompt, so the screen then closes.
 		if (saveRequested) {
