@@ -13,11 +13,11 @@ public final class HelpPage extends BasePage implements CommandListener2 {
 	/**
 	 * 构造帮助页面
 	 * @param type 页面类型
-	 * @param id 页面ID
+	 * @param protocol 页面请求的协议号
 	 * @param params 页面参数
 	 */
-	public HelpPage(int type, int id, String[] params) {
-		super(type, id, params);
+	public HelpPage(int type, int protocol, String[] params) {
+		super(type, protocol, params);
 		this.menu.setLabels(new String[] { null, "返回", null });
 	}
 
@@ -92,10 +92,10 @@ public final class HelpPage extends BasePage implements CommandListener2 {
 	 * <p>仅在 params[0] 为"其他说明"时有效</p>
 	 * 
 	 * @param keyCode 按键码
-	 * @param param2 附加参数
+	 * @param pageType 页面类型
 	 * @return 按键码或-101
 	 */
-	public final int handleAction(int keyCode, int param2) {
+	public final int handleAction(int keyCode, int pageType) {
 		if (this.params != null && this.params[0].equals("其他说明")) {
 			// Mapped key codes: 42, 35, 8, 8, 9, 35 walks step from 0 to 5, then shows the
 			// channel.
