@@ -449,8 +449,6 @@ public final class BookmarkPage extends BasePage {
         } else if ("position".equals(tag)) {
             // A non-numeric position throws NumberFormatException out of this parser.
             this.currentBook.index = Integer.parseInt(text);
-        } else if ("LastestChapter".equals(tag)) {
-            new RankParams();
         } else if ("chapterName".equals(tag)) {
             this.currentBook.values = text;
         } else if ("isUpdate".equals(tag)) {
@@ -986,7 +984,7 @@ public final class BookmarkPage extends BasePage {
     public final void handleDialogResult(final int status) {
         GameCanvas.getInstance().interactive = true;
         // Every result except the unsubscribe confirmation (37) marks a refresh, which makes
-        // showProgress use style 3 for kind 2.
+        // showProgress use stage 3 for action 2.
         if (status != 37) {
             this.refreshing = true;
         }
@@ -1148,17 +1146,17 @@ public final class BookmarkPage extends BasePage {
 
     }
 
-    public final void showProgress(final int kind, final int style) {
-        int effectiveStyle = style;
-        // A status 40 lookup forces style 1 for any non-zero style; otherwise a pending refresh
-        // turns kind 2 progress into style 3.
-        if (this.forceSingle && style != 0) {
-            effectiveStyle = 1;
-        } else if (this.refreshing && kind == 2) {
-            effectiveStyle = 3;
+    public final void showProgress(final int action, final int stage) {
+        int effectiveStage = stage;
+        // A status 40 lookup forces stage 1 for any non-zero stage; otherwise a pending refresh
+        // turns action 2 progress into stage 3.
+        if (this.forceSingle && stage != 0) {
+            effectiveStage = 1;
+        } else if (this.refreshing && action == 2) {
+            effectiveStage = 3;
         }
 
-        super.showProgress(kind, effectiveStyle);
+        super.showProgress(action, effectiveStage);
     }
 
     private void requestBookmarks(final int status, final int systemStart, final int systemCount, final int userStart, final int userCount,
