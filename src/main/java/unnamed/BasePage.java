@@ -463,11 +463,11 @@ public class BasePage implements DialogListener{
         // Overwrites the shared params[0] with a page number, not an offset. buildPager requests
         // this item last, after the others have read the offset.
         params[0] = Integer.toString(currentPage);
-        MenuItem2 item2 = new MenuItem2("跳转", type, index, params);
-        item2.lineCount = 1;
-        item2.pageSize = pageSize;
-        item2.enabled = false;
-        return item2;
+        MenuItem2 jumpItem = new MenuItem2("跳转", type, index, params);
+        jumpItem.lineCount = 1;
+        jumpItem.pageSize = pageSize;
+        jumpItem.enabled = false;
+        return jumpItem;
     }
     return item;
   }
@@ -519,15 +519,15 @@ public class BasePage implements DialogListener{
     UiComponent ui = new MenuItem("至");
     menu.addItem(ui);
     // The field starts at the current page and is as wide as " 0000 ".
-    EditableItem item2 = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
-    item2.enabled = false;
-    item2.lineCount = 1;
-    menu.addItem(item2);
+    EditableItem pageField = new EditableItem("请输入页码", new String[] { Integer.toString(currentPage) }, 0, UiStyle.normalFont.stringWidth(" 0000 "), 0, 4, pageCount);
+    pageField.enabled = false;
+    pageField.lineCount = 1;
+    menu.addItem(pageField);
     ui = new MenuItem("/ " + pageCount + "页");
     ui.enabled = false;
     menu.addItem(ui);
     item = buildPageItem(4, index);
-    ((MenuItem2) item).linkedItem = item2;
+    ((MenuItem2) item).linkedItem = pageField;
     menu.addItem(item);
   }
 
