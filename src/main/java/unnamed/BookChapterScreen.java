@@ -117,7 +117,7 @@ public final class BookChapterScreen extends BasePage implements CommandHook {
                     request.append("<isResponse>0</isResponse></Bookmark></AddSystemBookmarkReq></Request>");
                 }
 
-                this.openRequest(toUtf8(request), action, token, null, status, callId);
+                this.openRequest(toUtf8(request), action, serverUrl, null, status, callId);
                 return;
             }
             case 3:
@@ -144,7 +144,7 @@ public final class BookChapterScreen extends BasePage implements CommandHook {
      * it.
      */
     private void requestChapterInfo(int mode, int kind, int callId) {
-        StringBuffer url = new StringBuffer(token).append("?");
+        StringBuffer url = new StringBuffer(serverUrl).append("?");
         if (this.params[1] != null) {
             url.append("catalogId=").append(this.params[1]).append("&");
         }

@@ -58,7 +58,7 @@ public final class SearchPage extends BasePage
             {
                 keyword = savedKeyword;
             }
-            openPage("getHotSearchInfo", BasePage.token, status, 2);
+            openPage("getHotSearchInfo", BasePage.serverUrl, status, 2);
             break;
 
         case 22:
@@ -130,7 +130,7 @@ public final class SearchPage extends BasePage
                     request.append("1");
                 }
                 request.append("</contentType></SearchContentReq></Request>");
-                openRequest(BasePage.toUtf8(request), "searchContent", BasePage.token, null, status, 2);
+                openRequest(BasePage.toUtf8(request), "searchContent", BasePage.serverUrl, null, status, 2);
                 // Stored only after the request is issued, under the same key that the initial
                 // load reads back.
                 RmsStore.getInstance().putPermanent((new StringBuffer()).append("searchKey").append(catalogId).toString(), RmsStore.encodeString(keyword), true);
